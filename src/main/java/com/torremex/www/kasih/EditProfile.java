@@ -1,0 +1,622 @@
+package com.torremex.www.kasih;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import c.a.a.f_2;
+
+import com.balysv.materialmenu.a_2;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.torremex.www.kasih.api.ApiClient;
+import com.torremex.www.kasih.items.DefaultResponse;
+import com.torremex.www.kasih.utils.ActivityTransitions;
+import com.torremex.www.kasih.utils.AppState;
+import com.torremex.www.kasih.utils.Colors;
+import com.torremex.www.kasih.utils.AppUtils;
+import com.torremex.www.kasih.utils.CrashHandler;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import d.a.a.a.g_2;
+
+import fr.ganfra.materialspinner.MaterialSpinner;
+
+import g.b0;
+import g.v;
+
+import j.b_2;
+import j.d_2;
+import j.r;
+
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Edits the profile fields passed in as intent extras and sends them as one JSON update. Saving
+ * goes through a dialog that clears the basket, and the profile is sent only after the basket
+ * store answers through onDialogConfirm.
+ */
+public class EditProfile extends AppCompatActivity implements DatePickerDialog.d_2, com.torremex.www.kasih.data.ApiCallback {
+
+    private Toolbar toolbar;
+    private a_2 materialMenu;
+
+
+    boolean confirmed = false;
+
+    private String gender;
+    private String firstName;
+    private String lastName;
+    private String birthdate;
+    private String maritalStatus;
+    private String countryId;
+    private EditText firstNameField;
+    private EditText lastNameField;
+    private EditText birthdateField;
+    private Button saveButton;
+    private String genderCode = "";
+    private String statusCode = "";
+    private MaterialSpinner genderSpinner;
+    private MaterialSpinner statusSpinner;
+    private ScrollView scrollView;
+    private RadioGroup customerRadioGroup;
+    private boolean isCustomer;
+    private f_2 progressDialog;
+    private Handler handler = new Handler();
+    /**
+     * Posted for 10 seconds by submitProfile and removed by both network callbacks, so it runs
+     * only when neither callback arrived in time.
+     */
+    private Runnable timeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                AppUtils.showMessage(EditProfile.this, "Server Internal Error Please Try Later");
+            } else {
+                finish();
+            }
+        }
+    };
+    private com.torremex.www.kasih.data.ApiHelper apiSession;
+
+    Calendar calendar = Calendar.getInstance();
+    /**
+     * Built during field initialization, before onCreate. The year always starts at 2001; month
+     * and day come from the calendar at construction time.
+     */
+    DatePickerDialog datePicker = DatePickerDialog.e(this, 2001,
+            calendar.get(Calendar.MONTH),  calendar.get(Calendar.DAY_OF_MONTH));
+    /**
+     * 0 means the birthdate field; x() writes the picked date only for that target.
+     */
+    private int pickerTarget;
+    /**
+     * Passed to the basket save and matched in onDialogConfirm. Changing it in one place alone
+     * stops the profile from being submitted.
+     */
+    private int saveRequestCode = 100;
+
+    //region Methods
+    private void showClearBasketDialog() {
+        // Only the callback that calls clearBasket leads on to submission. The other callback just
+        // dismisses, and nothing is saved.
+        final f_2.d_2 materialDialogBuilder = new f_2.d_2(EditProfile.this);
+        materialDialogBuilder.H(getResources().getString(R.string.app_name))
+                .h(getResources().getString(R.string.DeleteBasketDesc_st))
+                .i(Colors.black)
+                .I(Colors.black)
+                .z(Colors.black)
+                .u(Colors.black)
+                .C(R.string.oK_st)
+                .x(R.string.cancel_st)
+                .c(new f_2.e_2() {
+                    @Override
+                    public void b(f_2 dialog) {
+                        super.b(dialog);
+                        dialog.dismiss();
+                    }
+
+                    @Override
+                    public void d(f_2 dialog) {
+                        dialog.dismiss();
+                        clearBasket();
+                    }
+                })
+                .F();
+    }
+
+    /**
+     * Resets the local basket count to 0, then stores {"BasketItems":[]} with saveRequestCode. If
+     * building the JSON throws, the store call is skipped, so onDialogConfirm never fires for it.
+     */
+    private void clearBasket() {
+        AppUtils.saveInt("BasketNumber", 0, this);
+
+        JSONObject request = new JSONObject();
+
+        try {
+            request.put("BasketItems", new JSONArray());
+            AppState.userStore.save("Basket",
+                    request.toString(), saveRequestCode, this, apiSession.id, apiSession.token);
+        } catch (JSONException e) {
+        }
+    }
+
+    /**
+     * Posting defers the scroll until the current message has finished. getTop() is relative to
+     * the view's parent, so the target is exact only for direct children of the scrolled content.
+     */
+    private final void scrollToView(final View view) {
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                scrollView.smoothScrollTo(0, view.getTop());
+            }
+        });
+    }
+
+    /**
+     * Gender and Status must be present, because onCreate calls equals on them. A Birthdate of the
+     * literal text "null" marks a missing birthdate. IsCustomer defaults to true.
+     */
+    private void readIntentExtras() {
+        Intent intent = getIntent();
+        gender = (String) intent.getStringExtra("Gender");
+        firstName = (String) intent.getStringExtra("FirstName");
+        lastName = (String) intent.getStringExtra("LastName");
+        birthdate = (String) intent.getStringExtra("Birthdate");
+        maritalStatus = (String) intent.getStringExtra("Status");
+        countryId = (String) intent.getStringExtra("CountryId");
+        isCustomer = intent.getBooleanExtra("IsCustomer", true);
+    }
+
+    private void bindViews() {
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        saveButton = (Button) findViewById(R.id.buttonSave);
+        firstNameField = (EditText) findViewById(R.id.FirstName);
+        lastNameField = (EditText) findViewById(R.id.LastName);
+        birthdateField = (EditText) findViewById(R.id.birthday);
+        genderSpinner = (MaterialSpinner) findViewById(R.id.GenderSpinner);
+        statusSpinner = (MaterialSpinner) findViewById(R.id.StatusSpinner);
+        scrollView = findViewById(R.id.scrollview);
+        customerRadioGroup = findViewById(R.id.CustomerRadioGroup);
+
+    }
+
+    /**
+     * Position 0 is a hint label. Positions 1 and 2 map to codes "1" and "2" in both languages, so
+     * item order must stay the same across the two arrays. An empty code means no choice, and
+     * validateInputs rejects it.
+     */
+    private void setupGenderSpinner() {
+        String[] mItems;
+        ArrayAdapter<String> adapter;
+        if (AppState.cachedPhone != null && AppState.cachedPhone.equals("ar")) {
+            mItems = new String[]{"الجنس", "ذكر", "أنثى"};
+
+        adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, mItems);
+        } else {
+            mItems = new String[]{"Gender", "Male", "Female"};
+
+            adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, mItems);
+        }
+
+        // Specify the layout to use when the list of choices appears
+        adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        // Apply the adapter to the spinner
+        genderSpinner.setAdapter(adapter);
+        genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+
+                if (pos == 0) {
+                    genderCode = "";
+                } else if (pos == 1) {
+                    genderCode = "1";
+                } else if (pos == 2) {
+                    genderCode = "2";
+                } else if (pos == -1) {
+                    genderCode = "";
+                }
+            }
+
+            public void onNothingSelected(AdapterView<?> parent) {
+                genderCode = "";
+            }
+        });
+        // Resets to the hint and clears genderCode; onCreate then applies the value from the
+        // extras.
+        genderSpinner.setSelection(0);
+    }
+
+    /**
+     * Same layout as the gender spinner: hint at 0, codes "1" and "2" at positions 1 and 2.
+     */
+    private void setupStatusSpinner() {
+        String[] mItems;
+        ArrayAdapter<String> adapter;
+
+        if (AppState.cachedPhone != null && AppState.cachedPhone.equals("ar")) {
+            mItems = new String[]{"الحالة الإجتماعية", "أعزب", "متزوج"};
+
+            adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, mItems);
+        } else {
+            mItems = new String[]{"Marital Status", "Single", "Married"};
+
+         adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, mItems);
+        }
+
+        adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        // Apply the adapter to the spinner
+        statusSpinner.setAdapter(adapter);
+        statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+
+                if (pos == 0) {
+                    statusCode = "";
+                } else if (pos == 1) {
+                    statusCode = "1";
+                } else if (pos == 2) {
+                    statusCode = "2";
+                } else if (pos == -1) {
+                    statusCode = "";
+                }
+            }
+
+            public void onNothingSelected(AdapterView<?> parent) {
+                statusCode = "";
+            }
+        });
+        statusSpinner.setSelection(0);
+
+    }
+
+    private void setupLayout() {
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+        // Installed before setContentView, so exceptions thrown while inflating the layout reach
+        // it too.
+        Thread
+                .setDefaultUncaughtExceptionHandler(new CrashHandler(
+                        EditProfile.this, EditProfile.class,"EditProfile"));
+
+        setContentView(R.layout.activity_edit__profile);
+        // Views exist only after setContentView, and the spinner setup needs them bound.
+        bindViews();
+        setupStatusSpinner();
+        setupGenderSpinner();
+
+        materialMenu = new a_2(this, Colors.white,
+                a_2.g_2.THIN);
+        materialMenu.C(a_2.e_2.ARROW);
+
+        V(toolbar);
+        toolbar.setNavigationIcon(materialMenu);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+
+            }
+        });
+        if (O() != null) {
+
+            O().v(getResources().getString(R.string.Edityourprofile_st));
+        }
+        // Only "ar" and "en" change the menu icon; any other value keeps its default.
+        if (AppState.cachedPhone != null) {
+            if (AppState.cachedPhone.equals("ar")) {
+                materialMenu.E(true);
+            } else if (AppState.cachedPhone.equals("en")) {
+                materialMenu.E(false);
+            }
+        }
+    }
+
+    private void setupListeners() {
+
+        Calendar now = Calendar.getInstance();
+        datePicker.D(DatePickerDialog.f_2.VERSION_1);
+        datePicker.B(now);
+        datePicker.b(true);
+        datePicker.E(true);
+        datePicker.g(Color.parseColor("#0169AF"));
+
+        birthdateField.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickerTarget = 0;
+                datePicker.show(getFragmentManager(), "Dialog");
+            }
+        });
+
+        saveButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                if (validateInputs()) {
+                    // While confirmed is false, a valid save opens the basket dialog instead of
+                    // submitting directly.
+                    if (!confirmed) {
+                        showClearBasketDialog();
+                    } else {
+                        submitProfile();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Example body:
+     * {"FirstName":"Ana","LastName":"Lee","BirthDate":"2001-1-5","MaritalStatusId":"1","Gender":"2","CountryId":...,"IsCustomer":true}.
+     * With org.json, putting a null value drops the key, so a missing Birthdate or CountryId extra
+     * is omitted. Returns null if building fails.
+     */
+    private b0 buildProfileBody() {
+        b0 body = null;
+        try {
+            JSONObject bodyJson = new JSONObject();
+            bodyJson.put("FirstName", firstNameField.getText().toString().trim());
+            bodyJson.put("LastName", lastNameField.getText().toString().trim());
+            bodyJson.put("BirthDate", birthdate);
+            bodyJson.put("MaritalStatusId", statusCode);
+            bodyJson.put("Gender", genderCode);
+            bodyJson.put("CountryId", countryId);
+            bodyJson.put("IsCustomer", isCustomer);
+            body = b0.c(v.d("application/json; " +
+                    "charset=utf-8"), bodyJson.toString());
+
+        } catch (JSONException e) {
+
+        }
+        return body;
+    }
+
+    /**
+     * Nothing is sent when ensureInternet returns false. The body is built before that check.
+     */
+    private void submitProfile() {
+        b0 body = buildProfileBody();
+
+        if (com.torremex.www.kasih.utils.DialogUtils.ensureInternet(this, false)) {
+            progressDialog = com.torremex.www.kasih.utils.DialogUtils.showLoadingDialog(this);
+            progressDialog.show();
+
+            // The timeout is posted before the call starts, so a fast callback can always remove
+            // it.
+            handler.postDelayed(timeoutRunnable, 10000);
+            ApiClient.getInstance(getApplicationContext()).getService().updateProfile(body, AppState.cachedId, AppState.cachedToken).n0(new d_2<DefaultResponse>() {
+                @Override
+                public void a(b_2<DefaultResponse> call, r<DefaultResponse> response) {
+
+                    // Removed first, so the timeout cannot show an error after a response has been
+                    // handled.
+                    handler.removeCallbacks(timeoutRunnable);
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                    // When a() is null, no message is shown; the loading dialog is already
+                    // dismissed.
+                    if (response.a() != null) {
+                        if (response.a().getIsSucceeded()) {
+                            // Flags are stored before finish, so the calling screen sees them once
+                            // this activity closes.
+                            AppUtils.saveBoolean("IsChanged", true, EditProfile.this);
+                            AppUtils.saveBoolean("IsCustomer", isCustomer, EditProfile.this);
+
+                            setResult(RESULT_OK);
+                            finish();
+                        } else {
+                            Toast.makeText(EditProfile.this, "Please Complete the Required Fields", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                }
+
+                @Override
+                public void b(b_2<DefaultResponse> call, Throwable t) {
+
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                    handler.removeCallbacks(timeoutRunnable);
+
+                    Toast.makeText(EditProfile.this, "Something went wrong please try again later", Toast.LENGTH_SHORT).show();
+                }
+
+
+            });
+        }
+    }
+
+    /**
+     * Checks run in a fixed order: first name, last name, gender, birthdate, status. The first
+     * failure shakes and scrolls to its field and returns false. The birthdate is checked only
+     * when the extra was the text "null", matching when onCreate shows the field.
+     */
+    private boolean validateInputs() {
+
+        boolean isValid = true;
+
+        firstNameField.clearFocus();
+        lastNameField.clearFocus();
+
+        if (firstNameField.getText().toString().trim().length() < 1) {
+            YoYo.with(Techniques.Shake).playOn(firstNameField);
+            scrollToView(firstNameField);
+            firstNameField.requestFocus();
+            return false;
+        } else if (lastNameField.getText().toString().trim().length() < 1) {
+            YoYo.with(Techniques.Shake).playOn(lastNameField);
+            scrollToView(lastNameField);
+            lastNameField.requestFocus();
+            return false;
+        } else if (genderCode.matches("")) {
+            YoYo.with(Techniques.Shake).playOn(genderSpinner);
+            scrollToView(genderSpinner);
+            return false;
+        } else if (birthdate != null && birthdate.equals("null")) {
+            if (birthdateField.getText().toString().trim().length() < 1) {
+                YoYo.with(Techniques.Shake).playOn(birthdateField);
+                scrollToView(birthdateField);
+                birthdateField.requestFocus();
+                return false;
+            } else {
+                // Copies the picked date into birthdate. Later validations therefore skip this
+                // branch, and buildProfileBody sends this text.
+                birthdate = birthdateField.getText().toString();
+            }
+        }
+        // Kept outside the else-if chain, so it also runs after the birthdate branch passes.
+        if (statusCode.matches("")) {
+            YoYo.with(Techniques.Shake).playOn(statusSpinner);
+
+            scrollToView(statusSpinner);
+            return false;
+        }
+
+        return isValid;
+    }
+    //endregion
+
+    //region Overridden Methods
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(g_2.b(newBase));
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        ActivityTransitions.overrideSlideTransition(this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        // Created before anything else, because clearBasket reads its id and token.
+        apiSession = new com.torremex.www.kasih.data.ApiHelper(getApplicationContext());
+
+        readIntentExtras();
+        setupLayout();
+        AppUtils.initActivity(this);
+        setupListeners();
+
+        // Spinner setup has already reset the codes to empty, so the extras applied here win. For
+        // "2" the spinner is hidden but keeps code "2", so validation passes. Any value other than
+        // "1" or "2" leaves the hint selected and forces a choice.
+        if (maritalStatus.equals("1")) {
+            statusSpinner.setVisibility(View.VISIBLE);
+            statusSpinner.setSelection(1);
+            statusSpinner.setEnabled(true);
+            statusCode = "1";
+        } else if (maritalStatus.equals("2")) {
+            statusSpinner.setVisibility(View.GONE);
+            statusCode = "2";
+            statusSpinner.setSelection(2);
+        }
+
+        if (gender.equals("1")) {
+            genderSpinner.setSelection(1);
+        } else if (gender.equals("2")) {
+            genderSpinner.setSelection(2);
+        }
+        // Only a birthdate of the literal text "null" can be entered here; any other value is sent
+        // unchanged.
+        if (birthdate != null && birthdate.equals("null")) {
+            birthdateField.setVisibility(View.VISIBLE);
+        } else {
+            birthdateField.setVisibility(View.GONE);
+        }
+        lastNameField.append(lastName);
+        firstNameField.requestFocus();
+        firstNameField.append(firstName);
+
+        if (isCustomer) {
+            customerRadioGroup.check(R.id.CustomerRadioButton);
+
+        } else {
+            customerRadioGroup.check(R.id.MerchantRadioButton);
+        }
+
+        // Registered after the initial check(), so the starting selection does not fire it.
+        customerRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (checkedId == R.id.CustomerRadioButton) {
+                    isCustomer = true;
+                } else {
+                    isCustomer = false;
+                }
+            }
+        });
+
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    /**
+     * Triggered with saveRequestCode after the basket save in clearBasket; other request codes are
+     * ignored.
+     */
+    @Override
+    public void onDialogConfirm(String s, int requestCode) {
+        if (requestCode == saveRequestCode) {
+            submitProfile();
+        }
+    }
+
+    @Override
+    public void onDialogInput(String s, String s2, int requestCode) {
+
+    }
+
+    @Override
+    public void onDialogCancel(String s, int requestCode) {
+
+    }
+
+    @Override
+    public void x(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+        // The month is 0-based from the picker, and nothing is zero-padded: year 2001, monthOfYear
+        // 0, day 5 gives "2001-1-5".
+        String date = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
+        if (pickerTarget == 0) {
+            birthdateField.setText(date);
+        }
+    }
+
+    @Override
+    public void onDialogSubmit(String s, String s2, int requestCode) {
+
+    }
+
+    //endregion
+}

@@ -1,0 +1,129 @@
+package com.torremex.www.kasih;
+
+import android.animation.Animator;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.github.chrisbanes.photoview.PhotoView;
+import com.squareup.picasso.t;
+import com.squareup.picasso.x;
+
+/**
+ * Shows the ImageURL extra full screen with the Title extra. Leaving animates differently when
+ * FromCheckOut is true.
+ */
+public class ImageActivity extends BaseBlackActivity {
+
+    private PhotoView photoView;
+    private ImageView notificationIcon;
+
+    private String title;
+    private String imageUrl;
+    private boolean fromCheckOut;
+
+    //region Methods
+    private void closeWithZoomOut() {
+
+        if (!fromCheckOut) {
+            super.onBackPressed();
+            com.torremex.www.kasih.utils.ActivityTransitions.overrideSlideTransition(this);
+        } else {
+            photoView.setAlpha(0.5f);
+
+            x request = t.g().k(imageUrl);
+            request.i(300, 300);
+            request.j(new com.torremex.www.kasih.utils.CircleTransform());
+
+            request.g(photoView, new com.squareup.picasso.e_2() {
+                @Override
+                public void a() {
+                    photoView.animate().setDuration(300).alpha(1f)
+                            .setListener(new Animator.AnimatorListener() {
+                                @Override
+                                public void onAnimationStart(Animator animator) {
+
+                                }
+
+                                @Override
+                                public void onAnimationEnd(Animator animator) {
+                                    // Calls the superclass directly, because this class's
+                                    // onBackPressed would come back into closeWithZoomOut.
+                                    ImageActivity.super.onBackPressed();
+                                    com.torremex.www.kasih.utils.ActivityTransitions.overrideSlideTransition(ImageActivity.this);
+                                }
+
+                                @Override
+                                public void onAnimationCancel(Animator animator) {
+
+                                }
+
+                                @Override
+                                public void onAnimationRepeat(Animator animator) {
+
+                                }
+                            })
+                            .start();
+                }
+
+                @Override
+                public void b(Exception e) {
+
+                }
+            });
+
+        }
+
+    }
+
+    private void bindViews() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        notificationIcon = (ImageView) findViewById(R.id.notification);
+        photoView = (PhotoView) findViewById(R.id.photoView);
+    }
+    //endregion
+
+    //region Overridden Methods
+    @Override
+    public void onBackPressed() {
+        closeWithZoomOut();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Thread
+                .setDefaultUncaughtExceptionHandler(new com.torremex.www.kasih.utils.CrashHandler(
+                        getApplicationContext(), ImageActivity.class,"ImageActivity"));
+        setContentView(R.layout.image_activity);
+        Intent intent = getIntent();
+        // getExtras() must be non-null here. A missing FromCheckOut reads as false.
+        title = intent.getExtras().getString("Title");
+        imageUrl = intent.getExtras().getString("ImageURL");
+        fromCheckOut = intent.getExtras().getBoolean("FromCheckOut");
+        bindViews();
+        setupToolbar();
+
+        materialMenu.C(com.balysv.materialmenu.a_2.e_2.ARROW);
+        setToolbarTitle(getResources(), 0, title);
+
+        toolbar
+                .setNavigationOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        closeWithZoomOut();
+                    }
+                });
+
+        notificationIcon.setVisibility(View.GONE);
+
+        x request = t.g().k(imageUrl);
+        request.i(0, 1000);
+        request.f(photoView);
+    }
+    //endregion
+}

@@ -1,0 +1,441 @@
+package com.torremex.www.kasih;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import c.a.a.f_2;
+
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.torremex.www.kasih.api.ApiClient;
+import com.torremex.www.kasih.items.CheckValidationCode;
+import com.torremex.www.kasih.items.DefaultResponse;
+import com.torremex.www.kasih.utils.AppState;
+import com.torremex.www.kasih.utils.AppUtils;
+import com.torremex.www.kasih.utils.Colors;
+import com.torremex.www.kasih.utils.CrashHandler;
+import com.torremex.www.kasih.utils.DialogUtils;
+
+import d.a.a.a.g_2;
+
+import j.r;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Screen where the user enters the validation code sent to userPhone. On success it stores the
+ * returned tokens and routes to the next screen by the completion and referral flags.
+ */
+public class VerifyActivity extends AppCompatActivity {
+
+    private EditText phoneEdit;
+    private TextView needHelpText;
+    private ImageView logoImage;
+    private CheckValidationCode checkValidationCode;
+    private TextView descriptionText;
+    private f_2 loadingDialog;
+    private Handler handler = new Handler();
+    /**
+     * Fires 15 s after a verify request unless removed first, then dismisses loadingDialog and
+     * shows a generic error. Only a response with non-null response.a() or a failure removes it,
+     * so it fires when nothing arrives in time or when response.a() is null.
+     */
+    private Runnable timeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (loadingDialog != null){
+                loadingDialog.dismiss();
+                AppUtils.showMessage(VerifyActivity.this,"Something went wrong please try again later");
+            }
+        }
+    };
+    private boolean finishOnStop=false;
+    private String userPhone;
+    private TextView wrongNumberText;
+    /**
+     * Shared by startCountdown and resetCountdown. Reset restores 60 so the next start counts from
+     * 60 again.
+     */
+    int secondsLeft = 60;
+    private TextView secondsText;
+    private Timer timer;
+    private Button resendButton;
+    private TimerTask timerTask;
+    private Button verifyButton;
+
+    /**
+     * Both views start INVISIBLE in initViews and are revealed after 400 ms. INVISIBLE keeps their
+     * layout space, so the fade-ins do not shift other views.
+     */
+    private void animateViewsIn() {
+        descriptionText.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                descriptionText.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeInDown).playOn(descriptionText);
+            }
+        },400);
+        phoneEdit.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                phoneEdit.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeInLeft).playOn(phoneEdit);
+            }
+        },400);
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(g_2.b(newBase));
+
+    }
+    /**
+     * Both callbacks are empty, so the user never sees the result of the resend. The countdown
+     * restarted by the caller is the only feedback.
+     */
+    private void resendCode() {
+        ApiClient apiClient = ApiClient.getInstance(getApplicationContext());
+
+        j.b_2<DefaultResponse> call = apiClient.getService().resendValidationCode(AppState.cachedName,AppState.cachedToken);
+        call.n0(new j.d_2<DefaultResponse>() {
+            @Override
+            public void a(j.b_2<DefaultResponse> call, r<DefaultResponse> response) {
+
+
+
+            }
+
+            @Override
+            public void b(j.b_2<DefaultResponse> call, Throwable t) {
+
+            }
+        });
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        DialogUtils.handleBackPressed(this);
+    }
+
+    private void initViews() {
+        // This sets the process-wide default handler for every thread, replacing any earlier one,
+        // each time this screen is created.
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext(), VerifyActivity.class, "VerifyActivity"));
+        setContentView(R.layout.verify_activity);
+        needHelpText = (TextView) findViewById(R.id.NeedHelp);
+        descriptionText = (TextView)findViewById(R.id.desc);
+        phoneEdit = (EditText) findViewById(R.id.PhoneEdit);
+        logoImage = (ImageView) findViewById(R.id.logo);
+        verifyButton = (Button) findViewById(R.id.verifyButton);
+        resendButton = (Button) findViewById(R.id.resendButton);
+        wrongNumberText = (TextView) findViewById(R.id.wrong);
+        secondsText = (TextView) findViewById(R.id.seconds);
+        // Hidden until animateViewsIn plays their fade-ins.
+        descriptionText.setVisibility(View.INVISIBLE);
+        phoneEdit.setVisibility(View.INVISIBLE);
+        AppUtils.setEditTextColor(phoneEdit, Colors.black);
+        animateViewsIn();
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Shown in the wrong-number dialog, and stored with a "+" prefix as customerMobile after a
+        // successful check.
+        userPhone = getIntent().getStringExtra("userPhone");
+        initViews();
+        verifyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                verifyCode();
+            }
+        });
+
+        wrongNumberText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showWrongNumberDialog();
+            }
+        });
+
+        String mystring = (VerifyActivity.this.getResources().getString(R.string.WrongMobileNumber_st));
+        wrongNumberText.setText(mystring);
+        // The resend button stays disabled until this first countdown ends.
+        startCountdown();
+        resendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The countdown restarts only when the connection check passes, so a failed check
+                // leaves the button enabled for another try.
+                if (DialogUtils.checkConnection(VerifyActivity.this, false)) {
+                    startCountdown();
+                    resendCode();
+                }
+            }
+        });
+        needHelpText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // ACTION_DIAL only opens the dialer with the number filled in. The user still
+                // places the call, so no call permission is needed.
+                Intent intent = new Intent(Intent.ACTION_DIAL);
+                intent.setData(Uri.parse("tel:000000000"));
+                startActivity(intent);
+            }
+        });
+        phoneEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // event is null for IME actions, hence the null check. Enter and Done both run the
+                // same path as tapping verify. Returning false leaves the event unconsumed, so
+                // default editor handling still runs.
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                    verifyButton.performClick();
+                }
+                return false;
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+
+    private void verifyCode() {
+        // Codes shorter than 4 characters are rejected locally with a shake and never sent.
+        if(phoneEdit.getText().length() < 4){
+            YoYo.with(Techniques.Shake).playOn(phoneEdit);
+        }else{
+            if(DialogUtils.checkConnection(this,false)) {
+                String code = phoneEdit.getText().toString();
+                loadingDialog = DialogUtils.createLoadingDialog(this);
+                loadingDialog.show();
+                // Posted after the dialog is shown, so timeoutRunnable always finds a dialog to
+                // dismiss.
+                handler.postDelayed(timeoutRunnable, 15000);
+
+                ApiClient apiClient = ApiClient.getInstance(getApplicationContext());
+                j.b_2<CheckValidationCode> call = apiClient.getService().checkValidationCode(code, AppState.cachedName, AppState.cachedToken);
+                call.n0(new j.d_2<CheckValidationCode>() {
+                    @Override
+                    public void a(j.b_2<CheckValidationCode> call, r<CheckValidationCode> response) {
+                        if (response.a() != null) {
+                            checkValidationCode = response.a();
+                            // Cleared only inside the non-null branch. If response.a() is null,
+                            // the dialog stays until timeoutRunnable dismisses it and shows the
+                            // error.
+                            handler.removeCallbacks(timeoutRunnable);
+                            if (loadingDialog != null && loadingDialog.isShowing()) {
+                                loadingDialog.dismiss();
+                            }
+                            if(checkValidationCode.getIsSucceeded()){
+                                // cachedEmail receives the session token, and cachedId receives
+                                // the access token with a "bearer " prefix. Both are saved as
+                                // preferences, and the temporary session token is removed once
+                                // they are.
+                                AppState.cachedEmail = checkValidationCode.getSessionToken();
+                                AppState.cachedId = "bearer "+checkValidationCode.getAccessToken();
+                                AppUtils.savePreference("AccessToken", AppState.cachedId, VerifyActivity.this);
+                                AppUtils.savePreference("SessionToken", AppState.cachedEmail, VerifyActivity.this);
+                                AppUtils.removePreference("TempSessionToken", VerifyActivity.this);
+                                // Stored as the text "true" or "false".
+                                AppUtils.savePreference("isCompleted",""+checkValidationCode.getIsCompleted(),VerifyActivity.this);
+
+                                // For example, "123" becomes "+123" before being saved as
+                                // customerMobile.
+                                userPhone = "+"+userPhone;
+                                AppUtils.savePreference("customerMobile",""+userPhone,VerifyActivity.this);
+                                AppUtils.saveBooleanPreference("IsCustomer",checkValidationCode.isCustomer(),VerifyActivity.this);
+                                if(checkValidationCode.getUserCode() != null){
+                                    AppUtils.savePreference("UserCode",checkValidationCode.getUserCode(),VerifyActivity.this);
+                                }
+                                // Completed with referral goes to Master after a 1 s delay.
+                                // Completed without referral goes to ReferralCode with NEW_TASK
+                                // and CLEAR_TOP. Otherwise it goes to CompleteProfile. Every
+                                // branch finishes this screen.
+                                if(checkValidationCode.getIsCompleted() && checkValidationCode.getHasReferral()){
+                                    new Handler().postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Intent intent = new Intent(VerifyActivity.this, Master.class);
+                                            intent.putExtra("openAppCount","openAppCount");
+                                            startActivity(intent);
+                                            finish();
+                                        }
+                                    }, 1000);
+                                }else if(checkValidationCode.getIsCompleted() && !checkValidationCode.getHasReferral()){
+                                    Intent intent = new Intent(VerifyActivity.this, ReferralCode.class);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    startActivity(intent);
+                                    finish();
+                                }
+                                else{
+                                    Intent intent = new Intent(VerifyActivity.this, CompleteProfile.class);
+                                    startActivity(intent);
+                                    finish();
+                                }
+                            }
+                            else{
+                                // A wrong code clears the field so the next attempt starts empty.
+                                // The resend countdown keeps running.
+                                YoYo.with(Techniques.Shake).playOn(phoneEdit);
+                                phoneEdit.setText("");
+                                showWrongCodeDialog();
+
+                            }
+
+                        }
+                    }
+
+                    @Override
+                    public void b(j.b_2<CheckValidationCode> call, Throwable t) {
+                        // Failure clears the timeout and the dialog without showing any message.
+                        handler.removeCallbacks(timeoutRunnable);
+                        if (loadingDialog != null) loadingDialog.dismiss();
+                    }
+                });
+
+
+            }
+        }
+
+    }
+    /**
+     * Confirming drops the temporary session token and returns to SignUp to enter a different
+     * number.
+     */
+    private void showWrongNumberDialog() {
+
+
+
+        String newText = getResources().getString(R.string.UpdateMobile_st)+" \n"+userPhone;
+
+        f_2.d_2 builder = new f_2.d_2(this);
+        builder.G(R.string.WrongMobileNumber_st);
+        builder.h(newText);
+        builder.i(Colors.black);
+        builder.I(Colors.black);
+        builder.z(Colors.black);
+        builder.u(Colors.black);
+        builder.C(R.string.Yes_st);
+        builder.x(R.string.No_st);
+        builder.c(new f_2.e_2() {
+            @Override
+            public void d(f_2 d) {
+                AppUtils.removePreference("TempSessionToken",VerifyActivity.this);
+                Intent intent = new Intent(VerifyActivity.this, SignUp.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                // On API 21+, the logo and verify button are passed with the names "image" and
+                // "button" to build the start options. This screen is then finished in onStop
+                // through finishOnStop, not right away as in the older-API branch.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+                    b.h.k.d_2 pairBoard = b.h.k.d_2.a(logoImage, "image");
+                    b.h.k.d_2 pairSend= b.h.k.d_2.a(verifyButton, "button");
+                    androidx.core.app.b_2 options = androidx.core.app.b_2.b(VerifyActivity.this, pairBoard, pairSend);
+                    startActivity(intent,options.c());
+                    finishOnStop = true;
+
+                }
+                else {
+                    startActivity(intent);
+                    finish();
+                }
+
+            }
+
+        });
+        builder.d(false);
+
+        builder.F();
+    }
+    private void showWrongCodeDialog() {
+
+        f_2.d_2 b = new f_2.d_2(this);
+        b.f(R.string.WrongcodeDialog_st);
+        b.i(Colors.black);
+        b.I(Colors.black);
+        b.z(Colors.black);
+        b.u(Colors.black);
+        b.C(R.string.oK_st);
+        b.d(false);
+
+        b.F();
+    }
+
+
+    /**
+     * Runs on the UI thread from a timer tick. A cancelled Timer cannot schedule again, so
+     * startCountdown creates a new one each time.
+     */
+    private void resetCountdown() {
+        YoYo.with(Techniques.Shake).playOn(resendButton);
+        resendButton.setEnabled(true);
+        timer.cancel();//stop the time;
+        secondsText.setText("00:00");
+        secondsText.setVisibility(View.INVISIBLE);
+        secondsLeft = 60;
+    }
+
+    /**
+     * Ticks every 1000 ms, starting immediately. The decrement comes before display, so the first
+     * tick shows "00:59". Reset fires on the tick that reaches 1, about 58 s after start.
+     */
+    private void startCountdown() {
+        secondsText.setVisibility(View.VISIBLE);
+        resendButton.setEnabled(false);
+        timerTask = new TimerTask() {
+            @Override
+            public void run() {
+
+                // TimerTask runs on the Timer's own thread, so view updates are posted to the UI
+                // thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        if(--secondsLeft <=1){resetCountdown();}
+                        else{
+                            secondsText.setText("00:" + secondsLeft);
+
+                        }
+                    }
+                });
+
+            }
+
+        };
+        timer = new Timer();
+        timer.schedule(timerTask,0,1000);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Set only by the API 21+ wrong-number path.
+        if (finishOnStop) {
+            finish();
+        }
+    }
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+}

@@ -1,0 +1,62 @@
+package com.torremex.www.kasih.addToBasket;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.g_2;
+import androidx.fragment.app.k;
+
+import com.torremex.www.kasih.items.ProductsItems;
+
+/**
+ * ProductPagerAdapter.this file helps to show food items within different categories
+ * and calls ItemDetailsFragment.newInstance method to show fragment view for each item
+ */
+public class ProductPagerAdapter extends k {
+
+
+    private ProductsItems products;
+    private String customerId;
+    private String sessionToken;
+
+    public ProductPagerAdapter(g_2 fm, Context context,
+                               ProductsItems products, String customerId,
+                               String sessionToken) {
+        super(fm);
+        this.products = products;
+        this.customerId = customerId;
+        this.sessionToken = sessionToken;
+    }
+
+
+    @Override
+    public int e() {
+        // products and its item list must be set. The count and every page are read by position
+        // from that list.
+        return products.getProductItems().size();
+    }
+
+
+    @Override
+    public CharSequence g(int position) {
+        return products.getProductItems().get(position).getName();
+    }
+
+    @Override
+    public Fragment v(int position) {
+        // The product id is passed as a string, and customerId and sessionToken go unchanged to
+        // every page.
+        return ItemDetailsFragment.newInstance(products.getProductItems().get(position).getName(),
+                products.getProductItems().get(position).getId()+"",
+                products.getProductItems().get(position).getUrl(),
+                products.getProductItems().get(position).getHasOnlineOrdering(),
+                customerId, sessionToken);
+    }
+
+    @Override
+    public int f(Object object) {
+        // always recreate pages when the data changes
+        return -2;
+    }
+
+}

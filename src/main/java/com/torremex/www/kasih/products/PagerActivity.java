@@ -1,0 +1,446 @@
+package com.torremex.www.kasih.products;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import c.a.a.f_2;
+
+import com.duolingo.open.rtlviewpager.RtlViewPager;
+import com.torremex.www.kasih.BaseBlackActivity;
+import com.torremex.www.kasih.R;
+import com.torremex.www.kasih.api.ApiClient;
+import com.torremex.www.kasih.items.Basket;
+import com.torremex.www.kasih.items.CategoriesItems;
+import com.torremex.www.kasih.network.ApiCallback;
+import com.torremex.www.kasih.network.ApiHelper;
+import com.torremex.www.kasih.ordering.CheckOutOrder;
+import com.torremex.www.kasih.utils.ActivityTransitions;
+import com.torremex.www.kasih.utils.AppState;
+import com.torremex.www.kasih.utils.AppUtils;
+import com.torremex.www.kasih.utils.BadgeView;
+import com.torremex.www.kasih.utils.Colors;
+import com.torremex.www.kasih.utils.CrashHandler;
+import com.torremex.www.kasih.utils.DialogUtils;
+import com.torremex.www.kasih.utils.NetworkUtils;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+
+import d.a.a.a.g_2;
+
+import j.b_2;
+import j.d_2;
+import j.r;
+
+import java.lang.reflect.Type;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the categories of one parent category as tabs. All category pages are fetched before the
+ * pager is built. The basket badge and footer are refreshed on every resume.
+ */
+public class PagerActivity extends BaseBlackActivity {
+
+    private Handler handler = new Handler();
+    // Closes the loading dialog if the request takes too long
+    private Runnable timeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // loadingDialog is reassigned for each request, so this dismisses whichever dialog was
+            // shown last.
+            if (loadingDialog!= null) {
+                loadingDialog.dismiss();
+                AppUtils.showToast(PagerActivity.this, "Something went wrong please try again later");
+            }
+        }
+    };
+
+    private RtlViewPager viewPager;
+    private SmartTabLayout tabLayout;
+    private ImageView notificationIcon, basketIcon;
+    private String categoryId;
+    private String selectedBrandId;
+    private String selectedBrandName;
+    private String title;
+    private int initialPosition;
+    private CategoriesItems categories, extraCategories;
+    private f_2 loadingDialog;
+    private RelativeLayout cartButton;
+    private TextView footerPriceView, footerQuantityView;
+    private ApiHelper basketRepository;
+    private BadgeView badgeView;
+    private int basketCount = 0;
+    /**
+     * Guards loadNextPage against overlapping requests. It stays true after an empty or failed
+     * page, so later calls return at once and paging ends.
+     */
+    private boolean loadingMore;
+    /**
+     * The last page requested. The first request asks for page 1, so the first loadNextPage asks
+     * for page 2.
+     */
+    private int pageNumber = 1;
+
+    public PagerActivity() {
+    }
+
+    /**
+     * Every extra is read from getExtras(), which is null when the intent has no extras. A missing
+     * "position" reads as 0, and a missing string reads as null.
+     */
+    private void readIntentExtras() {
+        Intent intent = getIntent();
+        title = intent.getExtras().getString("Title");
+        categoryId = intent.getExtras().getString("id");
+        initialPosition = intent.getExtras().getInt("position");
+        selectedBrandName = intent.getExtras().getString("selectedBrandName");
+        selectedBrandId = intent.getExtras().getString("selectedBrandId");
+    }
+
+    private void bindViews() {
+        toolbar      = (Toolbar)         findViewById(R.id.toolbar);
+        notificationIcon  = (ImageView)   findViewById(R.id.notification);
+        basketIcon = (ImageView)           findViewById(R.id.basket);
+        viewPager    = (RtlViewPager)    findViewById(R.id.viewpager);
+        tabLayout    = (SmartTabLayout)  findViewById(R.id.sliding_tabs);
+        cartButton = (RelativeLayout) findViewById(R.id.viewCartButton);
+        footerPriceView = (TextView) findViewById(R.id.priceFooter);
+        footerQuantityView = (TextView) findViewById(R.id.quantityFooter);
+    }
+
+    private void setupViews() {
+        // This replaces the process-wide default handler for all threads each time this screen is
+        // created.
+        Thread.setDefaultUncaughtExceptionHandler
+                (new CrashHandler(getApplicationContext(),
+                        PagerActivity.class, "ItemsListActivity"));
+        // The layout must be set before bindViews, because findViewById returns null until then.
+        setContentView(R.layout.activity_pager);
+        bindViews();
+        materialMenu = new com.balysv.materialmenu.a_2(this, Colors.menuIconColor, com.balysv.materialmenu.a_2.g_2.THIN);
+        // Only the values "ar" and "en" change the icon direction. Any other value, or null,
+        // leaves the default.
+        if (AppState.cachedPhone != null) {
+            if (AppState.cachedPhone.equals(("ar"))) {
+                materialMenu.E(true);
+            } else if (AppState.cachedPhone.equals(("en"))) {
+                materialMenu.E(false);
+            }
+        }
+        materialMenu.C(com.balysv.materialmenu.a_2.e_2.ARROW);
+        // The title comes from the intent, so readIntentExtras must run before setupViews.
+        setupToolbar(getResources(), 0, title);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View view) {
+                PagerActivity.this.finish();
+            }
+        });
+        notificationIcon.setVisibility(View.GONE);
+        basketIcon.setVisibility(View.VISIBLE);
+        basketIcon.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                Intent intent = new Intent(PagerActivity.this, CheckOutOrder.class);
+                PagerActivity.this.startActivity(intent);
+            }
+        });
+
+        cartButton.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                Intent intent = new Intent(PagerActivity.this, CheckOutOrder.class);
+                PagerActivity.this.startActivity(intent);
+            }
+        });
+    }
+
+    /**
+     * The cart button is hidden first and is shown again only when the reply lists at least one
+     * basket item.
+     */
+    private void refreshBasket() {
+        if (cartButton != null) {
+            cartButton.setVisibility(View.GONE);
+        }
+        AppState.userStore.request("Basket", 0, new ApiCallback() {
+            @Override
+            public void onSuccess(String tag, String data, int code) {
+                if (data != null) {
+                    // Only code 0 updates the views. Any other code leaves the cart button hidden
+                    // and the badge as it was.
+                    if (code == 0) {
+                        try {
+                            JSONObject jObj = new JSONObject(data);
+                            JSONArray detailsArray = jObj.getJSONArray("BasketItems");
+                            if (detailsArray != null) {
+                                if (detailsArray.length() > 0) {
+                                    // Clear the previous data and update with the new data :)
+                                    basketCount = 0;
+                                    // Each refresh attaches a new BadgeView to basketIcon, so the
+                                    // previous one is hidden before the next is made.
+                                    if (badgeView != null) {
+                                        badgeView.hide(false);
+                                        badgeView.setVisibility(View.GONE);
+                                        cartButton.setVisibility(View.GONE);
+                                    }
+                                    basketCount = detailsArray.length();
+                                    if (basketCount > 0) {
+                                        badgeView = new BadgeView(PagerActivity.this, basketIcon);
+                                        badgeView.setText("" + basketCount);
+                                        footerQuantityView.setText("" + basketCount);
+                                        badgeView.show(true);
+                                        badgeView.setVisibility(View.VISIBLE);
+
+                                        Type collectionType = new c.c.b.x.a_2<Basket>() {
+                                        }.e();
+                                        // The same reply is parsed a second time, into Basket, to
+                                        // total the prices.
+                                        Basket res = (Basket) AppState.jsonHelper.j("" + data, collectionType);
+                                        double totalPrice = 0.0;
+                                        if (res.getBasketItems() != null && res.getBasketItems().size() > 0) {
+                                            for (int i = 0 ;i < res.getBasketItems().size(); i++) {
+                                                // Item totals "12.5" and "7.25" sum to 19.75, then
+                                                // are rounded to two decimals. parseDouble throws
+                                                // NumberFormatException on non-numeric text, and
+                                                // only JSONException is caught here.
+                                                totalPrice += Double.parseDouble(res.getBasketItems().get(i).getItemTotalPrice());
+                                            }
+
+                                            totalPrice = AppUtils.roundDouble(totalPrice, 2);
+                                            // The unit label is taken from the first item alone.
+                                            footerPriceView.setText(res.getBasketItems().get(0).getItemPriceUnit() + " " + totalPrice);
+                                        }
+                                        cartButton.setVisibility(View.VISIBLE);
+                                    }
+                                }
+                                else {
+                                    basketCount = 0;
+                                    if (badgeView != null) {
+                                        badgeView.hide(false);
+                                        badgeView.setVisibility(View.GONE);
+                                        cartButton.setVisibility(View.GONE);
+                                    }
+                                }
+                            }
+                        } catch (JSONException e) {
+                        }
+
+                    }
+                }
+                else {
+                    // A null reply hides the badge. The cart button was already hidden at the
+                    // start of refreshBasket.
+                    if (badgeView != null) {
+                        badgeView.hide(false);
+                        badgeView.setVisibility(View.GONE);
+                        cartButton.setVisibility(View.GONE);
+                    }
+                }
+            }
+
+            @Override
+            public void onStart(String tag, int code) {
+            }
+
+            @Override
+            public void onProgress(String tag, String data, int code) {
+            }
+
+            @Override
+            public void onFailure(String tag, int code) {
+            }
+        }, basketRepository.token, basketRepository.userId);
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(g_2.b(newBase));
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        ActivityTransitions.overrideSlideTransition(PagerActivity.this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // This must exist before onResume, because refreshBasket reads its token and userId.
+        basketRepository = new ApiHelper(getApplicationContext());
+
+        // Retrieve all data sent with the intent
+        readIntentExtras();
+
+        AppUtils.applyLocale(PagerActivity.this);
+        setupViews();
+
+        // Display a progressDialog until all done
+        if (DialogUtils.ensureInternet(PagerActivity.this, true)) {
+            loadingDialog = DialogUtils.showLoadingDialog(PagerActivity.this);
+            loadingDialog.show();
+            // 15000 ms is 15 s. Whichever callback runs first cancels this; otherwise the timeout
+            // dismisses the dialog and shows the toast.
+            handler.postDelayed(timeoutRunnable, 15000);
+
+            // Load the first page of categories; each category becomes a tab of the SmartTabLayout
+            ApiClient.getInstance(getApplicationContext()).getService().getCategories(categoryId, "1", AppState.cachedId, AppState.cachedToken)
+                    .n0(new d_2<CategoriesItems>() {
+                        @Override
+                        public void a(b_2<CategoriesItems> call, r<CategoriesItems> response) {
+                            // When we receive a successful reply from the server we need to format our data and bind it
+                            handler.removeCallbacks(timeoutRunnable);
+                            if (loadingDialog != null) {
+                                loadingDialog.dismiss();
+                            }
+                            // A null body dismisses the dialog and leaves the pager without an
+                            // adapter.
+                            if (response.a() != null) {
+                                categories = response.a();
+
+                                if (categories.getCategoryModel() == null) {
+                                    return;
+                                }
+                                // The adapter is built only once every page is in. For example,
+                                // with a total of 25 and 10 per page, pages 2 and 3 are fetched
+                                // first, and loadNextPage builds the adapter.
+                                if (categories.getCategoryModel().size() < categories.getTotalNumberofResult()) {
+                                    loadNextPage();
+                                    return;
+                                }
+
+                                viewPager.setAdapter(new ProductsPagerAdapter(F(), PagerActivity.this, categories, selectedBrandName, selectedBrandId));
+                                tabLayout.setViewPager(viewPager);
+                                // initialPosition is 0 when the intent gave no "position".
+                                viewPager.setCurrentItem(initialPosition);
+                            }
+                        }
+
+                        @Override
+                        public void b(b_2<CategoriesItems> call, Throwable t) {
+                            // When the request fails, notify the user and close the screen
+                            handler.removeCallbacks(timeoutRunnable);
+                            if (loadingDialog != null) {
+                                loadingDialog.dismiss();
+                            }
+                            AppUtils.showToast(PagerActivity.this, "Something went wrong please try again later");
+                            PagerActivity.this.finish();
+                        }
+                    });
+        }
+
+        // The listener is attached even when no request was made or it failed. In that case
+        // categories may be null.
+        viewPager.c(new ViewPager.i_2() {
+
+            @Override
+            public void b(int state) {
+            }
+
+            @Override
+            public void a(int position, float offset, int offsetPixels) {
+            }
+
+            @Override
+            public void c(int position) {
+                // A null categories object or an out-of-range position throws here. Either case
+                // falls back to the app name.
+                try {
+                    O().v("" + categories.getCategoryModel().get(position).getName());
+                }
+                catch (Exception e) {
+                    O().v(getResources().getString(R.string.app_name));
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Refreshing on every resume updates the footer after returning from CheckOutOrder.
+        refreshBasket();
+    }
+
+    /**
+     * Appends the next page to categories and calls itself until the count reaches the reported
+     * total. Only then is the adapter set.
+     */
+    public void loadNextPage() {
+
+        if (loadingMore) return;
+        loadingMore = true;
+        // The page number advances even when offline. loadingMore then stays true, so later calls
+        // return at once.
+        pageNumber++;
+        if (NetworkUtils.isConnected(PagerActivity.this)) {
+            loadingDialog = DialogUtils.showLoadingDialog(PagerActivity.this);
+            loadingDialog.show();
+            // Each page gets its own dialog and its own 15 s timeout.
+            handler.postDelayed(timeoutRunnable, 15000);
+            // Code for including the next page
+            ApiClient.getInstance(PagerActivity.this).getService().getCategories(categoryId, "" + pageNumber, AppState.cachedId, AppState.cachedToken).n0(new d_2<CategoriesItems>() {
+
+                @Override
+                public void a(b_2<CategoriesItems> call, r<CategoriesItems> response) {
+                    handler.removeCallbacks(timeoutRunnable);
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                    }
+                    if (response.a() != null) {
+                        extraCategories = response.a();
+                        if (extraCategories != null) {
+                            // An empty page stops paging. The adapter is not set from a partial
+                            // list.
+                            if (extraCategories.getCategoryModel() == null || extraCategories.getCategoryModel().size() < 1) {
+                                loadingMore = true;
+                                return;
+                            }
+                            // This reset lets the recursive call below pass the guard.
+                            loadingMore = false;
+                            // Pages are appended into the list from the first reply. In this file
+                            // loadNextPage is only reached after categories is set.
+                            categories.getCategoryModel().addAll(extraCategories.getCategoryModel());
+                            if (categories != null && categories.getCategoryModel() != null && categories.getCategoryModel().size() > 0) {
+                                if (categories.getCategoryModel().size() < categories.getTotalNumberofResult()) {
+                                    loadNextPage();
+                                    return;
+                                }
+                                viewPager.setAdapter(new ProductsPagerAdapter(F(), PagerActivity.this, categories, selectedBrandName, selectedBrandId));
+                                tabLayout.setViewPager(viewPager);
+                                viewPager.setCurrentItem(initialPosition);
+                            }
+                        }
+                    }
+                }
+
+                @Override
+                public void b(b_2<CategoriesItems> call, Throwable t) {
+                    // On failure, loadingMore stays true, so paging stops and the pager remains
+                    // unset.
+                    handler.removeCallbacks(timeoutRunnable);
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                    }
+
+                }
+            });
+
+        }
+    }
+}

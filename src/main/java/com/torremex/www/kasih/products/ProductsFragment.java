@@ -1,0 +1,397 @@
+package com.torremex.www.kasih.products;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.torremex.www.kasih.R;
+import com.torremex.www.kasih.addToBasket.AddToBasketPager;
+import com.torremex.www.kasih.api.ApiClient;
+import com.torremex.www.kasih.items.ProductsItems;
+import com.torremex.www.kasih.ordering.ProductsAdapter;
+import com.torremex.www.kasih.utils.AppState;
+import com.torremex.www.kasih.utils.NetworkUtils;
+
+import c.c.b.e_2;
+
+import j.b_2;
+import j.d_2;
+import j.r;
+
+/**
+ * A grid of products for one category or for the popular list. The first page loads when the view
+ * is created, and loadMore appends later pages.
+ */
+public class ProductsFragment extends Fragment implements AdapterView.OnItemClickListener {
+
+    private GridView gridView;
+    private ProgressBar progressBar;
+    private Activity activity;
+    private ProductsAdapter adapter;
+    private View networkLayout;
+    private RelativeLayout circleLayout;
+    private ImageView networkImage;
+    private TextView stateText;
+    private TextView stateDescText;
+    private Button sendButton;
+    private ProductsItems products, moreProducts;
+    private InitialLoadCallback initialLoadCallback = new InitialLoadCallback();
+    /**
+     * pageIndex holds the category id passed as "ARG_PAGE", not a page number. page counts pages
+     * from 1.
+     */
+    private int pageIndex, page = 1;
+    private String categoryName, selectedBrandName, selectedBrandId;
+    private boolean isMostPopular, loadingMore;
+    private Handler handler = new Handler();
+    /**
+     * Hides the spinner if a load-more reply has not arrived within 7 s.
+     */
+    private Runnable hideProgressTask = new Runnable() {
+        @Override
+        public void run() {
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
+            }
+        }
+    };
+    private LoadMoreCallback loadMoreCallback = new LoadMoreCallback();
+
+    public ProductsFragment() {
+    }
+
+    /**
+     * Always requests page 1. When offline, it shows the no-internet state, whose button calls
+     * this method again.
+     */
+    private void loadProducts() {
+
+        if (!NetworkUtils.isConnected(activity)) {
+            showNoInternet();
+        }
+        else {
+            progressBar.setVisibility(View.VISIBLE);
+
+            // Popular lists are fetched by brand id, all others by category id.
+            if (isMostPopular) {
+
+                // "" + null gives the text "null", so a missing brand id is sent as "null".
+                ApiClient.getInstance(activity).getService().getPopularProducts("" + selectedBrandId, "1", AppState.cachedId, AppState.cachedToken)
+                        .n0(initialLoadCallback);
+            }
+            else {
+                ApiClient.getInstance(activity).getService().
+                        getProductsByCategory("" + pageIndex, "1", AppState.cachedId, AppState.cachedToken)
+                        .n0(initialLoadCallback);
+            }
+
+        }
+
+    }
+
+    /**
+     * Arguments travel in the Bundle and are read back in h0 under the same keys.
+     */
+    public static ProductsFragment newInstance(int pageIndex, String categoryName, boolean isMostPopular, String selectedBrandName, String selectedBrandId) {
+        Bundle args = new Bundle();
+        args.putInt("ARG_PAGE", pageIndex);
+        args.putString("CategoryName", categoryName);
+        args.putString("selectedBrandName", selectedBrandName);
+        args.putString("selectedBrandId", selectedBrandId);
+        args.putBoolean("IsMostPopular", isMostPopular);
+        ProductsFragment fragment = new ProductsFragment();
+        fragment.n1(args);
+        return fragment;
+    }
+
+
+    /**
+     * activity is null until e0 receives an Activity. The adapter is created once, and later calls
+     * hand it the grown list.
+     */
+    private void showProducts() {
+        if (activity == null) {
+            return;
+        }
+        if (adapter == null) {
+            adapter = new ProductsAdapter(activity, R.string.app_name, products.getProductItems(), this, selectedBrandName, selectedBrandId);
+            gridView.setAdapter(adapter);
+        }
+        else {
+            adapter.setItems(products.getProductItems());
+        }
+    }
+
+    /**
+     * The views fade in one after another at 250, 750 and 1000 ms. The retry button is not shown
+     * here.
+     */
+    private void showEmptyState() {
+        networkLayout.setVisibility(View.VISIBLE);
+        networkImage.setBackgroundResource(R.drawable.no_item);
+        stateText.setText(activity.getResources().getString(R.string.noItemsFragmentTitle_st));
+        stateDescText.setText(activity.getResources().getString(R.string.noItemsFragmentDesc_st));
+        circleLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                circleLayout.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).playOn(circleLayout);
+            }
+        }, 250);
+
+        networkImage.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                networkImage.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeInUp).playOn(networkImage);
+            }
+        }, 750);
+
+        stateText.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                stateText.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeInUp).playOn(stateText);
+            }
+        }, 1000);
+
+        stateDescText.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                stateDescText.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeInUp).playOn(stateDescText);
+            }
+        }, 1000);
+    }
+
+    /**
+     * The views fade in at 250, 500, 750 and 1000 ms. The button then retries the first load.
+     */
+    private void showNoInternet() {
+        networkLayout.setVisibility(View.VISIBLE);
+        networkImage.setBackgroundResource(R.drawable.no_internet);
+        stateText.setText(activity.getResources().getString(R.string.noIntenetFragmentTitle_st));
+        stateDescText.setText(activity.getResources().getString(R.string.noIntenetFragmentDesc_st));
+        circleLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                circleLayout.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeIn).playOn(circleLayout);
+            }
+        }, 250);
+
+        networkImage.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                networkImage.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeInUp).playOn(networkImage);
+            }
+        }, 500);
+
+        stateText.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                stateText.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeInUp).playOn(stateText);
+            }
+        }, 750);
+
+        stateDescText.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                stateDescText.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeInUp).playOn(stateDescText);
+            }
+        }, 750);
+
+        sendButton.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                sendButton.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeInDown).playOn(sendButton);
+            }
+        }, 1000);
+
+        // The retry sets the views back to hidden so the next show call can animate them again.
+        // The listener is replaced on each call.
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                networkLayout.setVisibility(View.GONE);
+                circleLayout.setVisibility(View.INVISIBLE);
+                networkImage.setVisibility(View.INVISIBLE);
+                stateText.setVisibility(View.INVISIBLE);
+                stateDescText.setVisibility(View.INVISIBLE);
+                sendButton.setVisibility(View.INVISIBLE);
+                loadProducts();
+            }
+        });
+
+    }
+
+    /**
+     * page advances before the connectivity check. When offline, loadingMore stays true and no
+     * further pages are requested.
+     */
+    public void loadMore() {
+
+        if (loadingMore) return;
+        loadingMore = true;
+        page++;
+
+        if (NetworkUtils.isConnected(activity)) {
+
+            progressBar.setVisibility(View.VISIBLE);
+            // A fallback in case no reply arrives. Both callbacks cancel it.
+            handler.postDelayed(hideProgressTask, 7000);
+
+            if (isMostPopular) {
+
+                ApiClient.getInstance(activity).getService().getPopularProducts("" + selectedBrandId, "" + page, AppState.cachedId, AppState.cachedToken)
+                        .n0(loadMoreCallback);
+
+            }
+            else {
+                ApiClient.getInstance(activity).getService().
+                        getProductsByCategory("" + pageIndex, "" + page, AppState.cachedId, AppState.cachedToken)
+                        .n0(loadMoreCallback);
+            }
+
+        }
+    }
+
+    @Override
+    public void e0(Context context) {
+        super.e0(context);
+        if (context instanceof Activity){
+            activity= (Activity) context;
+        }
+    }
+
+    @Override
+    public void h0(Bundle savedInstanceState) {
+        super.h0(savedInstanceState);
+        pageIndex = o().getInt("ARG_PAGE");
+        categoryName = o().getString("CategoryName");
+        selectedBrandName = o().getString("selectedBrandName");
+        selectedBrandId = o().getString("selectedBrandId");
+        isMostPopular = o().getBoolean("IsMostPopular");
+    }
+
+    @Override
+    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.items_fragment, container, false);
+
+        if (S()) {
+
+            gridView = (GridView) rootView.findViewById(R.id.listView);
+            progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+            progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.MULTIPLY);
+            networkLayout = rootView.findViewById(R.id.NetworkLayout);
+            circleLayout = (RelativeLayout) rootView.findViewById(R.id.circle);
+            networkImage = (ImageView) rootView.findViewById(R.id.NetworkImage);
+            stateText = (TextView) rootView.findViewById(R.id.stateText);
+            stateDescText = (TextView) rootView.findViewById(R.id.stateDescText);
+            sendButton = (Button) rootView.findViewById(R.id.sendButton);
+
+            loadProducts();
+            gridView.setOnItemClickListener(this);
+
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Intent intent = new Intent(activity, AddToBasketPager.class);
+        // The extras carry the whole products list, including appended pages, with the tapped
+        // position.
+        intent.putExtra("itemsObject", new e_2().r(products));
+        intent.putExtra("position", position);
+        intent.putExtra("CategoryName", categoryName);
+        // "" + turns a null brand into the text "null".
+        intent.putExtra("selectedBrandName", "" + selectedBrandName);
+        intent.putExtra("selectedBrandId", "" + selectedBrandId);
+        w1(intent);
+    }
+
+    /**
+     * Appends a page to products. An empty page leaves loadingMore true, which ends paging.
+     */
+    private class LoadMoreCallback implements d_2<ProductsItems> {
+        @Override
+        public void a(b_2<ProductsItems> call, r<ProductsItems> response) {
+             handler.removeCallbacks(hideProgressTask);
+
+            if (response.a() != null) {
+                moreProducts = response.a();
+                if (moreProducts != null) {
+                    if (moreProducts.getProductItems() == null || moreProducts.getProductItems().size() < 1) {
+                        loadingMore = true;
+                    }
+                    else {
+                        loadingMore = false;
+                        // products.getProductItems() is the same list that showProducts hands to
+                        // the adapter.
+                        products.getProductItems().addAll(moreProducts.getProductItems());
+                        if (products.getProductItems() != null && products.getProductItems().size() > 0) {
+                            showProducts();
+                        }
+                    }
+
+                    progressBar.setVisibility(View.GONE);
+                }
+            }
+        }
+
+        @Override
+        public void b(b_2<ProductsItems> call, Throwable t) {
+            handler.removeCallbacks(hideProgressTask);
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    private class InitialLoadCallback implements d_2<ProductsItems> {
+        @Override
+        public void a(b_2<ProductsItems> call, r<ProductsItems> response) {
+
+            // The spinner is hidden on any reply, before the body is checked.
+            progressBar.setVisibility(View.GONE);
+
+            if (response.a() != null) {
+                products = response.a();
+
+                if (products.getProductItems() != null && products.getProductItems().size() > 0) {
+                    showProducts();
+                }
+                else {
+                    showEmptyState();
+                }
+
+            }
+        }
+
+        @Override
+        public void b(b_2<ProductsItems> call, Throwable t) {
+        }
+    }
+
+}

@@ -1,0 +1,316 @@
+package com.torremex.www.kasih.utils;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.torremex.www.kasih.R;
+import com.torremex.www.kasih.items.OrderPossibilityResult;
+
+import java.lang.ref.WeakReference;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import c.a.a.f_2;
+
+public class DialogUtils {
+
+    /**
+     * Opaque black as an int color value.
+     */
+    public static int blackColor = Color.parseColor("#000000");
+
+    /**
+     * Displays loading dialog. Usage Provide context of current activity to the method. and to dismiss call dismiss() on returned dialog.
+     *
+     * @param activity
+     * @return
+     */
+    public static f_2 showLoadingDialog(Activity activity) {
+        f_2.d_2 builder = new f_2.d_2(activity);
+        builder.G(R.string.Loading_st);
+        builder.f(R.string.pleaseWait_st);
+        builder.E(true, 0);
+        builder.M(blackColor);
+        builder.i(blackColor);
+        builder.I(blackColor);
+        builder.d(false);
+        return builder.b();
+    }
+
+    /**
+     * Use in onBackPressed() method of Activities that don't have Back button
+     */
+    public static void showCannotGoBackDialog(Activity a) {
+        if (a != null) {
+
+            f_2.d_2 builder = new f_2.d_2(a);
+            builder.G(R.string.Youcantgoback_st);
+            builder.f(R.string.Pleasecompletetherequiredfields_st);
+            builder.i(DialogUtils.blackColor);
+            builder.I(DialogUtils.blackColor);
+            builder.z(DialogUtils.blackColor);
+            builder.C(R.string.oK_st);
+            builder.c(new f_2.e_2() {
+                @Override
+                public void d(f_2 dialog) {
+
+                }
+            });
+            builder.d(false);
+            builder.F();
+        }
+    }
+
+    /**
+     * Shows busy dialog
+     *
+     * @param weakReference
+     */
+    public static void showBusyDialog(WeakReference<Activity> weakReference) {
+        f_2.d_2 builder = new f_2.d_2(weakReference.get());
+        builder.G(R.string.app_name);
+        builder.f(R.string.BusyDesc_st);
+        builder.j(R.color.black);
+        builder.J(R.color.black);
+        builder.B(R.color.black);
+        builder.C(R.string.oK_st);
+        builder.c(new f_2.e_2() {
+            @Override
+            public void d(f_2 dialog) {
+                dialog.dismiss();
+            }
+
+        });
+        builder.F();
+    }
+
+    /**
+     * Displays dialog with message.
+     *
+     * @param weakReference
+     * @param message
+     */
+    public static void showErrorDialog(WeakReference<Activity> weakReference, String message) {
+        f_2.d_2 builder = new f_2.d_2(weakReference.get());
+        builder.G(R.string.app_name);
+        builder.h(message);
+        builder.j(R.color.black);
+        builder.J(R.color.black);
+        builder.B(R.color.black);
+        builder.C(R.string.oK_st);
+        builder.c(new f_2.e_2() {
+            @Override
+            public void d(f_2 dialog) {
+                dialog.dismiss();
+            }
+
+        });
+        builder.F();
+    }
+
+    /**
+     * Displays website dialog
+     *
+     * @param a
+     */
+    public static void showWebsiteDialog(Activity a) {
+        Dialog dialog = new Dialog(a);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCancelable(false);
+        dialog.setContentView(R.layout.website_dialog);
+        TextView websiteText = dialog.findViewById(R.id.websiteText);
+        websiteText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("http://www.studio.example"));
+                a.startActivity(browserIntent);
+            }
+        });
+
+        TextView btn_dialog = dialog.findViewById(R.id.btn_dialog);
+        btn_dialog.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        // A zero ColorDrawable makes the window background fully transparent, so only the layout's
+        // own views are drawn.
+        dialog.getWindow().setBackgroundDrawable((new ColorDrawable(0)));
+
+        dialog.show();
+
+    }
+
+    /**
+     * Returns at once. The dialog appears whenever the network is unavailable, whatever showDialog
+     * is. showDialog only decides whether tapping OK also finishes the activity.
+     */
+    public static boolean ensureInternet(final Activity a, final boolean showDialog) {
+        boolean internet;
+        if (NetworkUtils.isNetworkAvailable(a)) {
+            internet = true;
+        } else {
+            internet = false;
+            f_2.d_2 builder = new f_2.d_2(a);
+            builder.G(R.string.noIntenetTitle_st);
+            builder.f(R.string.noIntenetDesc_st);
+            builder.i(DialogUtils.blackColor);
+            builder.I(DialogUtils.blackColor);
+            builder.z(DialogUtils.blackColor);
+            builder.C(R.string.oK_st);
+            builder.c(new f_2.e_2() {
+                @Override
+                public void d(f_2 dialog) {
+                    dialog.dismiss();
+                    if (showDialog) {
+                        a.finish();
+                    }
+                }
+            });
+            builder.F();
+        }
+        return internet;
+    }
+
+    /**
+     * Displays dialog about price limitation
+     *
+     * @param a
+     * @param priceLimit
+     * @param c
+     */
+    public static void showPriceLimitDialog(Activity a, double priceLimit, String c) {
+        if (a != null) {
+            String message = a.getResources().getString(R.string.TotalPriceLimitation_st) + " " + priceLimit + " " + c;
+            f_2.d_2 builder = new f_2.d_2(a);
+            builder.G(R.string.app_name);
+            builder.h(message);
+            builder.i(DialogUtils.blackColor);
+            builder.I(DialogUtils.blackColor);
+            builder.z(DialogUtils.blackColor);
+            builder.C(R.string.oK_st);
+            builder.c(new f_2.e_2() {
+                @Override
+                public void d(f_2 dialog) {
+
+                }
+            });
+            builder.d(false);
+            builder.F();
+        }
+    }
+
+    /**
+     * Shows dialog about Order Time Possibility From and To
+     *
+     * @param weakReference
+     * @param detail
+     * @param from
+     */
+    public static void showOrderTimeDialog(WeakReference<Activity> weakReference, OrderPossibilityResult detail, boolean from) {
+        boolean err = false;
+        String messageFinal;
+        String fromTime = "", toTime = "";
+        if (from) {
+            if (detail.c() != null) {
+                fromTime = detail.c();
+                toTime = detail.d();
+            } else {
+                err = true;
+
+            }
+        } else {
+            if (detail.a() != null) {
+                fromTime = detail.a();
+                toTime = detail.b();
+            } else {
+                err = true;
+            }
+        }
+        if (!err) {
+            // The times are 24-hour "HH:mm". Only the hour and minute of the parsed Date are used.
+            SimpleDateFormat curFormater = new SimpleDateFormat("HH:mm");
+            try {
+                Date fromTimeDate = curFormater.parse(fromTime);
+
+                Date toTimeDate = curFormater.parse(toTime);
+
+
+                Calendar calendarFrom = Calendar.getInstance();
+                calendarFrom.setTime(fromTimeDate);
+                Calendar calendarTo = Calendar.getInstance();
+                calendarTo.setTime(toTimeDate);
+
+                String message = "";
+
+                // Hour of day decides whether each end is labelled Morning (before 12) or Evening.
+                // The shown hour is Calendar.HOUR (12-hour), so 13:05 appears as "1:05" with
+                // Evening.
+                int fHour = calendarFrom.get(Calendar.HOUR_OF_DAY);
+                int tHour = calendarTo.get(Calendar.HOUR_OF_DAY);
+                String fMin = String.format(Locale.US,"%02d",calendarFrom.get(Calendar.MINUTE));
+                String tMin = String.format(Locale.US, "%02d",calendarTo.get(Calendar.MINUTE));
+
+                // The four branches cover every before/after-noon combination of the two ends.
+                if (fHour >= 12 && tHour >= 12) {
+
+                    message = weakReference.get().getResources().getString(R.string.NotReceivingOrders_st, calendarFrom.get(Calendar.HOUR) + ":" + fMin + " " + weakReference.get().getResources().getString(R.string.Evening_st), calendarTo.get(Calendar.HOUR) + ":" + tMin + " " + weakReference.get().getResources().getString(R.string.Evening_st));
+
+                } else if (fHour < 12 && tHour < 12) {
+
+                    message = weakReference.get().getResources().getString(R.string.NotReceivingOrders_st, calendarFrom.get(Calendar.HOUR) + ":" + fMin + " " + weakReference.get().getResources().getString(R.string.Morning_st), calendarTo.get(Calendar.HOUR) + ":" + tMin + " " + weakReference.get().getResources().getString(R.string.Morning_st));
+
+                } else if (fHour < 12 && tHour >= 12) {
+
+                    message = weakReference.get().getResources().getString(R.string.NotReceivingOrders_st, calendarFrom.get(Calendar.HOUR) + ":" + fMin + " " + weakReference.get().getResources().getString(R.string.Morning_st), calendarTo.get(Calendar.HOUR) + ":" + tMin + " " + weakReference.get().getResources().getString(R.string.Evening_st));
+                } else {
+                    message = weakReference.get().getResources().getString(R.string.NotReceivingOrders_st, calendarFrom.get(Calendar.HOUR) + ":" + fMin + " " + weakReference.get().getResources().getString(R.string.Evening_st), calendarTo.get(Calendar.HOUR) + ":" + tMin + " " + weakReference.get().getResources().getString(R.string.Morning_st));
+
+                }
+
+                messageFinal = message;
+
+
+            } catch (ParseException ex) {
+                // If either time fails to parse, the dialog is still shown, with an empty message.
+                messageFinal = "";
+            }
+        } else {
+            if (from) {
+                messageFinal = weakReference.get().getString(R.string.Error42_st);
+            } else {
+                messageFinal = weakReference.get().getString(R.string.ScheduladNotAvailable_st);
+            }
+        }
+        f_2.d_2 builder = new f_2.d_2(weakReference.get());
+        builder.G(R.string.app_name);
+        builder.h(messageFinal);
+        builder.i(Colors.black);
+        builder.I(Colors.black);
+        builder.z(Colors.black);
+        builder.C(R.string.oK_st);
+        builder.c(new f_2.e_2() {
+            @Override
+            public void d(f_2 dialog) {
+                dialog.dismiss();
+            }
+
+        });
+        builder.F();
+    }
+
+}
