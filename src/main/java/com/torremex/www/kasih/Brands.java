@@ -31,7 +31,7 @@ import com.torremex.www.kasih.utils.CrashHandler;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -87,8 +87,8 @@ public class Brands extends AppCompatActivity implements ApiCallback
         requestState = new ApiHelper(this);
 
         // Deliver any cached brand details first; the network request follows in onResponse
-        AppState.userStore.loadCachedResponse(ApiClient.baseUrl + "Brand/GetBrandDetails?brandId="+brandId,0,this,requestState.requestName,
-                requestState.eventName);
+        AppState.userStore.loadData(ApiClient.baseUrl + "Brand/GetBrandDetails?brandId="+brandId,0,this,requestState.url,
+                requestState.token);
 
         setupClickListeners();
 
@@ -180,7 +180,7 @@ public class Brands extends AppCompatActivity implements ApiCallback
 
         materialMenu = new com.balysv.materialmenu.MaterialMenuDrawable(this, Colors.primaryBlue, com.balysv.materialmenu.MaterialMenuDrawable.Stroke.THIN);
 
-        materialMenu.C(com.balysv.materialmenu.MaterialMenuDrawable.IconState.ARROW);
+        materialMenu.setIconState(com.balysv.materialmenu.MaterialMenuDrawable.IconState.ARROW);
 
         setSupportActionBar(toolbar);
 
@@ -197,15 +197,15 @@ public class Brands extends AppCompatActivity implements ApiCallback
         // "ar" and "en" lead to a call; null or any other value skips it.
         if (AppState.cachedPhone != null) {
             if (AppState.cachedPhone.equals("ar")) {
-                materialMenu.E(true);
+                materialMenu.setRTLEnabled(true);
             } else if (AppState.cachedPhone.equals("en")) {
-                materialMenu.E(false);
+                materialMenu.setRTLEnabled(false);
             }
         }
 
         if (getSupportActionBar() != null) {
 
-            getSupportActionBar().v(title);
+            getSupportActionBar().setTitle(title);
         }
 
         notificationIcon.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class Brands extends AppCompatActivity implements ApiCallback
 
         RequestCreator request = Picasso.get()
                 .load(brandDetails.getImageUrl());
-        request.d();
+        request.fit();
         request.into(coverImage);
 
         descriptionText.setText(brandDetails.getDescription() + " ");
@@ -349,7 +349,7 @@ public class Brands extends AppCompatActivity implements ApiCallback
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -379,7 +379,7 @@ public class Brands extends AppCompatActivity implements ApiCallback
     }
 
     @Override
-    public void onStart(String requestName, int position) {
+    public void onDataSaved(String requestName, int position) {
 
     }
 
@@ -389,7 +389,7 @@ public class Brands extends AppCompatActivity implements ApiCallback
      * only the network request runs.
      */
     @Override
-    public void onResponse(String requestName, String response, int position) {
+    public void onSuccess(String requestName, String response, int position) {
 
         if (response != null) {
 
@@ -409,12 +409,12 @@ public class Brands extends AppCompatActivity implements ApiCallback
     }
 
     @Override
-    public void onError(String requestName, String errorMessage, int position) {
+    public void onDataChanged(String requestName, String errorMessage, int position) {
 
     }
 
     @Override
-    public void onCancel(String requestName, int position) {
+    public void onError(String requestName, int position) {
 
     }
 
@@ -437,8 +437,8 @@ public class Brands extends AppCompatActivity implements ApiCallback
 
                     String json = jsonParser.toJson(response.body());
 
-                    AppState.userStore.saveCachedResponse(ApiClient.baseUrl + "Brand/GetBrandDetails?brandId="+brandId, json, 0, null,
-                            requestState.requestName,requestState.eventName);
+                    AppState.userStore.saveData(ApiClient.baseUrl + "Brand/GetBrandDetails?brandId="+brandId, json, 0, null,
+                            requestState.url,requestState.token);
 
                 }
             }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -38,13 +38,13 @@ import java.util.Locale;
 public class ChangeLanguageSettings extends BaseActivity
 {
 
-    private c.d.c.b_2 showcaseView;
+    private com.mikepenz.materialdrawer.Drawer showcaseView;
 
     private ImageView notificationIcon;
 
     private Button arabicButton, englishButton;
 
-    private f_2 loadingDialog;
+    private MaterialDialog loadingDialog;
 
     /**
      * Created during field initialisation on the main thread, so timeoutRunnable runs on the UI
@@ -116,7 +116,7 @@ public class ChangeLanguageSettings extends BaseActivity
 
         materialMenu = new com.balysv.materialmenu.MaterialMenuDrawable(this, Color.WHITE, com.balysv.materialmenu.MaterialMenuDrawable.Stroke.THIN);
 
-        materialMenu.C(com.balysv.materialmenu.MaterialMenuDrawable.IconState.BURGER);
+        materialMenu.setIconState(com.balysv.materialmenu.MaterialMenuDrawable.IconState.BURGER);
 
         setupToolbar(getResources(),R.string.Language_st, null);
 
@@ -258,7 +258,7 @@ public class ChangeLanguageSettings extends BaseActivity
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(d.a.a.a.g_2.b(newBase));
+        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**
@@ -269,9 +269,9 @@ public class ChangeLanguageSettings extends BaseActivity
 
         if (showcaseView != null) {
 
-            if (showcaseView.d()) {
+            if (showcaseView.isDrawerOpen()) {
 
-                showcaseView.a();
+                showcaseView.closeDrawer();
 
                 return;
             }
@@ -339,7 +339,7 @@ public class ChangeLanguageSettings extends BaseActivity
 
         if (showcaseView != null) {
 
-            showcaseView.f(9,false);
+            showcaseView.setSelection(9,false);
         }
     }
 

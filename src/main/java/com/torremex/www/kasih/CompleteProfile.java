@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -29,16 +29,16 @@ import com.torremex.www.kasih.utils.CrashHandler;
 import com.torremex.www.kasih.utils.DialogUtils;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
-import g.b0;
-import g.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Calendar;
 
@@ -55,7 +55,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
     private MaterialSpinner genderSpinner;
     private MaterialSpinner statusSpinner;
     private ScrollView scrollView;
-    private f_2 loadingDialog;
+    private MaterialDialog loadingDialog;
     private Button saveButton;
     /**
      * An empty string means "not chosen"; buildRequestBody leaves such a field out of the request.
@@ -205,10 +205,10 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
 
         Calendar now = Calendar.getInstance();
         datePickerDialog.setVersion(DatePickerDialog.Version.VERSION_1);
-        datePickerDialog.B(now);
-        datePickerDialog.b(true);
-        datePickerDialog.E(true);
-        datePickerDialog.g(Color.parseColor("#0169AF"));
+        datePickerDialog.setMaxDate(now);
+        datePickerDialog.dismissOnPause(true);
+        datePickerDialog.showYearPickerFirst(true);
+        datePickerDialog.setAccentColor(Color.parseColor("#0169AF"));
 
         birthdayField.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,7 +225,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
 
                 if (validateForm()) {
                     // Returns null if a JSON put throws.
-                    b0 body = buildRequestBody();
+                    RequestBody body = buildRequestBody();
                     // When this check fails, nothing is sent and the loading dialog is not shown.
                     if (DialogUtils.ensureInternet(CompleteProfile.this, false)) {
                         loadingDialog = DialogUtils.showLoadingDialog(CompleteProfile.this);
@@ -237,9 +237,9 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
 
                         ApiClient.getInstance(getApplicationContext()).getService()
                                 .completeProfile(body, AppState.cachedId, AppState.cachedToken)
-                                .n0(new d_2<DefaultResponse>() {
+                                .enqueue(new Callback<DefaultResponse>() {
                                     @Override
-                                    public void a(b_2<DefaultResponse> call, r<DefaultResponse> response) {
+                                    public void onResponse(Call<DefaultResponse> call, Response<DefaultResponse> response) {
                                         // Cancelled first so the timeout cannot report an error
                                         // after a reply has arrived.
                                         handler.removeCallbacks(timeoutRunnable);
@@ -249,11 +249,11 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
 
                                         // If response.a() is null, the dialog closes and nothing
                                         // else happens.
-                                        if (response.a() != null) {
-                                            if (response.a().getIsSucceeded()) {
+                                        if (response.body() != null) {
+                                            if (response.body().getIsSucceeded()) {
                                                 // Stored before navigating. IsCustomer keeps the
                                                 // value chosen at the time of the click.
-                                                AppUtils.saveString("isCompleted", "true", CompleteProfile.this);
+                                                AppUtils.savePreference("isCompleted", "true", CompleteProfile.this);
                                                 AppUtils.saveBoolean("IsCustomer", isCustomer, CompleteProfile.this);
 
                                                 Intent intent = new Intent(CompleteProfile.this, ReferralCode.class);
@@ -267,7 +267,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
                                     }
 
                                     @Override
-                                    public void b(b_2<DefaultResponse> call, Throwable t) {
+                                    public void onFailure(Call<DefaultResponse> call, Throwable t) {
                                         if (loadingDialog != null)
                                             loadingDialog.dismiss();
 
@@ -303,7 +303,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
      * Example: gender Male with no status picked adds "Gender":"1" and omits MaritalStatusId.
      * Names are trimmed, and CountryId is always the string "113".
      */
-    private b0 buildRequestBody() {
+    private RequestBody buildRequestBody() {
 
         try {
 
@@ -326,7 +326,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
             if (!genderValue.matches(""))
                 body.put("Gender", genderValue);
 
-            return b0.c(v.d("application/json; charset=utf-8"), body.toString());
+            return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString());
 
 
         } catch (JSONException je) {
@@ -401,7 +401,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override

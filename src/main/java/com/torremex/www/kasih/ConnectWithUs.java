@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.d.c.b_2;
+import com.mikepenz.materialdrawer.Drawer;
 
 import com.balysv.materialmenu.MaterialMenuDrawable;
 import com.daimajia.androidanimations.library.Techniques;
@@ -21,14 +21,14 @@ import com.torremex.www.kasih.utils.CrashHandler;
 import com.torremex.www.kasih.utils.DrawerManager;
 import com.squareup.picasso.Picasso;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Screen of social links that fade in one after another, with the drawer on the toolbar.
  */
 public class ConnectWithUs extends BaseActivity {
 
-    private b_2 helper;
+    private Drawer helper;
     private ImageView notificationIcon,logoImage;
     private RelativeLayout facebookLayout,instagramLayout,whatsAppLayout,youtubeLayout,websiteLayout;
 
@@ -103,7 +103,7 @@ public class ConnectWithUs extends BaseActivity {
         setContentView(R.layout.activity_connect_with_us);
         bindViews();
         setupToolbar();
-        materialMenu.C(MaterialMenuDrawable.IconState.BURGER);
+        materialMenu.setIconState(MaterialMenuDrawable.IconState.BURGER);
         setToolbarTitle(getResources(), R.string.ConnectWithUs_st, null);
 
         // Receives helper's current value, null on first setup. The 7 must match the one passed to
@@ -185,13 +185,13 @@ public class ConnectWithUs extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     public void handleBack() {
         // While helper.d() holds, back calls helper.a() instead of leaving the screen.
-        if (helper != null && helper.d()) {
-            helper.a();
+        if (helper != null && helper.isDrawerOpen()) {
+            helper.closeDrawer();
         } else {
             super.onBackPressed();
 
@@ -227,7 +227,7 @@ public class ConnectWithUs extends BaseActivity {
         // Same 7 as in buildDrawer. The null check covers a resume before setupUi has assigned
         // helper.
         if (helper != null)
-            helper.f(7, false);
+            helper.setSelection(7, false);
 
     }
 

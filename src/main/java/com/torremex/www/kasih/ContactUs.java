@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.balysv.materialmenu.MaterialMenuDrawable;
 import com.daimajia.androidanimations.library.Techniques;
@@ -30,14 +30,14 @@ import com.torremex.www.kasih.utils.CrashHandler;
 import com.torremex.www.kasih.utils.DialogUtils;
 import com.torremex.www.kasih.utils.DrawerManager;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import g.b0;
-import g.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * dial, mail and WhatsApp shortcuts.
  */
 public class ContactUs extends BaseActivity {
-    private c.d.c.b_2 drawer;
+    private com.mikepenz.materialdrawer.Drawer drawer;
 
     private EditText emailField;
     private EditText messageField;
@@ -58,7 +58,7 @@ public class ContactUs extends BaseActivity {
     private ImageView notificationIcon;
     private Button sendButton;
     private String telephone, fax, email;
-    private f_2 progressDialog;
+    private MaterialDialog progressDialog;
     private TextInputLayout emailInput, messageInput;
     private ImageView whatsAppIcon;
 
@@ -102,15 +102,15 @@ public class ContactUs extends BaseActivity {
      * stay invisible and telephone stays null, so the dial shortcut does nothing.
      */
     private void loadContactInfo() {
-        ApiClient.getInstance(this.getApplicationContext()).getService().getContactUs(AppState.cachedId, AppState.cachedToken).n0(new d_2<ContactUsItems>() {
+        ApiClient.getInstance(this.getApplicationContext()).getService().getContactUs(AppState.cachedId, AppState.cachedToken).enqueue(new Callback<ContactUsItems>() {
             @Override
-            public void a(b_2<ContactUsItems> call, r<ContactUsItems> response) {
-                if (response.a() != null) {
-                    ContactUsItems contactUsItems = response.a();
-                    if (contactUsItems.isSuccess()) {
-                        telephone = contactUsItems.getTelephone();
-                        fax = contactUsItems.getFax();
-                        email = contactUsItems.getEmail();
+            public void onResponse(Call<ContactUsItems> call, Response<ContactUsItems> response) {
+                if (response.body() != null) {
+                    ContactUsItems contactUsItems = response.body();
+                    if (contactUsItems.getIsSucceeded()) {
+                        telephone = contactUsItems.getContactCallNumber();
+                        fax = contactUsItems.getContactSmsNumber();
+                        email = contactUsItems.getContactEmail();
                         telText.setText(getResources().getString(R.string.Tel_st, telephone));
 
                         emailText.setText(getResources().getString(R.string.EmailT_st, "" + email));
@@ -120,7 +120,7 @@ public class ContactUs extends BaseActivity {
             }
 
             @Override
-            public void b(b_2<ContactUsItems> call, Throwable t) {
+            public void onFailure(Call<ContactUsItems> call, Throwable t) {
 
             }
         });
@@ -153,8 +153,8 @@ public class ContactUs extends BaseActivity {
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         bindViews();
         this.setupToolbar();
-        materialMenu.C(MaterialMenuDrawable.IconState.BURGER);
-        setupTitle(this.getResources(), R.string.ContactUs_st, null);
+        materialMenu.setIconState(MaterialMenuDrawable.IconState.BURGER);
+        setToolbarTitle(this.getResources(), R.string.ContactUs_st, null);
         // On first creation drawer is still null here; the built drawer replaces it.
         DrawerManager drawerManager = new DrawerManager(drawer, 6);
         // onResume and handleBack check drawer for null, so they tolerate a null build result.
@@ -162,18 +162,18 @@ public class ContactUs extends BaseActivity {
         notificationIcon.setVisibility(View.GONE);
         telText.setVisibility(View.INVISIBLE);
         emailText.setVisibility(View.INVISIBLE);
-        AppUtils.setEditTextColor(emailField, Colors.editTextColor);
-        AppUtils.setEditTextColor(messageField, Colors.editTextColor);
+        AppUtils.tintEditText(emailField, Colors.editTextColor);
+        AppUtils.tintEditText(messageField, Colors.editTextColor);
 
     }
 
-    private b0 buildEmailBody() {
+    private RequestBody buildEmailBody() {
         JSONObject jsonBody = null;
         try {
             jsonBody = new JSONObject();
             jsonBody.put("Email", emailField.getText().toString().trim());
             jsonBody.put("Message", messageField.getText().toString().trim());
-            return b0.c(v.d("application/json; charset=utf-8"), jsonBody.toString());
+            return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonBody.toString());
         } catch (JSONException e) {
             return null;
         }
@@ -198,37 +198,37 @@ public class ContactUs extends BaseActivity {
                 // Validation comes first, so an invalid form starts no dialog or request. When
                 // offline, nothing is sent.
                 if (validateForm()) {
-                    b0 emailBody = buildEmailBody();
-                    if (DialogUtils.isConnected(ContactUs.this, false)) {
-                        progressDialog = DialogUtils.createLoadingDialog(ContactUs.this);
+                    RequestBody emailBody = buildEmailBody();
+                    if (DialogUtils.ensureInternet(ContactUs.this, false)) {
+                        progressDialog = DialogUtils.showLoadingDialog(ContactUs.this);
                         progressDialog.show();
-                        ApiClient.getInstance(getApplicationContext()).getService().sendContactMessage(emailBody, AppState.cachedId, AppState.cachedToken).n0(new d_2<DataResponse>() {
+                        ApiClient.getInstance(getApplicationContext()).getService().sendContactMessage(emailBody, AppState.cachedId, AppState.cachedToken).enqueue(new Callback<DataResponse>() {
                             @Override
-                            public void a(b_2<DataResponse> call, r<DataResponse> response) {
-                                if (response.a() != null) {
-                                    DataResponse dataResponse = response.a();
-                                    if (dataResponse.isSuccess()) {
+                            public void onResponse(Call<DataResponse> call, Response<DataResponse> response) {
+                                if (response.body() != null) {
+                                    DataResponse dataResponse = response.body();
+                                    if (dataResponse.getIsSucceeded()) {
                                         progressDialog.dismiss();
                                         // Fields are cleared only on success, so a rejected send
                                         // keeps the user's text.
                                         emailField.setText("");
                                         messageField.setText("");
-                                        f_2.d_2 loadingDialog = new f_2.d_2(ContactUs.this);
-                                        loadingDialog.G(R.string.contactUsSend_st);
-                                        loadingDialog.f(R.string.thanksWeWillContact_st);
-                                        loadingDialog.i(Colors.dialogColor);
-                                        loadingDialog.I(Colors.dialogColor);
-                                        loadingDialog.z(Colors.dialogColor);
-                                        loadingDialog.C(R.string.oK_st);
-                                        loadingDialog.c(new f_2.e_2() {
+                                        MaterialDialog.Builder loadingDialog = new MaterialDialog.Builder(ContactUs.this);
+                                        loadingDialog.title(R.string.contactUsSend_st);
+                                        loadingDialog.content(R.string.thanksWeWillContact_st);
+                                        loadingDialog.contentColor(Colors.dialogColor);
+                                        loadingDialog.titleColor(Colors.dialogColor);
+                                        loadingDialog.positiveColor(Colors.dialogColor);
+                                        loadingDialog.positiveText(R.string.oK_st);
+                                        loadingDialog.callback(new MaterialDialog.ButtonCallback() {
                                             @Override
-                                            public void d(f_2 dialog) {
+                                            public void onPositive(MaterialDialog dialog) {
                                                 dialog.dismiss();
                                             }
                                         });
 
-                                        loadingDialog.d(false);
-                                        loadingDialog.F();
+                                        loadingDialog.cancelable(false);
+                                        loadingDialog.show();
                                     } else {
                                         Toast.makeText(ContactUs.this, "Something went wrong please try again", Toast.LENGTH_SHORT).show();
                                     }
@@ -236,7 +236,7 @@ public class ContactUs extends BaseActivity {
                             }
 
                             @Override
-                            public void b(b_2<DataResponse> call, Throwable t) {
+                            public void onFailure(Call<DataResponse> call, Throwable t) {
                                 // A failed call only closes the loading dialog; the typed text is
                                 // kept.
                                 progressDialog.dismiss();
@@ -309,7 +309,7 @@ public class ContactUs extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context context) {
-        super.attachBaseContext(g_2.b(context));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(context));
 
     }
 
@@ -325,7 +325,7 @@ public class ContactUs extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupScreen();
-        AppUtils.initScreen(this);
+        AppUtils.prepareActivity(this);
         loadContactInfo();
         setListeners();
 
@@ -342,7 +342,7 @@ public class ContactUs extends BaseActivity {
         super.onResume();
         if (drawer != null) {
             // 6L matches the drawer position given to DrawerManager in setupScreen.
-            drawer.f(6L, false);
+            drawer.setSelection(6L, false);
         }
     }
 
@@ -351,8 +351,8 @@ public class ContactUs extends BaseActivity {
      * finish with the slide transition.
      */
     public void handleBack() {
-        if (drawer != null && drawer.d()) {
-            drawer.a();
+        if (drawer != null && drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else {
             super.onBackPressed();
             ActivityTransitions.overrideSlideTransition(this);

@@ -25,9 +25,9 @@ import com.torremex.www.kasih.utils.Colors;
 import com.torremex.www.kasih.utils.CrashHandler;
 import com.torremex.www.kasih.utils.DialogUtils;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -54,13 +54,13 @@ public class CountriesActivity extends AppCompatActivity {
      */
     private void loadCountries() {
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.MULTIPLY);
-        if (DialogUtils.isConnected(this, false)) {
+        if (DialogUtils.ensureInternet(this, false)) {
             progressBar.setVisibility(View.VISIBLE);
-            ApiClient.getInstance(this.getApplicationContext()).getService().getCountries(AppState.cachedToken).n0(new d_2<CountriesItems>() {
+            ApiClient.getInstance(this.getApplicationContext()).getService().getCountries(AppState.cachedToken).enqueue(new Callback<CountriesItems>() {
                 @Override
-                public void a(b_2<CountriesItems> call, r<CountriesItems> response) {
-                    if (response.a() != null) {
-                        countriesItems = response.a();
+                public void onResponse(Call<CountriesItems> call, Response<CountriesItems> response) {
+                    if (response.body() != null) {
+                        countriesItems = response.body();
                     }
 
                     showAllCountries();
@@ -70,7 +70,7 @@ public class CountriesActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(b_2<CountriesItems> call, Throwable t) {
+                public void onFailure(Call<CountriesItems> call, Throwable t) {
 
                 }
             });
@@ -96,13 +96,13 @@ public class CountriesActivity extends AppCompatActivity {
             }
         });
 
-        menuDrawable.C(MaterialMenuDrawable.IconState.ARROW);
+        menuDrawable.setIconState(MaterialMenuDrawable.IconState.ARROW);
         // "ar" and "en" pass true and false to E. Any other value, or null, skips the call.
         if (AppState.cachedPhone!=null){
             if (AppState.cachedPhone.equals("ar")){
-                menuDrawable.E(true);
+                menuDrawable.setRTLEnabled(true);
             }else if (AppState.cachedPhone.equals("en")){
-                menuDrawable.E(false);
+                menuDrawable.setRTLEnabled(false);
             }
         }
         // The divider fades from transparent at both ends to dividerColor in the middle and is 1

@@ -18,9 +18,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import com.balysv.materialmenu.a_2;
+import com.balysv.materialmenu.MaterialMenuDrawable;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.torremex.www.kasih.api.ApiClient;
@@ -32,16 +32,16 @@ import com.torremex.www.kasih.utils.AppUtils;
 import com.torremex.www.kasih.utils.CrashHandler;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
-import g.b0;
-import g.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Calendar;
 
@@ -54,10 +54,10 @@ import org.json.JSONObject;
  * goes through a dialog that clears the basket, and the profile is sent only after the basket
  * store answers through onDialogConfirm.
  */
-public class EditProfile extends AppCompatActivity implements DatePickerDialog.d_2, com.torremex.www.kasih.data.ApiCallback {
+public class EditProfile extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, com.torremex.www.kasih.network.ApiCallback {
 
     private Toolbar toolbar;
-    private a_2 materialMenu;
+    private MaterialMenuDrawable materialMenu;
 
 
     boolean confirmed = false;
@@ -79,7 +79,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
     private ScrollView scrollView;
     private RadioGroup customerRadioGroup;
     private boolean isCustomer;
-    private f_2 progressDialog;
+    private MaterialDialog progressDialog;
     private Handler handler = new Handler();
     /**
      * Posted for 10 seconds by submitProfile and removed by both network callbacks, so it runs
@@ -96,14 +96,14 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
             }
         }
     };
-    private com.torremex.www.kasih.data.ApiHelper apiSession;
+    private com.torremex.www.kasih.network.ApiHelper apiSession;
 
     Calendar calendar = Calendar.getInstance();
     /**
      * Built during field initialization, before onCreate. The year always starts at 2001; month
      * and day come from the calendar at construction time.
      */
-    DatePickerDialog datePicker = DatePickerDialog.e(this, 2001,
+    DatePickerDialog datePicker = DatePickerDialog.newInstance(this, 2001,
             calendar.get(Calendar.MONTH),  calendar.get(Calendar.DAY_OF_MONTH));
     /**
      * 0 means the birthdate field; x() writes the picked date only for that target.
@@ -119,29 +119,29 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
     private void showClearBasketDialog() {
         // Only the callback that calls clearBasket leads on to submission. The other callback just
         // dismisses, and nothing is saved.
-        final f_2.d_2 materialDialogBuilder = new f_2.d_2(EditProfile.this);
-        materialDialogBuilder.H(getResources().getString(R.string.app_name))
-                .h(getResources().getString(R.string.DeleteBasketDesc_st))
-                .i(Colors.black)
-                .I(Colors.black)
-                .z(Colors.black)
-                .u(Colors.black)
-                .C(R.string.oK_st)
-                .x(R.string.cancel_st)
-                .c(new f_2.e_2() {
+        final MaterialDialog.Builder materialDialogBuilder = new MaterialDialog.Builder(EditProfile.this);
+        materialDialogBuilder.title(getResources().getString(R.string.app_name))
+                .content(getResources().getString(R.string.DeleteBasketDesc_st))
+                .contentColor(Colors.black)
+                .titleColor(Colors.black)
+                .positiveColor(Colors.black)
+                .negativeColor(Colors.black)
+                .positiveText(R.string.oK_st)
+                .negativeText(R.string.cancel_st)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(f_2 dialog) {
-                        super.b(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(f_2 dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         clearBasket();
                     }
                 })
-                .F();
+                .show();
     }
 
     /**
@@ -155,8 +155,8 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
 
         try {
             request.put("BasketItems", new JSONArray());
-            AppState.userStore.save("Basket",
-                    request.toString(), saveRequestCode, this, apiSession.id, apiSession.token);
+            AppState.userStore.saveData("Basket",
+                    request.toString(), saveRequestCode, this, apiSession.url, apiSession.token);
         } catch (JSONException e) {
         }
     }
@@ -307,11 +307,11 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
         setupStatusSpinner();
         setupGenderSpinner();
 
-        materialMenu = new a_2(this, Colors.white,
-                a_2.g_2.THIN);
-        materialMenu.C(a_2.e_2.ARROW);
+        materialMenu = new MaterialMenuDrawable(this, Colors.white,
+                MaterialMenuDrawable.Stroke.THIN);
+        materialMenu.setIconState(MaterialMenuDrawable.IconState.ARROW);
 
-        V(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(materialMenu);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -320,16 +320,16 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
 
             }
         });
-        if (O() != null) {
+        if (getSupportActionBar() != null) {
 
-            O().v(getResources().getString(R.string.Edityourprofile_st));
+            getSupportActionBar().setTitle(getResources().getString(R.string.Edityourprofile_st));
         }
         // Only "ar" and "en" change the menu icon; any other value keeps its default.
         if (AppState.cachedPhone != null) {
             if (AppState.cachedPhone.equals("ar")) {
-                materialMenu.E(true);
+                materialMenu.setRTLEnabled(true);
             } else if (AppState.cachedPhone.equals("en")) {
-                materialMenu.E(false);
+                materialMenu.setRTLEnabled(false);
             }
         }
     }
@@ -337,11 +337,11 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
     private void setupListeners() {
 
         Calendar now = Calendar.getInstance();
-        datePicker.D(DatePickerDialog.f_2.VERSION_1);
-        datePicker.B(now);
-        datePicker.b(true);
-        datePicker.E(true);
-        datePicker.g(Color.parseColor("#0169AF"));
+        datePicker.setVersion(DatePickerDialog.Version.VERSION_1);
+        datePicker.setMaxDate(now);
+        datePicker.dismissOnPause(true);
+        datePicker.showYearPickerFirst(true);
+        datePicker.setAccentColor(Color.parseColor("#0169AF"));
 
         birthdateField.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -375,8 +375,8 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
      * With org.json, putting a null value drops the key, so a missing Birthdate or CountryId extra
      * is omitted. Returns null if building fails.
      */
-    private b0 buildProfileBody() {
-        b0 body = null;
+    private RequestBody buildProfileBody() {
+        RequestBody body = null;
         try {
             JSONObject bodyJson = new JSONObject();
             bodyJson.put("FirstName", firstNameField.getText().toString().trim());
@@ -386,7 +386,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
             bodyJson.put("Gender", genderCode);
             bodyJson.put("CountryId", countryId);
             bodyJson.put("IsCustomer", isCustomer);
-            body = b0.c(v.d("application/json; " +
+            body = RequestBody.create(MediaType.parse("application/json; " +
                     "charset=utf-8"), bodyJson.toString());
 
         } catch (JSONException e) {
@@ -399,7 +399,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
      * Nothing is sent when ensureInternet returns false. The body is built before that check.
      */
     private void submitProfile() {
-        b0 body = buildProfileBody();
+        RequestBody body = buildProfileBody();
 
         if (com.torremex.www.kasih.utils.DialogUtils.ensureInternet(this, false)) {
             progressDialog = com.torremex.www.kasih.utils.DialogUtils.showLoadingDialog(this);
@@ -408,9 +408,9 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
             // The timeout is posted before the call starts, so a fast callback can always remove
             // it.
             handler.postDelayed(timeoutRunnable, 10000);
-            ApiClient.getInstance(getApplicationContext()).getService().updateProfile(body, AppState.cachedId, AppState.cachedToken).n0(new d_2<DefaultResponse>() {
+            ApiClient.getInstance(getApplicationContext()).getService().updateProfile(body, AppState.cachedId, AppState.cachedToken).enqueue(new Callback<DefaultResponse>() {
                 @Override
-                public void a(b_2<DefaultResponse> call, r<DefaultResponse> response) {
+                public void onResponse(Call<DefaultResponse> call, Response<DefaultResponse> response) {
 
                     // Removed first, so the timeout cannot show an error after a response has been
                     // handled.
@@ -420,8 +420,8 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
                     }
                     // When a() is null, no message is shown; the loading dialog is already
                     // dismissed.
-                    if (response.a() != null) {
-                        if (response.a().getIsSucceeded()) {
+                    if (response.body() != null) {
+                        if (response.body().getIsSucceeded()) {
                             // Flags are stored before finish, so the calling screen sees them once
                             // this activity closes.
                             AppUtils.saveBoolean("IsChanged", true, EditProfile.this);
@@ -436,7 +436,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
                 }
 
                 @Override
-                public void b(b_2<DefaultResponse> call, Throwable t) {
+                public void onFailure(Call<DefaultResponse> call, Throwable t) {
 
                     if (progressDialog != null) {
                         progressDialog.dismiss();
@@ -504,7 +504,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
     //region Overridden Methods
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -519,11 +519,11 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
         super.onCreate(savedInstanceState);
 
         // Created before anything else, because clearBasket reads its id and token.
-        apiSession = new com.torremex.www.kasih.data.ApiHelper(getApplicationContext());
+        apiSession = new com.torremex.www.kasih.network.ApiHelper(getApplicationContext());
 
         readIntentExtras();
         setupLayout();
-        AppUtils.initActivity(this);
+        AppUtils.prepareActivity(this);
         setupListeners();
 
         // Spinner setup has already reset the codes to empty, so the extras applied here win. For
@@ -587,24 +587,24 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
      * ignored.
      */
     @Override
-    public void onDialogConfirm(String s, int requestCode) {
+    public void onDataSaved(String s, int requestCode) {
         if (requestCode == saveRequestCode) {
             submitProfile();
         }
     }
 
     @Override
-    public void onDialogInput(String s, String s2, int requestCode) {
+    public void onSuccess(String s, String s2, int requestCode) {
 
     }
 
     @Override
-    public void onDialogCancel(String s, int requestCode) {
+    public void onError(String s, int requestCode) {
 
     }
 
     @Override
-    public void x(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
         // The month is 0-based from the picker, and nothing is zero-padded: year 2001, monthOfYear
         // 0, day 5 gives "2001-1-5".
         String date = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
@@ -614,7 +614,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.d
     }
 
     @Override
-    public void onDialogSubmit(String s, String s2, int requestCode) {
+    public void onDataChanged(String s, String s2, int requestCode) {
 
     }
 

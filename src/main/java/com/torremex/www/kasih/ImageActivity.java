@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.github.chrisbanes.photoview.PhotoView;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Shows the ImageURL extra full screen with the Title extra. Leaving animates differently when
@@ -34,13 +34,13 @@ public class ImageActivity extends BaseBlackActivity {
         } else {
             photoView.setAlpha(0.5f);
 
-            x request = t.g().k(imageUrl);
-            request.i(300, 300);
-            request.j(new com.torremex.www.kasih.utils.CircleTransform());
+            RequestCreator request = Picasso.get().load(imageUrl);
+            request.resize(300, 300);
+            request.transform(new com.torremex.www.kasih.utils.CircleTransform());
 
-            request.g(photoView, new com.squareup.picasso.e_2() {
+            request.into(photoView, new com.squareup.picasso.Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     photoView.animate().setDuration(300).alpha(1f)
                             .setListener(new Animator.AnimatorListener() {
                                 @Override
@@ -70,7 +70,7 @@ public class ImageActivity extends BaseBlackActivity {
                 }
 
                 @Override
-                public void b(Exception e) {
+                public void onError(Exception e) {
 
                 }
             });
@@ -108,7 +108,7 @@ public class ImageActivity extends BaseBlackActivity {
         bindViews();
         setupToolbar();
 
-        materialMenu.C(com.balysv.materialmenu.a_2.e_2.ARROW);
+        materialMenu.setIconState(com.balysv.materialmenu.MaterialMenuDrawable.IconState.ARROW);
         setToolbarTitle(getResources(), 0, title);
 
         toolbar
@@ -121,9 +121,9 @@ public class ImageActivity extends BaseBlackActivity {
 
         notificationIcon.setVisibility(View.GONE);
 
-        x request = t.g().k(imageUrl);
-        request.i(0, 1000);
-        request.f(photoView);
+        RequestCreator request = Picasso.get().load(imageUrl);
+        request.resize(0, 1000);
+        request.into(photoView);
     }
     //endregion
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.balysv.materialmenu.a_2;
+import com.balysv.materialmenu.MaterialMenuDrawable;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.torremex.www.kasih.api.ApiClient;
@@ -24,13 +24,13 @@ import com.torremex.www.kasih.utils.DialogUtils;
 import com.torremex.www.kasih.utils.DrawerManager;
 import com.torremex.www.kasih.utils.AppUtils;
 import com.torremex.www.kasih.utils.NetworkUtils;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Shows the user's invite code and shares it together with text fetched from the server.
@@ -38,8 +38,8 @@ import j.r;
 public class InviteFriends extends AppCompatActivity {
 
     private Toolbar toolbar;
-    private a_2 materialMenu;
-    private c.d.c.b_2 tutorialHelper;
+    private MaterialMenuDrawable materialMenu;
+    private com.mikepenz.materialdrawer.Drawer tutorialHelper;
     private ImageView notificationIcon;
 
     private ImageView logoView;
@@ -95,22 +95,22 @@ public class InviteFriends extends AppCompatActivity {
             animateViewsIn();
         } else {
             if (DialogUtils.ensureInternet(this, false)) {
-                ApiClient.getInstance(getApplicationContext()).getService().getUserCode(AppState.cachedId, AppState.cachedToken).n0(new d_2<DataResponse>() {
+                ApiClient.getInstance(getApplicationContext()).getService().getUserCode(AppState.cachedId, AppState.cachedToken).enqueue(new Callback<DataResponse>() {
                     @Override
-                    public void a(b_2<DataResponse> call, r<DataResponse> response) {
+                    public void onResponse(Call<DataResponse> call, Response<DataResponse> response) {
 
-                        if (response.a() != null) {
-                            DataResponse data = response.a();
+                        if (response.body() != null) {
+                            DataResponse data = response.body();
                             if (data.getIsSucceeded()) {
                                 userCode = data.getData();
-                                AppUtils.saveString("UserCode", userCode, InviteFriends.this);
+                                AppUtils.savePreference("UserCode", userCode, InviteFriends.this);
                                 animateViewsIn();
                             }
                         }
                     }
 
                     @Override
-                    public void b(b_2<DataResponse> call, Throwable t) {
+                    public void onFailure(Call<DataResponse> call, Throwable t) {
 
                     }
                 });
@@ -138,18 +138,18 @@ public class InviteFriends extends AppCompatActivity {
                         InviteFriends.this, InviteFriends.class,"InviteFriends"));
         setContentView(R.layout.activity_invite_friends);
         bindViews();
-        materialMenu = new a_2(this, Colors.white,
-                a_2.g_2.THIN);
-        materialMenu.C(a_2.e_2.BURGER);
-        V(toolbar);
+        materialMenu = new MaterialMenuDrawable(this, Colors.white,
+                MaterialMenuDrawable.Stroke.THIN);
+        materialMenu.setIconState(MaterialMenuDrawable.IconState.BURGER);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(materialMenu);
         tutorialHelper = new DrawerManager(tutorialHelper, 5)
                 .buildDrawer(this,
                         toolbar);
 
-        if (O() != null) {
+        if (getSupportActionBar() != null) {
 
-            O().v(getResources().getString(R.string.InviteFriends_st));
+            getSupportActionBar().setTitle(getResources().getString(R.string.InviteFriends_st));
         }
         notificationIcon.setVisibility(View.GONE);
 
@@ -159,7 +159,7 @@ public class InviteFriends extends AppCompatActivity {
         sendButton.setVisibility(View.INVISIBLE);
         descriptionView.setVisibility(View.INVISIBLE);
 
-        t.g().i(R.drawable.splash_logo).f(logoView);
+        Picasso.get().load(R.drawable.splash_logo).into(logoView);
 
 
     }
@@ -167,14 +167,14 @@ public class InviteFriends extends AppCompatActivity {
     //region Overridden Methods
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     public void handleBackPress() {
         // When tutorialHelper exists and d() returns true, back calls a() and stays on this
         // screen.
-        if (tutorialHelper != null && tutorialHelper.d()) {
-            tutorialHelper.a();
+        if (tutorialHelper != null && tutorialHelper.isDrawerOpen()) {
+            tutorialHelper.closeDrawer();
         } else {
             super.onBackPressed();
             ActivityTransitions.overrideSlideTransition(this);
@@ -192,19 +192,19 @@ public class InviteFriends extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setupLayout();
-        AppUtils.initActivity(this);
+        AppUtils.prepareActivity(this);
 
         loadUserCode();
 
         // The share text arrives asynchronously. Until it does, or if the request fails,
         // shareMessage stays "".
         if (NetworkUtils.isConnected(this)) {
-            ApiClient.getInstance(getApplicationContext()).getService().getAppText("2", AppState.cachedId, AppState.cachedToken).n0(new d_2<DataResponse>() {
+            ApiClient.getInstance(getApplicationContext()).getService().getAppText("2", AppState.cachedId, AppState.cachedToken).enqueue(new Callback<DataResponse>() {
                 @Override
-                public void a(b_2<DataResponse> call, r<DataResponse> response) {
+                public void onResponse(Call<DataResponse> call, Response<DataResponse> response) {
 
-                    if (response.a() != null) {
-                        DataResponse data = response.a();
+                    if (response.body() != null) {
+                        DataResponse data = response.body();
                         if (data.getIsSucceeded()) {
                             shareMessage = data.getData();
                          }
@@ -212,7 +212,7 @@ public class InviteFriends extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(b_2<DataResponse> call, Throwable t) {
+                public void onFailure(Call<DataResponse> call, Throwable t) {
 
                 }
             });
@@ -244,7 +244,7 @@ public class InviteFriends extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (tutorialHelper != null)
-            tutorialHelper.f(5L, false);
+            tutorialHelper.setSelection(5L, false);
     }
 
     //endregion

@@ -19,10 +19,10 @@ import androidx.fragment.app.Fragment;
 import com.torremex.www.kasih.api.ApiClient;
 import com.torremex.www.kasih.items.UserLoyaltyItems;
 import com.torremex.www.kasih.utils.AppState;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import j.r;
+import retrofit2.Response;
 
 /**
  * Shows the user's loyalty balance, redeemed and expired counts, and opens the reward wallet and
@@ -66,8 +66,8 @@ public class LoyaltyFragment extends Fragment {
 
 
     @Override
-    public void e0(Context context) {
-        super.e0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // activity is set only for an Activity context. It is later used for intents and for
         // ApiClient.
         if(context instanceof Activity){
@@ -77,26 +77,26 @@ public class LoyaltyFragment extends Fragment {
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.loyalty_fragment, container, false);
     }
 
     @Override
-    public void G0(View view, Bundle savedInstanceState) {
-        super.G0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // All view binding, click setup and the first loadPoints run only when S() is true.
         // Otherwise the view fields stay null.
-        if(S()) {
+        if(isAdded()) {
             myPointsText = (TextView) view.findViewById(R.id.MyPointsNumber);
             redeemedText = (TextView) view.findViewById(R.id.RedeemedText);
             expiredText = (TextView) view.findViewById(R.id.ExpiredText);
             progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
             rewardsImage = (ImageView) view.findViewById(R.id.RewardsImage);
             myPointsLayout = (CardView) view.findViewById(R.id.MyPointsLayout);
-            progressBar.getIndeterminateDrawable().setColorFilter(G().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.MULTIPLY);
-            x request = t.g().i(R.drawable.my_rewards);
-            request.d();
-            request.f(rewardsImage);
+            progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.MULTIPLY);
+            RequestCreator request = Picasso.get().load(R.drawable.my_rewards);
+            request.fit();
+            request.into(rewardsImage);
             loadPoints();
             rewardsImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -110,7 +110,7 @@ public class LoyaltyFragment extends Fragment {
                     }
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     // Request code 1 is the value c0 checks on return.
-                    y1(intent,1);
+                    startActivityForResult(intent,1);
                 }
             });
             myPointsLayout.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class LoyaltyFragment extends Fragment {
                 public void onClick(View view) {
                     pointsIntent = new Intent(activity, MyPoints.class);
                     pointsIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    w1(pointsIntent);
+                    startActivity(pointsIntent);
                 }
             });
         }
@@ -127,13 +127,13 @@ public class LoyaltyFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         handler.postDelayed(hideProgressRunnable, 15000);
         ApiClient apiClient = ApiClient.getInstance(activity);
-        j.b_2<UserLoyaltyItems> call = apiClient.getService().getUserLoyalty(AppState.cachedId,AppState.cachedToken);
-        call.n0(callback);
+        retrofit2.Call<UserLoyaltyItems> call = apiClient.getService().getUserLoyalty(AppState.cachedId,AppState.cachedToken);
+        call.enqueue(callback);
     }
 
     @Override
-    public void c0(int requestCode, int resultCode, Intent data) {
-        super.c0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Returning from the wallet always reloads points, whatever the result. RESULT_OK
         // additionally opens the rewards list.
         if(requestCode == 1){
@@ -141,29 +141,29 @@ public class LoyaltyFragment extends Fragment {
             if(resultCode == Activity.RESULT_OK){
                 Intent intent = new Intent(activity,RewardsListActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                w1(intent);
+                startActivity(intent);
             }
 
         }
     }
 
-    private class PointsCallback implements j.d_2<UserLoyaltyItems> {
+    private class PointsCallback implements retrofit2.Callback<UserLoyaltyItems> {
 
         @Override
-        public void a(j.b_2<UserLoyaltyItems> call, r<UserLoyaltyItems> response) {
+        public void onResponse(retrofit2.Call<UserLoyaltyItems> call, Response<UserLoyaltyItems> response) {
             handler.removeCallbacks(hideProgressRunnable);
             progressBar.setVisibility(View.GONE);
             // Any response hides the spinner, but the texts change only when response.a() is
             // non-null and succeeded. Otherwise the previous values stay. For example, a balance
             // of 120 shows the MyPoints2_st text, two spaces, then "120".
-            if(response.a() != null){
-                loyaltyItems = response.a();
+            if(response.body() != null){
+                loyaltyItems = response.body();
                 if(loyaltyItems.getIsSucceeded()){
                     currentPoints = loyaltyItems.getBalance();
                     String points = activity.getResources().getString(R.string.MyPoints2_st)+"  "+String.valueOf(currentPoints);
                     myPointsText.setText(points);
-                    redeemedText.setText(String.valueOf(loyaltyItems.getRedeemed()));
-                    expiredText.setText(String.valueOf(loyaltyItems.getExpired()));
+                    redeemedText.setText(String.valueOf(loyaltyItems.getRedeemedPoints()));
+                    expiredText.setText(String.valueOf(loyaltyItems.getExpiredPoints()));
                 }
             }
 
@@ -171,7 +171,7 @@ public class LoyaltyFragment extends Fragment {
         }
 
         @Override
-        public void b(j.b_2<UserLoyaltyItems> call, Throwable t) {
+        public void onFailure(retrofit2.Call<UserLoyaltyItems> call, Throwable t) {
 
         }
     }

@@ -33,7 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -53,8 +53,8 @@ import com.torremex.www.kasih.ordering.CheckOutOrder;
 import com.torremex.www.kasih.ordering.Home;
 import com.torremex.www.kasih.ordering.OrderDetails;
 import com.torremex.www.kasih.ordering.OrderHistory;
-import com.torremex.www.kasih.storage.ApiCallback;
-import com.torremex.www.kasih.storage.ApiHelper;
+import com.torremex.www.kasih.network.ApiCallback;
+import com.torremex.www.kasih.network.ApiHelper;
 import com.torremex.www.kasih.utils.ActivityTransitions;
 import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.AppUtils;
@@ -64,16 +64,16 @@ import com.torremex.www.kasih.utils.DialogUtils;
 import com.torremex.www.kasih.utils.DrawerManager;
 import com.torremex.www.kasih.utils.GPSTracker;
 import com.torremex.www.kasih.utils.NetworkUtils;
-import com.onesignal.h1;
-import com.onesignal.n1;
-import com.onesignal.o1;
-import com.onesignal.u1;
+import com.onesignal.OSPermissionSubscriptionState;
+import com.onesignal.OSSubscriptionObserver;
+import com.onesignal.OSSubscriptionStateChanges;
+import com.onesignal.OneSignal;
 import com.rd.PageIndicatorView;
 
-import g.b0;
-import g.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import j.r;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,9 +164,9 @@ public class Master extends AppCompatActivity implements ApiCallback {
     private ImageView instagramIcon;
     private ImageView youtubeIcon;
 
-    private f_2 progressDialog;
+    private MaterialDialog progressDialog;
     private Toolbar toolbar;
-    private c.d.c.b_2 guideView;
+    private com.mikepenz.materialdrawer.Drawer guideView;
 
     private ApiHelper apiConfig;
 
@@ -191,38 +191,38 @@ public class Master extends AppCompatActivity implements ApiCallback {
     @Override
     protected void attachBaseContext(Context newBase) {
 
-        super.attachBaseContext(d.a.a.a.g_2.b(newBase));
+        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
 
     }
 
     public void showRateOrderDialog(final String id) {
 
-        f_2.d_2 builder = new f_2.d_2(this);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
-        builder.G(R.string.RateOrder_st);
+        builder.title(R.string.RateOrder_st);
 
-        builder.l(R.layout.rate_us_dialog, true);
+        builder.customView(R.layout.rate_us_dialog, true);
 
-        builder.C(R.string.Send_st);
-        builder.x(R.string.cancel_st);
+        builder.positiveText(R.string.Send_st);
+        builder.negativeText(R.string.cancel_st);
 
-        builder.z(Colors.black);
-        builder.u(Colors.black);
+        builder.positiveColor(Colors.black);
+        builder.negativeColor(Colors.black);
 
-        builder.K(c.a.a.e_2.CENTER);
+        builder.titleGravity(com.afollestad.materialdialogs.GravityEnum.CENTER);
 
-        builder.J(R.color.white);
+        builder.titleColorRes(R.color.white);
 
-        builder.a(R.drawable.dialog_selecteor);
+        builder.btnSelector(R.drawable.dialog_selecteor);
 
-        builder.d(false);
+        builder.cancelable(false);
 
-        builder.c(new f_2.e_2() {
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 // If building the JSON throws, body stays null and rateOrder is still called with
                 // it.
-                b0 body = null;
+                RequestBody body = null;
                 try {
 
                     JSONObject jsonBody = new JSONObject();
@@ -236,20 +236,20 @@ public class Master extends AppCompatActivity implements ApiCallback {
                     // Order ratings send feedback under "CustomerFeedback". Branch ratings use
                     // "FeedBack" in buildRatingBody.
                     jsonBody.put("CustomerFeedback", feedbackEdit.getText().toString().trim());
-                    body = b0.c(v.d("application/json; charset=utf-8"),
+                    body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                             jsonBody.toString());
 
                 } catch (JSONException e) {
 
                 }
-                ApiClient.getInstance(Master.this).getService().rateOrder(body, AppState.cachedId, AppState.cachedToken).n0(new j.d_2<DataResponse>() {
+                ApiClient.getInstance(Master.this).getService().rateOrder(body, AppState.cachedId, AppState.cachedToken).enqueue(new retrofit2.Callback<DataResponse>() {
                     @Override
-                    public void a(j.b_2<DataResponse> call, r<DataResponse> response) {
+                    public void onResponse(retrofit2.Call<DataResponse> call, Response<DataResponse> response) {
                         AppUtils.showMessage(Master.this, getResources().getString(R.string.ThankyouforratingUs_st));
                     }
 
                     @Override
-                    public void b(j.b_2<DataResponse> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<DataResponse> call, Throwable t) {
 
                         Toast.makeText(Master.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
 
@@ -258,7 +258,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
             }
 
         });
-        f_2 dialog = builder.b();
+        MaterialDialog dialog = builder.build();
 
         dialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(getResources().getColor(R.color.rateUsColor)));
@@ -269,7 +269,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
         // ratingBar and feedbackEdit are shared fields. The send callback reads whichever dialog
         // assigned them last, so they must be set here, before the user can press send.
-        View view = dialog.h();
+        View view = dialog.getCustomView();
 
         if (view != null) {
 
@@ -420,47 +420,47 @@ public class Master extends AppCompatActivity implements ApiCallback {
         // dialog opens.
         branchId = id;
 
-        f_2.d_2 builder = new f_2.d_2(this);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
-        builder.G(R.string.RateUs_st);
+        builder.title(R.string.RateUs_st);
 
-        builder.l(R.layout.rate_us_dialog, true);
+        builder.customView(R.layout.rate_us_dialog, true);
 
-        builder.C(R.string.Send_st);
-        builder.x(R.string.cancel_st);
+        builder.positiveText(R.string.Send_st);
+        builder.negativeText(R.string.cancel_st);
 
-        builder.z(Colors.black);
-        builder.u(Colors.black);
+        builder.positiveColor(Colors.black);
+        builder.negativeColor(Colors.black);
 
-        builder.K(c.a.a.e_2.CENTER);
+        builder.titleGravity(com.afollestad.materialdialogs.GravityEnum.CENTER);
 
-        builder.J(R.color.white);
+        builder.titleColorRes(R.color.white);
 
-        builder.a(R.drawable.dialog_selecteor);
+        builder.btnSelector(R.drawable.dialog_selecteor);
 
-        builder.d(false);
+        builder.cancelable(false);
 
-        builder.c(new f_2.e_2() {
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
 
-                b0 requestBody = buildRatingBody();
+                RequestBody requestBody = buildRatingBody();
                 ApiClient.getInstance(Master.this).getService().
                         rateBranch(requestBody, AppState.cachedId,
-                                AppState.cachedToken).n0(new j.d_2<DataResponse>() {
+                                AppState.cachedToken).enqueue(new retrofit2.Callback<DataResponse>() {
                     @Override
-                    public void a(j.b_2<DataResponse> call, r<DataResponse> response) {
+                    public void onResponse(retrofit2.Call<DataResponse> call, Response<DataResponse> response) {
                         AppUtils.showMessage(Master.this, getResources().getString(R.string.ThankyouforratingUs_st));
                     }
 
                     @Override
-                    public void b(j.b_2<DataResponse> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<DataResponse> call, Throwable t) {
 
                     }
                 });
             }
         });
-        f_2 dialog = builder.b();
+        MaterialDialog dialog = builder.build();
 
         dialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(getResources().getColor(R.color.rateUsColor)));
@@ -474,7 +474,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
         ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(750);
 
 
-        View view = dialog.h();
+        View view = dialog.getCustomView();
 
         if (view != null) {
 
@@ -507,7 +507,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
         // Every LoyaltyFragment in the list reloads its points whenever this dialog opens. A null
         // list is skipped.
-        List<Fragment> fragments = F().g();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f instanceof LoyaltyFragment)
@@ -519,19 +519,19 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
     public void showRateAppDialog() {
 
-        f_2.d_2 builder = new f_2.d_2(this);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
-        builder.G(R.string.RateAppTitle_st);
+        builder.title(R.string.RateAppTitle_st);
 
-        builder.l(R.layout.rate_app, true);
+        builder.customView(R.layout.rate_app, true);
 
-        builder.K(c.a.a.e_2.CENTER);
+        builder.titleGravity(com.afollestad.materialdialogs.GravityEnum.CENTER);
 
-        builder.J(R.color.colorAccent);
+        builder.titleColorRes(R.color.colorAccent);
 
-        builder.d(false);
+        builder.cancelable(false);
 
-        final f_2 dialog = builder.b();
+        final MaterialDialog dialog = builder.build();
 
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
@@ -539,7 +539,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
         ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(750);
 
-        final View view = dialog.h();
+        final View view = dialog.getCustomView();
 
         if (view != null) {
 
@@ -588,7 +588,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
      * The payload holds BranchId, RateValue as text such as "4.5", and the trimmed feedback. The
      * method returns null only when building the JSON throws.
      */
-    private b0 buildRatingBody() {
+    private RequestBody buildRatingBody() {
         JSONObject jsonBody = null;
         try {
 
@@ -600,7 +600,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
             jsonBody.put("FeedBack", feedbackEdit.getText().toString().trim());
 
-            return b0.c(v.d("application/json; charset=utf-8"),
+            return RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                     jsonBody.toString());
 
         } catch (JSONException e) {
@@ -615,8 +615,8 @@ public class Master extends AppCompatActivity implements ApiCallback {
      * branches layout. Only when none applies does the activity close.
      */
     public void handleBackPress() {
-        if (guideView != null && guideView.d()) {
-            guideView.a();
+        if (guideView != null && guideView.isDrawerOpen()) {
+            guideView.closeDrawer();
         } else if (viewPager != null && viewPager.getCurrentItem() != 0) {
             viewPager.setCurrentItem(0);
             tabLayout.setScrollPosition(0, 0.0f, true);
@@ -669,11 +669,11 @@ public class Master extends AppCompatActivity implements ApiCallback {
         sendButton = findViewById(R.id.sendButton);
 
 
-        V(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (O() != null) {
+        if (getSupportActionBar() != null) {
 
-            O().v("");
+            getSupportActionBar().setTitle("");
 
         }
 
@@ -699,28 +699,28 @@ public class Master extends AppCompatActivity implements ApiCallback {
         // tabs 0 and 1 below would not exist.
         tabLayout.setupWithViewPager(viewPager);
 
-        tabLayout.w(0).o(homeTabView);
+        tabLayout.getTabAt(0).setCustomView(homeTabView);
 
-        tabLayout.w(1).o(branchesTabView);
+        tabLayout.getTabAt(1).setCustomView(branchesTabView);
 
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.i_2(viewPager) {
+        tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.g_2 tab) {
-                super.a(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
             }
 
             // Handler b tints the tab's icon background accent and its text primaryBlue. Handler c
             // resets both to white.
             @Override
-            public void b(TabLayout.g_2 tab) {
-                super.b(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
 
-                int colorAccent = androidx.core.content.a_2.d(Master.this, R.color.colorAccent);
+                int colorAccent = androidx.core.content.ContextCompat.getColor(Master.this, R.color.colorAccent);
 
-                ImageView selectedTabIcon = (ImageView) tab.e().findViewById(R.id.icon);
+                ImageView selectedTabIcon = (ImageView) tab.getCustomView().findViewById(R.id.icon);
 
-                TextView selectedTabText = (TextView) tab.e().findViewById(R.id.tab);
+                TextView selectedTabText = (TextView) tab.getCustomView().findViewById(R.id.tab);
 
                 // The filter applies to the icon's background drawable, so the tab layout must
                 // give R.id.icon a background.
@@ -731,14 +731,14 @@ public class Master extends AppCompatActivity implements ApiCallback {
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
-                super.c(tab);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
 
-                int colorAccent = androidx.core.content.a_2.d(Master.this, R.color.white);
+                int colorAccent = androidx.core.content.ContextCompat.getColor(Master.this, R.color.white);
 
-                ImageView selectedTabIcon = (ImageView) tab.e().findViewById(R.id.icon);
+                ImageView selectedTabIcon = (ImageView) tab.getCustomView().findViewById(R.id.icon);
 
-                TextView selectedTabText = (TextView) tab.e().findViewById(R.id.tab);
+                TextView selectedTabText = (TextView) tab.getCustomView().findViewById(R.id.tab);
 
                 selectedTabIcon.getBackground().setColorFilter(colorAccent,
                         PorterDuff.Mode.SRC_IN);
@@ -1015,11 +1015,11 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
             ApiClient.getInstance(this).getService().
                     checkInBranch("" + branchId, AppState.cachedId,
-                            AppState.cachedToken).n0(new j.d_2<DefaultResponse>() {
+                            AppState.cachedToken).enqueue(new retrofit2.Callback<DefaultResponse>() {
                 @Override
-                public void a(j.b_2<DefaultResponse> call, r<DefaultResponse> response) {
-                    if (response.a() != null) {
-                        DefaultResponse defaultResponse = response.a();
+                public void onResponse(retrofit2.Call<DefaultResponse> call, Response<DefaultResponse> response) {
+                    if (response.body() != null) {
+                        DefaultResponse defaultResponse = response.body();
 
                         if (defaultResponse != null && defaultResponse.getIsSucceeded()) {
                             branchesLayout.setVisibility(View.INVISIBLE);
@@ -1035,7 +1035,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
                 }
 
                 @Override
-                public void b(j.b_2<DefaultResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<DefaultResponse> call, Throwable t) {
                     branchesList.setEnabled(true);
                 }
             });
@@ -1057,7 +1057,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
                         getBranchesByLocation("" + latitude, "" + longitude,
                                 AppState.cachedId,
                                 AppState.cachedToken).
-                        n0(branchesCallback);
+                        enqueue(branchesCallback);
             }
         } else {
             // When no location is available, the settings alert is shown and no request is sent.
@@ -1091,35 +1091,35 @@ public class Master extends AppCompatActivity implements ApiCallback {
      * while nothing is stored.
      */
     private void registerPushPlayer() {
-        h1 deviceState = u1.f0();
-        if (!deviceState.a().a()) {
-            u1.B(new n1() {
+        OSPermissionSubscriptionState deviceState = OneSignal.getPermissionSubscriptionState();
+        if (!deviceState.getPermissionStatus().getEnabled()) {
+            OneSignal.addSubscriptionObserver(new OSSubscriptionObserver() {
                 @Override
-                public void onOSSubscriptionChanged(o1 state) {
-                    String playerId = state.a().e();
+                public void onOSSubscriptionChanged(OSSubscriptionStateChanges state) {
+                    String playerId = state.getTo().getUserId();
                     // A null id is ignored, and the listener stays registered for a later change.
                     if (playerId != null) {
-                        AppUtils.saveString("playerId", playerId, Master.this);
+                        AppUtils.savePreference("playerId", playerId, Master.this);
                         sendPlayerId(playerId);
-                        u1.a1(this);
+                        OneSignal.removeSubscriptionObserver(this);
                     }
                 }
             });
         } else {
-            String playerId = deviceState.b().e();
-            deviceState.b().b();
+            String playerId = deviceState.getSubscriptionStatus().getUserId();
+            deviceState.getSubscriptionStatus().getSubscribed();
             if (playerId != null) {
-                AppUtils.saveString("playerId", playerId, Master.this);
+                AppUtils.savePreference("playerId", playerId, Master.this);
                 sendPlayerId(playerId);
             } else {
-                u1.B(new n1() {
+                OneSignal.addSubscriptionObserver(new OSSubscriptionObserver() {
                     @Override
-                    public void onOSSubscriptionChanged(o1 state) {
-                        String playerId = state.a().e();
+                    public void onOSSubscriptionChanged(OSSubscriptionStateChanges state) {
+                        String playerId = state.getTo().getUserId();
                         if (playerId != null) {
-                            AppUtils.saveString("playerId", playerId, Master.this);
+                            AppUtils.savePreference("playerId", playerId, Master.this);
                             sendPlayerId(playerId);
-                            u1.a1(this);
+                            OneSignal.removeSubscriptionObserver(this);
                         }
                     }
                 });
@@ -1140,7 +1140,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
         // screen shows strings in the previous language.
         applyUserLanguage();
 
-        AppUtils.applyWindowSettings(this);
+        AppUtils.prepareActivity(this);
 
         initToolbarAndViews();
 
@@ -1163,7 +1163,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
         // The launch counter is loaded only when the intent carries "openAppCount". The result
         // arrives in onLoaded, since this class is the callback.
         if (startIntent.hasExtra("openAppCount")) {
-            AppState.userStore.loadValue("openAppCount", 0, this, apiConfig.database, apiConfig.handler);
+            AppState.userStore.loadData("openAppCount", 0, this, apiConfig.url, apiConfig.token);
         }
 
         if (AppUtils.loadString("playerId", this) == null) {
@@ -1186,7 +1186,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
     // Counts app launches and asks for an app rating once the stored count reaches 15
     @Override
-    public void onLoaded(String tag, String result, int responseCode) {
+    public void onSuccess(String tag, String result, int responseCode) {
         if (result != null) {
             // Integer.parseInt throws NumberFormatException on a non-numeric stored value, and
             // nothing here catches it.
@@ -1205,8 +1205,8 @@ public class Master extends AppCompatActivity implements ApiCallback {
         // The increment runs on every path, so each launch that loads "openAppCount" writes the
         // counter back exactly once.
         AppState.launchCount++;
-        AppState.userStore.saveValue("openAppCount", "" + AppState.launchCount, 0,
-                this, apiConfig.database, apiConfig.handler);
+        AppState.userStore.saveData("openAppCount", "" + AppState.launchCount, 0,
+                this, apiConfig.url, apiConfig.token);
     }
 
     @Override
@@ -1215,12 +1215,12 @@ public class Master extends AppCompatActivity implements ApiCallback {
     }
 
     @Override
-    public void onRemoved(String tag, int responseCode) {
+    public void onDataSaved(String tag, int responseCode) {
 
     }
 
     @Override
-    public void onSaved(String tag, String result, int responseCode) {
+    public void onDataChanged(String tag, String result, int responseCode) {
 
     }
 
@@ -1228,25 +1228,25 @@ public class Master extends AppCompatActivity implements ApiCallback {
     protected void onResume() {
         super.onResume();
         if (guideView != null) {
-            guideView.f(0L, false);
+            guideView.setSelection(0L, false);
         }
-        AppUtils.applyWindowSettings(this);
+        AppUtils.prepareActivity(this);
         // Nothing is fetched for a session without a cached email.
         if (AppState.cachedEmail != null) {
             if (NetworkUtils.isConnected(getApplicationContext())) {
                 ApiClient.getInstance(Master.this).getService().
                         getUnreadNotificationsCount(AppState.cachedId,
                                 AppState.cachedToken)
-                        .n0(new j.d_2<UnreadNotificationModel>() {
+                        .enqueue(new retrofit2.Callback<UnreadNotificationModel>() {
                             @Override
-                            public void a(j.b_2<UnreadNotificationModel> call,
-                                          r<UnreadNotificationModel> response) {
+                            public void onResponse(retrofit2.Call<UnreadNotificationModel> call,
+                                          Response<UnreadNotificationModel> response) {
                                 // A 401 status logs out before the body is inspected.
-                                if (response.b() == 401) {
+                                if (response.code() == 401) {
                                     AppUtils.logout(Master.this);
                                 } else {
-                                    if (response.a() != null) {
-                                        UnreadNotificationModel unreadNotificationModel = response.a();
+                                    if (response.body() != null) {
+                                        UnreadNotificationModel unreadNotificationModel = response.body();
 
                                         if (unreadNotificationModel.getIsSucceeded()) {
 
@@ -1282,7 +1282,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
                             }
 
                             @Override
-                            public void b(j.b_2<UnreadNotificationModel> call, Throwable t) {
+                            public void onFailure(retrofit2.Call<UnreadNotificationModel> call, Throwable t) {
 
                             }
                         });
@@ -1330,38 +1330,38 @@ public class Master extends AppCompatActivity implements ApiCallback {
      */
     private void showNotificationDialog(String title, String body) {
 
-        f_2.d_2 builder = new f_2.d_2(this);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
-        builder.H(title);
+        builder.title(title);
 
-        builder.h(body);
+        builder.content(body);
 
         int black = Colors.black;
 
-        builder.i(black);
+        builder.contentColor(black);
 
-        builder.I(black);
+        builder.titleColor(black);
 
-        builder.z(black);
+        builder.positiveColor(black);
 
-        builder.C(R.string.oK_st);
+        builder.positiveText(R.string.oK_st);
 
-        builder.c(new f_2.e_2() {
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
 
             }
 
             @Override
-            public void b(f_2 dialog) {
-                super.b(dialog);
+            public void onNegative(MaterialDialog dialog) {
+                super.onNegative(dialog);
             }
 
         });
 
-        builder.d(false);
+        builder.cancelable(false);
 
-        builder.F();
+        builder.show();
 
 
     }
@@ -1469,11 +1469,11 @@ public class Master extends AppCompatActivity implements ApiCallback {
         if (DialogUtils.ensureInternet(Master.this, true)) {
             sliderPager.setVisibility(View.VISIBLE);
 
-            ApiClient.getInstance(this).getService().getSlider(AppState.cachedToken).n0(new j.d_2<SliderItems>() {
+            ApiClient.getInstance(this).getService().getSlider(AppState.cachedToken).enqueue(new retrofit2.Callback<SliderItems>() {
                 @Override
-                public void a(j.b_2<SliderItems> call, r<SliderItems> response) {
-                    if (response.a() != null) {
-                        sliderItems = response.a();
+                public void onResponse(retrofit2.Call<SliderItems> call, Response<SliderItems> response) {
+                    if (response.body() != null) {
+                        sliderItems = response.body();
 
                         // An empty or missing list hides the indicator and starts no timer. This
                         // matters because the wrap check reads the list size.
@@ -1496,7 +1496,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
                 }
 
                 @Override
-                public void b(j.b_2<SliderItems> call, Throwable t) {
+                public void onFailure(retrofit2.Call<SliderItems> call, Throwable t) {
                     animateSocialIcons();
                     showNoInternet();
                 }
@@ -1507,19 +1507,19 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
         // A new page listener is added on each call. Retrying through showNoInternet calls this
         // again.
-        sliderPager.c(new ViewPager.i_2() {
+        sliderPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 pageIndicator.setSelection(position);
                 // A manual swipe overwrites sliderPosition, so the timer continues from the page
                 // the user chose.
@@ -1533,7 +1533,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
         ApiCallback apiCallback = new ApiCallback() {
             @Override
-            public void onLoaded(String tag, String result, int responseCode) {
+            public void onSuccess(String tag, String result, int responseCode) {
 
                 if (result != null) {
 
@@ -1621,12 +1621,12 @@ public class Master extends AppCompatActivity implements ApiCallback {
             }
 
             @Override
-            public void onRemoved(String tag, int responseCode) {
+            public void onDataSaved(String tag, int responseCode) {
 
             }
 
             @Override
-            public void onSaved(String tag, String result, int responseCode) {
+            public void onDataChanged(String tag, String result, int responseCode) {
 
             }
         };
@@ -1634,8 +1634,8 @@ public class Master extends AppCompatActivity implements ApiCallback {
         ApiHelper config = apiConfig;
 
         // The basket is read from local storage under "Basket", not from the server.
-        AppState.userStore.loadValue("Basket", 0, apiCallback,
-                config.database, config.handler);
+        AppState.userStore.loadData("Basket", 0, apiCallback,
+                config.url, config.token);
 
     }
 
@@ -1701,7 +1701,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
      * the two custom tabs.
      */
     private void setupPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(F());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         adapter.addFragment(new Home(), "Home");
         adapter.addFragment(new LoyaltyFragment(), "Loyalty");
@@ -1713,33 +1713,33 @@ public class Master extends AppCompatActivity implements ApiCallback {
      * fragments and titles are parallel lists. addFragment keeps them aligned, so index i of each
      * describes page i.
      */
-    class TabPagerAdapter extends androidx.fragment.app.k {
+    class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public TabPagerAdapter(androidx.fragment.app.g_2 fm) {
+        public TabPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public androidx.fragment.app.Fragment v(int position) {
+        public androidx.fragment.app.Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         // Pages are always recreated when the adapter is refreshed
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             return POSITION_NONE;
         }
 
@@ -1754,14 +1754,14 @@ public class Master extends AppCompatActivity implements ApiCallback {
      */
     private void sendPlayerId(String playerId) {
         ApiClient.getInstance(Master.this).getService().updatePlayerId(playerId,
-                AppState.cachedId, AppState.cachedToken).n0(new j.d_2<DataResponse>() {
+                AppState.cachedId, AppState.cachedToken).enqueue(new retrofit2.Callback<DataResponse>() {
             @Override
-            public void a(j.b_2<DataResponse> call, r<DataResponse> response) {
+            public void onResponse(retrofit2.Call<DataResponse> call, Response<DataResponse> response) {
 
             }
 
             @Override
-            public void b(j.b_2<DataResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<DataResponse> call, Throwable t) {
 
             }
         });
@@ -1775,18 +1775,18 @@ public class Master extends AppCompatActivity implements ApiCallback {
     }
 
 
-    private class BranchesCallback implements j.d_2<BranchesLocation> {
+    private class BranchesCallback implements retrofit2.Callback<BranchesLocation> {
 
         @Override
-        public void a(j.b_2<BranchesLocation> call, r<BranchesLocation> response) {
+        public void onResponse(retrofit2.Call<BranchesLocation> call, Response<BranchesLocation> response) {
             // Both outcomes cancel the pending timeout first, so timeoutRunnable cannot fire after
             // a result has arrived.
             timeoutHandler.removeCallbacks(timeoutRunnable);
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (response.a() != null) {
-                branchesLocation = response.a();
+            if (response.body() != null) {
+                branchesLocation = response.body();
                 if (branchesLocation == null) {
                     return;
                 }
@@ -1814,7 +1814,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
                     } else {
                         // When there is no within-range list at all, the user is offered the
                         // nearest branch instead.
-                        showCheckInDialog("" + branchesLocation.getBranches().getNearestBranch().getId(), branchesLocation.getBranches().getNearestBranch().getName());
+                        showCheckInDialog("" + branchesLocation.getBranches().getOutSideTheRangeBranch().getId(), branchesLocation.getBranches().getOutSideTheRangeBranch().getName());
                     }
                 } else {
                     showAllBranches();
@@ -1830,7 +1830,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
         }
 
         @Override
-        public void b(j.b_2<BranchesLocation> call, Throwable t) {
+        public void onFailure(retrofit2.Call<BranchesLocation> call, Throwable t) {
             timeoutHandler.removeCallbacks(timeoutRunnable);
             if (progressDialog != null) {
                 progressDialog.dismiss();

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.onesignal.b1;
-import com.onesignal.u1;
-import com.onesignal.w0;
+import com.onesignal.OSNotificationPayload;
+import com.onesignal.OneSignal;
+import com.onesignal.OSNotification;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Handles an opened notification by reading the same payload keys as ReceivedNotificationHandler.
  * A dialog is shown in Master only when Master is running.
  */
-public class OpenedNotificationHandler implements u1.a0 {
+public class OpenedNotificationHandler implements OneSignal.NotificationReceivedHandler {
 
     private Application application;
     private String trigger;
@@ -37,12 +37,12 @@ public class OpenedNotificationHandler implements u1.a0 {
     }
 
     @Override
-    public void a(w0 result) {
-        b1 res = result.b;
-        String title = res.d;
-        body = res.e;
-        JSONObject payload = res.f;
-        int actionType = result.a;
+    public void notificationReceived(OSNotification result) {
+        OSNotificationPayload res = result.payload;
+        String title = res.title;
+        body = res.body;
+        JSONObject payload = res.additionalData;
+        int actionType = result.androidNotificationId;
         if (payload != null){
             // Reset on each call, so a payload without "time" parses "" and falls back to the
             // current time.

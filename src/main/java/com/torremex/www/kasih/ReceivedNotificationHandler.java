@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.onesignal.a1;
-import com.onesignal.b1;
-import com.onesignal.u1;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OSNotificationPayload;
+import com.onesignal.OneSignal;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Builds a Master intent from a notification's payload and starts it as soon as the notification
  * is received.
  */
-public class ReceivedNotificationHandler implements u1.z {
+public class ReceivedNotificationHandler implements OneSignal.NotificationOpenedHandler {
     private Application application;
     /**
      * These fields are overwritten only when the payload has the matching key. A key missing from
@@ -107,11 +107,11 @@ public class ReceivedNotificationHandler implements u1.z {
     }
 
     @Override
-    public void a(a1 notificationReceivedEvent) {
-        b1 res = notificationReceivedEvent.a.b;
-        title = res.d;
-        message = res.e;
-        JSONObject payload = res.f;
+    public void notificationOpened(OSNotificationOpenResult notificationReceivedEvent) {
+        OSNotificationPayload res = notificationReceivedEvent.notification.payload;
+        title = res.title;
+        message = res.body;
+        JSONObject payload = res.additionalData;
         // Nothing is opened when there is no payload.
         if (payload != null) {
             try {

@@ -32,15 +32,15 @@ import com.torremex.www.kasih.utils.ButtonClickListener;
 import com.torremex.www.kasih.utils.Colors;
 import com.torremex.www.kasih.utils.CrashHandler;
 import com.torremex.www.kasih.utils.DialogUtils;
-import com.torremex.www.kasih.utils.GifDialog;
+import com.torremex.www.kasih.utils.FancyGifDialog;
 
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Lists rewards the user can pay for with the points passed in by the caller. A confirmed redeem
@@ -99,7 +99,7 @@ public class RewardWallet extends AppCompatActivity implements RedemptionAdapter
         // the layout is set.
         initViews();
         materialMenu = new MaterialMenuDrawable(RewardWallet.this, Colors.primaryBlue, MaterialMenuDrawable.Stroke.THIN);
-        materialMenu.C(MaterialMenuDrawable.IconState.ARROW);
+        materialMenu.setIconState(MaterialMenuDrawable.IconState.ARROW);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(materialMenu);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -113,11 +113,11 @@ public class RewardWallet extends AppCompatActivity implements RedemptionAdapter
         }
         // Only "ar" and "en" change the icon. Any other language, or none cached, leaves the
         // drawable as created.
-        if (AppState.cachedLanguage != null) {
-            if (AppState.cachedLanguage.equals("ar")) {
-                materialMenu.E(true);
-            } else if (AppState.cachedLanguage.equals("en")) {
-                materialMenu.E(false);
+        if (AppState.cachedPhone != null) {
+            if (AppState.cachedPhone.equals("ar")) {
+                materialMenu.setRTLEnabled(true);
+            } else if (AppState.cachedPhone.equals("en")) {
+                materialMenu.setRTLEnabled(false);
             }
         }
         notificationIcon.setVisibility(View.GONE);
@@ -131,16 +131,16 @@ public class RewardWallet extends AppCompatActivity implements RedemptionAdapter
         if (DialogUtils.ensureInternet(this, true)) {
             progressBar.setVisibility(View.VISIBLE);
             handler.postDelayed(hideProgressTask, 15000);
-            ApiClient.getInstance(getApplicationContext()).getService().redeem(id + "", AppState.cachedId, AppState.cachedToken).n0(new d_2<DefaultResponse>() {
+            ApiClient.getInstance(getApplicationContext()).getService().redeem(id + "", AppState.cachedId, AppState.cachedToken).enqueue(new Callback<DefaultResponse>() {
                 @Override
-                public void a(b_2<DefaultResponse> call, r<DefaultResponse> response) {
+                public void onResponse(Call<DefaultResponse> call, Response<DefaultResponse> response) {
                     // A reply has arrived, so cancel the 15 s fallback and hide the spinner at
                     // once.
                     handler.removeCallbacks(hideProgressTask);
                     progressBar.setVisibility(View.GONE);
-                    if (response.a() != null) {
-                        if (response.a().getIsSucceeded()) {
-                            GifDialog.Builder builder = new GifDialog.Builder(RewardWallet.this);
+                    if (response.body() != null) {
+                        if (response.body().getIsSucceeded()) {
+                            FancyGifDialog.Builder builder = new FancyGifDialog.Builder(RewardWallet.this);
                             builder.setTitle(RewardWallet.this.getResources().getString(R.string.Congratulations_st));
                             builder.setMessage(getResources().getString(R.string.EnjoyGift_st));
                             builder.setNegativeText(getResources().getString(R.string.cancel_st));
@@ -170,12 +170,12 @@ public class RewardWallet extends AppCompatActivity implements RedemptionAdapter
                         } else {
                             // Only the first error's code picks the message. A null or empty error
                             // list shows no toast at all.
-                            if (response.a().getErrors() != null)
-                                if (response.a().getErrors().size() > 0) {
-                                    if (response.a().getErrors().get(0).getErrorCode() == 23) {
+                            if (response.body().getErrors() != null)
+                                if (response.body().getErrors().size() > 0) {
+                                    if (response.body().getErrors().get(0).getErrorCode() == 23) {
                                         Toast.makeText(RewardWallet.this, getResources().getString(R.string.AlreadyTaken_st), Toast.LENGTH_SHORT).show();
                                         handler.removeCallbacks(hideProgressTask);
-                                    } else if (response.a().getErrors().get(0).getErrorCode() == 21) {
+                                    } else if (response.body().getErrors().get(0).getErrorCode() == 21) {
                                         Toast.makeText(RewardWallet.this, getResources().getString(R.string.OutOfStock_st), Toast.LENGTH_SHORT).show();
                                         handler.removeCallbacks(hideProgressTask);
                                     } else {
@@ -191,7 +191,7 @@ public class RewardWallet extends AppCompatActivity implements RedemptionAdapter
                 }
 
                 @Override
-                public void b(b_2<DefaultResponse> call, Throwable t) {
+                public void onFailure(Call<DefaultResponse> call, Throwable t) {
                     Toast.makeText(RewardWallet.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
                     handler.removeCallbacks(hideProgressTask);
                 }
@@ -256,7 +256,7 @@ public class RewardWallet extends AppCompatActivity implements RedemptionAdapter
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**
@@ -294,17 +294,17 @@ public class RewardWallet extends AppCompatActivity implements RedemptionAdapter
         currentPoints = getIntent().getExtras().getInt("CurrentPoints");
         // setupToolbar binds every view used below, so it has to come first.
         setupToolbar();
-        AppUtils.setupLocale(this);
+        AppUtils.prepareActivity(this);
         if (DialogUtils.ensureInternet(this, true)) {
             progressBar.setVisibility(View.VISIBLE);
             handler.postDelayed(hideProgressTask, 15000);
-            ApiClient.getInstance(getApplicationContext()).getService().getRedemptionRewards(AppState.cachedId, AppState.cachedToken).n0(new d_2<RedemptionRewardsModel>() {
+            ApiClient.getInstance(getApplicationContext()).getService().getRedemptionRewards(AppState.cachedId, AppState.cachedToken).enqueue(new Callback<RedemptionRewardsModel>() {
                 @Override
-                public void a(b_2<RedemptionRewardsModel> call, r<RedemptionRewardsModel> response) {
+                public void onResponse(Call<RedemptionRewardsModel> call, Response<RedemptionRewardsModel> response) {
                     handler.removeCallbacks(hideProgressTask);
                     progressBar.setVisibility(View.GONE);
-                    if (response.a() != null) {
-                        rewards = response.a();
+                    if (response.body() != null) {
+                        rewards = response.body();
                         // A null or empty list shows the empty state. A null body shows neither
                         // the list nor the empty state.
                         if (rewards.getData() != null && rewards.getData().size() > 0)
@@ -315,7 +315,7 @@ public class RewardWallet extends AppCompatActivity implements RedemptionAdapter
                 }
 
                 @Override
-                public void b(b_2<RedemptionRewardsModel> call, Throwable t) {
+                public void onFailure(Call<RedemptionRewardsModel> call, Throwable t) {
                     handler.removeCallbacks(hideProgressTask);
                     progressBar.setVisibility(View.GONE);
                 }
@@ -347,22 +347,22 @@ public class RewardWallet extends AppCompatActivity implements RedemptionAdapter
         } else {
             // Confirmation dialog. The reward id is read again from the captured position only
             // when the user confirms.
-            f_2.d_2 builder = new f_2.d_2(this);
-            builder.f(R.string.SureRedeem_st);
-            builder.i(Colors.black);
-            builder.I(Colors.black);
-            builder.z(Colors.black);
-            builder.u(Colors.black);
-            builder.C(R.string.oK_st);
-            builder.x(R.string.cancel_st);
-            builder.c(new f_2.e_2() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.content(R.string.SureRedeem_st);
+            builder.contentColor(Colors.black);
+            builder.titleColor(Colors.black);
+            builder.positiveColor(Colors.black);
+            builder.negativeColor(Colors.black);
+            builder.positiveText(R.string.oK_st);
+            builder.negativeText(R.string.cancel_st);
+            builder.callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void d(f_2 dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     requestRedeem(rewards.getData().get(position).getId());
                 }
             });
-            builder.d(false);
-            builder.F();
+            builder.cancelable(false);
+            builder.show();
         }
     }
 

@@ -22,14 +22,15 @@ import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.AppUtils;
 import com.torremex.www.kasih.utils.Colors;
 import com.torremex.www.kasih.utils.CrashHandler;
+import com.torremex.www.kasih.utils.DateUtils;
 import com.torremex.www.kasih.utils.DialogUtils;
 import com.torremex.www.kasih.utils.NetworkUtils;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -94,7 +95,7 @@ public class RewardsListActivity extends AppCompatActivity {
         initViews();
         materialMenu = new MaterialMenuDrawable(RewardsListActivity.this,
                 Colors.primaryBlue, MaterialMenuDrawable.Stroke.THIN);
-        materialMenu.C(MaterialMenuDrawable.IconState.ARROW);
+        materialMenu.setIconState(MaterialMenuDrawable.IconState.ARROW);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(materialMenu);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -107,11 +108,11 @@ public class RewardsListActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(
                     getResources().getString(R.string.MyRewards_st));
         }
-        if (AppState.cachedLanguage != null) {
-            if (AppState.cachedLanguage.equals("ar")) {
-                materialMenu.E(true);
-            } else if (AppState.cachedLanguage.equals("en")) {
-                materialMenu.E(false);
+        if (AppState.cachedPhone != null) {
+            if (AppState.cachedPhone.equals("ar")) {
+                materialMenu.setRTLEnabled(true);
+            } else if (AppState.cachedPhone.equals("en")) {
+                materialMenu.setRTLEnabled(false);
             }
         }
         notificationIcon.setVisibility(View.GONE);
@@ -156,7 +157,7 @@ public class RewardsListActivity extends AppCompatActivity {
                         finalTime = System.currentTimeMillis();
                     }
                     // The millisecond value is passed as a decimal string.
-                    String formattedDate = AppUtils.formatDate(String.valueOf(finalTime), "yyyy-MM-dd");
+                    String formattedDate = DateUtils.formatDate(String.valueOf(finalTime), "yyyy-MM-dd");
                     rewards.getRewardModel().get(i).setExpiryDate(formattedDate);
                 }
             }
@@ -165,7 +166,7 @@ public class RewardsListActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**
@@ -178,19 +179,19 @@ public class RewardsListActivity extends AppCompatActivity {
         isLoading = true;
         // Incremented before the request, so page names the page being fetched.
         page++;
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (NetworkUtils.isConnected(this)) {
             progressBar.setVisibility(View.VISIBLE);
             handler.postDelayed(hideProgressTask, 15000);
             ApiClient.getInstance(getApplicationContext()).getService()
                     .getRewards(page + "", AppState.cachedId,
                             AppState.cachedToken)
-                    .n0(new d_2<RewardItems>() {
+                    .enqueue(new Callback<RewardItems>() {
                         @Override
-                        public void a(b_2<RewardItems> call,
-                                      r<RewardItems> response) {
+                        public void onResponse(Call<RewardItems> call,
+                                      Response<RewardItems> response) {
                             handler.removeCallbacks(hideProgressTask);
-                            if (response.a() != null) {
-                                newPage = response.a();
+                            if (response.body() != null) {
+                                newPage = response.body();
                                 if (newPage != null) {
                                     // Only a non-empty page clears isLoading. An empty page leaves
                                     // it set, so later calls return straight away.
@@ -211,7 +212,7 @@ public class RewardsListActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void b(b_2<RewardItems> call,
+                        public void onFailure(Call<RewardItems> call,
                                       Throwable t) {
                             handler.removeCallbacks(hideProgressTask);
                         }
@@ -229,20 +230,20 @@ public class RewardsListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupToolbar();
-        AppUtils.setupLocale(this);
+        AppUtils.prepareActivity(this);
         if (DialogUtils.ensureInternet(this, true)) {
             progressBar.setVisibility(View.VISIBLE);
             handler.postDelayed(hideProgressTask, 15000);
             // The first page is requested as the literal "1", and the page field stays at 1.
             ApiClient.getInstance(getApplicationContext()).getService()
                     .getRewards("1", AppState.cachedId, AppState.cachedToken)
-                    .n0(new d_2<RewardItems>() {
+                    .enqueue(new Callback<RewardItems>() {
                         @Override
-                        public void a(b_2<RewardItems> call,
-                                      r<RewardItems> response) {
+                        public void onResponse(Call<RewardItems> call,
+                                      Response<RewardItems> response) {
                             handler.removeCallbacks(hideProgressTask);
-                            if (response.a() != null) {
-                                rewards = response.a();
+                            if (response.body() != null) {
+                                rewards = response.body();
                                 if (rewards != null) {
                                     if (rewards.getRewardModel() != null && rewards.getRewardModel().size() > 0) {
                                         emptyLayout.setVisibility(View.GONE);
@@ -261,7 +262,7 @@ public class RewardsListActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void b(b_2<RewardItems> call,
+                        public void onFailure(Call<RewardItems> call,
                                       Throwable t) {
                             handler.removeCallbacks(hideProgressTask);
                         }

@@ -215,15 +215,15 @@ public class SignUp extends AppCompatActivity {
      * before touching the dialog.
      */
     private void sendSignUpRequest() {
-        if (DialogUtils.checkConnection(SignUp.this,false)) {
+        if (DialogUtils.ensureInternet(SignUp.this,false)) {
 
-            progressDialog = DialogUtils.createProgressDialog(this);
+            progressDialog = DialogUtils.showLoadingDialog(this);
             progressDialog.show();
             handler.postDelayed(timeoutRunnable, 15000);
 
             // The notification id is read from preferences and only fetched from OneSignal and
             // saved when no stored value exists.
-            playerId = AppUtils.getPreference("playerId", SignUp.this);
+            playerId = AppUtils.loadString("playerId", SignUp.this);
             if (playerId == null) {
                 playerId =  OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
                 AppUtils.savePreference("playerId",playerId,SignUp.this) ;
@@ -413,7 +413,7 @@ public class SignUp extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // Runs after super has finished the activity, so it sets the closing animation.
-        ActivityTransitions.animateBack(this);
+        ActivityTransitions.overrideSlideTransition(this);
     }
 
     @Override
@@ -429,7 +429,7 @@ public class SignUp extends AppCompatActivity {
                 // Input is validated before the connection check, so field errors show even when
                 // offline.
                 if (validateInput()) {
-                    if (DialogUtils.checkConnection(SignUp.this,false)) {
+                    if (DialogUtils.ensureInternet(SignUp.this,false)) {
                         sendSignUpRequest();
                     }
                 }

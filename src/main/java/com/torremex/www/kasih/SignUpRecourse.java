@@ -65,7 +65,7 @@ public class SignUpRecourse extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ActivityTransitions.animateBack(this);
+        ActivityTransitions.overrideSlideTransition(this);
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityOptionsCompat;
 
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -27,10 +27,10 @@ import com.torremex.www.kasih.utils.AppUtils;
 import com.torremex.www.kasih.utils.Colors;
 import com.torremex.www.kasih.utils.NetworkUtils;
 
-import g.b0;
-import g.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import j.r;
+import retrofit2.Response;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -127,7 +127,7 @@ public class Splash
         // Four cases. Forced and past the date, or forced with no date: b only finishes. Forced
         // but before the date, or not forced: b continues to the next screen. In every case d
         // opens the store and finishes.
-        if (appVersion.isForceUpdate()) {
+        if (appVersion.getForceUpdate()) {
 
             if (appVersion.getForceUpdateDate() != null) {
                 // A value in the form yyyy-MM-ddTHH:mm:ss becomes yyyy-MM-dd HH:mm:ss, which is
@@ -152,19 +152,19 @@ public class Splash
                     // Past the deadline, the b callback closes Splash without moving on. Before
                     // it, the b callback below proceeds and the text includes the deadline.
                     if (System.currentTimeMillis() > expiryDateObj.getTime()) {
-                        f_2.d_2 builder = new f_2.d_2(this);
-                        builder.G(R.string.ForceUpdateTitle_st);
-                        builder.f(R.string.ForceUpdateDesc2_st);
-                        builder.i(Colors.accent);
-                        builder.I(Colors.accent);
-                        builder.z(Colors.accent);
-                        builder.u(Colors.accent);
-                        builder.C(R.string.Update_st);
-                        builder.x(R.string.cancel_st);
-                        builder.c(new f_2.e_2() {
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                        builder.title(R.string.ForceUpdateTitle_st);
+                        builder.content(R.string.ForceUpdateDesc2_st);
+                        builder.contentColor(Colors.accent);
+                        builder.titleColor(Colors.accent);
+                        builder.positiveColor(Colors.accent);
+                        builder.negativeColor(Colors.accent);
+                        builder.positiveText(R.string.Update_st);
+                        builder.negativeText(R.string.cancel_st);
+                        builder.callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(f_2 dialog) {
-                                super.b(dialog);
+                            public void onNegative(MaterialDialog dialog) {
+                                super.onNegative(dialog);
 
                                 dialog.dismiss();
                                 Splash.this.finish();
@@ -172,7 +172,7 @@ public class Splash
                             }
 
                             @Override
-                            public void d(f_2 dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 dialog.dismiss();
 
                                 final String appPackageName = getPackageName();
@@ -189,25 +189,25 @@ public class Splash
                                 Splash.this.finish();
                             }
                         });
-                        builder.d(false);
-                        builder.F();
+                        builder.cancelable(false);
+                        builder.show();
                     } else {
 
-                        f_2.d_2 builder = new f_2.d_2(this);
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
-                        builder.G(R.string.ForceUpdateTitle_st);
-                        builder.h(dateStr);
-                        builder.i(Colors.accent);
-                        builder.I(Colors.accent);
-                        builder.z(Colors.accent);
-                        builder.u(Colors.accent);
-                        builder.C(R.string.Update_st);
-                        builder.x(R.string.cancel_st);
+                        builder.title(R.string.ForceUpdateTitle_st);
+                        builder.content(dateStr);
+                        builder.contentColor(Colors.accent);
+                        builder.titleColor(Colors.accent);
+                        builder.positiveColor(Colors.accent);
+                        builder.negativeColor(Colors.accent);
+                        builder.positiveText(R.string.Update_st);
+                        builder.negativeText(R.string.cancel_st);
 
-                        builder.c(new f_2.e_2() {
+                        builder.callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(f_2 dialog) {
-                                super.b(dialog);
+                            public void onNegative(MaterialDialog dialog) {
+                                super.onNegative(dialog);
 
                                 dialog.dismiss();
                                 Splash.this.proceedToNextScreen();
@@ -215,7 +215,7 @@ public class Splash
                             }
 
                             @Override
-                            public void d(f_2 dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 dialog.dismiss();
 
                                 final String appPackageName = getPackageName();
@@ -230,26 +230,26 @@ public class Splash
                                 Splash.this.finish();
                             }
                         });
-                        builder.d(false);
-                        builder.F();
+                        builder.cancelable(false);
+                        builder.show();
                     }
                 } catch (ParseException pe) {
                     // Parsing error
                 }
             } else {
-                f_2.d_2 builder = new f_2.d_2(this);
-                builder.G(R.string.ForceUpdateTitle_st);
-                builder.f(R.string.ForceUpdateDesc2_st);
-                builder.i(Colors.accent);
-                builder.I(Colors.accent);
-                builder.z(Colors.accent);
-                builder.u(Colors.accent);
-                builder.C(R.string.Update_st);
-                builder.x(R.string.cancel_st);
-                builder.c(new f_2.e_2() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                builder.title(R.string.ForceUpdateTitle_st);
+                builder.content(R.string.ForceUpdateDesc2_st);
+                builder.contentColor(Colors.accent);
+                builder.titleColor(Colors.accent);
+                builder.positiveColor(Colors.accent);
+                builder.negativeColor(Colors.accent);
+                builder.positiveText(R.string.Update_st);
+                builder.negativeText(R.string.cancel_st);
+                builder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(f_2 dialog) {
-                        super.b(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
 
                         dialog.dismiss();
                         Splash.this.finish();
@@ -257,7 +257,7 @@ public class Splash
                     }
 
                     @Override
-                    public void d(f_2 dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
 
                         final String appPackageName = getPackageName();
@@ -272,23 +272,23 @@ public class Splash
                         Splash.this.finish();
                     }
                 });
-                builder.d(false);
-                builder.F();
+                builder.cancelable(false);
+                builder.show();
             }
         } else {
-            f_2.d_2 builder = new f_2.d_2(this);
-            builder.G(R.string.ForceUpdateTitle_st);
-            builder.f(R.string.ForceUpdateDesc2_st);
-            builder.i(Colors.accent);
-            builder.I(Colors.accent);
-            builder.z(Colors.accent);
-            builder.u(Colors.accent);
-            builder.C(R.string.Update_st);
-            builder.x(R.string.cancel_st);
-            builder.c(new f_2.e_2() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.title(R.string.ForceUpdateTitle_st);
+            builder.content(R.string.ForceUpdateDesc2_st);
+            builder.contentColor(Colors.accent);
+            builder.titleColor(Colors.accent);
+            builder.positiveColor(Colors.accent);
+            builder.negativeColor(Colors.accent);
+            builder.positiveText(R.string.Update_st);
+            builder.negativeText(R.string.cancel_st);
+            builder.callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(f_2 dialog) {
-                    super.b(dialog);
+                public void onNegative(MaterialDialog dialog) {
+                    super.onNegative(dialog);
 
                     dialog.dismiss();
                     Splash.this.proceedToNextScreen();
@@ -296,7 +296,7 @@ public class Splash
                 }
 
                 @Override
-                public void d(f_2 dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     dialog.dismiss();
 
                     final String appPackageName = getPackageName();
@@ -311,8 +311,8 @@ public class Splash
                     Splash.this.finish();
                 }
             });
-            builder.d(false);
-            builder.F();
+            builder.cancelable(false);
+            builder.show();
         }
     }
 
@@ -329,12 +329,12 @@ public class Splash
 
             ApiClient.getInstance(getApplicationContext())
                 .getService()
-                .getAppVersion("1", versionCode + "", AppState.languageId)
-                .n0(new j.d_2<ApplicationVersion>() {
+                .getAppVersion("1", versionCode + "", AppState.cachedToken)
+                .enqueue(new retrofit2.Callback<ApplicationVersion>() {
                     @Override
-                    public void a(j.b_2<ApplicationVersion> call, r<ApplicationVersion> response) {
-                        if (response.a() != null) {
-                            appVersion = response.a();
+                    public void onResponse(retrofit2.Call<ApplicationVersion> call, Response<ApplicationVersion> response) {
+                        if (response.body() != null) {
+                            appVersion = response.body();
 
                             // Any navigation already queued by an earlier proceedToNextScreen call
                             // is dropped here, so only the route chosen from this response runs.
@@ -355,12 +355,12 @@ public class Splash
                                 } else {
 
 
-                                    if (appVersion.isActive()) {
+                                    if (appVersion.getCanRecieveOrder()) {
                                         proceedToNextScreen();
                                     } else {
                                         // An inactive version still reaches proceedToNextScreen
                                         // once the message's d callback runs.
-                                        showMessageDialog(appVersion.getMessage());
+                                        showMessageDialog(appVersion.getReasonForStoppingOrder());
                                     }
                                 }
                             } else {
@@ -373,7 +373,7 @@ public class Splash
                     }
 
                     @Override
-                    public void b(j.b_2<ApplicationVersion> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<ApplicationVersion> call, Throwable t) {
                         proceedToNextScreen();
                     }
                 });
@@ -381,21 +381,21 @@ public class Splash
     }
 
     private void showMessageDialog(String message) {
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.G(R.string.app_name);
-        builder.h(message);
-        builder.j(R.color.black);
-        builder.J(R.color.black);
-        builder.B(R.color.black);
-        builder.C(R.string.oK_st);
-        builder.c(new f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.app_name);
+        builder.content(message);
+        builder.contentColorRes(R.color.black);
+        builder.titleColorRes(R.color.black);
+        builder.positiveColorRes(R.color.black);
+        builder.positiveText(R.string.oK_st);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 proceedToNextScreen();
             }
         });
-        builder.F();
+        builder.show();
     }
 
     /**
@@ -425,26 +425,26 @@ public class Splash
         // A report is sent only when both extras are present; either one missing skips it.
         if (className != null && stackTrace != null) {
             // There is a report to send
-            b0 body = buildReportBody();
+            RequestBody body = buildReportBody();
 
             ApiClient.getInstance(getApplicationContext())
                 .getService()
-                .sendErrorReport(body, AppState.languageId)
-                .n0(new j.d_2<DefaultResponse>() {
+                .sendErrorReport(body, AppState.cachedToken)
+                .enqueue(new retrofit2.Callback<DefaultResponse>() {
                     @Override
-                    public void a(j.b_2<DefaultResponse> call, r<DefaultResponse> response) {
+                    public void onResponse(retrofit2.Call<DefaultResponse> call, Response<DefaultResponse> response) {
 
                     }
 
                     @Override
-                    public void b(j.b_2<DefaultResponse> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<DefaultResponse> call, Throwable t) {
 
                     }
                 });
         }
     }
 
-    private b0 buildReportBody() {
+    private RequestBody buildReportBody() {
         // On lookup failure, versionCode keeps whatever value it already had, initially 0.
         try {
             versionCode = getPackageManager().getPackageInfo(getPackageName(),
@@ -463,7 +463,7 @@ public class Splash
 
             // Returns null if building the JSON fails, and that null is passed on to
             // sendErrorReport.
-            return b0.c(v.d("application/json; charset=utf-8"),
+            return RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 errObj.toString());
         } catch (JSONException e) {
         }
@@ -474,11 +474,11 @@ public class Splash
     private void setupLanguage() {
         // With nothing stored, "ar" is chosen only when the device language is Arabic; every other
         // language falls back to "en".
-        if (AppState.userLanguage == null) {
+        if (AppState.cachedPhone == null) {
             if (Locale.getDefault()
                 .getLanguage()
                 .equals("ar")) {
-                AppState.userLanguage = "ar";
+                AppState.cachedPhone = "ar";
                 Locale locale = new Locale("ar");
                 Locale.setDefault(locale);
                 Configuration config = new Configuration();
@@ -486,7 +486,7 @@ public class Splash
                 getResources().updateConfiguration(config,
                     null);
             } else {
-                AppState.userLanguage = "en";
+                AppState.cachedPhone = "en";
                 Locale locale = new Locale("en");
                 Locale.setDefault(locale);
                 Configuration config = new Configuration();
@@ -496,7 +496,7 @@ public class Splash
 
             }
         } else {
-            Locale locale = new Locale(AppState.userLanguage);
+            Locale locale = new Locale(AppState.cachedPhone);
             Locale.setDefault(locale);
             Configuration config = new Configuration();
             config.locale = locale;
@@ -505,8 +505,8 @@ public class Splash
         }
 
         // Stored so the next launch reads it in onCreate and takes the else branch.
-        AppUtils.saveString("UserLanguage",
-            AppState.userLanguage,
+        AppUtils.savePreference("UserLanguage",
+            AppState.cachedPhone,
             this);
     }
 
@@ -525,7 +525,7 @@ public class Splash
                         public void call(Animator animator) {
                             // With no network, the version check is skipped and the app continues
                             // straight to the next screen.
-                            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+                            if (NetworkUtils.isConnected(getApplicationContext())) {
                                 checkAppVersion();
                             } else {
                                 proceedToNextScreen();
@@ -549,10 +549,10 @@ public class Splash
         AppUtils.initialize(this);
 
         // May be null on first launch; setupLanguage fills it in.
-        AppState.userLanguage = AppUtils.getString("UserLanguage",
+        AppState.cachedPhone = AppUtils.loadString("UserLanguage",
             this);
 
-        completedFlag = AppUtils.getString("isCompleted",
+        completedFlag = AppUtils.loadString("isCompleted",
             this);
 
         // Same platform value as the "Platform" field in the error report.
@@ -565,13 +565,13 @@ public class Splash
         // Set after animateLogo, but the logo's end callback, and so the version check, runs at
         // least 400 ms later on the same thread. So languageId is already set when the request
         // reads it.
-        if (AppState.userLanguage != null) {
-            if (AppState.userLanguage.equals("ar")) {
+        if (AppState.cachedPhone != null) {
+            if (AppState.cachedPhone.equals("ar")) {
                 // "ar" maps to id "1" and every other language to "2". This value is sent with
                 // both the version and error-report requests.
-                AppState.languageId = "1";
+                AppState.cachedToken = "1";
             } else {
-                AppState.languageId = "2";
+                AppState.cachedToken = "2";
             }
         }
     }

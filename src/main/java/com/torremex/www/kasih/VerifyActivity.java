@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -29,9 +29,9 @@ import com.torremex.www.kasih.utils.Colors;
 import com.torremex.www.kasih.utils.CrashHandler;
 import com.torremex.www.kasih.utils.DialogUtils;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import j.r;
+import retrofit2.Response;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -47,7 +47,7 @@ public class VerifyActivity extends AppCompatActivity {
     private ImageView logoImage;
     private CheckValidationCode checkValidationCode;
     private TextView descriptionText;
-    private f_2 loadingDialog;
+    private MaterialDialog loadingDialog;
     private Handler handler = new Handler();
     /**
      * Fires 15 s after a verify request unless removed first, then dismisses loadingDialog and
@@ -100,7 +100,7 @@ public class VerifyActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
 
     }
     /**
@@ -110,17 +110,17 @@ public class VerifyActivity extends AppCompatActivity {
     private void resendCode() {
         ApiClient apiClient = ApiClient.getInstance(getApplicationContext());
 
-        j.b_2<DefaultResponse> call = apiClient.getService().resendValidationCode(AppState.cachedName,AppState.cachedToken);
-        call.n0(new j.d_2<DefaultResponse>() {
+        retrofit2.Call<DefaultResponse> call = apiClient.getService().resendValidationCode(AppState.cachedName,AppState.cachedToken);
+        call.enqueue(new retrofit2.Callback<DefaultResponse>() {
             @Override
-            public void a(j.b_2<DefaultResponse> call, r<DefaultResponse> response) {
+            public void onResponse(retrofit2.Call<DefaultResponse> call, Response<DefaultResponse> response) {
 
 
 
             }
 
             @Override
-            public void b(j.b_2<DefaultResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<DefaultResponse> call, Throwable t) {
 
             }
         });
@@ -129,7 +129,7 @@ public class VerifyActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        DialogUtils.handleBackPressed(this);
+        DialogUtils.showCannotGoBackDialog(this);
     }
 
     private void initViews() {
@@ -148,7 +148,7 @@ public class VerifyActivity extends AppCompatActivity {
         // Hidden until animateViewsIn plays their fade-ins.
         descriptionText.setVisibility(View.INVISIBLE);
         phoneEdit.setVisibility(View.INVISIBLE);
-        AppUtils.setEditTextColor(phoneEdit, Colors.black);
+        AppUtils.tintEditText(phoneEdit, Colors.black);
         animateViewsIn();
 
     }
@@ -183,7 +183,7 @@ public class VerifyActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The countdown restarts only when the connection check passes, so a failed check
                 // leaves the button enabled for another try.
-                if (DialogUtils.checkConnection(VerifyActivity.this, false)) {
+                if (DialogUtils.ensureInternet(VerifyActivity.this, false)) {
                     startCountdown();
                     resendCode();
                 }
@@ -224,21 +224,21 @@ public class VerifyActivity extends AppCompatActivity {
         if(phoneEdit.getText().length() < 4){
             YoYo.with(Techniques.Shake).playOn(phoneEdit);
         }else{
-            if(DialogUtils.checkConnection(this,false)) {
+            if(DialogUtils.ensureInternet(this,false)) {
                 String code = phoneEdit.getText().toString();
-                loadingDialog = DialogUtils.createLoadingDialog(this);
+                loadingDialog = DialogUtils.showLoadingDialog(this);
                 loadingDialog.show();
                 // Posted after the dialog is shown, so timeoutRunnable always finds a dialog to
                 // dismiss.
                 handler.postDelayed(timeoutRunnable, 15000);
 
                 ApiClient apiClient = ApiClient.getInstance(getApplicationContext());
-                j.b_2<CheckValidationCode> call = apiClient.getService().checkValidationCode(code, AppState.cachedName, AppState.cachedToken);
-                call.n0(new j.d_2<CheckValidationCode>() {
+                retrofit2.Call<CheckValidationCode> call = apiClient.getService().checkValidationCode(code, AppState.cachedName, AppState.cachedToken);
+                call.enqueue(new retrofit2.Callback<CheckValidationCode>() {
                     @Override
-                    public void a(j.b_2<CheckValidationCode> call, r<CheckValidationCode> response) {
-                        if (response.a() != null) {
-                            checkValidationCode = response.a();
+                    public void onResponse(retrofit2.Call<CheckValidationCode> call, Response<CheckValidationCode> response) {
+                        if (response.body() != null) {
+                            checkValidationCode = response.body();
                             // Cleared only inside the non-null branch. If response.a() is null,
                             // the dialog stays until timeoutRunnable dismisses it and shows the
                             // error.
@@ -263,7 +263,7 @@ public class VerifyActivity extends AppCompatActivity {
                                 // customerMobile.
                                 userPhone = "+"+userPhone;
                                 AppUtils.savePreference("customerMobile",""+userPhone,VerifyActivity.this);
-                                AppUtils.saveBooleanPreference("IsCustomer",checkValidationCode.isCustomer(),VerifyActivity.this);
+                                AppUtils.saveBoolean("IsCustomer",checkValidationCode.isCustomer(),VerifyActivity.this);
                                 if(checkValidationCode.getUserCode() != null){
                                     AppUtils.savePreference("UserCode",checkValidationCode.getUserCode(),VerifyActivity.this);
                                 }
@@ -306,7 +306,7 @@ public class VerifyActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(j.b_2<CheckValidationCode> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<CheckValidationCode> call, Throwable t) {
                         // Failure clears the timeout and the dialog without showing any message.
                         handler.removeCallbacks(timeoutRunnable);
                         if (loadingDialog != null) loadingDialog.dismiss();
@@ -328,18 +328,18 @@ public class VerifyActivity extends AppCompatActivity {
 
         String newText = getResources().getString(R.string.UpdateMobile_st)+" \n"+userPhone;
 
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.G(R.string.WrongMobileNumber_st);
-        builder.h(newText);
-        builder.i(Colors.black);
-        builder.I(Colors.black);
-        builder.z(Colors.black);
-        builder.u(Colors.black);
-        builder.C(R.string.Yes_st);
-        builder.x(R.string.No_st);
-        builder.c(new f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.WrongMobileNumber_st);
+        builder.content(newText);
+        builder.contentColor(Colors.black);
+        builder.titleColor(Colors.black);
+        builder.positiveColor(Colors.black);
+        builder.negativeColor(Colors.black);
+        builder.positiveText(R.string.Yes_st);
+        builder.negativeText(R.string.No_st);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 d) {
+            public void onPositive(MaterialDialog d) {
                 AppUtils.removePreference("TempSessionToken",VerifyActivity.this);
                 Intent intent = new Intent(VerifyActivity.this, SignUp.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -347,10 +347,10 @@ public class VerifyActivity extends AppCompatActivity {
                 // "button" to build the start options. This screen is then finished in onStop
                 // through finishOnStop, not right away as in the older-API branch.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                    b.h.k.d_2 pairBoard = b.h.k.d_2.a(logoImage, "image");
-                    b.h.k.d_2 pairSend= b.h.k.d_2.a(verifyButton, "button");
-                    androidx.core.app.b_2 options = androidx.core.app.b_2.b(VerifyActivity.this, pairBoard, pairSend);
-                    startActivity(intent,options.c());
+                    androidx.core.util.Pair pairBoard = androidx.core.util.Pair.create(logoImage, "image");
+                    androidx.core.util.Pair pairSend= androidx.core.util.Pair.create(verifyButton, "button");
+                    androidx.core.app.ActivityOptionsCompat options = androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(VerifyActivity.this, pairBoard, pairSend);
+                    startActivity(intent,options.toBundle());
                     finishOnStop = true;
 
                 }
@@ -362,22 +362,22 @@ public class VerifyActivity extends AppCompatActivity {
             }
 
         });
-        builder.d(false);
+        builder.cancelable(false);
 
-        builder.F();
+        builder.show();
     }
     private void showWrongCodeDialog() {
 
-        f_2.d_2 b = new f_2.d_2(this);
-        b.f(R.string.WrongcodeDialog_st);
-        b.i(Colors.black);
-        b.I(Colors.black);
-        b.z(Colors.black);
-        b.u(Colors.black);
-        b.C(R.string.oK_st);
-        b.d(false);
+        MaterialDialog.Builder b = new MaterialDialog.Builder(this);
+        b.content(R.string.WrongcodeDialog_st);
+        b.contentColor(Colors.black);
+        b.titleColor(Colors.black);
+        b.positiveColor(Colors.black);
+        b.negativeColor(Colors.black);
+        b.positiveText(R.string.oK_st);
+        b.cancelable(false);
 
-        b.F();
+        b.show();
     }
 
 

@@ -28,10 +28,10 @@ import androidx.fragment.app.Fragment;
 
 import com.torremex.www.kasih.ImageActivity;
 import com.torremex.www.kasih.R;
-import com.torremex.www.kasih.data.ApiCallback;
-import com.torremex.www.kasih.data.ApiHelper;
+import com.torremex.www.kasih.network.ApiCallback;
+import com.torremex.www.kasih.network.ApiHelper;
 import com.torremex.www.kasih.items.AddToBasketNetworkItems;
-import com.torremex.www.kasih.network.ApiClient;
+import com.torremex.www.kasih.api.ApiClient;
 import com.torremex.www.kasih.stepertouch.OnValueChangeListener;
 import com.torremex.www.kasih.stepertouch.StepperTouch;
 import com.torremex.www.kasih.utils.AppState;
@@ -40,7 +40,7 @@ import com.torremex.www.kasih.utils.DialogUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import j.r;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +106,7 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
         args.putString("selectedBrandName", brandName);
         args.putString("selectedBrandId", brandId);
         ItemDetailsFragment fragment = new ItemDetailsFragment();
-        fragment.n1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -128,8 +128,8 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
 
 
     @Override
-    public void e0(Context context) {
-        super.e0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             activity = (Activity) context;
         }
@@ -137,25 +137,25 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
 
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        itemName = o().getString("selectedTitle");
-        itemId = o().getString("selectedId");
-        imageUrl = o().getString("selectedImageURL");
-        hasOnlineOrdering = o().getBoolean("HasOnlineOrdering");
-        brandName = o().getString("selectedBrandName");
-        brandId = o().getString("selectedBrandId");
+        itemName = getArguments().getString("selectedTitle");
+        itemId = getArguments().getString("selectedId");
+        imageUrl = getArguments().getString("selectedImageURL");
+        hasOnlineOrdering = getArguments().getBoolean("HasOnlineOrdering");
+        brandName = getArguments().getString("selectedBrandName");
+        brandId = getArguments().getString("selectedBrandId");
 
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.items_details_fragment, container, false);
 
         // Views are bound and the request started only when S() is true. Otherwise the inflated
         // layout is returned empty.
-        if (S()) {
+        if (isAdded()) {
             bindViews(view);
             loadItemDetails();
 
@@ -192,10 +192,10 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
         categoryId = "" + basketItem.getCategoryId();
         // Only the first image and the first price are used. Both lists must be non-empty or this
         // throws.
-        imageUrl = "" + basketItem.getImages().get(0).getUrl();
+        imageUrl = "" + basketItem.getProductItemImageModel().get(0).getUrl();
         description = basketItem.getDescription();
         priceValue = "" + basketItem.getPrices().get(0).getPrice();
-        priceId = "" + basketItem.getPrices().get(0).getPriceId();
+        priceId = "" + basketItem.getPrices().get(0).getId();
         priceUnit = "" + basketItem.getPrices().get(0).getUnit();
 
         titleText = listHeaderView.findViewById(R.id.title);
@@ -277,10 +277,10 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
 
 
         RequestCreator creator = Picasso.get().load(imageUrl);
-        creator.h(R.drawable.long_place_holder);
-        creator.i(0, 600);
+        creator.placeholder(R.drawable.long_place_holder);
+        creator.resize(0, 600);
         creator.into(productImage);
-        quantityStepper.stepper.addOnValueChangeListener(new OnValueChangeListener() {
+        quantityStepper.stepper.setOnValueChangeListener(new OnValueChangeListener() {
             @Override
             public void onValueChanged(int value, boolean fromUser) {
                 updateTotalPrice();
@@ -338,10 +338,10 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
                 for (int j = 0; j < basketItem.getOptions().get(i).getItems().size(); j++) {
                     JSONObject option_object = new JSONObject();
                     if (basketItem.getOptions().get(i).getItems().get(j).isSelected()) {
-                        option_object.put("optionId", "" + basketItem.getOptions().get(i).getItems().get(j).getId());
+                        option_object.put("optionId", "" + basketItem.getOptions().get(i).getItems().get(j).getProductOptionItemId());
                         option_object.put("optionPrice", "" + basketItem.getOptions().get(i).getItems().get(j).getPrice());
                         option_object.put("optionName", "" + basketItem.getOptions().get(i).getItems().get(j).getName());
-                        option_object.put("optionParentId", basketItem.getOptions().get(i).getId());
+                        option_object.put("optionParentId", basketItem.getOptions().get(i).getOptionId());
                         jsonArray.put(option_object);
                     }
                 }
@@ -371,13 +371,13 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
 
         final JSONObject finalJoq = joq;
         final JSONArray finalJojq = jojq;
-        AppState.dataStore.read("Basket", 0, new ApiCallback() {
+        AppState.userStore.loadData("Basket", 0, new ApiCallback() {
             @Override
             public void onDataSaved(String result, int mode) {
             }
 
             @Override
-            public void onDataLoaded(String result, final String errMsg, int mode) {
+            public void onSuccess(String result, final String errMsg, int mode) {
                 // A non-null errMsg carries the stored basket JSON, which is parsed here. When it
                 // is null, nothing is stored yet and the basket is written with only this item.
                 if (errMsg != null) {
@@ -444,7 +444,7 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
 
                                 // Passing this fragment as the callback makes onDataSaved run
                                 // after the write.
-                                AppState.dataStore.write("Basket", joq.toString(), 0, ItemDetailsFragment.this, requestParams.storeName, requestParams.storeKey);
+                                AppState.userStore.saveData("Basket", joq.toString(), 0, ItemDetailsFragment.this, requestParams.url, requestParams.token);
                                 break;
                         }
                     } catch (JSONException e) {
@@ -452,14 +452,14 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
                 } else {
                     try {
                         finalJoq.put("BasketItems", finalJojq);
-                        AppState.dataStore.write("Basket", finalJoq.toString(), 0, ItemDetailsFragment.this, requestParams.storeName, requestParams.storeKey);
+                        AppState.userStore.saveData("Basket", finalJoq.toString(), 0, ItemDetailsFragment.this, requestParams.url, requestParams.token);
                     } catch (JSONException e) {
                     }
                 }
             }
 
             @Override
-            public void onDataError(String result, int mode) {
+            public void onError(String result, int mode) {
 
             }
 
@@ -467,7 +467,7 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
             public void onDataChanged(String result, String errMsg, int mode) {
 
             }
-        }, requestParams.storeName, requestParams.storeKey);
+        }, requestParams.url, requestParams.token);
     }
 
     /**
@@ -507,7 +507,7 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
 
                     if (!(hasSelectedRequired.contains(true))) {
 
-                        AppUtils.showToast(activity, activity.getResources().getString(R.string.SelectOption_st) + " " + basketItem.getOptions().get(i).getName());
+                        AppUtils.showMessage(activity, activity.getResources().getString(R.string.SelectOption_st) + " " + basketItem.getOptions().get(i).getName());
                         return false;
                     }
                 }
@@ -517,19 +517,19 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
     }
 
     private void loadItemDetails() {
-        if (DialogUtils.isNetworkAvailable(activity, true)) {
+        if (DialogUtils.ensureInternet(activity, true)) {
             loadingBar.setVisibility(View.VISIBLE);
             // If no response arrives within 7000 ms, the runnable hides the spinner. A successful
             // response cancels it early. On failure the spinner stays until the runnable fires.
             handler.postDelayed(hideLoadingRunnable, 7000);
 
-            ApiClient.getInstance(activity).getService().getItemDetails(itemId, AppState.apiParam, AppState.apiToken).n0(new j.d_2<AddToBasketNetworkItems>() {
+            ApiClient.getInstance(activity).getService().getItemDetails(itemId, AppState.cachedId, AppState.cachedToken).enqueue(new retrofit2.Callback<AddToBasketNetworkItems>() {
                 @Override
-                public void a(j.b_2<AddToBasketNetworkItems> call, r<AddToBasketNetworkItems> response1) {
+                public void onResponse(retrofit2.Call<AddToBasketNetworkItems> call, Response<AddToBasketNetworkItems> response1) {
                     handler.removeCallbacks(hideLoadingRunnable);
                     loadingBar.setVisibility(View.GONE);
-                    if (response1.a() != null) {
-                        basketItem = response1.a();
+                    if (response1.body() != null) {
+                        basketItem = response1.body();
 
                         if (basketItem != null) {
                             // The footer must be added first, because the header setup and
@@ -553,8 +553,8 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
                 }
 
                 @Override
-                public void b(j.b_2<AddToBasketNetworkItems> call, Throwable t) {
-                    AppUtils.showToast(activity, "Failed to load Data");
+                public void onFailure(retrofit2.Call<AddToBasketNetworkItems> call, Throwable t) {
+                    AppUtils.showMessage(activity, "Failed to load Data");
                 }
             });
         }
@@ -566,14 +566,14 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
      * were.
      */
     private void loadBasketQuantity(final String itemId) {
-        AppState.dataStore.read("Basket", 0, new ApiCallback() {
+        AppState.userStore.loadData("Basket", 0, new ApiCallback() {
             @Override
             public void onDataSaved(String result, int mode) {
 
             }
 
             @Override
-            public void onDataLoaded(String result, final String errMsg, int mode) {
+            public void onSuccess(String result, final String errMsg, int mode) {
                 if (errMsg != null) {
                     try {
                         switch (mode) {
@@ -605,7 +605,7 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
             }
 
             @Override
-            public void onDataError(String result, int mode) {
+            public void onError(String result, int mode) {
 
             }
 
@@ -613,7 +613,7 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
             public void onDataChanged(String result, String errMsg, int mode) {
 
             }
-        }, requestParams.storeName, requestParams.storeKey);
+        }, requestParams.url, requestParams.token);
     }
 
     Runnable hideLoadingRunnable = new Runnable() {
@@ -633,7 +633,7 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
         addToCartButton = view.findViewById(R.id.addToCartButton);
         footerPriceText = view.findViewById(R.id.priceFooter);
         loadingBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.color.black), PorterDuff.Mode.MULTIPLY);
-        requestParams = new ApiHelper(r());
+        requestParams = new ApiHelper(getContext());
     }
 
     private void showOptionsList() {
@@ -770,11 +770,11 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
     }
 
     @Override
-    public void onDataLoaded(String result, final String errMsg, int mode) {
+    public void onSuccess(String result, final String errMsg, int mode) {
     }
 
     @Override
-    public void onDataError(String result, int mode) {
+    public void onError(String result, int mode) {
 
     }
 

@@ -35,16 +35,16 @@ public class OptionsExpandableAdapter extends BaseExpandableListAdapter {
 
     public OptionsExpandableAdapter(Context context, AddToBasketNetworkItems object) {
         this._context = context;
-        this.productGroups = object.getProductItemOptions();
+        this.productGroups = object.getOptions();
 
         AddToBasketNetworkItems.OptionItems optionItem=new AddToBasketNetworkItems().new OptionItems();
 
-        for (int i=0;i<object.getProductItemOptions().size();i++){
-            for (int j=0;j<object.getProductItemOptions().get(i).getOptionItems().size();j++){
-                optionItem.setProductOptionItemId(object.getProductItemOptions().get(i).getOptionItems().get(j).getProductOptionItemId());
-                optionItem.setName(object.getProductItemOptions().get(i).getOptionItems().get(j).getName());
-                optionItem.setPrice(object.getProductItemOptions().get(i).getOptionItems().get(j).getPrice());
-                optionItem.setIsSelected(object.getProductItemOptions().get(i).getOptionItems().get(j).getIsSelected());
+        for (int i=0;i<object.getOptions().size();i++){
+            for (int j=0;j<object.getOptions().get(i).getItems().size();j++){
+                optionItem.setProductOptionItemId(object.getOptions().get(i).getItems().get(j).getProductOptionItemId());
+                optionItem.setName(object.getOptions().get(i).getItems().get(j).getName());
+                optionItem.setPrice(object.getOptions().get(i).getItems().get(j).getPrice());
+                optionItem.setSelected(object.getOptions().get(i).getItems().get(j).isSelected());
             }
 
             optionGroups.add(i,optionItem);
@@ -56,7 +56,7 @@ public class OptionsExpandableAdapter extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosititon) {
         // Both positions must be in range for productGroups and its option list; nothing here
         // checks bounds.
-        return this.productGroups.get(groupPosition).getOptionItems()
+        return this.productGroups.get(groupPosition).getItems()
                 .get(childPosititon);
     }
 
@@ -119,21 +119,21 @@ public class OptionsExpandableAdapter extends BaseExpandableListAdapter {
 
         // Type 1 shows a checkbox and type 2 a radio button. Any other type leaves both widgets as
         // the reused view had them.
-        if (group.getOptionType() == 1) {
+        if (group.getType() == 1) {
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.radioButton.setVisibility(View.GONE);
 
             // Both states are set explicitly because the widget may still hold the check state of
             // a previous row.
-            if (childText.getIsSelected()) {
+            if (childText.isSelected()) {
                 holder.checkBox.setChecked(true);
             } else {
                 holder.checkBox.setChecked(false);
             }
-        } else if (group.getOptionType() == 2) {
+        } else if (group.getType() == 2) {
             holder.checkBox.setVisibility(View.GONE);
             holder.radioButton.setVisibility(View.VISIBLE);
-            if (childText.getIsSelected()) {
+            if (childText.isSelected()) {
                 holder.radioButton.setChecked(true);
             } else {
                 holder.radioButton.setChecked(false);
@@ -146,7 +146,7 @@ public class OptionsExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return this.productGroups.get(groupPosition).getOptionItems().size();
+        return this.productGroups.get(groupPosition).getItems().size();
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.torremex.www.kasih.addToBasket;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g_2;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.torremex.www.kasih.items.ProductsItems;
 
@@ -12,14 +12,14 @@ import com.torremex.www.kasih.items.ProductsItems;
  * ProductPagerAdapter.this file helps to show food items within different categories
  * and calls ItemDetailsFragment.newInstance method to show fragment view for each item
  */
-public class ProductPagerAdapter extends k {
+public class ProductPagerAdapter extends FragmentPagerAdapter {
 
 
     private ProductsItems products;
     private String customerId;
     private String sessionToken;
 
-    public ProductPagerAdapter(g_2 fm, Context context,
+    public ProductPagerAdapter(FragmentManager fm, Context context,
                                ProductsItems products, String customerId,
                                String sessionToken) {
         super(fm);
@@ -30,7 +30,7 @@ public class ProductPagerAdapter extends k {
 
 
     @Override
-    public int e() {
+    public int getCount() {
         // products and its item list must be set. The count and every page are read by position
         // from that list.
         return products.getProductItems().size();
@@ -38,12 +38,12 @@ public class ProductPagerAdapter extends k {
 
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         return products.getProductItems().get(position).getName();
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         // The product id is passed as a string, and customerId and sessionToken go unchanged to
         // every page.
         return ItemDetailsFragment.newInstance(products.getProductItems().get(position).getName(),
@@ -54,7 +54,7 @@ public class ProductPagerAdapter extends k {
     }
 
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         // always recreate pages when the data changes
         return -2;
     }

@@ -2,19 +2,22 @@ package com.torremex.www.kasih.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.torremex.www.kasih.items.DataResponse;
 import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.AppUtils;
 
-import g.a0;
-import g.c0;
-import g.u;
-import g.x;
+import okhttp3.Request;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
-import j.r;
-import j.s;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
+import java.io.IOException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 public class ApiClient
@@ -50,46 +53,46 @@ public class ApiClient
     private void setupClient(final Context context)
     {
 
-        x.b_2 client=new x.b_2();
+        OkHttpClient.Builder client=new OkHttpClient.Builder();
 
         // On a 401 answer, fetch a fresh access token and retry the request with it
-        client.a(new u()
+        client.addInterceptor(new Interceptor()
         {
             @Override
-            public c0 a(u.a_2 chain)
+            public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException
             {
 
-                a0 original=chain.a();
+                Request original=chain.request();
 
-                c0 response=chain.e(original);
+                okhttp3.Response response=chain.proceed(original);
 
                 // The request is repeated at most once; whatever the repeated call returns,
                 // including another 401, goes back unchanged.
-                if (response.e()==401)
+                if (response.code()==401)
                 {
-                    r<DataResponse> refreshTokenResponse= refreshToken();
+                    Response<DataResponse> refreshTokenResponse= refreshToken();
                     // A b() of 401 on the refresh result leads to logout; the first 401 response
                     // is still returned.
-                    if (refreshTokenResponse.b()!=401)
+                    if (refreshTokenResponse.code()!=401)
                     {
-                        if (refreshTokenResponse.d())
+                        if (refreshTokenResponse.isSuccessful())
                         {
-                            if (refreshTokenResponse.a()!=null)
+                            if (refreshTokenResponse.body()!=null)
                             {
                                 // If the body is null, not succeeded, or carries no data, the
                                 // first 401 response is returned without a retry.
-                                if (refreshTokenResponse.a().getIsSucceeded())
+                                if (refreshTokenResponse.body().getIsSucceeded())
                                 {
-                                    if (refreshTokenResponse.a().getData() != null)
+                                    if (refreshTokenResponse.body().getData() != null)
                                     {
                                         // Data "abc" is saved under "AccessToken" and sent as
                                         // "bearer abc" in place of the earlier Authorization
                                         // header.
-                                        AppState.cachedId="bearer "+refreshTokenResponse.a().getData();
-                                        AppUtils.saveString("AccessToken", AppState.cachedId,context);
-                                        a0.a_2 newRequest= original.h();
-                                        newRequest.d("Authorization", AppState.cachedId);
-                                        response=chain.e(newRequest.b());
+                                        AppState.cachedId="bearer "+refreshTokenResponse.body().getData();
+                                        AppUtils.savePreference("AccessToken", AppState.cachedId,context);
+                                        Request.Builder newRequest= original.newBuilder();
+                                        newRequest.header("Authorization", AppState.cachedId);
+                                        response=chain.proceed(newRequest.build());
                                     }
 
                                 }
@@ -103,7 +106,7 @@ public class ApiClient
                             // the first 401 response still goes back.
                             try
                             {
-                                AppUtils.logout((Activity) context);
+                                AppUtils.logout(context);
                             }
                             catch (Exception e)
                             {
@@ -115,7 +118,7 @@ public class ApiClient
                     {
                         try
                         {
-                            AppUtils.logout((Activity) context);
+                            AppUtils.logout(context);
                         }
                         catch (Exception e)
                         {
@@ -129,17 +132,28 @@ public class ApiClient
             }
         });
 
-        client.d(15, TimeUnit.SECONDS);
-        client.e(15, TimeUnit.SECONDS);
+        client.connectTimeout(15, TimeUnit.SECONDS);
+        client.readTimeout(15, TimeUnit.SECONDS);
 
 
 
-        s.b_2 builder= new s.b_2();
-        builder.b(baseUrl);
-        builder.a(j.v.a.a_2.f());
-        builder.f(client.b());
+        Retrofit.Builder builder= new Retrofit.Builder();
+        builder.baseUrl(baseUrl);
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+        builder.client(client.build());
+        // Callbacks of enqueued calls run on the main thread, as the callers update views
+        builder.callbackExecutor(new Executor()
+        {
+            private final Handler mainHandler=new Handler(Looper.getMainLooper());
 
-        service=builder.d().b(ApiService.class);
+            @Override
+            public void execute(Runnable command)
+            {
+                mainHandler.post(command);
+            }
+        });
+
+        service=builder.build().create(ApiService.class);
 
     }
 
@@ -149,14 +163,14 @@ public class ApiClient
      * Built without the client above, so a 401 on this call does not pass through the 401 handler
      * again.
      */
-    private r<DataResponse> refreshToken()
+    private Response<DataResponse> refreshToken() throws IOException
     {
-        s.b_2 builder= new s.b_2();
-        builder.b(baseUrl);
-        builder.a(j.v.a.a_2.f());
+        Retrofit.Builder builder= new Retrofit.Builder();
+        builder.baseUrl(baseUrl);
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
 
-        ApiService apiService=builder.d().b(ApiService.class);
-        return apiService.refreshAccessToken(AppState.cachedEmail).c();
+        ApiService apiService=builder.build().create(ApiService.class);
+        return apiService.refreshAccessToken(AppState.cachedEmail).execute();
     }
 
 

@@ -3,8 +3,8 @@ package com.torremex.www.kasih.api;
 import android.content.Context;
 import android.content.res.Resources;
 
-import c.a.a.e_2;
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.torremex.www.kasih.R;
 import com.torremex.www.kasih.utils.Colors;
@@ -29,20 +29,20 @@ public class ErrorDialog
             errorDetails=res.getString(R.string.SomeWrong_st);
         }
 
-        new f_2.d_2(context.get())
-                .H(errormsg)
-                .h(errorDetails)
-                .K(e_2.CENTER)
-                .k(e_2.CENTER)
-                .i(Colors.black).I(Colors.black).z(Colors.black)
-                .C(R.string.oK_st)
-                .c(new f_2.e_2()
+        new MaterialDialog.Builder(context.get())
+                .title(errormsg)
+                .content(errorDetails)
+                .titleGravity(GravityEnum.CENTER)
+                .contentGravity(GravityEnum.CENTER)
+                .contentColor(Colors.black).titleColor(Colors.black).positiveColor(Colors.black)
+                .positiveText(R.string.oK_st)
+                .callback(new MaterialDialog.ButtonCallback()
                 {
                     @Override
-                    public void d(f_2 dialog)
+                    public void onPositive(MaterialDialog dialog)
                     {
                         dialog.dismiss();
                     }
-                }).F();
+                }).show();
     }
 }

@@ -28,11 +28,11 @@ import com.torremex.www.kasih.utils.AppUtils;
 import com.torremex.www.kasih.utils.Colors;
 import com.torremex.www.kasih.utils.CrashHandler;
 import com.torremex.www.kasih.utils.DialogUtils;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import j.r;
+import retrofit2.Response;
 
 import java.util.Locale;
 
@@ -61,7 +61,7 @@ public class BranchDetails extends AppCompatActivity {
 	private ImageView leftArrow;
 
 	private Toolbar toolbar;
-	private com.balysv.materialmenu.a_2 materialMenu;
+	private com.balysv.materialmenu.MaterialMenuDrawable materialMenu;
 
 	private BranchImagePagerAdapter imageAdapter;
 
@@ -69,7 +69,7 @@ public class BranchDetails extends AppCompatActivity {
 
 
 	@Override protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(g_2.b(newBase));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
 	}
 
 	/**
@@ -131,13 +131,13 @@ public class BranchDetails extends AppCompatActivity {
 		bindViews();
 
 		// sets drawable for toolbar back button and its listener
-		materialMenu = new com.balysv.materialmenu.a_2(this, Colors.primaryBlue,
-				com.balysv.materialmenu.a_2.g_2.THIN);
+		materialMenu = new com.balysv.materialmenu.MaterialMenuDrawable(this, Colors.primaryBlue,
+				com.balysv.materialmenu.MaterialMenuDrawable.Stroke.THIN);
 
 		materialMenu
-				.C(com.balysv.materialmenu.a_2.e_2.ARROW);
+				.setIconState(com.balysv.materialmenu.MaterialMenuDrawable.IconState.ARROW);
 
-		V(toolbar);
+		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(materialMenu);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -152,15 +152,15 @@ public class BranchDetails extends AppCompatActivity {
 		// constructed.
 		if (lang != null){
 			if (lang.equals("ar")){
-				materialMenu.E(true);
+				materialMenu.setRTLEnabled(true);
 			}else if (AppState.cachedPhone.equals("en")) {
-				materialMenu.E(false);
+				materialMenu.setRTLEnabled(false);
 			}
 		}
 
 		// set toolbar title
-		if ( O() != null){
-			O().v(title);
+		if ( getSupportActionBar() != null){
+			getSupportActionBar().setTitle(title);
 		}
 
 		// Location and call icons are INVISIBLE rather than GONE, so their space is kept until
@@ -273,7 +273,7 @@ public class BranchDetails extends AppCompatActivity {
 		readIntentExtras();
 
 		// managing screen window and statusBar colors
-		AppUtils.setupWindowColors(BranchDetails.this);
+		AppUtils.prepareActivity(BranchDetails.this);
 
         setupToolbar();
 
@@ -284,7 +284,7 @@ public class BranchDetails extends AppCompatActivity {
 		if (DialogUtils.ensureInternet(BranchDetails.this, true)){
 			ApiClient.getInstance(getApplicationContext()).getService()
 					.getBranchDetails(branchId, AppState.cachedId, AppState.cachedToken )
-					.n0(branchCallback);
+					.enqueue(branchCallback);
 		}
 
 		// on click right arrow of header photo slider to show next page
@@ -319,7 +319,7 @@ public class BranchDetails extends AppCompatActivity {
 	/**
 	 * BranchImagePagerAdapter.this class is responsible for show header photos slider and getting above images
 	 */
-	class BranchImagePagerAdapter extends androidx.viewpager.widget.a_2 {
+	class BranchImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
 		Context context;
 		LayoutInflater inflater;
@@ -336,7 +336,7 @@ public class BranchDetails extends AppCompatActivity {
 		}
 
 		@Override
-		public void b(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// The pager_item root must be a RelativeLayout, since b and k cast the object that j
 			// returns.
 			container.removeView((RelativeLayout) object);
@@ -344,20 +344,20 @@ public class BranchDetails extends AppCompatActivity {
 
 
 		@Override
-		public int e() {
+		public int getCount() {
 
 			return branch.getImages().size();
 		}
 
 		@Override
-		public boolean k(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Already know view is RelativeLayout
 			return view == ((RelativeLayout) object);
 		}
 
 
 		@Override
-		public Object j(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			// Inflate a new layout from our resources
 			View view = inflater.inflate(R.layout.pager_item, container, false);
 
@@ -367,8 +367,8 @@ public class BranchDetails extends AppCompatActivity {
 			pageProgress.getIndeterminateDrawable().setColorFilter(
 					getResources().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.MULTIPLY);
 
-			t.g().k(branch.getImages()
-					.get(position).getImageUrl()).f(pageImage);
+			Picasso.get().load(branch.getImages()
+					.get(position).getImageUrl()).into(pageImage);
 
 			// Add the newly created View to the ViewPager
 			container.addView(view);
@@ -382,16 +382,16 @@ public class BranchDetails extends AppCompatActivity {
 
 
 // to get branch data from server
-	class BranchCallback implements j.d_2<BranchModel>{
+	class BranchCallback implements retrofit2.Callback<BranchModel>{
 
-		@Override public void a(j.b_2<BranchModel> call, r<BranchModel> response) {
+		@Override public void onResponse(retrofit2.Call<BranchModel> call, Response<BranchModel> response) {
 
 			// The progress bar is hidden for every reply. The details are filled in only when the
 			// body is not null.
 			progressBar.setVisibility(View.GONE);
 
-			if (response.a() != null){
-				branch = response.a();
+			if (response.body() != null){
+				branch = response.body();
 
 				if (branch != null){
 					showBranchDetails();
@@ -399,7 +399,7 @@ public class BranchDetails extends AppCompatActivity {
 			}
 		}
 
-		@Override public void b(j.b_2<BranchModel> call, Throwable t) {
+		@Override public void onFailure(retrofit2.Call<BranchModel> call, Throwable t) {
 
 		}
 	}

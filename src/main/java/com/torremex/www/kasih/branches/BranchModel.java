@@ -7,36 +7,36 @@ import java.util.List;
  */
 public class BranchModel {
 
-	@c.c.b.v.a_2
-	@c.c.b.v.c_2("Name")
+	@com.google.gson.annotations.Expose
+	@com.google.gson.annotations.SerializedName("Name")
 	private String name;
-	@c.c.b.v.a_2
-	@c.c.b.v.c_2("Description")
+	@com.google.gson.annotations.Expose
+	@com.google.gson.annotations.SerializedName("Description")
 	private String description;
-	@c.c.b.v.a_2
-	@c.c.b.v.c_2("Mobile")
+	@com.google.gson.annotations.Expose
+	@com.google.gson.annotations.SerializedName("Mobile")
 	private String mobile;
 	/**
 	 * Latitude and longitude are boxed and may be null. BranchDetails then builds the map query
 	 * with the text "null".
 	 */
-	@c.c.b.v.a_2
-	@c.c.b.v.c_2("Latitude")
+	@com.google.gson.annotations.Expose
+	@com.google.gson.annotations.SerializedName("Latitude")
 	private Double latitude;
-	@c.c.b.v.a_2
-	@c.c.b.v.c_2("Longitude")
+	@com.google.gson.annotations.Expose
+	@com.google.gson.annotations.SerializedName("Longitude")
 	private Double longitude;
-	@c.c.b.v.a_2
-	@c.c.b.v.c_2("OpeningHours")
+	@com.google.gson.annotations.Expose
+	@com.google.gson.annotations.SerializedName("OpeningHours")
 	private String openingHours;
-	@c.c.b.v.a_2
-	@c.c.b.v.c_2("Address")
+	@com.google.gson.annotations.Expose
+	@com.google.gson.annotations.SerializedName("Address")
 	private String address;
 	/**
 	 * Stays null when the reply has no images. Callers check for null and size before use.
 	 */
-	@c.c.b.v.a_2
-	@c.c.b.v.c_2("BranchImageModel")
+	@com.google.gson.annotations.Expose
+	@com.google.gson.annotations.SerializedName("BranchImageModel")
 	private List<BranchImage> images = null;
 
 	public String getAddress() {
@@ -73,8 +73,8 @@ public class BranchModel {
 
 	public class BranchImage {
 
-		@c.c.b.v.a_2
-		@c.c.b.v.c_2("ImageUrl")
+		@com.google.gson.annotations.Expose
+		@com.google.gson.annotations.SerializedName("ImageUrl")
 		private String imageUrl;
 
 		public String getImageUrl() {

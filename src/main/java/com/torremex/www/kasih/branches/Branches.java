@@ -16,17 +16,17 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.torremex.www.kasih.R;
 import com.torremex.www.kasih.api.ApiClient;
-import com.torremex.www.kasih.cache.ApiCallback;
-import com.torremex.www.kasih.cache.ApiHelper;
+import com.torremex.www.kasih.network.ApiCallback;
+import com.torremex.www.kasih.network.ApiHelper;
 import com.torremex.www.kasih.utils.ActivityTransitions;
 import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.Colors;
 import com.torremex.www.kasih.utils.CrashHandler;
 import com.torremex.www.kasih.utils.NetworkUtils;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import j.r;
+import retrofit2.Response;
 
 import java.lang.reflect.Type;
 
@@ -51,7 +51,7 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 	private Intent detailsIntent;
 
 	private Toolbar toolbar;
-	private com.balysv.materialmenu.a_2 materialMenu;
+	private com.balysv.materialmenu.MaterialMenuDrawable materialMenu;
 
 	private ImageView notificationIcon;
 
@@ -78,7 +78,7 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 
 
 	@Override protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(g_2.b(newBase));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 		// Always asks for page "1", independent of pageNumber.
 		ApiClient.getInstance(Branches.this).getService()
 				.getBranchesByBrandId(brandId, "1", AppState.cachedId, AppState.cachedToken)
-				.n0(firstPageCallback);
+				.enqueue(firstPageCallback);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 
 				ApiClient.getInstance(Branches.this).getService()
 						.getBranchesByBrandId(brandId, pageNumber+"", AppState.cachedId, AppState.cachedToken)
-						.n0(nextPageCallback);
+						.enqueue(nextPageCallback);
             }
 
     }
@@ -167,13 +167,13 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 		notificationIcon = (ImageView) findViewById(R.id.notification);
 
 		// sets drawable for toolbar back button and its listener
-		materialMenu = new com.balysv.materialmenu.a_2(this, Colors.primaryBlue,
-				com.balysv.materialmenu.a_2.g_2.THIN);
+		materialMenu = new com.balysv.materialmenu.MaterialMenuDrawable(this, Colors.primaryBlue,
+				com.balysv.materialmenu.MaterialMenuDrawable.Stroke.THIN);
 
 		materialMenu
-				.C(com.balysv.materialmenu.a_2.e_2.ARROW);
+				.setIconState(com.balysv.materialmenu.MaterialMenuDrawable.IconState.ARROW);
 
-		V(toolbar);
+		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(materialMenu);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -186,15 +186,15 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 		String lang = AppState.cachedPhone;
 		if (lang != null){
 			if (lang.equals("ar")){
-				materialMenu.E(true);
+				materialMenu.setRTLEnabled(true);
 			}else if (AppState.cachedPhone.equals("en")) {
-				materialMenu.E(false);
+				materialMenu.setRTLEnabled(false);
 			}
 		}
 
 		// set toolbar title
-		if ( O() != null){
-			O().v(getResources().getString(R.string.OurBranches_st));
+		if ( getSupportActionBar() != null){
+			getSupportActionBar().setTitle(getResources().getString(R.string.OurBranches_st));
 		}
 
 		// hide notification icon in branches page
@@ -202,8 +202,8 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 
 
 		// trying to fetch saved branches from cache
-		AppState.userStore.loadCachedResponse(ApiClient.baseUrl+"Branch/GetBranchesByBrandId?brandId="
-				+brandId+"&pageNumber=1", 0, Branches.this, authParams.userId, authParams.userToken);
+		AppState.userStore.loadData(ApiClient.baseUrl+"Branch/GetBranchesByBrandId?brandId="
+				+brandId+"&pageNumber=1", 0, Branches.this, authParams.url, authParams.token);
 
 		listView.setOnItemClickListener(this);
 
@@ -235,34 +235,34 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 	/**
 	 * to get branches data from server
 	 */
-	private class FirstPageCallback implements j.d_2<BranchesResponse>{
+	private class FirstPageCallback implements retrofit2.Callback<BranchesResponse>{
 
 		@Override
-		public void a(j.b_2<BranchesResponse> call, r<BranchesResponse> response) {
+		public void onResponse(retrofit2.Call<BranchesResponse> call, Response<BranchesResponse> response) {
 			// to manage view way more than server response
 			handler.removeCallbacks(hideProgressRunnable);
 
 			progressBar.setVisibility(View.GONE);
 
-			if (response.a() != null){
-				branchesResponse = response.a();
+			if (response.body() != null){
+				branchesResponse = response.body();
 
 				if (branchesResponse != null){
 					showBranches();
 
 					// cache json response
-					c.c.b.e_2 jsonParser = new c.c.b.e_2();
-					String jsonResponse = jsonParser.r(response.a());
+					com.google.gson.Gson jsonParser = new com.google.gson.Gson();
+					String jsonResponse = jsonParser.toJson(response.body());
 					// This key must match the one passed to loadCachedResponse in onCreate, or the
 					// cached first page is never found.
-					AppState.userStore.cacheResponse(ApiClient.baseUrl+"Branch/GetBranchesByBrandId?brandId="
+					AppState.userStore.saveData(ApiClient.baseUrl+"Branch/GetBranchesByBrandId?brandId="
 							+brandId+"&pageNumber=1", jsonResponse, 0, null,
-							authParams.userId, authParams.userToken);
+							authParams.url, authParams.token);
 				}
 			}
 		}
 
-		@Override public void b(j.b_2<BranchesResponse> call, Throwable t) {
+		@Override public void onFailure(retrofit2.Call<BranchesResponse> call, Throwable t) {
 		}
 	}
 
@@ -270,15 +270,15 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 	/**
 	 * to get next set of data from server
 	 */
-	private class NextPageCallback implements j.d_2<BranchesResponse>{
+	private class NextPageCallback implements retrofit2.Callback<BranchesResponse>{
 
 		@Override
-		public void a(j.b_2<BranchesResponse> call, r<BranchesResponse> response) {
+		public void onResponse(retrofit2.Call<BranchesResponse> call, Response<BranchesResponse> response) {
 			// to manage view way more than server response
 			handler.removeCallbacks(hideProgressRunnable);
 
-			if (response.a() != null){
-				nextPageResponse = response.a();
+			if (response.body() != null){
+				nextPageResponse = response.body();
 
 				if (nextPageResponse != null){
 
@@ -299,19 +299,19 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 			}
 		}
 
-		@Override public void b(j.b_2<BranchesResponse> call, Throwable t) {
+		@Override public void onFailure(retrofit2.Call<BranchesResponse> call, Throwable t) {
 		}
 
 	}
 
 
 	@Override
-	public void onResponse(String url, String response, int errorCode) {
+	public void onSuccess(String url, String response, int errorCode) {
 		if (response != null){
 			// Cached JSON is shown at once, then loadBranches refreshes it from the server.
 			// Without a cached response only the server fetch runs.
-			responseType = new c.c.b.x.a_2<BranchesResponse>(){}.e();
-			branchesResponse = AppState.jsonHelper.j(response, responseType);
+			responseType = new com.google.gson.reflect.TypeToken<BranchesResponse>(){}.getType();
+			branchesResponse = AppState.jsonHelper.fromJson(response, responseType);
 
 			showBranches();
 
@@ -322,15 +322,15 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 	}
 
 	@Override
-	public void onError(String url, String message, int errorCode) {}
+	public void onDataChanged(String url, String message, int errorCode) {}
 
 	@Override
-	public void onStarted(String url, int code) {
+	public void onDataSaved(String url, int code) {
 
 	}
 
 	@Override
-	public void onFinished(String url, int code) {
+	public void onError(String url, int code) {
 
 	}
 

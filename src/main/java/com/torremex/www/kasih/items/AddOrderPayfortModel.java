@@ -1,7 +1,7 @@
 package com.torremex.www.kasih.items;
 
-import c.c.b.v.a_2;
-import c.c.b.v.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -12,23 +12,23 @@ import java.util.List;
 public class AddOrderPayfortModel
 {
 
-    @a_2
-    @c_2("CustomerEmail")
+    @Expose
+    @SerializedName("CustomerEmail")
     private String customerEmail;
-    @a_2
-    @c_2("Errors")
+    @Expose
+    @SerializedName("Errors")
     private List<Errors> errors = null;
-    @a_2
-    @c_2("IsSucceeded")
+    @Expose
+    @SerializedName("IsSucceeded")
     private Boolean isSucceeded;
-    @a_2
-    @c_2("OrderId")
+    @Expose
+    @SerializedName("OrderId")
     private Integer orderId;
-    @a_2
-    @c_2("OrderPossibilityResult")
+    @Expose
+    @SerializedName("OrderPossibilityResult")
     private OrderPossibilityResult orderPossibilityResult;
-    @a_2
-    @c_2("PaymentToken")
+    @Expose
+    @SerializedName("PaymentToken")
     private String paymentToken;
 
     public List<Errors> getErrors() {

@@ -1,7 +1,7 @@
 package com.torremex.www.kasih.items;
 
-import c.c.b.v.a_2;
-import c.c.b.v.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -14,51 +14,51 @@ import java.util.List;
 public class AddToBasketNetworkItems
 {
 
-    @a_2
-    @c_2("CategoryId")
+    @Expose
+    @SerializedName("CategoryId")
     private Integer categoryId;
-    @a_2
-    @c_2("Description")
+    @Expose
+    @SerializedName("Description")
     private String description;
-    @a_2
-    @c_2("Errors")
+    @Expose
+    @SerializedName("Errors")
     private Object errors;
-    @a_2
-    @c_2("HasOptions")
+    @Expose
+    @SerializedName("HasOptions")
     private Boolean hasOptions;
-    @a_2
-    @c_2("Id")
+    @Expose
+    @SerializedName("Id")
     private Integer id;
-    @a_2
-    @c_2("IncludedInTotalPriceLimitation")
+    @Expose
+    @SerializedName("IncludedInTotalPriceLimitation")
     private Boolean includedInTotalPriceLimitation;
-    @a_2
-    @c_2("IsSucceeded")
+    @Expose
+    @SerializedName("IsSucceeded")
     private Boolean isSucceeded;
-    @a_2
-    @c_2("Label")
+    @Expose
+    @SerializedName("Label")
     private String label;
-    @a_2
-    @c_2("Name")
+    @Expose
+    @SerializedName("Name")
     private String name;
-    @a_2
-    @c_2("OrderTotalPriceLimitation")
+    @Expose
+    @SerializedName("OrderTotalPriceLimitation")
     private Double orderTotalPriceLimitation;
     /**
      * These lists start as null and stay null when never filled; callers must check before
      * iterating.
      */
-    @a_2
-    @c_2("ProductItemImageModel")
+    @Expose
+    @SerializedName("ProductItemImageModel")
     private List<ProductItemImageModel> productItemImageModel = null;
-    @a_2
-    @c_2("ProductItemOptions")
+    @Expose
+    @SerializedName("ProductItemOptions")
     private List<ProductItemOptions> productItemOptions = null;
-    @a_2
-    @c_2("ProductItemPriceModel")
+    @Expose
+    @SerializedName("ProductItemPriceModel")
     private List<ProductItemPriceModel> productItemPriceModel = null;
-    @a_2
-    @c_2("Url")
+    @Expose
+    @SerializedName("Url")
     private String url;
 
     public Integer getCategoryId() {
@@ -72,7 +72,7 @@ public class AddToBasketNetworkItems
     /**
      * Boolean wrapper, null when unset, so unboxing it in a condition throws.
      */
-    public Boolean getHasOptions() {
+    public Boolean hasOptions() {
         return hasOptions;
     }
 
@@ -80,7 +80,7 @@ public class AddToBasketNetworkItems
         return id;
     }
 
-    public Boolean getIncludedInTotalPriceLimitation() {
+    public Boolean isIncludedInTotalPriceLimitation() {
         return includedInTotalPriceLimitation;
     }
 
@@ -91,7 +91,7 @@ public class AddToBasketNetworkItems
     /**
      * Null when unset; unboxing into a double throws.
      */
-    public Double getOrderTotalPriceLimitation() {
+    public Double getTotalPriceLimit() {
         return orderTotalPriceLimitation;
     }
 
@@ -99,15 +99,15 @@ public class AddToBasketNetworkItems
         return productItemImageModel;
     }
 
-    public List<ProductItemOptions> getProductItemOptions() {
+    public List<ProductItemOptions> getOptions() {
         return productItemOptions;
     }
 
-    public List<ProductItemPriceModel> getProductItemPriceModel() {
+    public List<ProductItemPriceModel> getPrices() {
         return productItemPriceModel;
     }
 
-    public String getUrl() {
+    public String getVideoUrl() {
         return url;
     }
 
@@ -117,11 +117,11 @@ public class AddToBasketNetworkItems
     public class ProductItemImageModel
     {
 
-        @a_2
-        @c_2("Id")
+        @Expose
+        @SerializedName("Id")
         private Integer id;
-        @a_2
-        @c_2("Url")
+        @Expose
+        @SerializedName("Url")
         private String url;
 
         public String getUrl() {
@@ -132,33 +132,33 @@ public class AddToBasketNetworkItems
 
 
     /**
-     * getOptionItems may return null, and optionName is held without a getter.
+     * getItems may return null.
      */
     @SuppressWarnings("unused")
     public class ProductItemOptions
     {
 
-        @a_2
-        @c_2("OptionId")
+        @Expose
+        @SerializedName("OptionId")
         private Integer optionId;
-        @a_2
-        @c_2("OptionItems")
+        @Expose
+        @SerializedName("OptionItems")
         private List<OptionItems> optionItems;
-        @a_2
-        @c_2("OptionLable")
+        @Expose
+        @SerializedName("OptionLable")
         private String optionLable;
-        @a_2
-        @c_2("OptionName")
+        @Expose
+        @SerializedName("OptionName")
         private String optionName;
-        @a_2
-        @c_2("OptionType")
+        @Expose
+        @SerializedName("OptionType")
         private Integer optionType;
 
         public Integer getOptionId() {
             return optionId;
         }
 
-        public List<OptionItems> getOptionItems() {
+        public List<OptionItems> getItems() {
             return optionItems;
         }
 
@@ -166,7 +166,11 @@ public class AddToBasketNetworkItems
             return optionLable;
         }
 
-        public Integer getOptionType() {
+        public String getName() {
+            return optionName;
+        }
+
+        public Integer getType() {
             return optionType;
         }
 
@@ -181,20 +185,20 @@ public class AddToBasketNetworkItems
     public class ProductItemPriceModel
     {
 
-        @a_2
-        @c_2("CurrancyDisplayName")
+        @Expose
+        @SerializedName("CurrancyDisplayName")
         private String currancyDisplayName;
-        @a_2
-        @c_2("Id")
+        @Expose
+        @SerializedName("Id")
         private Integer id;
-        @a_2
-        @c_2("Price")
+        @Expose
+        @SerializedName("Price")
         private Double price;
-        @a_2
-        @c_2("Size")
+        @Expose
+        @SerializedName("Size")
         private String size;
 
-        public String getCurrancyDisplayName() {
+        public String getUnit() {
             return currancyDisplayName;
         }
 
@@ -213,14 +217,14 @@ public class AddToBasketNetworkItems
     public class OptionItems
     {
 
-        @a_2
-        @c_2("Name")
+        @Expose
+        @SerializedName("Name")
         private String name;
-        @a_2
-        @c_2("Price")
+        @Expose
+        @SerializedName("Price")
         private Double price;
-        @a_2
-        @c_2("ProductOptionItemId")
+        @Expose
+        @SerializedName("ProductOptionItemId")
         private Integer productOptionItemId;
         /**
          * Unlike the fields above it carries no annotations; it starts false and changes only
@@ -228,7 +232,7 @@ public class AddToBasketNetworkItems
          */
         private boolean IsSelected=false;
 
-        public boolean getIsSelected() {
+        public boolean isSelected() {
             return IsSelected;
         }
 
@@ -248,7 +252,7 @@ public class AddToBasketNetworkItems
          * The setters change this object in place, so every holder of the same instance sees the
          * new value.
          */
-        public void setIsSelected(boolean isSelected) {
+        public void setSelected(boolean isSelected) {
             IsSelected = isSelected;
         }
 

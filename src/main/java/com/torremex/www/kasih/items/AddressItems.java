@@ -1,20 +1,20 @@
 package com.torremex.www.kasih.items;
 
-import c.c.b.v.a_2;
-import c.c.b.v.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class AddressItems
 {
-    @a_2
-    @c_2("Addresses")
+    @Expose
+    @SerializedName("Addresses")
     private List<Address> addresses = null;
-    @a_2
-    @c_2("Errors")
+    @Expose
+    @SerializedName("Errors")
     private Object errors;
-    @a_2
-    @c_2("IsSucceeded")
+    @Expose
+    @SerializedName("IsSucceeded")
     private Boolean isSucceeded;
 
     public List<Address> getAddresses() {
@@ -37,32 +37,32 @@ public class AddressItems
     public class Address
     {
 
-        @a_2
-        @c_2("Address")
+        @Expose
+        @SerializedName("Address")
         private String address;
         /**
          * cityId has no getter; only cityName is exposed.
          */
-        @a_2
-        @c_2("CityId")
+        @Expose
+        @SerializedName("CityId")
         private Integer cityId;
-        @a_2
-        @c_2("CityName")
+        @Expose
+        @SerializedName("CityName")
         private String cityName;
         /**
          * Null when unset; unboxing it into a sum throws rather than adding 0.
          */
-        @a_2
-        @c_2("DeliveryFees")
+        @Expose
+        @SerializedName("DeliveryFees")
         private Double deliveryFees;
-        @a_2
-        @c_2("Id")
+        @Expose
+        @SerializedName("Id")
         private Integer id;
-        @a_2
-        @c_2("Name")
+        @Expose
+        @SerializedName("Name")
         private String name;
-        @a_2
-        @c_2("Phone")
+        @Expose
+        @SerializedName("Phone")
         private String phone;
 
         public String getAddress() {

@@ -1,40 +1,40 @@
 package com.torremex.www.kasih.items;
 
-import c.c.b.v.a_2;
-import c.c.b.v.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class ApplicationVersion
 {
 
-    @a_2
-    @c_2("VersionNumber")
+    @Expose
+    @SerializedName("VersionNumber")
     private String versionNumber;
-    @a_2
-    @c_2("DownLoadUrl")
+    @Expose
+    @SerializedName("DownLoadUrl")
     private String downLoadUrl;
-    @a_2
-    @c_2("ForceUpdate")
+    @Expose
+    @SerializedName("ForceUpdate")
     private Boolean forceUpdate;
-    @a_2
-    @c_2("LastDateToUpdate")
+    @Expose
+    @SerializedName("LastDateToUpdate")
     private String lastDateToUpdate;
     /**
      * A single Errors object here, not a list as in AddOrderPayfortModel.
      */
-    @a_2
-    @c_2("Errors")
+    @Expose
+    @SerializedName("Errors")
     private Errors errors;
-    @a_2
-    @c_2("IsSucceeded")
+    @Expose
+    @SerializedName("IsSucceeded")
     private Boolean isSucceeded;
     /**
      * Primitive boolean, so false when unset, whereas forceUpdate reads null when unset.
      */
-    @a_2
-    @c_2("CanRecieveOrder")
+    @Expose
+    @SerializedName("CanRecieveOrder")
     private boolean canRecieveOrder;
-    @a_2
-    @c_2("ReasonForStoppingOrder")
+    @Expose
+    @SerializedName("ReasonForStoppingOrder")
     private String reasonForStoppingOrder;
 
     public boolean getCanRecieveOrder() {
@@ -48,7 +48,7 @@ public class ApplicationVersion
     /**
      * Returned as raw text; nothing here parses it.
      */
-    public String getLastDateToUpdate() {
+    public String getForceUpdateDate() {
         return lastDateToUpdate;
     }
 
@@ -56,7 +56,7 @@ public class ApplicationVersion
         return reasonForStoppingOrder;
     }
 
-    public String getVersionNumber() {
+    public String getLatestVersion() {
         return versionNumber;
     }
 }

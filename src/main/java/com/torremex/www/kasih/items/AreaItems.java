@@ -1,7 +1,7 @@
 package com.torremex.www.kasih.items;
 
-import c.c.b.v.a_2;
-import c.c.b.v.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -12,14 +12,14 @@ import java.util.List;
 public class AreaItems
 {
 
-    @a_2
-    @c_2("AreasList")
+    @Expose
+    @SerializedName("AreasList")
     private List<AreasList> areasList = null;
-    @a_2
-    @c_2("Errors")
+    @Expose
+    @SerializedName("Errors")
     private Object errors;
-    @a_2
-    @c_2("IsSucceeded")
+    @Expose
+    @SerializedName("IsSucceeded")
     private Boolean isSucceeded;
 
     public List<AreasList> getAreasList() {
@@ -32,11 +32,11 @@ public class AreaItems
     public class AreasList
     {
 
-        @a_2
-        @c_2("Id")
+        @Expose
+        @SerializedName("Id")
         private Integer id;
-        @a_2
-        @c_2("Name")
+        @Expose
+        @SerializedName("Name")
         private String name;
 
         public Integer getId() {

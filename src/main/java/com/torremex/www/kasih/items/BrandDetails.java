@@ -1,7 +1,7 @@
 package com.torremex.www.kasih.items;
 
-import c.c.b.v.a_2;
-import c.c.b.v.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only the description, image and link getters exist; name, hours and isOpen are held without
@@ -11,50 +11,50 @@ import c.c.b.v.c_2;
 public class BrandDetails
 {
 
-    @a_2
-    @c_2("CloseTime")
+    @Expose
+    @SerializedName("CloseTime")
     private String closeTime;
-    @a_2
-    @c_2("Description")
+    @Expose
+    @SerializedName("Description")
     private String description;
-    @a_2
-    @c_2("Errors")
+    @Expose
+    @SerializedName("Errors")
     private Object errors;
-    @a_2
-    @c_2("FaceBookUrl")
+    @Expose
+    @SerializedName("FaceBookUrl")
     private String faceBookUrl;
-    @a_2
-    @c_2("Id")
+    @Expose
+    @SerializedName("Id")
     private Integer id;
-    @a_2
-    @c_2("ImageUrl")
+    @Expose
+    @SerializedName("ImageUrl")
     private String imageUrl;
-    @a_2
-    @c_2("InstagramUrl")
+    @Expose
+    @SerializedName("InstagramUrl")
     private String instagramUrl;
     /**
      * Boolean wrapper, null when unset.
      */
-    @a_2
-    @c_2("IsOpen")
+    @Expose
+    @SerializedName("IsOpen")
     private Boolean isOpen;
-    @a_2
-    @c_2("IsSucceeded")
+    @Expose
+    @SerializedName("IsSucceeded")
     private Boolean isSucceeded;
-    @a_2
-    @c_2("Name")
+    @Expose
+    @SerializedName("Name")
     private String name;
-    @a_2
-    @c_2("OpenTime")
+    @Expose
+    @SerializedName("OpenTime")
     private String openTime;
-    @a_2
-    @c_2("OpeningHours")
+    @Expose
+    @SerializedName("OpeningHours")
     private String openingHours;
-    @a_2
-    @c_2("TiwtterUrl")
+    @Expose
+    @SerializedName("TiwtterUrl")
     private String tiwtterUrl;
-    @a_2
-    @c_2("WebSiteUrl")
+    @Expose
+    @SerializedName("WebSiteUrl")
     private String webSiteUrl;
 
     public String getDescription() {

@@ -1,7 +1,7 @@
 package com.torremex.www.kasih.items;
 
-import c.c.b.v.a_2;
-import c.c.b.v.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -12,17 +12,17 @@ import java.util.List;
 public class BrandsItems
 {
 
-    @a_2
-    @c_2("BrandModel")
+    @Expose
+    @SerializedName("BrandModel")
     private List<BrandModel> brandModel = null;
-    @a_2
-    @c_2("Errors")
+    @Expose
+    @SerializedName("Errors")
     private Object errors;
-    @a_2
-    @c_2("IsSucceeded")
+    @Expose
+    @SerializedName("IsSucceeded")
     private Boolean isSucceeded;
-    @a_2
-    @c_2("TotalNumberofResult")
+    @Expose
+    @SerializedName("TotalNumberofResult")
     private Integer totalNumberofResult;
 
     /**
@@ -31,38 +31,38 @@ public class BrandsItems
     public class BrandModel
     {
 
-        @a_2
-        @c_2("CloseTime")
+        @Expose
+        @SerializedName("CloseTime")
         private String closeTime;
         /**
          * Wrapper Booleans here are null when unset.
          */
-        @a_2
-        @c_2("HasDailyDish")
+        @Expose
+        @SerializedName("HasDailyDish")
         private Boolean hasDailyDish;
-        @a_2
-        @c_2("Id")
+        @Expose
+        @SerializedName("Id")
         private Integer id;
-        @a_2
-        @c_2("ImageUrl")
+        @Expose
+        @SerializedName("ImageUrl")
         private String imageUrl;
-        @a_2
-        @c_2("IsOpen")
+        @Expose
+        @SerializedName("IsOpen")
         private Boolean isOpen;
-        @a_2
-        @c_2("MostPopularImageUrl")
+        @Expose
+        @SerializedName("MostPopularImageUrl")
         private String mostPopularImageUrl;
-        @a_2
-        @c_2("MostPopularText")
+        @Expose
+        @SerializedName("MostPopularText")
         private String mostPopularText;
-        @a_2
-        @c_2("Name")
+        @Expose
+        @SerializedName("Name")
         private String name;
-        @a_2
-        @c_2("OpenTime")
+        @Expose
+        @SerializedName("OpenTime")
         private String openTime;
-        @a_2
-        @c_2("OpeningHours")
+        @Expose
+        @SerializedName("OpeningHours")
         private String openingHours;
 
     }

@@ -1,29 +1,29 @@
 package com.torremex.www.kasih.items;
 
-import c.c.b.v.a_2;
-import c.c.b.v.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class CategoriesItems
 {
-    @a_2
-    @c_2("CategoryModel")
+    @Expose
+    @SerializedName("CategoryModel")
     private List<CategoryModel> categoryModel = null;
-    @a_2
-    @c_2("Errors")
+    @Expose
+    @SerializedName("Errors")
     private Object errors;
-    @a_2
-    @c_2("IsSucceeded")
+    @Expose
+    @SerializedName("IsSucceeded")
     private Boolean isSucceeded;
-    @a_2
-    @c_2("TotalNumberofResult")
+    @Expose
+    @SerializedName("TotalNumberofResult")
     private Integer totalNumberofResult;
     /**
      * canOrder and canBeOrdered are held but have no getters here.
      */
-    @a_2
-    @c_2("CanOrder")
+    @Expose
+    @SerializedName("CanOrder")
     private Boolean canOrder;
 
     public List<CategoryModel> getCategoryModel() {
@@ -43,36 +43,36 @@ public class CategoriesItems
     public class CategoryModel
     {
 
-        @a_2
-        @c_2("BackgroundImageUrl")
+        @Expose
+        @SerializedName("BackgroundImageUrl")
         private String backgroundImageUrl;
-        @a_2
-        @c_2("CanBeOrdered")
+        @Expose
+        @SerializedName("CanBeOrdered")
         private Boolean canBeOrdered;
-        @a_2
-        @c_2("EndTime")
+        @Expose
+        @SerializedName("EndTime")
         private String endTime;
-        @a_2
-        @c_2("HasSubCategory")
+        @Expose
+        @SerializedName("HasSubCategory")
         private Boolean hasSubCategory;
-        @a_2
-        @c_2("Id")
+        @Expose
+        @SerializedName("Id")
         private Integer id;
         /**
          * Primitive boolean, so getIsMostPopular boxes it and never returns null; unset reads as
          * false.
          */
-        @a_2
-        @c_2("IsMostPopular")
+        @Expose
+        @SerializedName("IsMostPopular")
         private boolean IsMostPopular;
-        @a_2
-        @c_2("Name")
+        @Expose
+        @SerializedName("Name")
         private String name;
-        @a_2
-        @c_2("OpeningHours")
+        @Expose
+        @SerializedName("OpeningHours")
         private String openingHours;
-        @a_2
-        @c_2("StartTime")
+        @Expose
+        @SerializedName("StartTime")
         private String startTime;
 
         public String getBackgroundImageUrl() {

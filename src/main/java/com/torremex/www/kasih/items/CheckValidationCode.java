@@ -1,7 +1,7 @@
 package com.torremex.www.kasih.items;
 
-import c.c.b.v.a_2;
-import c.c.b.v.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,32 +9,32 @@ public class CheckValidationCode
 {
 
 
-    @a_2
-    @c_2("AccessToken")
+    @Expose
+    @SerializedName("AccessToken")
     private String accessToken;
-    @a_2
-    @c_2("Errors")
+    @Expose
+    @SerializedName("Errors")
     private List<Error> errors = null;
-    @a_2
-    @c_2("HasReferral")
+    @Expose
+    @SerializedName("HasReferral")
     private Boolean hasReferral;
-    @a_2
-    @c_2("IsCompleted")
+    @Expose
+    @SerializedName("IsCompleted")
     private Boolean isCompleted;
     /**
      * Primitive, so false when unset; isCustomer() never returns null, unlike the Boolean getters.
      */
-    @a_2
-    @c_2("IsCustomer")
+    @Expose
+    @SerializedName("IsCustomer")
     private boolean isCustomer;
-    @a_2
-    @c_2("IsSucceeded")
+    @Expose
+    @SerializedName("IsSucceeded")
     private Boolean isSucceeded;
-    @a_2
-    @c_2("SessionToken")
+    @Expose
+    @SerializedName("SessionToken")
     private String sessionToken;
-    @a_2
-    @c_2("UserCode")
+    @Expose
+    @SerializedName("UserCode")
     private String userCode;
 
     public String getAccessToken() {
@@ -75,11 +75,11 @@ public class CheckValidationCode
         /**
          * errorCode and errorMessage have no getters.
          */
-        @a_2
-        @c_2("ErrorCode")
+        @Expose
+        @SerializedName("ErrorCode")
         private Integer errorCode;
-        @a_2
-        @c_2("ErrorMessage")
+        @Expose
+        @SerializedName("ErrorMessage")
         private String errorMessage;
 
     }

@@ -1,7 +1,7 @@
 package com.torremex.www.kasih.items;
 
-import c.c.b.v.a_2;
-import c.c.b.v.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,14 +11,14 @@ public class CityItems
     /**
      * Null when never filled; check before iterating.
      */
-    @a_2
-    @c_2("CitiesList")
+    @Expose
+    @SerializedName("CitiesList")
     private List<CitiesList> citiesList = null;
-    @a_2
-    @c_2("Errors")
+    @Expose
+    @SerializedName("Errors")
     private Object errors;
-    @a_2
-    @c_2("IsSucceeded")
+    @Expose
+    @SerializedName("IsSucceeded")
     private Boolean isSucceeded;
 
     public List<CitiesList> getCitiesList() {
@@ -33,11 +33,11 @@ public class CityItems
     public class CitiesList
     {
 
-        @a_2
-        @c_2("Id")
+        @Expose
+        @SerializedName("Id")
         private Integer id;
-        @a_2
-        @c_2("Name")
+        @Expose
+        @SerializedName("Name")
         private String name;
 
         public Integer getId() {

@@ -1,26 +1,26 @@
 package com.torremex.www.kasih.items;
 
-import c.c.b.v.a_2;
-import c.c.b.v.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class ContactUsItems
 {
-    @a_2
-    @c_2("ContactCallNumber")
+    @Expose
+    @SerializedName("ContactCallNumber")
     private String contactCallNumber;
-    @a_2
-    @c_2("ContactEmail")
+    @Expose
+    @SerializedName("ContactEmail")
     private String contactEmail;
-    @a_2
-    @c_2("ContactSmsNumber")
+    @Expose
+    @SerializedName("ContactSmsNumber")
     private String contactSmsNumber;
-    @a_2
-    @c_2("Errors")
+    @Expose
+    @SerializedName("Errors")
     private List<Error> errors = null;
-    @a_2
-    @c_2("IsSucceeded")
+    @Expose
+    @SerializedName("IsSucceeded")
     private Boolean isSucceeded;
 
     public String getContactCallNumber() {
@@ -50,11 +50,11 @@ public class ContactUsItems
     public class Error
     {
 
-        @a_2
-        @c_2("ErrorCode")
+        @Expose
+        @SerializedName("ErrorCode")
         private Integer errorCode;
-        @a_2
-        @c_2("ErrorMessage")
+        @Expose
+        @SerializedName("ErrorMessage")
         private String errorMessage;
 
     }

@@ -1,6 +1,6 @@
 package com.torremex.www.kasih.items;
 
-import c.c.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,11 +10,11 @@ import java.util.List;
 public class CountriesItems
 {
 
-    @c_2("CountriesList")
+    @SerializedName("CountriesList")
     private List<CountriesList> countriesList = null;
-    @c_2("Errors")
+    @SerializedName("Errors")
     private Object errors;
-    @c_2("IsSucceeded")
+    @SerializedName("IsSucceeded")
     private Boolean isSucceeded;
 
     public List<CountriesList> getCountriesList() {
@@ -29,11 +29,11 @@ public class CountriesItems
         /**
          * Held as text and returned unchanged.
          */
-        @c_2("CallingCode")
+        @SerializedName("CallingCode")
         private String callingCode;
-        @c_2("Id")
+        @SerializedName("Id")
         private Integer id;
-        @c_2("Name")
+        @SerializedName("Name")
         private String name;
 
         public String getCallingCode() {

@@ -39,6 +39,10 @@ public class PointSchemaItems {
         @SerializedName("PersentValue")
         private Double persentValue;
 
+        public String getBrandName() {
+            return brandName;
+        }
+
         public Double getDiscount() {
             return discount;
         }

@@ -32,7 +32,7 @@ import com.torremex.www.kasih.utils.Colors;
 import com.torremex.www.kasih.utils.CrashHandler;
 import com.torremex.www.kasih.utils.DialogUtils;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
@@ -165,9 +165,9 @@ public class AddNewAddress extends BaseBlackActivity {
         // Must come before initViews, since findViewById finds nothing until a layout is set.
         setContentView(R.layout.activity_add_new_address);
         initViews();
-        Y();
+        setupToolbar();
         materialMenu.setIconState(MaterialMenuDrawable.IconState.ARROW);
-        Z(getResources(),R.string.AddNewAddress_st,null);
+        setToolbarTitle(getResources(),R.string.AddNewAddress_st,null);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -320,7 +320,7 @@ public class AddNewAddress extends BaseBlackActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
 

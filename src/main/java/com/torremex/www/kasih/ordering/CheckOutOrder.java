@@ -30,9 +30,9 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityOptionsCompat;
 
-import c.a.a.f_2;
-import c.c.b.e_2;
-import c.c.b.x.a_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.balysv.materialmenu.MaterialMenuDrawable;
 import com.daimajia.androidanimations.library.Techniques;
@@ -45,8 +45,8 @@ import com.torremex.www.kasih.R;
 import com.torremex.www.kasih.addToBasket.AddToBasketActivity;
 import com.torremex.www.kasih.api.ApiClient;
 import com.torremex.www.kasih.api.ErrorDialog;
-import com.torremex.www.kasih.data.ApiCallback;
-import com.torremex.www.kasih.data.ApiHelper;
+import com.torremex.www.kasih.network.ApiCallback;
+import com.torremex.www.kasih.network.ApiHelper;
 import com.torremex.www.kasih.data.LocalDatabase;
 import com.torremex.www.kasih.items.AddOrderPayfortModel;
 import com.torremex.www.kasih.items.AddressItems;
@@ -58,18 +58,18 @@ import com.torremex.www.kasih.utils.ButtonClickListener;
 import com.torremex.www.kasih.utils.Colors;
 import com.torremex.www.kasih.utils.CrashHandler;
 import com.torremex.www.kasih.utils.DialogUtils;
-import com.torremex.www.kasih.utils.GifDialog;
+import com.torremex.www.kasih.utils.FancyGifDialog;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
-import g.b0;
-import g.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
@@ -109,7 +109,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
     private OrderSetupItems orderSetupItems;
     private CardView promoCodeCardView, DateTimeCard;
     private TextView dateTimeTextView;
-    private f_2 loading;
+    private MaterialDialog loading;
     private EditText instructionsEditText;
     private Context contextWeakReference;
     private Handler handler = new Handler();
@@ -125,7 +125,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
             if (loading != null) {
                 loading.dismiss();
-                AppUtils.showToast(CheckOutOrder.this, "Something went wrong please try again later");
+                AppUtils.showMessage(CheckOutOrder.this, "Something went wrong please try again later");
             } else {
                 finish();
             }
@@ -202,7 +202,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
         progressBar.setVisibility(View.VISIBLE);
 
         setupToolbar();
-        materialMenu.C(MaterialMenuDrawable.IconState.ARROW);
+        materialMenu.setIconState(MaterialMenuDrawable.IconState.ARROW);
         setToolbarTitle(getResources(), R.string.Order_st, null);
         toolbar.getBackground().setAlpha(255);
 
@@ -260,7 +260,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
         promoCodeCardView.setVisibility(View.VISIBLE);
         setupPromoField();
-        AppUtils.setCursorColor(instructionsEditText, Colors.black);
+        AppUtils.tintEditText(instructionsEditText, Colors.black);
 
         redeemCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -274,24 +274,24 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
             @Override
             public void onClick(View v) {
 
-                f_2.d_2 builder = new f_2.d_2(CheckOutOrder.this);
-                builder.G(R.string.EnterPromoCode_st);
-                builder.t(InputType.TYPE_CLASS_TEXT);
-                builder.C(R.string.Submit_st);
-                builder.M(Colors.black);
-                builder.z(Colors.black);
-                builder.x(R.string.cancel_st);
-                builder.u(Colors.black);
-                builder.s(2, 20, R.color.colorAccent);
-                builder.o(R.string.PromoCode_st, 0, new f_2.g_2() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(CheckOutOrder.this);
+                builder.title(R.string.EnterPromoCode_st);
+                builder.inputType(InputType.TYPE_CLASS_TEXT);
+                builder.positiveText(R.string.Submit_st);
+                builder.widgetColor(Colors.black);
+                builder.positiveColor(Colors.black);
+                builder.negativeText(R.string.cancel_st);
+                builder.negativeColor(Colors.black);
+                builder.inputRangeRes(2, 20, R.color.colorAccent);
+                builder.input(R.string.PromoCode_st, 0, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(f_2 dialog, CharSequence input) {
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
                         promoEditText.setText(input);
                         applyPromoCode();
                     }
                 });
 
-                builder.F();
+                builder.show();
 
             }
         });
@@ -300,22 +300,22 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
             @Override
             public void onClick(View v) {
 
-                f_2.d_2 builder = new f_2.d_2(CheckOutOrder.this);
-                builder.G(R.string.EnterSpecialRequestCheckOut_st);
-                builder.t(InputType.TYPE_CLASS_TEXT);
-                builder.C(R.string.oK_st);
-                builder.M(Colors.black);
-                builder.z(Colors.black);
-                builder.x(R.string.cancel_st);
-                builder.u(Colors.black);
-                builder.o(R.string.SpecialRequestCheckOut_st, 0, new f_2.g_2() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(CheckOutOrder.this);
+                builder.title(R.string.EnterSpecialRequestCheckOut_st);
+                builder.inputType(InputType.TYPE_CLASS_TEXT);
+                builder.positiveText(R.string.oK_st);
+                builder.widgetColor(Colors.black);
+                builder.positiveColor(Colors.black);
+                builder.negativeText(R.string.cancel_st);
+                builder.negativeColor(Colors.black);
+                builder.input(R.string.SpecialRequestCheckOut_st, 0, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(f_2 dialog, CharSequence input) {
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
                         instructionsEditText.setText(input);
                     }
                 });
 
-                builder.F();
+                builder.show();
 
             }
         });
@@ -329,7 +329,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                 // Does nothing until order setup has loaded; the setup is passed to
                 // DateTimeActivity as JSON.
                 if (orderSetupItems != null) {
-                    String myJson = new e_2().r(orderSetupItems);
+                    String myJson = new Gson().toJson(orderSetupItems);
 
                     Intent intent = new Intent(CheckOutOrder.this, DateTimeActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -344,16 +344,16 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
     }
 
     private void showChooseAddressDialog() {
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.H(getResources().getString(R.string.ChooseYourAddress_st));
-        builder.h(getResources().getString(R.string.ChooseYourAddressDesc_st));
-        builder.i(Colors.black);
-        builder.I(Colors.black);
-        builder.z(Colors.black);
-        builder.C(R.string.oK_st);
-        builder.c(new f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(getResources().getString(R.string.ChooseYourAddress_st));
+        builder.content(getResources().getString(R.string.ChooseYourAddressDesc_st));
+        builder.contentColor(Colors.black);
+        builder.titleColor(Colors.black);
+        builder.positiveColor(Colors.black);
+        builder.positiveText(R.string.oK_st);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 // The footer sits after the basket items, so scrolling to position size reaches
                 // the address spinner.
@@ -361,7 +361,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                 YoYo.with(Techniques.Shake).playOn(addressSpinner);
             }
         });
-        builder.F();
+        builder.show();
 
     }
 
@@ -369,79 +369,79 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
         // Needs promoItems set and a non-empty basket; the unit comes from the first item.
         String totalCost = getResources().getString(R.string.MinimumOrderAmountDesc_st) + " " + items.getBasketItems().get(0).getItemPriceUnit() + " " + promoItems.getMinimumOrderAmount();
 
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.H(getResources().getString(R.string.MinimumOrderAmount_st));
-        builder.h(totalCost);
-        builder.i(Colors.black);
-        builder.I(Colors.black);
-        builder.z(Colors.black);
-        builder.C(R.string.oK_st);
-        builder.c(new f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(getResources().getString(R.string.MinimumOrderAmount_st));
+        builder.content(totalCost);
+        builder.contentColor(Colors.black);
+        builder.titleColor(Colors.black);
+        builder.positiveColor(Colors.black);
+        builder.positiveText(R.string.oK_st);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.F();
+        builder.show();
 
 
     }
 
     private void showEmptyAddressDialog() {
 
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.H(getResources().getString(R.string.EmptyAddress_st));
-        builder.h(getResources().getString(R.string.EmptyAddressDesc_st));
-        builder.i(Colors.black);
-        builder.I(Colors.black);
-        builder.z(Colors.black);
-        builder.C(R.string.oK_st);
-        builder.c(new f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(getResources().getString(R.string.EmptyAddress_st));
+        builder.content(getResources().getString(R.string.EmptyAddressDesc_st));
+        builder.contentColor(Colors.black);
+        builder.titleColor(Colors.black);
+        builder.positiveColor(Colors.black);
+        builder.positiveText(R.string.oK_st);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 addNewAddress.performClick();
             }
         });
-        builder.F();
+        builder.show();
 
     }
 
     private void showChooseDateTimeDialog() {
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.H(getResources().getString(R.string.ChooseYourDateTime_st));
-        builder.h(getResources().getString(R.string.ChooseYourDateTimeDesc_st));
-        builder.i(Colors.black);
-        builder.I(Colors.black);
-        builder.z(Colors.black);
-        builder.C(R.string.oK_st);
-        builder.c(new f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(getResources().getString(R.string.ChooseYourDateTime_st));
+        builder.content(getResources().getString(R.string.ChooseYourDateTimeDesc_st));
+        builder.contentColor(Colors.black);
+        builder.titleColor(Colors.black);
+        builder.positiveColor(Colors.black);
+        builder.positiveText(R.string.oK_st);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 DateTimeCard.performClick();
             }
         });
-        builder.F();
+        builder.show();
 
     }
 
     private void showEmptyBasketDialog() {
 
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.H(getResources().getString(R.string.EmptyBasket_st));
-        builder.h(getResources().getString(R.string.EmptyBasketDesc_st));
-        builder.i(Colors.black);
-        builder.I(Colors.black);
-        builder.z(Colors.black);
-        builder.C(R.string.oK_st);
-        builder.c(new f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(getResources().getString(R.string.EmptyBasket_st));
+        builder.content(getResources().getString(R.string.EmptyBasketDesc_st));
+        builder.contentColor(Colors.black);
+        builder.titleColor(Colors.black);
+        builder.positiveColor(Colors.black);
+        builder.positiveText(R.string.oK_st);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.F();
+        builder.show();
 
     }
 
@@ -506,20 +506,20 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
             ApiClient.getInstance(contextWeakReference).getService()
                     .validatePromoCode(promoEditText.getText().toString().trim(), "0",
-                            AppState.cachedId, AppState.cachedToken).n0(new d_2<PromoCodeModel>() {
+                            AppState.cachedId, AppState.cachedToken).enqueue(new Callback<PromoCodeModel>() {
                 @Override
-                public void a(b_2<PromoCodeModel> call, r<PromoCodeModel> response) {
+                public void onResponse(Call<PromoCodeModel> call, Response<PromoCodeModel> response) {
 
                     handler.removeCallbacks(runnable);
                     if (loading != null) {
                         loading.dismiss();
                     }
 
-                    if (response.a() != null) {
+                    if (response.body() != null) {
 
-                        if (response.a().getIsSucceeded()) {
+                        if (response.body().getIsSucceeded()) {
 
-                            promoItems = response.a();
+                            promoItems = response.body();
                             int statues = promoItems.getPromotionCodeStatus();
                             // Status 0 is expired, 1 already used, 2 and 3 invalid, 4 accepted,
                             // and 5 below the minimum order. promoItems is stored for every
@@ -614,18 +614,18 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                             promoEditText.getBackground().setAlpha(255);
                         }
                     } else {
-                        AppUtils.showToast(CheckOutOrder.this, "ServerError 1");
+                        AppUtils.showMessage(CheckOutOrder.this, "ServerError 1");
                     }
 
                 }
 
                 @Override
-                public void b(b_2<PromoCodeModel> call, Throwable t) {
+                public void onFailure(Call<PromoCodeModel> call, Throwable t) {
                     handler.removeCallbacks(runnable);
                     if (loading != null) {
                         loading.dismiss();
                     }
-                    AppUtils.showToast(CheckOutOrder.this, "ServerError 2");
+                    AppUtils.showMessage(CheckOutOrder.this, "ServerError 2");
 
                 }
             });
@@ -636,42 +636,42 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
     private void showPromoNotSubmittedDialog() {
 
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.H(getResources().getString(R.string.PromoCodeNotSubmitted_st));
-        builder.h(getResources().getString(R.string.PromoCodeNotSubmittedDesc_st));
-        builder.k(c.a.a.e_2.CENTER);
-        builder.i(Colors.black);
-        builder.I(Colors.black);
-        builder.z(Colors.black);
-        builder.C(R.string.oK_st);
-        builder.c(new f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(getResources().getString(R.string.PromoCodeNotSubmitted_st));
+        builder.content(getResources().getString(R.string.PromoCodeNotSubmittedDesc_st));
+        builder.contentGravity(com.afollestad.materialdialogs.GravityEnum.CENTER);
+        builder.contentColor(Colors.black);
+        builder.titleColor(Colors.black);
+        builder.positiveColor(Colors.black);
+        builder.positiveText(R.string.oK_st);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 YoYo.with(Techniques.Shake).playOn(promoButton);
             }
         });
-        builder.F();
+        builder.show();
 
     }
 
     private void showScheduleUnavailableDialog() {
 
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.H(getResources().getString(R.string.app_name));
-        builder.h(getResources().getString(R.string.ScheduladNotAvailable_st));
-        builder.i(Colors.black);
-        builder.I(Colors.black);
-        builder.z(Colors.black);
-        builder.C(R.string.oK_st);
-        builder.c(new f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(getResources().getString(R.string.app_name));
+        builder.content(getResources().getString(R.string.ScheduladNotAvailable_st));
+        builder.contentColor(Colors.black);
+        builder.titleColor(Colors.black);
+        builder.positiveColor(Colors.black);
+        builder.positiveText(R.string.oK_st);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 DateTimeCard.performClick();
             }
         });
-        builder.F();
+        builder.show();
 
     }
 
@@ -716,7 +716,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                 }
 
                 //format my total <to two decimals>
-                total = AppUtils.roundTo(total, 2);
+                total = AppUtils.round(total, 2);
                 subTotalPrice = total;
 
                 // The currency unit is always taken from the first basket item; every label below
@@ -733,11 +733,11 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                             promoLabel.setText(getResources().getString(R.string.Discount_st) + "(" + promoItems.getValue().intValue() + "%)");
 
                             double perc = (double) (total * (promoItems.getValue() / 100));
-                            perc = AppUtils.roundTo(perc, 2);
+                            perc = AppUtils.round(perc, 2);
                             promoText.setText(items.getBasketItems().get(0).getItemPriceUnit() + " " + perc);
 
                             total = total - perc;
-                            promoTotal.setText(items.getBasketItems().get(0).getItemPriceUnit() + " " + AppUtils.roundTo(total, 2));
+                            promoTotal.setText(items.getBasketItems().get(0).getItemPriceUnit() + " " + AppUtils.round(total, 2));
 
                         } else if (promoItems.getPromotionType() == 1) {
                             promoLabel.setText(getResources().getString(R.string.Discount_st) + "");
@@ -748,7 +748,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                                 promoTotal.setText(items.getBasketItems().get(0).getItemPriceUnit() + " " + "0.0");
                             } else {
                                 total = total - promoItems.getValue();
-                                promoTotal.setText(items.getBasketItems().get(0).getItemPriceUnit() + " " + AppUtils.roundTo(total, 2));
+                                promoTotal.setText(items.getBasketItems().get(0).getItemPriceUnit() + " " + AppUtils.round(total, 2));
                             }
 
                         }
@@ -766,7 +766,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
                 }
 
-                grandTotal.setText(items.getBasketItems().get(0).getItemPriceUnit() + " " + AppUtils.roundTo(total, 2));
+                grandTotal.setText(items.getBasketItems().get(0).getItemPriceUnit() + " " + AppUtils.round(total, 2));
 
 
                 double getTax = orderSetupItems.getTax();
@@ -778,7 +778,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
 
                 this.tax.setText("(" + tax + "%)");
-                taxTotal.setText(items.getBasketItems().get(0).getItemPriceUnit() + " " + AppUtils.roundTo((total * getTax), 2));
+                taxTotal.setText(items.getBasketItems().get(0).getItemPriceUnit() + " " + AppUtils.round((total * getTax), 2));
 
                 double orderTotal = total + (total * getTax);
                 // With no address chosen the delivery line asks for an area. deliveryResponse is 0
@@ -800,7 +800,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                     }
                  // Delivery is added after tax, so it is never taxed.
                  orderTotal = orderTotal + deliveryResponse;
-                 orderTotal = AppUtils.roundTo(orderTotal, 2);
+                 orderTotal = AppUtils.round(orderTotal, 2);
                 this.orderTotal.setText(items.getBasketItems().get(0).getItemPriceUnit() + " " + orderTotal);
             }
         }
@@ -808,7 +808,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
     @Override
     protected void attachBaseContext(Context baseContext) {
-        super.attachBaseContext(g_2.b(baseContext));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(baseContext));
     }
 
     /**
@@ -823,9 +823,9 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
             emptyText.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
 
-            listType = new a_2<Basket>() {
-            }.e();
-            items = (Basket) AppState.jsonHelper.j(json + "", listType);
+            listType = new TypeToken<Basket>() {
+            }.getType();
+            items = (Basket) AppState.jsonHelper.fromJson(json + "", listType);
             // Sorts by brand id as text, ignoring case, so items of one brand sit together. Ids
             // compare as strings, so "10" sorts before "9".
             Collections.sort(items.getBasketItems(), new Comparator() {
@@ -860,7 +860,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
     }
 
     @Override
-    public void onCached(String key, String json, int value) {
+    public void onDataChanged(String key, String json, int value) {
 
     }
 
@@ -892,18 +892,18 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
     @Override
     public void onDeleteClicked(final int index) {
 
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.G(R.string.deleteOrder_st);
-        builder.f(R.string.deleteOrderDesc_st);
-        builder.i(Colors.black);
-        builder.I(Colors.black);
-        builder.z(Colors.black);
-        builder.u(Colors.black);
-        builder.C(R.string.Yes_st);
-        builder.x(R.string.No_st);
-        builder.c(new f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.deleteOrder_st);
+        builder.content(R.string.deleteOrderDesc_st);
+        builder.contentColor(Colors.black);
+        builder.titleColor(Colors.black);
+        builder.positiveColor(Colors.black);
+        builder.negativeColor(Colors.black);
+        builder.positiveText(R.string.Yes_st);
+        builder.negativeText(R.string.No_st);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
 
                 //sync data
@@ -912,7 +912,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
             }
         });
 
-        builder.F();
+        builder.show();
 
     }
 
@@ -921,7 +921,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
      * deletion. Other codes, such as 100 from clearBasket, are ignored.
      */
     @Override
-    public void onSaved(String key, int value) {
+    public void onDataSaved(String key, int value) {
         if (value == 10) {
             db.loadData("Basket", 0, this, apiHelper.url, apiHelper.token);
         }
@@ -950,7 +950,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                         }
 
                         databaseJsonObject.put("BasketItems", databaseJsonArray);
-                        AppUtils.putInt("BasketNumber", (AppUtils.getInt("BasketNumber", CheckOutOrder.this) - 1), CheckOutOrder.this);
+                        AppUtils.saveInt("BasketNumber", (AppUtils.getInt("BasketNumber", CheckOutOrder.this) - 1), CheckOutOrder.this);
                         // saved with code 10 so that onSaved reloads the basket
                         db.saveData("Basket", databaseJsonObject.toString(), 10, CheckOutOrder.this, apiHelper.url, apiHelper.token);
 
@@ -965,12 +965,12 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
             }
 
             @Override
-            public void onCached(String key, String json, int value) {
+            public void onDataChanged(String key, String json, int value) {
 
             }
 
             @Override
-            public void onSaved(String key, int value) {
+            public void onDataSaved(String key, int value) {
 
             }
         }, apiHelper.url, apiHelper.token);
@@ -983,7 +983,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
      * onSaved does not reload.
      */
     private void clearBasket() {
-        AppUtils.putInt("BasketNumber", 0, getApplicationContext());
+        AppUtils.saveInt("BasketNumber", 0, getApplicationContext());
         try {
             JSONObject databaseJsonObject = new JSONObject();
             databaseJsonObject.put("BasketItems", new JSONArray());
@@ -1034,7 +1034,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
             if (resultCode == RESULT_OK) {
                 StartDate = data.getStringExtra("StartDate");
                 if (AppState.cachedPhone.equals("ar")) {
-                    dateTimeTextView.setText(AppUtils.formatDate(StartDate.replace("T", " ")));
+                    dateTimeTextView.setText(AppUtils.localizeDigits(StartDate.replace("T", " ")));
                 } else {
                     dateTimeTextView.setText(StartDate.replace("T", " "));
                 }
@@ -1052,14 +1052,14 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
         ApiClient.getInstance(contextWeakReference).getService()
                 .getOrderSetup(AppState.cachedId,
-                        AppState.cachedToken).n0(new d_2<OrderSetupItems>() {
+                        AppState.cachedToken).enqueue(new Callback<OrderSetupItems>() {
             @Override
-            public void a(b_2<OrderSetupItems> call, r<OrderSetupItems> response) {
+            public void onResponse(Call<OrderSetupItems> call, Response<OrderSetupItems> response) {
 
-                new e_2().r(response.a());
+                new Gson().toJson(response.body());
 
-                if (response.a() != null) {
-                    orderSetupItems = response.a();
+                if (response.body() != null) {
+                    orderSetupItems = response.body();
 
                     // The fee is reset here; choosing an address sets it again in the spinner
                     // listener.
@@ -1076,7 +1076,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
             }
 
             @Override
-            public void b(b_2<OrderSetupItems> call, Throwable t) {
+            public void onFailure(Call<OrderSetupItems> call, Throwable t) {
                 finish();
             }
         });
@@ -1087,11 +1087,11 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
     private void loadAddresses(boolean isNew) {
 
         ApiClient.getInstance(this).getService()
-                .getAddressList(AppState.cachedId, AppState.cachedToken).n0(new d_2<AddressItems>() {
+                .getAddressList(AppState.cachedId, AppState.cachedToken).enqueue(new Callback<AddressItems>() {
             @Override
-            public void a(b_2<AddressItems> call, r<AddressItems> response) {
-                if (response.a() != null) {
-                    addressItems = response.a();
+            public void onResponse(Call<AddressItems> call, Response<AddressItems> response) {
+                if (response.body() != null) {
+                    addressItems = response.body();
                     if (addressItems != null) {
                         if (addressItems.getIsSucceeded()) {
 
@@ -1109,7 +1109,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
             }
 
             @Override
-            public void b(b_2<AddressItems> call, Throwable t) {
+            public void onFailure(Call<AddressItems> call, Throwable t) {
 
             }
         });
@@ -1186,7 +1186,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
      * Builds the JSON body for addOrder and returns null if any put fails. Every value is sent as
      * a string, and BrandId is always "1".
      */
-    private b0 buildOrderBody() {
+    private RequestBody buildOrderBody() {
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -1259,10 +1259,10 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                         }
 
                         //format my total <to two decimals>
-                        total = AppUtils.roundTo(total, 2);
+                        total = AppUtils.round(total, 2);
                         double promotionValue = promoItems.getValue();
                         promotionValue = (promotionValue / 100);
-                        promotionValue = AppUtils.roundTo(promotionValue, 2);
+                        promotionValue = AppUtils.round(promotionValue, 2);
                         jsonObject.put("DiscountAmount", "" + promotionValue);
                     } else if (promoItems.getPromotionType() == 1) {
                         jsonObject.put("DiscountAmount", "" + promoItems.getValue());
@@ -1271,8 +1271,8 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
             }
 
-            b0 requestBody = b0.c(
-                    v.d("application/json; charset=utf-8"), jsonObject.toString());
+            RequestBody requestBody = RequestBody.create(
+                    MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
             return requestBody;
         } catch (JSONException e) {
             return null;
@@ -1291,17 +1291,17 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
             handler.postDelayed(runnable, 10000);
 
 
-            b0 orderJson = buildOrderBody();
+            RequestBody orderJson = buildOrderBody();
 
             ApiClient.getInstance(contextWeakReference).getService()
                     .addOrder(orderJson, AppState.cachedId, AppState.cachedToken)
-                    .n0(new d_2<AddOrderPayfortModel>() {
+                    .enqueue(new Callback<AddOrderPayfortModel>() {
                         @Override
-                        public void a(b_2<AddOrderPayfortModel> call, r<AddOrderPayfortModel> response) {
+                        public void onResponse(Call<AddOrderPayfortModel> call, Response<AddOrderPayfortModel> response) {
 
-                            if (response.a() != null) {
+                            if (response.body() != null) {
 
-                                if (response.a().getIsSucceeded()) {
+                                if (response.body().getIsSucceeded()) {
                                     {
 
                                         // The stored basket is emptied as soon as the server
@@ -1317,7 +1317,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                                                     loading.dismiss();
                                                 }
 
-                                                GifDialog.Builder builder = new GifDialog.Builder(CheckOutOrder.this);
+                                                FancyGifDialog.Builder builder = new FancyGifDialog.Builder(CheckOutOrder.this);
                                                 builder.setTitle(CheckOutOrder.this.getResources().getString(R.string.PendingForReview_st));
                                                 builder.setMessage(CheckOutOrder.this.getResources().getString(R.string.TanksForOrder_st));
                                                 builder.setNegativeText(getResources().getString(R.string.Home_st));
@@ -1373,26 +1373,26 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                                     // both open the order-time dialog, differing only in its
                                     // boolean flag. Codes 38 and 48 reopen the date picker through
                                     // the schedule dialog.
-                                    if (response.a().getErrors().get(0).getErrorCode() == 37) {
-                                        DialogUtils.showOrderTimeDialog(new WeakReference<>(CheckOutOrder.this), response.a().getOrderPossibilityResult(), true);
+                                    if (response.body().getErrors().get(0).getErrorCode() == 37) {
+                                        DialogUtils.showOrderTimeDialog(new WeakReference<>(CheckOutOrder.this), response.body().getOrderPossibilityResult(), true);
 
-                                    } else if (response.a().getErrors().get(0).getErrorCode() == 47) {
-                                        DialogUtils.showOrderTimeDialog(new WeakReference<>(CheckOutOrder.this), response.a().getOrderPossibilityResult(), false);
+                                    } else if (response.body().getErrors().get(0).getErrorCode() == 47) {
+                                        DialogUtils.showOrderTimeDialog(new WeakReference<>(CheckOutOrder.this), response.body().getOrderPossibilityResult(), false);
 
-                                    } else if (response.a().getErrors().get(0).getErrorCode() == 38 ||
-                                            response.a().getErrors().get(0).getErrorCode() == 48) {
+                                    } else if (response.body().getErrors().get(0).getErrorCode() == 38 ||
+                                            response.body().getErrors().get(0).getErrorCode() == 48) {
                                         showScheduleUnavailableDialog();
 
-                                    } else if (response.a().getErrors().get(0).getErrorCode() == 45) {
+                                    } else if (response.body().getErrors().get(0).getErrorCode() == 45) {
                                         DialogUtils.showErrorDialog(new WeakReference<>(CheckOutOrder.this),
-                                                response.a().getErrors().get(0).getErrorMessage());
+                                                response.body().getErrors().get(0).getErrorMessage());
 
-                                    } else if (response.a().getErrors().get(0).getErrorCode() == 46) {
+                                    } else if (response.body().getErrors().get(0).getErrorCode() == 46) {
                                         DialogUtils.showBusyDialog(new WeakReference<>(CheckOutOrder.this));
                                     } else {
                                         ErrorDialog.showError(new WeakReference<>(CheckOutOrder.this),
-                                                response.a().getErrors().get(0).getErrorCode(),
-                                                response.a().getErrors().get(0).getErrorMessage());
+                                                response.body().getErrors().get(0).getErrorCode(),
+                                                response.body().getErrors().get(0).getErrorMessage());
                                     }
 
                                 }
@@ -1411,7 +1411,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                         }
 
                         @Override
-                        public void b(b_2<AddOrderPayfortModel> call, Throwable t) {
+                        public void onFailure(Call<AddOrderPayfortModel> call, Throwable t) {
                             handler.removeCallbacks(runnable);
                             Toast.makeText(CheckOutOrder.this, getResources().
                                     getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
@@ -1463,24 +1463,24 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
             @Override
             public void onClick(View v) {
 
-                f_2.d_2 builder = new f_2.d_2(CheckOutOrder.this);
-                builder.H(getResources().getString(R.string.CancelOrder_st));
-                builder.h(getResources().getString(R.string.CancelOrderDesc_st));
-                builder.i(Colors.black);
-                builder.I(Colors.black);
-                builder.z(Colors.black);
-                builder.u(Colors.black);
-                builder.C(R.string.oK_st);
-                builder.x(R.string.cancel_st);
-                builder.c(new f_2.e_2() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(CheckOutOrder.this);
+                builder.title(getResources().getString(R.string.CancelOrder_st));
+                builder.content(getResources().getString(R.string.CancelOrderDesc_st));
+                builder.contentColor(Colors.black);
+                builder.titleColor(Colors.black);
+                builder.positiveColor(Colors.black);
+                builder.negativeColor(Colors.black);
+                builder.positiveText(R.string.oK_st);
+                builder.negativeText(R.string.cancel_st);
+                builder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(f_2 dialog) {
-                        super.b(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(f_2 dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         // Cancelling empties the whole stored basket, not just this screen's list,
                         // before closing.
@@ -1489,7 +1489,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
                     }
                 });
-                builder.F();
+                builder.show();
             }
         });
 

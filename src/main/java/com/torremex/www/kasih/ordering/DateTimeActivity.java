@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.c.b.e_2;
+import com.google.gson.Gson;
 
 import com.torremex.www.kasih.R;
 import com.torremex.www.kasih.utils.AppState;
@@ -21,8 +21,8 @@ import com.torremex.www.kasih.utils.Colors;
 import com.torremex.www.kasih.utils.AppUtils;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.o;
-import com.prolificinteractive.materialcalendarview.p;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -34,10 +34,10 @@ import java.util.Locale;
  * Screen for choosing a delivery date and a half-hour time slot. It returns "StartDate" with
  * RESULT_OK, or RESULT_CANCELED from the toolbar arrow.
  */
-public class DateTimeActivity extends AppCompatActivity implements p, o {
+public class DateTimeActivity extends AppCompatActivity implements OnMonthChangedListener, OnDateSelectedListener {
     private Toolbar toolbar;
     private ImageView basket;
-    private com.balysv.materialmenu.a_2 materialMenu;
+    private com.balysv.materialmenu.MaterialMenuDrawable materialMenu;
     private MaterialCalendarView mcv;
     private static final DateFormat FORMATTER = SimpleDateFormat.getDateInstance();
     /**
@@ -74,7 +74,7 @@ public class DateTimeActivity extends AppCompatActivity implements p, o {
         super.onCreate(savedInstanceState);
         // Everything below reads the delivery rules of this model, which comes from the "myJson"
         // extra.
-        setupModel = new e_2().i(getIntent().getStringExtra("myJson"), OrderSetupItems.class);
+        setupModel = new Gson().fromJson(getIntent().getStringExtra("myJson"), OrderSetupItems.class);
 
         // initViews calls setContentView, so it must run before setListeners and before any view
         // is touched.
@@ -100,12 +100,12 @@ public class DateTimeActivity extends AppCompatActivity implements p, o {
 
         final Date secondDate = instance1.getTime();
 
-        MaterialCalendarView.g_2 c = mcv.I().f();
-        c.i(6);
-        c.m(firstDate);
-        c.k(secondDate);
-        c.h(com.prolificinteractive.materialcalendarview.b_2.MONTHS);
-        c.f();
+        MaterialCalendarView.StateBuilder c = mcv.state().edit();
+        c.setFirstDayOfWeek(6);
+        c.setMinimumDate(firstDate);
+        c.setMaximumDate(secondDate);
+        c.setCalendarDisplayMode(com.prolificinteractive.materialcalendarview.CalendarMode.MONTHS);
+        c.commit();
 
         mcv.setSelected(true);
         mcv.setSelectedDate(firstDate);
@@ -210,14 +210,14 @@ public class DateTimeActivity extends AppCompatActivity implements p, o {
     }
 
     @Override
-    public void f(MaterialCalendarView widget, CalendarDay date, boolean selected) {
+    public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
         try{
             // The Locale is built from AppState.cachedPhone as a language code. DAY_OF_WEEK
             // numbering is the same in every locale.
             Calendar calendar = Calendar.getInstance(new Locale(AppState.cachedPhone));
-            date.a(calendar);
+            date.copyTo(calendar);
             updateDayAvailability(calendar.get(Calendar.DAY_OF_WEEK));
-            applyTodayTimeSlot(date.k());
+            applyTodayTimeSlot(date.getDay());
         }catch (NullPointerException e){
 
         }
@@ -308,7 +308,7 @@ public class DateTimeActivity extends AppCompatActivity implements p, o {
     }
 
     @Override
-    public void k(MaterialCalendarView widget, CalendarDay date) {
+    public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
 
     }
 
@@ -398,21 +398,21 @@ public class DateTimeActivity extends AppCompatActivity implements p, o {
         NotAvailableLayout = findViewById(R.id.NotAvailableLayout);
         TimeLayout = findViewById(R.id.TimeLayout);
 
-        materialMenu = new com.balysv.materialmenu.a_2(this, Colors.primaryBlue, com.balysv.materialmenu.a_2.g_2.THIN);
-        materialMenu.C(com.balysv.materialmenu.a_2.e_2.ARROW);
+        materialMenu = new com.balysv.materialmenu.MaterialMenuDrawable(this, Colors.primaryBlue, com.balysv.materialmenu.MaterialMenuDrawable.Stroke.THIN);
+        materialMenu.setIconState(com.balysv.materialmenu.MaterialMenuDrawable.IconState.ARROW);
 
         if (AppState.cachedPhone != null) {
             if (AppState.cachedPhone.equals("ar")) {
-                materialMenu.E(true);
+                materialMenu.setRTLEnabled(true);
             } else if (AppState.cachedPhone.equals("en")) {
-                materialMenu.E(false);
+                materialMenu.setRTLEnabled(false);
             }
         }
 
-        V(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(materialMenu);
 
-        O().v(getResources().getString(R.string.SelectDateTime_st));
+        getSupportActionBar().setTitle(getResources().getString(R.string.SelectDateTime_st));
 
         // Leaving through the arrow returns no extras.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -451,7 +451,7 @@ public class DateTimeActivity extends AppCompatActivity implements p, o {
                         testTimeString = "23:59";
                     }
 
-                    int boxDay = selected.k();
+                    int boxDay = selected.getDay();
                     String boxDayString;
                     // Values below 10 get a leading zero.
                     if (boxDay < 10){
@@ -460,7 +460,7 @@ public class DateTimeActivity extends AppCompatActivity implements p, o {
                         boxDayString = boxDay+"";
                     }
 
-                    String dateStart = selected.m()+"-"+(selected.l()+1)+"-"+boxDayString+"T"+testTimeString;
+                    String dateStart = selected.getYear()+"-"+(selected.getMonth()+1)+"-"+boxDayString+"T"+testTimeString;
                     returnIntent.putExtra("StartDate", dateStart);
                     setResult(RESULT_OK,returnIntent);
                     finish();

@@ -18,12 +18,12 @@ import com.torremex.www.kasih.items.CategoriesItems;
 import com.torremex.www.kasih.products.PagerActivity;
 import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.AppUtils;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Shows the first two categories as image tiles. The first opens ItemsListActivity and the second
@@ -37,8 +37,8 @@ public class Home extends Fragment {
     private Intent myIntent;
 
     @Override
-    public void e0(Context context) {
-        super.e0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // activity stays null for a non-Activity context, and every later call passes it on.
         if (context instanceof Activity) {
             activity = (Activity) context;
@@ -46,14 +46,14 @@ public class Home extends Fragment {
     }
 
     @Override
-    public View l0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.home_fragment, container, false);
     }
 
     @Override
-    public void G0(View view, final Bundle savedInstanceState) {
-        super.G0(view, savedInstanceState);
-        if (S()) {
+    public void onViewCreated(View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (isAdded()) {
             // The request starts before the views below are assigned, and its callback writes into
             // them.
             loadCategories();
@@ -101,12 +101,12 @@ public class Home extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         // The flag is cleared after reloading, so each change causes one reload.
         if (AppUtils.getBooleanPref("IsChanged", activity)) {
             loadCategories();
-            AppUtils.setPref("IsChanged", false, activity);
+            AppUtils.saveBoolean("IsChanged", false, activity);
         }
 
     }
@@ -122,21 +122,21 @@ public class Home extends Fragment {
         }
 
         ApiClient.getInstance(activity).getService().getCategories("1", customerType, "1", AppState.cachedId, AppState.cachedToken)
-                .n0(new d_2<CategoriesItems>() {
+                .enqueue(new Callback<CategoriesItems>() {
                     @Override
-                    public void a(b_2<CategoriesItems> call, r<CategoriesItems> response) {
+                    public void onResponse(Call<CategoriesItems> call, Response<CategoriesItems> response) {
                         // A null body keeps the previous items. With fewer than two categories,
                         // items is replaced but the tiles stay as they were.
-                        if (response.a()!=null){
-                            items = response.a();
+                        if (response.body()!=null){
+                            items = response.body();
                             if (items.getCategoryModel()!=null && items.getCategoryModel().size()>=2){
-                                x createOffers = t.g().k(items.getCategoryModel().get(0).getBackgroundImageUrl());
-                                createOffers.h(R.drawable.place_holder);
-                                createOffers.f(offersImage);
+                                RequestCreator createOffers = Picasso.get().load(items.getCategoryModel().get(0).getBackgroundImageUrl());
+                                createOffers.placeholder(R.drawable.place_holder);
+                                createOffers.into(offersImage);
 
-                                x createSnacks = t.g().k(items.getCategoryModel().get(1).getBackgroundImageUrl());
-                                createSnacks.h(R.drawable.place_holder);
-                                createSnacks.f(categoryImage);
+                                RequestCreator createSnacks = Picasso.get().load(items.getCategoryModel().get(1).getBackgroundImageUrl());
+                                createSnacks.placeholder(R.drawable.place_holder);
+                                createSnacks.into(categoryImage);
 
                                 offersTitle.setText(items.getCategoryModel().get(0).getName());
                                 categoryTitle.setText(items.getCategoryModel().get(1).getName());
@@ -145,7 +145,7 @@ public class Home extends Fragment {
                     }
 
                     @Override
-                    public void b(b_2<CategoriesItems> call, Throwable t) {
+                    public void onFailure(Call<CategoriesItems> call, Throwable t) {
                     }
                 });
 

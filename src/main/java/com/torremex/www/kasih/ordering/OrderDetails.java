@@ -26,7 +26,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.torremex.www.kasih.R;
 import com.torremex.www.kasih.api.ApiClient;
@@ -41,14 +41,14 @@ import com.torremex.www.kasih.utils.Colors;
 import com.torremex.www.kasih.utils.CrashHandler;
 import com.torremex.www.kasih.utils.DateUtils;
 import com.torremex.www.kasih.utils.DialogUtils;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import g.b0;
-import g.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import j.r;
+import retrofit2.Response;
 
 import java.lang.ref.WeakReference;
 
@@ -61,7 +61,7 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
     private TextView OrderIdTxt, DateTxt, DeliveryDateTxt, orderStatusTxt;
     private LinearLayout ViewOrderLayout, RateOrderLayout, ReOrderLayout;
     private Toolbar toolbar;
-    private com.balysv.materialmenu.a_2 materialMenu;
+    private com.balysv.materialmenu.MaterialMenuDrawable materialMenu;
     private ImageView notification, basket, image;
     private ProgressBar progressBar;
     private ListView listview;
@@ -135,22 +135,22 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
         initViews();
         progressBar.setVisibility(View.VISIBLE);
 
-        materialMenu = new com.balysv.materialmenu.a_2(this, Colors.primaryBlue, com.balysv.materialmenu.a_2.g_2.THIN);
+        materialMenu = new com.balysv.materialmenu.MaterialMenuDrawable(this, Colors.primaryBlue, com.balysv.materialmenu.MaterialMenuDrawable.Stroke.THIN);
         // Only "ar" and "en" change the menu setting. Any other value, or null, leaves the
         // constructor's default.
         if (AppState.cachedPhone != null) {
             if (AppState.cachedPhone.equals("ar")) {
-                materialMenu.E(true);
+                materialMenu.setRTLEnabled(true);
             } else {
                 if (AppState.cachedPhone.equals("en")) {
-                    materialMenu.E(false);
+                    materialMenu.setRTLEnabled(false);
                 }
             }
         }
-        materialMenu.C(com.balysv.materialmenu.a_2.e_2.ARROW);
-        V(toolbar);
+        materialMenu.setIconState(com.balysv.materialmenu.MaterialMenuDrawable.IconState.ARROW);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(materialMenu);
-        O().v(getResources().getString(R.string.OrderStatus_st));
+        getSupportActionBar().setTitle(getResources().getString(R.string.OrderStatus_st));
         // 255 makes the toolbar background fully opaque.
         toolbar.getBackground().setAlpha(255);
         //Setting toolbar Navigation onClick
@@ -224,7 +224,7 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
             adapter = new OrderDetailsAdapter(OrderDetails.this, R.layout.order_details_items, items.getOrderItems(), items);
             listview.setAdapter(adapter);
         } else {
-            adapter.updateItems(items.getOrderItems(), items);
+            adapter.updateData(items.getOrderItems(), items);
         }
     }
 
@@ -264,8 +264,8 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
 
     private void bindOrderStatus() {
         OrderIdTxt.setText(getResources().getString(R.string.OrderNumber_st) + " " + id);
-        DateTxt.setText(getResources().getString(R.string.CreationDate_st) + " " + DateUtils.formatDate(items.getCreationDate()) + " " + DateUtils.formatTime(items.getCreationDate()));
-        DeliveryDateTxt.setText(getResources().getString(R.string.DeliveryDate_st) + " " + DateUtils.formatDate(items.getDeliveryDate()) + " " + DateUtils.formatDeliveryTime(items.getDeliveryDate()));
+        DateTxt.setText(getResources().getString(R.string.CreationDate_st) + " " + DateUtils.formatDay(items.getCreationDate()) + " " + DateUtils.formatTime(items.getCreationDate()));
+        DeliveryDateTxt.setText(getResources().getString(R.string.DeliveryDate_st) + " " + DateUtils.formatDay(items.getDeliveryDate()) + " " + DateUtils.formatTime(items.getDeliveryDate()));
 
         // Both actions start hidden. Only status 6 can show them, and rating only while the order
         // is unrated. A status outside 1–6 leaves the image and status text unchanged.
@@ -273,30 +273,30 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
         ReOrderLayout.setVisibility(View.GONE);
         switch (items.getStatus()) {
             case 1:
-                t.g().i(R.drawable.pending_for_review).f(image);
+                Picasso.get().load(R.drawable.pending_for_review).into(image);
                 orderStatusTxt.setText(getResources().getString(R.string.PendingForReview_st));
                 break;
             case 2:
-                t.g().i(R.drawable.approved).f(image);
+                Picasso.get().load(R.drawable.approved).into(image);
                 orderStatusTxt.setText(getResources().getString(R.string.Approved_st));
                 break;
             case 3:
-                t.g().i(R.drawable.order_is_cooked).f(image);
+                Picasso.get().load(R.drawable.order_is_cooked).into(image);
                 orderStatusTxt.setText(getResources().getString(R.string.OrderInKitchen_st));
                 break;
             case 4:
-                t.g().i(R.drawable.delivery_icon).f(image);
+                Picasso.get().load(R.drawable.delivery_icon).into(image);
                 orderStatusTxt.setText(getResources().getString(R.string.OrderReadyForDelivery_st));
                 break;
             case 5:
-                t.g().i(R.drawable.canceled).f(image);
+                Picasso.get().load(R.drawable.canceled).into(image);
                 orderStatusTxt.setText(getResources().getString(R.string.OrderIsCanceled_st));
                 break;
             case 6:
                 ReOrderLayout.setVisibility(View.VISIBLE);
                 if (!items.getIsRated())
                     RateOrderLayout.setVisibility(View.VISIBLE);
-                t.g().i(R.drawable.closed).f(image);
+                Picasso.get().load(R.drawable.closed).into(image);
                 orderStatusTxt.setText(getResources().getString(R.string.OrderIsClosed_st));
                 break;
         }
@@ -325,7 +325,7 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
      * Returns null if JSON building fails. ratingBar and FeedBackEdit must already be bound, which
      * happens only when the dialog's custom view exists.
      */
-    private b0 buildRatingBody(String orderId) {
+    private RequestBody buildRatingBody(String orderId) {
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject();
@@ -336,37 +336,37 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
         } catch (JSONException e) {
             return null;
         }
-        return b0.c(v.d("application/json; charset=utf-8"), jsonObject.toString());
+        return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
     }
 
     /**
      * OK clears the basket, which starts the reorder chain. Cancel only dismisses the dialog.
      */
     private void showReorderDialog() {
-        f_2.d_2 dialogBuilder = new f_2.d_2(this);
-            dialogBuilder.H(getResources().getString(R.string.Reorder_st));
-            dialogBuilder.h(getResources().getString(R.string.ReorderDesc_st));
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
+            dialogBuilder.title(getResources().getString(R.string.Reorder_st));
+            dialogBuilder.content(getResources().getString(R.string.ReorderDesc_st));
         int color = Colors.black;
-            dialogBuilder.i(color);
-            dialogBuilder.I(color);
-            dialogBuilder.z(color);
-            dialogBuilder.u(color);
-            dialogBuilder.C(R.string.oK_st);
-            dialogBuilder.x(R.string.cancel_st);
-            dialogBuilder.c(new f_2.e_2() {
+            dialogBuilder.contentColor(color);
+            dialogBuilder.titleColor(color);
+            dialogBuilder.positiveColor(color);
+            dialogBuilder.negativeColor(color);
+            dialogBuilder.positiveText(R.string.oK_st);
+            dialogBuilder.negativeText(R.string.cancel_st);
+            dialogBuilder.callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(f_2 dialog) {
-                    super.b(dialog);
+                public void onNegative(MaterialDialog dialog) {
+                    super.onNegative(dialog);
                     dialog.dismiss();
                 }
 
                 @Override
-                public void d(f_2 dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     dialog.dismiss();
                     clearBasket();
                 }
             });
-            dialogBuilder.F();
+            dialogBuilder.show();
     }
 
     /**
@@ -409,11 +409,11 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
         try {
             basketJsonObject.put("BasketItems", basketJsonArray);
         } catch (JSONException e) { }
-        AppState.userStore.sendRequest("Basket",
+        AppState.userStore.saveData("Basket",
             basketJsonObject.toString(),
             17,
             OrderDetails.this,
-            apiHelper.userId,
+            apiHelper.url,
             apiHelper.token);
     }
 
@@ -477,11 +477,11 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
         try {
             basketJsonObject = new JSONObject();
             basketJsonObject.put("BasketItems", new JSONArray());
-            AppState.userStore.sendRequest("Basket",
+            AppState.userStore.saveData("Basket",
                     basketJsonObject.toString(),
                     deleteFromDataBase,
                     OrderDetails.this,
-                    apiHelper.userId,
+                    apiHelper.url,
                     apiHelper.token);
         } catch (JSONException e) { }
     }
@@ -492,7 +492,7 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -506,17 +506,17 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
         setupUi();
         apiHelper = new ApiHelper(this);
 
-        if (DialogUtils.checkConnection(OrderDetails.this, true)) {
+        if (DialogUtils.ensureInternet(OrderDetails.this, true)) {
             progressBar.setVisibility(View.VISIBLE);
             handler.postDelayed(runnable, 7000);
-            ApiClient.getInstance(OrderDetails.this).getService().getOrderDetails(id, AppState.cachedId, AppState.cachedToken).n0(new j.d_2<OrderDetailItems>() {
+            ApiClient.getInstance(OrderDetails.this).getService().getOrderDetails(id, AppState.cachedId, AppState.cachedToken).enqueue(new retrofit2.Callback<OrderDetailItems>() {
                 @Override
-                public void a(j.b_2<OrderDetailItems> call, r<OrderDetailItems> response) {
+                public void onResponse(retrofit2.Call<OrderDetailItems> call, Response<OrderDetailItems> response) {
                     handler.removeCallbacks(runnable);
                     progressBar.setVisibility(View.GONE);
-                    new c.c.b.e_2().r(response.a());
-                    if (response.a() != null) {
-                        items = response.a();
+                    new com.google.gson.Gson().toJson(response.body());
+                    if (response.body() != null) {
+                        items = response.body();
                         // Totals and status are bound only when the order has at least one item.
                         // Otherwise the header and footer keep their layout defaults.
                         if (items != null && items.getOrderItems() != null && items.getOrderItems().size() > 0) {
@@ -527,7 +527,7 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
                     }
                 }
                 @Override
-                public void b(j.b_2<OrderDetailItems> call, Throwable t) {
+                public void onFailure(retrofit2.Call<OrderDetailItems> call, Throwable t) {
                     Toast.makeText(OrderDetails.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -550,7 +550,7 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
      * onRequestError does nothing, so a failure anywhere stops the chain without a message.
      */
     @Override
-    public void onRequestSuccess(String msg, int requestCode) {
+    public void onDataSaved(String msg, int requestCode) {
         if (requestCode == deleteFromDataBase) {
             reorder(ReorderOrderId);
         } else if (requestCode == 17) {
@@ -559,29 +559,29 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
     }
 
     @Override
-    public void onMessageReceived(String mqttOrder, String topic, int requestCode) { }
+    public void onSuccess(String mqttOrder, String topic, int requestCode) { }
 
     @Override
-    public void onDataReceived(String data, String msg, int responseCode) { }
+    public void onDataChanged(String data, String msg, int responseCode) { }
 
     @Override
-    public void onRequestError(String msg, int requestCode) { }
+    public void onError(String msg, int requestCode) { }
 
     /**
      * Items are put into the basket in the order the server returns them. An empty data list still
      * posts an empty basket and opens checkout.
      */
     private void reorder(int orderId) {
-        if (DialogUtils.checkConnection(OrderDetails.this, true)) {
+        if (DialogUtils.ensureInternet(OrderDetails.this, true)) {
             progressBar.setVisibility(View.VISIBLE);
             handler.postDelayed(runnable, 7000);
-            ApiClient.getInstance(OrderDetails.this).getService().getReorderItems("" + orderId, AppState.cachedId, AppState.cachedToken).n0(new j.d_2<ReorderModel>() {
+            ApiClient.getInstance(OrderDetails.this).getService().reorder("" + orderId, AppState.cachedId, AppState.cachedToken).enqueue(new retrofit2.Callback<ReorderModel>() {
                 @Override
-                public void a(j.b_2<ReorderModel> call, r<ReorderModel> response) {
+                public void onResponse(retrofit2.Call<ReorderModel> call, Response<ReorderModel> response) {
                     handler.removeCallbacks(runnable);
                     progressBar.setVisibility(View.GONE);
-                    if (response.a() != null) {
-                        reorderModel = response.a();
+                    if (response.body() != null) {
+                        reorderModel = response.body();
                         JSONArray basketJsonArray = new JSONArray();
                         for (int i = 0; i < reorderModel.getData().size(); i++) {
                             basketJsonArray.put(buildBasketItemJson(reorderModel.getData().get(i)));
@@ -590,7 +590,7 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
                     }
                 }
                 @Override
-                public void b(j.b_2<ReorderModel> call, Throwable t) {
+                public void onFailure(retrofit2.Call<ReorderModel> call, Throwable t) {
                     handler.removeCallbacks(runnable);
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(OrderDetails.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
@@ -601,25 +601,25 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
     }
 
     public void showRateOrderDialog(String OrderId) {
-        f_2.d_2 dialogBuilder = new f_2.d_2(this);
-        dialogBuilder.G(R.string.RateOrder_st);
-        dialogBuilder.l(R.layout.rate_us_dialog, true);
-        dialogBuilder.C(R.string.Send_st);
-        dialogBuilder.x(R.string.cancel_st);
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
+        dialogBuilder.title(R.string.RateOrder_st);
+        dialogBuilder.customView(R.layout.rate_us_dialog, true);
+        dialogBuilder.positiveText(R.string.Send_st);
+        dialogBuilder.negativeText(R.string.cancel_st);
         int color = Colors.black;
-        dialogBuilder.z(color);
-        dialogBuilder.u(color);
-        dialogBuilder.K(c.a.a.e_2.CENTER);
-        dialogBuilder.J(R.color.white);
-        dialogBuilder.a(R.drawable.dialog_selecteor);
-        dialogBuilder.d(false);
-        dialogBuilder.c(new f_2.e_2() {
+        dialogBuilder.positiveColor(color);
+        dialogBuilder.negativeColor(color);
+        dialogBuilder.titleGravity(com.afollestad.materialdialogs.GravityEnum.CENTER);
+        dialogBuilder.titleColorRes(R.color.white);
+        dialogBuilder.btnSelector(R.drawable.dialog_selecteor);
+        dialogBuilder.cancelable(false);
+        dialogBuilder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
-                b0 body = buildRatingBody(OrderId);
-                ApiClient.getInstance(getApplicationContext()).getService().rateOrder(body, AppState.cachedId, AppState.cachedToken).n0(new j.d_2<DataResponse>() {
+            public void onPositive(MaterialDialog dialog) {
+                RequestBody body = buildRatingBody(OrderId);
+                ApiClient.getInstance(getApplicationContext()).getService().rateOrder(body, AppState.cachedId, AppState.cachedToken).enqueue(new retrofit2.Callback<DataResponse>() {
                     @Override
-                    public void a(j.b_2<DataResponse> call, r<DataResponse> response) {
+                    public void onResponse(retrofit2.Call<DataResponse> call, Response<DataResponse> response) {
                         AppUtils.showMessage(OrderDetails.this, getResources().getString(R.string.ThankyouforratingUs_st));
                         // Marking the order rated and hiding the button keeps it from being
                         // offered again while this screen stays open.
@@ -628,20 +628,20 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
                     }
 
                     @Override
-                    public void b(j.b_2<DataResponse> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<DataResponse> call, Throwable t) {
                         Toast.makeText(OrderDetails.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
         });
-        f_2 dialog = dialogBuilder.b();
+        MaterialDialog dialog = dialogBuilder.build();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.rateUsColor)));
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         dialog.show();
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         // Vibrates for 750 ms when the rating dialog appears.
         vibrator.vibrate(750);
-        View view = dialog.h();
+        View view = dialog.getCustomView();
         if (view != null) {
             FeedBackEdit = view.findViewById(R.id.FeedBackEdit);
             ratingBar = view.findViewById(R.id.ratingBar);

@@ -135,7 +135,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
 
         // Reads page 1 from the local store. The result arrives in onMessageReceived, and the key
         // must match the one written in loadOrders.
-        AppState.userStore.get(ApiClient.baseUrl + "Order/GetUserOrders?pageNumber=" + "1", 0, this, apiHelper.headerName, apiHelper.headerValue);
+        AppState.userStore.loadData(ApiClient.baseUrl + "Order/GetUserOrders?pageNumber=" + "1", 0, this, apiHelper.url, apiHelper.token);
     }
 
     private void initViews() {
@@ -165,7 +165,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
     }
 
     @Override
-    public void onRequestSuccess(String response, int requestCode) {
+    public void onDataSaved(String response, int requestCode) {
         // Continues the reorder chain. After the basket is cleared, fetch the order's items. After
         // the new basket is posted, open checkout.
         if (requestCode == deleteFromDataBase) {
@@ -176,11 +176,11 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
     }
 
     @Override
-    public void onRequestError(String response, int requestCode) {
+    public void onError(String response, int requestCode) {
     }
 
     @Override
-    public void onMessageReceived(String url, String response, int requestCode) {
+    public void onSuccess(String url, String response, int requestCode) {
         // A network load follows whether or not the cache held data, so the cached list is only
         // shown until fresh data replaces it.
         if (response != null) {
@@ -201,7 +201,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
     }
 
     @Override
-    public void onDataReceived(String key, String response, int requestCode) {
+    public void onDataChanged(String key, String response, int requestCode) {
 
     }
 
@@ -257,7 +257,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
                             // The body is stored under the same key read in onCreate, so the next
                             // launch shows this page immediately.
                             String output = new Gson().toJson(response.body());
-                            AppState.userStore.put(ApiClient.baseUrl + "Order/GetUserOrders?pageNumber=" + "1", output, 0, null, apiHelper.headerName, apiHelper.headerValue);
+                            AppState.userStore.saveData(ApiClient.baseUrl + "Order/GetUserOrders?pageNumber=" + "1", output, 0, null, apiHelper.url, apiHelper.token);
                         }
                     }
 
@@ -414,7 +414,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
             objectToJson.put("BasketItems", ListOfItems);
         } catch (JSONException ignore) {
         }
-        AppState.userStore.post("Basket", objectToJson.toString(), 17, this, apiHelper.headerName, apiHelper.headerValue);
+        AppState.userStore.saveData("Basket", objectToJson.toString(), 17, this, apiHelper.url, apiHelper.token);
     }
 
     private void clearBasket() {
@@ -423,7 +423,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
         JSONObject objectToJson = new JSONObject();
         try {
             objectToJson.put("BasketItems", new JSONArray());
-            AppState.userStore.post("Basket", objectToJson.toString(), deleteFromDataBase, OrderHistory.this, apiHelper.headerName, apiHelper.headerValue);
+            AppState.userStore.saveData("Basket", objectToJson.toString(), deleteFromDataBase, OrderHistory.this, apiHelper.url, apiHelper.token);
         } catch (JSONException ignore) {
         }
     }
@@ -505,7 +505,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
                 ApiClient.getInstance(OrderHistory.this).getService().rateOrder(body, AppState.cachedId, AppState.cachedToken).enqueue(new Callback<DataResponse>() {
                     @Override
                     public void onResponse(Call<DataResponse> call, Response<DataResponse> response) {
-                        AppUtils.showToast(OrderHistory.this, getResources().getString(R.string.ThankyouforratingUs_st));
+                        AppUtils.showMessage(OrderHistory.this, getResources().getString(R.string.ThankyouforratingUs_st));
                         // Retrofit calls onResponse for HTTP error statuses too, so the row is
                         // marked rated whenever the server answers.
                         items.getUserOrderModel().get(position).setIsRated(true);
@@ -532,7 +532,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
             // always refer to the latest dialog.
             FeedBackEdit = customView.findViewById(R.id.FeedBackEdit);
             ratingBar = customView.findViewById(R.id.ratingBar);
-            AppUtils.setEditTextColor(FeedBackEdit, Colors.white);
+            AppUtils.tintEditText(FeedBackEdit, Colors.white);
             RateUsContainer = customView.findViewById(R.id.RateUsContainer);
 
             rateUsDesc = customView.findViewById(R.id.rateUsDesc);

@@ -1,7 +1,7 @@
 package com.torremex.www.kasih.ordering;
 
-import c.c.b.v.a_2;
-import c.c.b.v.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.torremex.www.kasih.items.Errors;
 
@@ -14,43 +14,43 @@ import java.util.List;
  */
 public class OrderSetupItems {
 
-    @a_2
-    @c_2("DeliveryFees")
+    @Expose
+    @SerializedName("DeliveryFees")
     private Double deliveryFees;
-    @a_2
-    @c_2("DeliveryFeesPrices")
+    @Expose
+    @SerializedName("DeliveryFeesPrices")
 
     private java.util.List<DeliveryFeesPrice> deliveryFeesPrices = null;
-    @a_2
-    @c_2("DeliveryRuleModel")
+    @Expose
+    @SerializedName("DeliveryRuleModel")
     private DeliveryRuleModel deliveryRuleModel;
-    @a_2
-    @c_2("EnableDeliveryMethod")
+    @Expose
+    @SerializedName("EnableDeliveryMethod")
     private Boolean enableDeliveryMethod;
-    @a_2
-    @c_2("Errors")
+    @Expose
+    @SerializedName("Errors")
 
     private java.util.List<Errors> errors = null;
-    @a_2
-    @c_2("IsSucceeded")
+    @Expose
+    @SerializedName("IsSucceeded")
     private Boolean isSucceeded;
-    @a_2
-    @c_2("MinimumPeriodToOrder")
+    @Expose
+    @SerializedName("MinimumPeriodToOrder")
     private Integer MinimumPeriodToOrder;
-    @a_2
-    @c_2("OrderPreparationFromDuration")
+    @Expose
+    @SerializedName("OrderPreparationFromDuration")
     private Integer orderPreparationFromDuration;
-    @a_2
-    @c_2("OrderPreparationToDuration")
+    @Expose
+    @SerializedName("OrderPreparationToDuration")
     private Integer orderPreparationToDuration;
-    @a_2
-    @c_2("OrderTotalPriceLimitation")
+    @Expose
+    @SerializedName("OrderTotalPriceLimitation")
     private Double orderTotalPriceLimitation;
-    @a_2
-    @c_2("Tax")
+    @Expose
+    @SerializedName("Tax")
     private Double tax;
-    @a_2
-    @c_2("UserBalance")
+    @Expose
+    @SerializedName("UserBalance")
     private Double userBalance;
 
     public DeliveryRuleModel getDeliveryRuleModel() {
@@ -71,35 +71,35 @@ public class OrderSetupItems {
      */
     public class DeliveryFeesPrice {
 
-        @a_2
-        @c_2("FromValue")
+        @Expose
+        @SerializedName("FromValue")
         private Double fromValue;
-        @a_2
-        @c_2("Price")
+        @Expose
+        @SerializedName("Price")
         private Double price;
-        @a_2
-        @c_2("ToValue")
+        @Expose
+        @SerializedName("ToValue")
         private Double toValue;
 
     }
 
     public class DeliveryRuleModel {
 
-        @a_2
-        @c_2("DeliveryRuleDefinitionsModel")
+        @Expose
+        @SerializedName("DeliveryRuleDefinitionsModel")
 
         private java.util.List<DeliveryRuleDefinitionsModel> deliveryRuleDefinitionsModel;
-        @a_2
-        @c_2("MaximumDayToOrder")
+        @Expose
+        @SerializedName("MaximumDayToOrder")
         private Integer maximumDayToOrder;
-        @a_2
-        @c_2("MinimumDayToOrder")
+        @Expose
+        @SerializedName("MinimumDayToOrder")
         private Integer minimumDayToOrder;
-        @a_2
-        @c_2("OrderPreparationFromDuration")
+        @Expose
+        @SerializedName("OrderPreparationFromDuration")
         private Integer orderPreparationFromDuration;
-        @a_2
-        @c_2("OrderPreparationToDuration")
+        @Expose
+        @SerializedName("OrderPreparationToDuration")
         private Integer orderPreparationToDuration;
 
 
@@ -125,26 +125,26 @@ public class OrderSetupItems {
          */
         public class DeliveryRuleDefinitionsModel {
 
-            @a_2
-            @c_2("CanDeliver")
+            @Expose
+            @SerializedName("CanDeliver")
             private Boolean canDeliver;
-            @a_2
-            @c_2("CanOrder")
+            @Expose
+            @SerializedName("CanOrder")
             private Boolean canOrder;
-            @a_2
-            @c_2("DayId")
+            @Expose
+            @SerializedName("DayId")
             private Integer dayId;
-            @a_2
-            @c_2("DeliveryFromTime")
+            @Expose
+            @SerializedName("DeliveryFromTime")
             private java.lang.String deliveryFromTime;
-            @a_2
-            @c_2("DeliveryToTime")
+            @Expose
+            @SerializedName("DeliveryToTime")
             private String deliveryToTime;
-            @a_2
-            @c_2("OrderFromTime")
+            @Expose
+            @SerializedName("OrderFromTime")
             private String orderFromTime;
-            @a_2
-            @c_2("OrderToTime")
+            @Expose
+            @SerializedName("OrderToTime")
             private String orderToTime;
 
 

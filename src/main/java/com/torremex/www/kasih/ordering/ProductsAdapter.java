@@ -91,8 +91,8 @@ public class ProductsAdapter extends ArrayAdapter<ProductsItems.ProductItems> {
         // The image is requested on every bind, so a recycled view gets the current item's picture
         // instead of the previous one.
         RequestCreator requestCreator = Picasso.get().load(items.get(position).getUrl());
-        requestCreator.h(R.drawable.place_holder);
-        requestCreator.d();
+        requestCreator.placeholder(R.drawable.place_holder);
+        requestCreator.fit();
         requestCreator.into(holder.productImage);
 
 

@@ -15,7 +15,7 @@ import com.torremex.www.kasih.utils.ActivityTransitions;
 import com.torremex.www.kasih.utils.AppUtils;
 import com.torremex.www.kasih.utils.CrashHandler;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Activity that hosts CategoriesFragment for the category id passed in the launching intent.
@@ -58,7 +58,7 @@ public class SubCatigory extends BaseBlackActivity {
         initViews();
         // 3. Set up Toolbar
         setupToolbar();
-        materialMenu.C(com.balysv.materialmenu.MaterialMenuDrawable.IconState.ARROW);
+        materialMenu.setIconState(com.balysv.materialmenu.MaterialMenuDrawable.IconState.ARROW);
         setToolbarTitle(this.getResources(), 0, Title);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,7 +83,7 @@ public class SubCatigory extends BaseBlackActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(g_2.b(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     /**
@@ -109,8 +109,8 @@ public class SubCatigory extends BaseBlackActivity {
             androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The id extra must be a decimal integer string. Integer.parseInt throws
             // NumberFormatException for null or non-numeric text.
-            transaction.o(R.id.container, CategoriesFragment.newInstance(Integer.parseInt(id), "Kasih", "1"));
-            transaction.i();
+            transaction.replace(R.id.container, CategoriesFragment.newInstance(Integer.parseInt(id), "Kasih", "1"));
+            transaction.commit();
 
         }
     }

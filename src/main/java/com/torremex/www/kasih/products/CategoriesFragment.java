@@ -86,7 +86,7 @@ public class CategoriesFragment extends Fragment {
      */
     private void loadCategories() {
         progressBar.setVisibility(View.VISIBLE);
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (NetworkUtils.isConnected(activity)) {
             ApiClient.getInstance(activity).getService().getCategories(
                     pageNumber + "",
                     "1" ,
@@ -128,7 +128,7 @@ public class CategoriesFragment extends Fragment {
         args.putString("selectedBrandName", brandName);
         args.putString("selectedBrandId", brandId);
         CategoriesFragment fragment = new CategoriesFragment();
-        fragment.n1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -262,7 +262,7 @@ public class CategoriesFragment extends Fragment {
         if (loading) return;
         loading = true;
         currentPage = currentPage + 1;
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (NetworkUtils.isConnected(activity)) {
             progressBar.setVisibility(View.VISIBLE);
 
             // Hide the progress bar if no answer arrives in time
@@ -323,16 +323,16 @@ public class CategoriesFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The keys read here must match the ones written in newInstance.
-        pageNumber = o().getInt(ARG_PAGE);
-        brandName = o().getString("selectedBrandName");
-        brandId = o().getString("selectedBrandId");
+        pageNumber = getArguments().getInt(ARG_PAGE);
+        brandName = getArguments().getString("selectedBrandName");
+        brandId = getArguments().getString("selectedBrandId");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View itemLayout = inflater.inflate(R.layout.sub_page, container, false);
 
-        if (S()) {
+        if (isAdded()) {
             listView = itemLayout.findViewById(R.id.gridview);
 
             progressBar = itemLayout.findViewById(R.id.progressBar);
@@ -347,7 +347,7 @@ public class CategoriesFragment extends Fragment {
             retryButton = itemLayout.findViewById(R.id.sendButton);
 
             // When offline, the retry screen is shown at once instead of starting a request.
-            if (!NetworkUtils.isNetworkAvailable(activity)) {
+            if (!NetworkUtils.isConnected(activity)) {
                 showNoInternet();
             }else {
                 loadCategories();

@@ -76,9 +76,9 @@ public class CategoryAdapter extends ArrayAdapter<CategoriesItems.CategoryModel>
         holder.title.setText(categories.get(position).getName().toUpperCase());
 
         RequestCreator creator = Picasso.get().load(categories.get(position).getBackgroundImageUrl());
-        creator.h(R.drawable.long_place_holder);
-        creator.d();
-        creator.a();
+        creator.placeholder(R.drawable.long_place_holder);
+        creator.fit();
+        creator.centerCrop();
         creator.into(holder.image);
 
         // Ask the fragment for the next page when the end of the list is near

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.torremex.www.kasih.BaseBlackActivity;
@@ -33,11 +33,11 @@ import com.torremex.www.kasih.utils.DialogUtils;
 import com.torremex.www.kasih.utils.NetworkUtils;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.lang.reflect.Type;
 
@@ -60,7 +60,7 @@ public class PagerActivity extends BaseBlackActivity {
             // shown last.
             if (loadingDialog!= null) {
                 loadingDialog.dismiss();
-                AppUtils.showToast(PagerActivity.this, "Something went wrong please try again later");
+                AppUtils.showMessage(PagerActivity.this, "Something went wrong please try again later");
             }
         }
     };
@@ -74,7 +74,7 @@ public class PagerActivity extends BaseBlackActivity {
     private String title;
     private int initialPosition;
     private CategoriesItems categories, extraCategories;
-    private f_2 loadingDialog;
+    private MaterialDialog loadingDialog;
     private RelativeLayout cartButton;
     private TextView footerPriceView, footerQuantityView;
     private ApiHelper basketRepository;
@@ -127,17 +127,17 @@ public class PagerActivity extends BaseBlackActivity {
         // The layout must be set before bindViews, because findViewById returns null until then.
         setContentView(R.layout.activity_pager);
         bindViews();
-        materialMenu = new com.balysv.materialmenu.a_2(this, Colors.menuIconColor, com.balysv.materialmenu.a_2.g_2.THIN);
+        materialMenu = new com.balysv.materialmenu.MaterialMenuDrawable(this, Colors.menuIconColor, com.balysv.materialmenu.MaterialMenuDrawable.Stroke.THIN);
         // Only the values "ar" and "en" change the icon direction. Any other value, or null,
         // leaves the default.
         if (AppState.cachedPhone != null) {
             if (AppState.cachedPhone.equals(("ar"))) {
-                materialMenu.E(true);
+                materialMenu.setRTLEnabled(true);
             } else if (AppState.cachedPhone.equals(("en"))) {
-                materialMenu.E(false);
+                materialMenu.setRTLEnabled(false);
             }
         }
-        materialMenu.C(com.balysv.materialmenu.a_2.e_2.ARROW);
+        materialMenu.setIconState(com.balysv.materialmenu.MaterialMenuDrawable.IconState.ARROW);
         // The title comes from the intent, so readIntentExtras must run before setupViews.
         setupToolbar(getResources(), 0, title);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -170,7 +170,7 @@ public class PagerActivity extends BaseBlackActivity {
         if (cartButton != null) {
             cartButton.setVisibility(View.GONE);
         }
-        AppState.userStore.request("Basket", 0, new ApiCallback() {
+        AppState.userStore.loadData("Basket", 0, new ApiCallback() {
             @Override
             public void onSuccess(String tag, String data, int code) {
                 if (data != null) {
@@ -199,11 +199,11 @@ public class PagerActivity extends BaseBlackActivity {
                                         badgeView.show(true);
                                         badgeView.setVisibility(View.VISIBLE);
 
-                                        Type collectionType = new c.c.b.x.a_2<Basket>() {
-                                        }.e();
+                                        Type collectionType = new com.google.gson.reflect.TypeToken<Basket>() {
+                                        }.getType();
                                         // The same reply is parsed a second time, into Basket, to
                                         // total the prices.
-                                        Basket res = (Basket) AppState.jsonHelper.j("" + data, collectionType);
+                                        Basket res = (Basket) AppState.jsonHelper.fromJson("" + data, collectionType);
                                         double totalPrice = 0.0;
                                         if (res.getBasketItems() != null && res.getBasketItems().size() > 0) {
                                             for (int i = 0 ;i < res.getBasketItems().size(); i++) {
@@ -214,7 +214,7 @@ public class PagerActivity extends BaseBlackActivity {
                                                 totalPrice += Double.parseDouble(res.getBasketItems().get(i).getItemTotalPrice());
                                             }
 
-                                            totalPrice = AppUtils.roundDouble(totalPrice, 2);
+                                            totalPrice = AppUtils.round(totalPrice, 2);
                                             // The unit label is taken from the first item alone.
                                             footerPriceView.setText(res.getBasketItems().get(0).getItemPriceUnit() + " " + totalPrice);
                                         }
@@ -247,22 +247,22 @@ public class PagerActivity extends BaseBlackActivity {
             }
 
             @Override
-            public void onStart(String tag, int code) {
+            public void onDataSaved(String tag, int code) {
             }
 
             @Override
-            public void onProgress(String tag, String data, int code) {
+            public void onDataChanged(String tag, String data, int code) {
             }
 
             @Override
-            public void onFailure(String tag, int code) {
+            public void onError(String tag, int code) {
             }
-        }, basketRepository.token, basketRepository.userId);
+        }, basketRepository.url, basketRepository.token);
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -281,7 +281,7 @@ public class PagerActivity extends BaseBlackActivity {
         // Retrieve all data sent with the intent
         readIntentExtras();
 
-        AppUtils.applyLocale(PagerActivity.this);
+        AppUtils.prepareActivity(PagerActivity.this);
         setupViews();
 
         // Display a progressDialog until all done
@@ -294,9 +294,9 @@ public class PagerActivity extends BaseBlackActivity {
 
             // Load the first page of categories; each category becomes a tab of the SmartTabLayout
             ApiClient.getInstance(getApplicationContext()).getService().getCategories(categoryId, "1", AppState.cachedId, AppState.cachedToken)
-                    .n0(new d_2<CategoriesItems>() {
+                    .enqueue(new Callback<CategoriesItems>() {
                         @Override
-                        public void a(b_2<CategoriesItems> call, r<CategoriesItems> response) {
+                        public void onResponse(Call<CategoriesItems> call, Response<CategoriesItems> response) {
                             // When we receive a successful reply from the server we need to format our data and bind it
                             handler.removeCallbacks(timeoutRunnable);
                             if (loadingDialog != null) {
@@ -304,8 +304,8 @@ public class PagerActivity extends BaseBlackActivity {
                             }
                             // A null body dismisses the dialog and leaves the pager without an
                             // adapter.
-                            if (response.a() != null) {
-                                categories = response.a();
+                            if (response.body() != null) {
+                                categories = response.body();
 
                                 if (categories.getCategoryModel() == null) {
                                     return;
@@ -318,7 +318,7 @@ public class PagerActivity extends BaseBlackActivity {
                                     return;
                                 }
 
-                                viewPager.setAdapter(new ProductsPagerAdapter(F(), PagerActivity.this, categories, selectedBrandName, selectedBrandId));
+                                viewPager.setAdapter(new ProductsPagerAdapter(getSupportFragmentManager(), PagerActivity.this, categories, selectedBrandName, selectedBrandId));
                                 tabLayout.setViewPager(viewPager);
                                 // initialPosition is 0 when the intent gave no "position".
                                 viewPager.setCurrentItem(initialPosition);
@@ -326,13 +326,13 @@ public class PagerActivity extends BaseBlackActivity {
                         }
 
                         @Override
-                        public void b(b_2<CategoriesItems> call, Throwable t) {
+                        public void onFailure(Call<CategoriesItems> call, Throwable t) {
                             // When the request fails, notify the user and close the screen
                             handler.removeCallbacks(timeoutRunnable);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                             }
-                            AppUtils.showToast(PagerActivity.this, "Something went wrong please try again later");
+                            AppUtils.showMessage(PagerActivity.this, "Something went wrong please try again later");
                             PagerActivity.this.finish();
                         }
                     });
@@ -340,25 +340,25 @@ public class PagerActivity extends BaseBlackActivity {
 
         // The listener is attached even when no request was made or it failed. In that case
         // categories may be null.
-        viewPager.c(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // A null categories object or an out-of-range position throws here. Either case
                 // falls back to the app name.
                 try {
-                    O().v("" + categories.getCategoryModel().get(position).getName());
+                    getSupportActionBar().setTitle("" + categories.getCategoryModel().get(position).getName());
                 }
                 catch (Exception e) {
-                    O().v(getResources().getString(R.string.app_name));
+                    getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
                 }
             }
         });
@@ -394,16 +394,16 @@ public class PagerActivity extends BaseBlackActivity {
             // Each page gets its own dialog and its own 15 s timeout.
             handler.postDelayed(timeoutRunnable, 15000);
             // Code for including the next page
-            ApiClient.getInstance(PagerActivity.this).getService().getCategories(categoryId, "" + pageNumber, AppState.cachedId, AppState.cachedToken).n0(new d_2<CategoriesItems>() {
+            ApiClient.getInstance(PagerActivity.this).getService().getCategories(categoryId, "" + pageNumber, AppState.cachedId, AppState.cachedToken).enqueue(new Callback<CategoriesItems>() {
 
                 @Override
-                public void a(b_2<CategoriesItems> call, r<CategoriesItems> response) {
+                public void onResponse(Call<CategoriesItems> call, Response<CategoriesItems> response) {
                     handler.removeCallbacks(timeoutRunnable);
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
-                    if (response.a() != null) {
-                        extraCategories = response.a();
+                    if (response.body() != null) {
+                        extraCategories = response.body();
                         if (extraCategories != null) {
                             // An empty page stops paging. The adapter is not set from a partial
                             // list.
@@ -421,7 +421,7 @@ public class PagerActivity extends BaseBlackActivity {
                                     loadNextPage();
                                     return;
                                 }
-                                viewPager.setAdapter(new ProductsPagerAdapter(F(), PagerActivity.this, categories, selectedBrandName, selectedBrandId));
+                                viewPager.setAdapter(new ProductsPagerAdapter(getSupportFragmentManager(), PagerActivity.this, categories, selectedBrandName, selectedBrandId));
                                 tabLayout.setViewPager(viewPager);
                                 viewPager.setCurrentItem(initialPosition);
                             }
@@ -430,7 +430,7 @@ public class PagerActivity extends BaseBlackActivity {
                 }
 
                 @Override
-                public void b(b_2<CategoriesItems> call, Throwable t) {
+                public void onFailure(Call<CategoriesItems> call, Throwable t) {
                     // On failure, loadingMore stays true, so paging stops and the pager remains
                     // unset.
                     handler.removeCallbacks(timeoutRunnable);

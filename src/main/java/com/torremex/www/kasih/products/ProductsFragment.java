@@ -29,11 +29,11 @@ import com.torremex.www.kasih.ordering.ProductsAdapter;
 import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.NetworkUtils;
 
-import c.c.b.e_2;
+import com.google.gson.Gson;
 
-import j.b_2;
-import j.d_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * A grid of products for one category or for the popular list. The first page loads when the view
@@ -94,12 +94,12 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
 
                 // "" + null gives the text "null", so a missing brand id is sent as "null".
                 ApiClient.getInstance(activity).getService().getPopularProducts("" + selectedBrandId, "1", AppState.cachedId, AppState.cachedToken)
-                        .n0(initialLoadCallback);
+                        .enqueue(initialLoadCallback);
             }
             else {
                 ApiClient.getInstance(activity).getService().
                         getProductsByCategory("" + pageIndex, "1", AppState.cachedId, AppState.cachedToken)
-                        .n0(initialLoadCallback);
+                        .enqueue(initialLoadCallback);
             }
 
         }
@@ -117,7 +117,7 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
         args.putString("selectedBrandId", selectedBrandId);
         args.putBoolean("IsMostPopular", isMostPopular);
         ProductsFragment fragment = new ProductsFragment();
-        fragment.n1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -265,41 +265,41 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
             if (isMostPopular) {
 
                 ApiClient.getInstance(activity).getService().getPopularProducts("" + selectedBrandId, "" + page, AppState.cachedId, AppState.cachedToken)
-                        .n0(loadMoreCallback);
+                        .enqueue(loadMoreCallback);
 
             }
             else {
                 ApiClient.getInstance(activity).getService().
                         getProductsByCategory("" + pageIndex, "" + page, AppState.cachedId, AppState.cachedToken)
-                        .n0(loadMoreCallback);
+                        .enqueue(loadMoreCallback);
             }
 
         }
     }
 
     @Override
-    public void e0(Context context) {
-        super.e0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity){
             activity= (Activity) context;
         }
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        pageIndex = o().getInt("ARG_PAGE");
-        categoryName = o().getString("CategoryName");
-        selectedBrandName = o().getString("selectedBrandName");
-        selectedBrandId = o().getString("selectedBrandId");
-        isMostPopular = o().getBoolean("IsMostPopular");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pageIndex = getArguments().getInt("ARG_PAGE");
+        categoryName = getArguments().getString("CategoryName");
+        selectedBrandName = getArguments().getString("selectedBrandName");
+        selectedBrandId = getArguments().getString("selectedBrandId");
+        isMostPopular = getArguments().getBoolean("IsMostPopular");
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.items_fragment, container, false);
 
-        if (S()) {
+        if (isAdded()) {
 
             gridView = (GridView) rootView.findViewById(R.id.listView);
             progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
@@ -324,25 +324,25 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
         Intent intent = new Intent(activity, AddToBasketPager.class);
         // The extras carry the whole products list, including appended pages, with the tapped
         // position.
-        intent.putExtra("itemsObject", new e_2().r(products));
+        intent.putExtra("itemsObject", new Gson().toJson(products));
         intent.putExtra("position", position);
         intent.putExtra("CategoryName", categoryName);
         // "" + turns a null brand into the text "null".
         intent.putExtra("selectedBrandName", "" + selectedBrandName);
         intent.putExtra("selectedBrandId", "" + selectedBrandId);
-        w1(intent);
+        startActivity(intent);
     }
 
     /**
      * Appends a page to products. An empty page leaves loadingMore true, which ends paging.
      */
-    private class LoadMoreCallback implements d_2<ProductsItems> {
+    private class LoadMoreCallback implements Callback<ProductsItems> {
         @Override
-        public void a(b_2<ProductsItems> call, r<ProductsItems> response) {
+        public void onResponse(Call<ProductsItems> call, Response<ProductsItems> response) {
              handler.removeCallbacks(hideProgressTask);
 
-            if (response.a() != null) {
-                moreProducts = response.a();
+            if (response.body() != null) {
+                moreProducts = response.body();
                 if (moreProducts != null) {
                     if (moreProducts.getProductItems() == null || moreProducts.getProductItems().size() < 1) {
                         loadingMore = true;
@@ -363,21 +363,21 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
         }
 
         @Override
-        public void b(b_2<ProductsItems> call, Throwable t) {
+        public void onFailure(Call<ProductsItems> call, Throwable t) {
             handler.removeCallbacks(hideProgressTask);
             progressBar.setVisibility(View.GONE);
         }
     }
 
-    private class InitialLoadCallback implements d_2<ProductsItems> {
+    private class InitialLoadCallback implements Callback<ProductsItems> {
         @Override
-        public void a(b_2<ProductsItems> call, r<ProductsItems> response) {
+        public void onResponse(Call<ProductsItems> call, Response<ProductsItems> response) {
 
             // The spinner is hidden on any reply, before the body is checked.
             progressBar.setVisibility(View.GONE);
 
-            if (response.a() != null) {
-                products = response.a();
+            if (response.body() != null) {
+                products = response.body();
 
                 if (products.getProductItems() != null && products.getProductItems().size() > 0) {
                     showProducts();
@@ -390,7 +390,7 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
         }
 
         @Override
-        public void b(b_2<ProductsItems> call, Throwable t) {
+        public void onFailure(Call<ProductsItems> call, Throwable t) {
         }
     }
 

@@ -3,8 +3,8 @@ package com.torremex.www.kasih.products;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g_2;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.torremex.www.kasih.items.CategoriesItems;
 
@@ -12,12 +12,12 @@ import com.torremex.www.kasih.items.CategoriesItems;
  * One tab per category. Categories with subcategories open a CategoriesFragment, and all others
  * open a ProductsFragment.
  */
-public class ProductsPagerAdapter extends k {
+public class ProductsPagerAdapter extends FragmentPagerAdapter {
 
     private CategoriesItems categories;
     private String selectedBrandName, selectedBrandId;
 
-    public ProductsPagerAdapter(g_2 fm, Context context, CategoriesItems categories, String selectedBrandName, String selectedBrandId) {
+    public ProductsPagerAdapter(FragmentManager fm, Context context, CategoriesItems categories, String selectedBrandName, String selectedBrandId) {
         super(fm);
         this.categories = categories;
         this.selectedBrandName = selectedBrandName;
@@ -26,19 +26,19 @@ public class ProductsPagerAdapter extends k {
 
 
     @Override
-    public int e() {
+    public int getCount() {
         // PagerActivity builds this adapter only after every category page has been appended.
         return categories.getCategoryModel().size();
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         return categories.getCategoryModel().get(position).getName();
     }
 
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
 
         // A subcategory tab receives the same category id, so the next level can be listed.
         if (categories.getCategoryModel().get(position).getHasSubCategory()) {
@@ -53,7 +53,7 @@ public class ProductsPagerAdapter extends k {
     }
 
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE: pages are recreated whenever the data set changes
         return -2;
     }

@@ -1,6 +1,6 @@
 package com.torremex.www.kasih.utils;
 
-import com.torremex.www.kasih.api.ApiClient;
+import com.torremex.www.kasih.data.LocalDatabase;
 
 /**
  * Static fields shared by the whole process. They are reset to these initial values whenever the
@@ -8,8 +8,8 @@ import com.torremex.www.kasih.api.ApiClient;
  */
 public class AppState {
     public static String sessionToken;
-    public static ApiClient userStore = new ApiClient();
-    public static c.c.b.e_2 jsonHelper = new c.c.b.e_2();
+    public static LocalDatabase userStore = new LocalDatabase();
+    public static com.google.gson.Gson jsonHelper = new com.google.gson.Gson();
 
     public static String cachedName = null;
     public static String cachedEmail = null;
@@ -17,4 +17,9 @@ public class AppState {
     public static String cachedToken = null;
     public static int launchCount = 0;
     public static String cachedId = null;
+    public static String platformId = null;
+    /**
+     * The signed-in user's session token, set by AppUtils.initialize; null when nobody is signed in.
+     */
+    public static String currentUser = null;
 }

@@ -16,6 +16,11 @@ public class Colors {
      */
     public static final int shadowBlack = Color.parseColor("#000000");
     public static final int brown = Color.parseColor("#8c6e49");
+    public static final int accent = Color.parseColor("#cf0a2c");
+    public static final int dialogColor = Color.parseColor("#000000");
+    public static final int dividerColor = Color.parseColor("#585555");
+    public static final int editTextColor = Color.parseColor("#000000");
+    public static final int menuIconColor = Color.parseColor("#000000");
 
     static {
         Color.parseColor("#585555");

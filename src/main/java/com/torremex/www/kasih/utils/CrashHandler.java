@@ -30,7 +30,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // Both extras get a trailing space appended.
         intent.putExtra("StackTrace", stackTrace.toString() + " ");
         intent.putExtra("ClassName", className + " ");
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         // Started before the process is killed, so the intent is sent first. System.exit(10) below
         // only runs if killProcess has not already ended the process.
         context.startActivity(intent);

@@ -20,7 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class DialogUtils {
 
@@ -35,16 +35,16 @@ public class DialogUtils {
      * @param activity
      * @return
      */
-    public static f_2 showLoadingDialog(Activity activity) {
-        f_2.d_2 builder = new f_2.d_2(activity);
-        builder.G(R.string.Loading_st);
-        builder.f(R.string.pleaseWait_st);
-        builder.E(true, 0);
-        builder.M(blackColor);
-        builder.i(blackColor);
-        builder.I(blackColor);
-        builder.d(false);
-        return builder.b();
+    public static MaterialDialog showLoadingDialog(Activity activity) {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+        builder.title(R.string.Loading_st);
+        builder.content(R.string.pleaseWait_st);
+        builder.progress(true, 0);
+        builder.widgetColor(blackColor);
+        builder.contentColor(blackColor);
+        builder.titleColor(blackColor);
+        builder.cancelable(false);
+        return builder.build();
     }
 
     /**
@@ -53,21 +53,21 @@ public class DialogUtils {
     public static void showCannotGoBackDialog(Activity a) {
         if (a != null) {
 
-            f_2.d_2 builder = new f_2.d_2(a);
-            builder.G(R.string.Youcantgoback_st);
-            builder.f(R.string.Pleasecompletetherequiredfields_st);
-            builder.i(DialogUtils.blackColor);
-            builder.I(DialogUtils.blackColor);
-            builder.z(DialogUtils.blackColor);
-            builder.C(R.string.oK_st);
-            builder.c(new f_2.e_2() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(a);
+            builder.title(R.string.Youcantgoback_st);
+            builder.content(R.string.Pleasecompletetherequiredfields_st);
+            builder.contentColor(DialogUtils.blackColor);
+            builder.titleColor(DialogUtils.blackColor);
+            builder.positiveColor(DialogUtils.blackColor);
+            builder.positiveText(R.string.oK_st);
+            builder.callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void d(f_2 dialog) {
+                public void onPositive(MaterialDialog dialog) {
 
                 }
             });
-            builder.d(false);
-            builder.F();
+            builder.cancelable(false);
+            builder.show();
         }
     }
 
@@ -77,21 +77,21 @@ public class DialogUtils {
      * @param weakReference
      */
     public static void showBusyDialog(WeakReference<Activity> weakReference) {
-        f_2.d_2 builder = new f_2.d_2(weakReference.get());
-        builder.G(R.string.app_name);
-        builder.f(R.string.BusyDesc_st);
-        builder.j(R.color.black);
-        builder.J(R.color.black);
-        builder.B(R.color.black);
-        builder.C(R.string.oK_st);
-        builder.c(new f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(weakReference.get());
+        builder.title(R.string.app_name);
+        builder.content(R.string.BusyDesc_st);
+        builder.contentColorRes(R.color.black);
+        builder.titleColorRes(R.color.black);
+        builder.positiveColorRes(R.color.black);
+        builder.positiveText(R.string.oK_st);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
         });
-        builder.F();
+        builder.show();
     }
 
     /**
@@ -101,21 +101,21 @@ public class DialogUtils {
      * @param message
      */
     public static void showErrorDialog(WeakReference<Activity> weakReference, String message) {
-        f_2.d_2 builder = new f_2.d_2(weakReference.get());
-        builder.G(R.string.app_name);
-        builder.h(message);
-        builder.j(R.color.black);
-        builder.J(R.color.black);
-        builder.B(R.color.black);
-        builder.C(R.string.oK_st);
-        builder.c(new f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(weakReference.get());
+        builder.title(R.string.app_name);
+        builder.content(message);
+        builder.contentColorRes(R.color.black);
+        builder.titleColorRes(R.color.black);
+        builder.positiveColorRes(R.color.black);
+        builder.positiveText(R.string.oK_st);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
         });
-        builder.F();
+        builder.show();
     }
 
     /**
@@ -161,27 +161,27 @@ public class DialogUtils {
      */
     public static boolean ensureInternet(final Activity a, final boolean showDialog) {
         boolean internet;
-        if (NetworkUtils.isNetworkAvailable(a)) {
+        if (NetworkUtils.isConnected(a)) {
             internet = true;
         } else {
             internet = false;
-            f_2.d_2 builder = new f_2.d_2(a);
-            builder.G(R.string.noIntenetTitle_st);
-            builder.f(R.string.noIntenetDesc_st);
-            builder.i(DialogUtils.blackColor);
-            builder.I(DialogUtils.blackColor);
-            builder.z(DialogUtils.blackColor);
-            builder.C(R.string.oK_st);
-            builder.c(new f_2.e_2() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(a);
+            builder.title(R.string.noIntenetTitle_st);
+            builder.content(R.string.noIntenetDesc_st);
+            builder.contentColor(DialogUtils.blackColor);
+            builder.titleColor(DialogUtils.blackColor);
+            builder.positiveColor(DialogUtils.blackColor);
+            builder.positiveText(R.string.oK_st);
+            builder.callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void d(f_2 dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     dialog.dismiss();
                     if (showDialog) {
                         a.finish();
                     }
                 }
             });
-            builder.F();
+            builder.show();
         }
         return internet;
     }
@@ -196,21 +196,21 @@ public class DialogUtils {
     public static void showPriceLimitDialog(Activity a, double priceLimit, String c) {
         if (a != null) {
             String message = a.getResources().getString(R.string.TotalPriceLimitation_st) + " " + priceLimit + " " + c;
-            f_2.d_2 builder = new f_2.d_2(a);
-            builder.G(R.string.app_name);
-            builder.h(message);
-            builder.i(DialogUtils.blackColor);
-            builder.I(DialogUtils.blackColor);
-            builder.z(DialogUtils.blackColor);
-            builder.C(R.string.oK_st);
-            builder.c(new f_2.e_2() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(a);
+            builder.title(R.string.app_name);
+            builder.content(message);
+            builder.contentColor(DialogUtils.blackColor);
+            builder.titleColor(DialogUtils.blackColor);
+            builder.positiveColor(DialogUtils.blackColor);
+            builder.positiveText(R.string.oK_st);
+            builder.callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void d(f_2 dialog) {
+                public void onPositive(MaterialDialog dialog) {
 
                 }
             });
-            builder.d(false);
-            builder.F();
+            builder.cancelable(false);
+            builder.show();
         }
     }
 
@@ -226,17 +226,17 @@ public class DialogUtils {
         String messageFinal;
         String fromTime = "", toTime = "";
         if (from) {
-            if (detail.c() != null) {
-                fromTime = detail.c();
-                toTime = detail.d();
+            if (detail.getFromDate() != null) {
+                fromTime = detail.getFromDate();
+                toTime = detail.getToDate();
             } else {
                 err = true;
 
             }
         } else {
-            if (detail.a() != null) {
-                fromTime = detail.a();
-                toTime = detail.b();
+            if (detail.getDeliveryFromDate() != null) {
+                fromTime = detail.getDeliveryFromDate();
+                toTime = detail.getDeliveryToDate();
             } else {
                 err = true;
             }
@@ -296,21 +296,21 @@ public class DialogUtils {
                 messageFinal = weakReference.get().getString(R.string.ScheduladNotAvailable_st);
             }
         }
-        f_2.d_2 builder = new f_2.d_2(weakReference.get());
-        builder.G(R.string.app_name);
-        builder.h(messageFinal);
-        builder.i(Colors.black);
-        builder.I(Colors.black);
-        builder.z(Colors.black);
-        builder.C(R.string.oK_st);
-        builder.c(new f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(weakReference.get());
+        builder.title(R.string.app_name);
+        builder.content(messageFinal);
+        builder.contentColor(Colors.black);
+        builder.titleColor(Colors.black);
+        builder.positiveColor(Colors.black);
+        builder.positiveText(R.string.oK_st);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
         });
-        builder.F();
+        builder.show();
     }
 
 }

@@ -47,96 +47,96 @@ public class DrawerManager {
     private PrimaryDrawerItem homeItem = new PrimaryDrawerItem()
             .withName(R.string.app_name)
             .withIdentifier(0)
-            .R(R.color.drawerSelectedColor)
-            .P(R.drawable.drawer_home_icon)
-            .T(R.color.white)
-            .S(R.color.white);
+            .withSelectedColorRes(R.color.drawerSelectedColor)
+            .withIcon(R.drawable.drawer_home_icon)
+            .withTextColorRes(R.color.white)
+            .withSelectedTextColorRes(R.color.white);
 
 
     private PrimaryDrawerItem profileItem = new PrimaryDrawerItem()
             .withName(R.string.MyProfile_st)
             .withIdentifier(1)
-            .R(R.color.drawerSelectedColor)
-            .P(R.drawable.drawer_profile)
-            .T(R.color.white)
-            .S(R.color.white);
+            .withSelectedColorRes(R.color.drawerSelectedColor)
+            .withIcon(R.drawable.drawer_profile)
+            .withTextColorRes(R.color.white)
+            .withSelectedTextColorRes(R.color.white);
 
 
     private PrimaryDrawerItem ordersItem = new PrimaryDrawerItem()
             .withName(R.string.MyOrders_st)
             .withIdentifier(2)
-            .R(R.color.drawerSelectedColor)
-            .P(R.drawable.drawer_order_icon)
-            .T(R.color.white)
-            .S(R.color.white);
+            .withSelectedColorRes(R.color.drawerSelectedColor)
+            .withIcon(R.drawable.drawer_order_icon)
+            .withTextColorRes(R.color.white)
+            .withSelectedTextColorRes(R.color.white);
 
     private PrimaryDrawerItem branchesItem = new PrimaryDrawerItem()
             .withName(R.string.OurBranches_st)
             .withIdentifier(3)
-            .R(R.color.drawerSelectedColor)
-            .P(R.drawable.drawer_branches_icon)
-            .T(R.color.white)
-            .S(R.color.white);
+            .withSelectedColorRes(R.color.drawerSelectedColor)
+            .withIcon(R.drawable.drawer_branches_icon)
+            .withTextColorRes(R.color.white)
+            .withSelectedTextColorRes(R.color.white);
 
     private PrimaryDrawerItem recipesItem = new PrimaryDrawerItem()
             .withName(R.string.OurRecipes_st)
             .withIdentifier(4)
-            .R(R.color.drawerSelectedColor)
-            .P(R.drawable.recipe_icon)
-            .T(R.color.white)
-            .S(R.color.white);
+            .withSelectedColorRes(R.color.drawerSelectedColor)
+            .withIcon(R.drawable.recipe_icon)
+            .withTextColorRes(R.color.white)
+            .withSelectedTextColorRes(R.color.white);
 
 
     private PrimaryDrawerItem inviteItem = new PrimaryDrawerItem()
             .withName(R.string.InviteFriends_st)
             .withIdentifier(5)
-            .R(R.color.drawerSelectedColor)
-            .P(R.drawable.invite)
-            .T(R.color.white)
-            .S(R.color.white);
+            .withSelectedColorRes(R.color.drawerSelectedColor)
+            .withIcon(R.drawable.invite)
+            .withTextColorRes(R.color.white)
+            .withSelectedTextColorRes(R.color.white);
 
 
     private PrimaryDrawerItem contactItem = new PrimaryDrawerItem()
             .withName(R.string.ContactUs_st)
             .withIdentifier(6)
-            .R(R.color.drawerSelectedColor)
-            .P(R.drawable.contact_drawer)
-            .T(R.color.white)
-            .S(R.color.white);
+            .withSelectedColorRes(R.color.drawerSelectedColor)
+            .withIcon(R.drawable.contact_drawer)
+            .withTextColorRes(R.color.white)
+            .withSelectedTextColorRes(R.color.white);
 
     private PrimaryDrawerItem connectItem = new PrimaryDrawerItem()
             .withName(R.string.ConnectWithUs_st)
             .withIdentifier(7)
-            .R(R.color.drawerSelectedColor)
-            .P(R.drawable.connect_drawer)
-            .T(R.color.white)
-            .S(R.color.white);
+            .withSelectedColorRes(R.color.drawerSelectedColor)
+            .withIcon(R.drawable.connect_drawer)
+            .withTextColorRes(R.color.white)
+            .withSelectedTextColorRes(R.color.white);
 
     private PrimaryDrawerItem rateItem = new PrimaryDrawerItem()
             .withName(R.string.RateOurApp_st)
             .withIdentifier(8)
-            .R(R.color.drawerSelectedColor)
-            .P(R.drawable.playstore_white)
-            .T(R.color.white)
-            .S(R.color.white);
+            .withSelectedColorRes(R.color.drawerSelectedColor)
+            .withIcon(R.drawable.playstore_white)
+            .withTextColorRes(R.color.white)
+            .withSelectedTextColorRes(R.color.white);
 
 
     private PrimaryDrawerItem languageItem = new PrimaryDrawerItem()
             .withName(R.string.Language_st)
             .withIdentifier(9)
-            .R(R.color.drawerSelectedColor)
-            .P(R.drawable.drawer_language)
-            .T(R.color.white)
-            .S(R.color.white);
+            .withSelectedColorRes(R.color.drawerSelectedColor)
+            .withIcon(R.drawable.drawer_language)
+            .withTextColorRes(R.color.white)
+            .withSelectedTextColorRes(R.color.white);
 
 
     private PrimaryDrawerItem developerItem = new PrimaryDrawerItem()
             .withName(R.string.AppDeveloper_st)
             .withIdentifier(10)
-            .R(R.color.drawerSelectedColor)
-            .P(R.drawable.drawer_developed)
-            .T(R.color.white)
-            .S(R.color.white);
+            .withSelectedColorRes(R.color.drawerSelectedColor)
+            .withIcon(R.drawable.drawer_developed)
+            .withTextColorRes(R.color.white)
+            .withSelectedTextColorRes(R.color.white);
 
 
     /**
@@ -155,11 +155,11 @@ public class DrawerManager {
 
         DrawerBuilder drawerManagerBuilder = new DrawerBuilder()
                 .withActivity(activity)
-                .s(R.color.drawerbackLoli)
+                .withSliderBackgroundColorRes(R.color.drawerbackLoli)
                 .withToolbar(toolbar)
-                .n(true)
-                .a(
-                        homeItem.m(true),
+                .withActionBarDrawerToggleAnimated(true)
+                .addDrawerItems(
+                        homeItem.withSetSelected(true),
                         profileItem,
                         ordersItem,
                         branchesItem,
@@ -247,9 +247,9 @@ public class DrawerManager {
                         // runs its own default handling.
                         return false;
                     }
-                }).r(selectedPosition);
+                }).withSelectedItemByPosition(selectedPosition);
 
-        drawer = drawerManagerBuilder.b();
+        drawer = drawerManagerBuilder.build();
         // Passing a null drawable removes the shadow on the start edge.
         drawer.getDrawerLayout().setDrawerShadow(null, Gravity.START);
         return drawer;

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.torremex.www.kasih.R;
 
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Not used as a started or bound service: callers construct it with a Context, and the constructor
@@ -125,18 +125,18 @@ public class GPSTracker extends Service implements LocationListener {
      */
     public void showSettingsAlert(Activity a) {
 
-        f_2.d_2 builder = new f_2.d_2(a);
-        builder.G(R.string.EnableGPS_st);
-        builder.f(R.string.GPSSittings_st);
-        builder.i(Colors.black);
-        builder.I(Colors.black);
-        builder.z(Colors.black);
-        builder.u(Colors.black);
-        builder.C(R.string.Settings_st);
-        builder.x(R.string.cancel_st);
-        builder.c(new f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(a);
+        builder.title(R.string.EnableGPS_st);
+        builder.content(R.string.GPSSittings_st);
+        builder.contentColor(Colors.black);
+        builder.titleColor(Colors.black);
+        builder.positiveColor(Colors.black);
+        builder.negativeColor(Colors.black);
+        builder.positiveText(R.string.Settings_st);
+        builder.negativeText(R.string.cancel_st);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
+            public void onPositive(MaterialDialog dialog) {
 
                 dialog.dismiss();
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -145,13 +145,13 @@ public class GPSTracker extends Service implements LocationListener {
             }
 
             @Override
-            public void b(f_2 dialog) {
-                super.b(dialog);
+            public void onNegative(MaterialDialog dialog) {
+                super.onNegative(dialog);
                 dialog.dismiss();
             }
         });
-        builder.d(false);
-        builder.F();
+        builder.cancelable(false);
+        builder.show();
     }
 
 
