@@ -82,12 +82,19 @@ public class ProfileActivity extends BaseActivity {
     private void showProfile() {
         nameText.setText(profile.getFirstName() + " " + profile.getLastName());
         mobileText.setText(profile.getMobileNumber());
-        // The server sends "yyyy-MM-ddTHH:mm:ss"; only the date part is shown.
-        birthDateText.setText(profile.getBirthDate() != null ? profile.getBirthDate().split("T")[0] : "");
+        birthDateText.setText(birthDate() != null ? birthDate() : "");
         genderText.setText(codeText(profile.getGenderType(), R.string.Male_st, R.string.Female_st));
         statusText.setText(codeText(profile.getMeritalStatusType(), R.string.Single_st, R.string.Married_st));
         countryText.setText(profile.getCountryName());
         typeText.setText(getResources().getString(profile.getIsCustomer() ? R.string.Customer_st : R.string.Merchant_st));
+    }
+
+    /**
+     * The server sends "yyyy-MM-ddTHH:mm:ss"; only the date part is shown and edited. Null when
+     * there is none.
+     */
+    private String birthDate() {
+        return profile.getBirthDate() != null ? profile.getBirthDate().split("T")[0] : null;
     }
 
     /**
@@ -112,7 +119,7 @@ public class ProfileActivity extends BaseActivity {
         intent.putExtra("Gender", "" + profile.getGenderType());
         intent.putExtra("FirstName", profile.getFirstName());
         intent.putExtra("LastName", profile.getLastName());
-        intent.putExtra("Birthdate", "" + profile.getBirthDate());
+        intent.putExtra("Birthdate", "" + birthDate());
         intent.putExtra("Status", "" + profile.getMeritalStatusType());
         intent.putExtra("CountryId", "" + profile.getCountryId());
         intent.putExtra("IsCustomer", profile.getIsCustomer());
