@@ -5,6 +5,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.torremex.www.kasih.api.ApiClient;
+import com.torremex.www.kasih.api.ApiService;
+import com.torremex.www.kasih.items.CheckValidationCode;
+import com.torremex.www.kasih.utils.AppState;
+import com.torremex.www.kasih.utils.AppUtils;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +33,30 @@ public class Host {
         }
         ApiClient.baseUrl = server.baseUrl();
         return server;
+    }
+
+    /**
+     * A user (mobile as the app sends it, "+962..."), signed up, verified and (when complete) with a finished profile on the stand-in, with the session saved
+     * in the app as VerifyActivity saves it. Job tests that start behind sign-in begin here.
+     */
+    public static void signIn(String mobile, boolean complete) throws Exception {
+        server();
+        Activity context = Robolectric.buildActivity(Activity.class).get();
+        ApiService api = ApiClient.getInstance(context).getService();
+        MediaType json = MediaType.parse("application/json; charset=utf-8");
+        String temp = api.signUp(RequestBody.create(json, "{\"MobileNumber\":\"" + mobile + "\",\"CountryId\":\"113\"}"), "2")
+                .execute().body().getData();
+        CheckValidationCode verified = api.checkValidationCode(server.lastCode(mobile), temp, "2").execute().body();
+        AppUtils.savePreference("AccessToken", "bearer " + verified.getAccessToken(), context);
+        AppUtils.savePreference("SessionToken", verified.getSessionToken(), context);
+        AppUtils.savePreference("UserLanguage", "en", context);
+        if (complete) {
+            api.completeProfile(RequestBody.create(json, "{\"FirstName\":\"Sami\",\"LastName\":\"Haddad\",\"CountryId\":\"113\","
+                    + "\"IsCustomer\":true}"), "bearer " + verified.getAccessToken(), "2").execute();
+            AppUtils.savePreference("isCompleted", "true", context);
+            AppUtils.saveBoolean("IsCustomer", true, context);
+        }
+        AppUtils.initialize(context);
     }
 
     /** Runs the main looper (posted tasks, network callbacks) for the given real time. */
