@@ -225,6 +225,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
         // load-more asks for page 2.
         if (NetworkUtils.isConnected(this)) {
             currentPage = 1;
+            relatedLoading = false;
             loadOrders();
         }
     }
