@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.torremex.www.kasih.api.ApiClient;
+import com.torremex.www.kasih.utils.AppState;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +51,7 @@ public class LoyaltyTest {
     /** The next screen of the app started, past the system's permission prompt. */
     private static Intent nextScreen() {
         Intent next = Host.nextStarted();
-        while (next != null && next.getComponent() == null) {
+        while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
             next = Host.nextStarted();
         }
         return next;
@@ -68,8 +71,8 @@ public class LoyaltyTest {
 
     private static void redeemOnServer(String rewardId) throws Exception {
         Activity context = Robolectric.buildActivity(Activity.class).get();
-        ApiClient.getInstance(context).getService().redeem(rewardId, com.torremex.www.kasih.utils.AppState.cachedId,
-                com.torremex.www.kasih.utils.AppState.cachedToken).execute();
+        ApiClient.getInstance(context).getService().redeem(rewardId, AppState.cachedId,
+                AppState.cachedToken).execute();
     }
 
     @Test
@@ -96,10 +99,13 @@ public class LoyaltyTest {
         Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4, 5000);
         layOut(list);
         // Newest first, under the points-scheme header.
+        assertEquals("Sample Kitchen  Discount 1.0 (10.0%)", ((TextView) list.getChildAt(0)).getText().toString());
         assertEquals("-50", text(list.getChildAt(1), R.id.pointsText));
         assertEquals("Reward: Free Lemon Mint", text(list.getChildAt(1), R.id.sourceText));
         assertEquals("+120", text(list.getChildAt(2), R.id.pointsText));
         assertEquals("+40", text(list.getChildAt(3), R.id.pointsText));
+        assertEquals(LocalDateTime.now().minusDays(400).format(DateTimeFormatter.ofPattern("yyyy-MMM-dd", Locale.ENGLISH)),
+                text(list.getChildAt(3), R.id.dateText));
     }
 
     /** Taps Redeem on a wallet row. */
@@ -123,6 +129,11 @@ public class LoyaltyTest {
         final ListView list = wallet.findViewById(R.id.listview);
         Host.runUntil(() -> list.getAdapter() != null, 5000);
         assertEquals("My points:  100", text(wallet.getWindow().getDecorView(), R.id.MyPointsNumber));
+        layOut(list);
+        list.getChildAt(1).findViewById(R.id.image).performClick();
+        Intent image = nextScreen();
+        assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
+        assertEquals("Free Kunafa", image.getStringExtra("Title"));
 
         // 150 points for the kunafa: more than the balance, so nothing is asked or sent.
         tapRedeem(list, 1);
@@ -214,8 +225,13 @@ public class LoyaltyTest {
     }
 
     @Test
-    public void myRewardsWithNoneShowsTheEmptyState() throws Exception {
+    public void newUserHasAnEmptyPointsHistoryAndNoRewards() throws Exception {
         Host.signIn("+962791301005", true);
+        final MyPoints points = Host.open(new Intent(RuntimeEnvironment.getApplication(), MyPoints.class));
+        final View emptyText = points.findViewById(R.id.emptyText);
+        Host.runUntil(() -> emptyText.getVisibility() == View.VISIBLE, 5000);
+        assertEquals(View.VISIBLE, emptyText.getVisibility());
+
         final RewardsListActivity rewards = Host.open(new Intent(RuntimeEnvironment.getApplication(), RewardsListActivity.class));
         final View empty = rewards.findViewById(R.id.backgroundEmpty);
         Host.runUntil(() -> empty.getVisibility() == View.VISIBLE, 5000);
