@@ -444,6 +444,12 @@ public class SignUp extends AppCompatActivity {
                 startActivity(intent);
             }
         });
+        countryEdit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(SignUp.this, CountriesActivity.class));
+            }
+        });
         privacyPolicyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
