@@ -1,0 +1,85 @@
+package com.torremex.www.kasih;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.torremex.www.kasih.api.ApiClient;
+import com.torremex.www.kasih.api.ApiService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import storeapi.StoreServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReferralCodeTest {
+    private StoreServer server;
+    private final Intent[] started = new Intent[1];
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.server();
+    }
+
+    private ApiService api() {
+        return ApiClient.getInstance(RuntimeEnvironment.getApplication()).getService();
+    }
+
+    /** ReferralCode as VerifyActivity and CompleteProfile start it: no extras. */
+    private ReferralCode open() throws Exception {
+        return Host.open(new Intent(RuntimeEnvironment.getApplication(), ReferralCode.class));
+    }
+
+    private int balance(String mobile) throws Exception {
+        return api().getUserLoyalty("bearer " + server.accessToken(mobile), "2").execute().body().getBalance();
+    }
+
+    @Test
+    public void friendsCodeIsAddedThenMasterOpens() throws Exception {
+        Host.signIn("+962799030001", true);
+        String friendsCode = api().getUserCode("bearer " + server.accessToken("+962799030001"), "2").execute().body().getData();
+        Host.signIn("+962799030002", true);
+        ReferralCode screen = open();
+
+        ((EditText) screen.findViewById(R.id.referralCodeEdit)).setText(friendsCode);
+        screen.findViewById(R.id.submitButton).performClick();
+        Host.runUntil(() -> (started[0] = Host.nextStarted()) != null, 5000);
+
+        assertEquals(Master.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("openAppCount", started[0].getStringExtra("openAppCount"));
+        int referralPoints = server.data().getAsJsonObject("PointsScheme").get("ReferralPoints").getAsInt();
+        assertEquals(referralPoints, balance("+962799030002"));
+        assertEquals(referralPoints, balance("+962799030001"));
+    }
+
+    @Test
+    public void emptyOrUnknownCodeKeepsTheUserHere() throws Exception {
+        Host.signIn("+962799030003", true);
+        ReferralCode screen = open();
+        screen.findViewById(R.id.submitButton).performClick();
+        Host.run(200);
+        assertNull(Host.nextStarted());
+        assertNull(ShadowToast.getLatestToast());
+
+        ((EditText) screen.findViewById(R.id.referralCodeEdit)).setText("NOSUCH");
+        screen.findViewById(R.id.submitButton).performClick();
+        Host.runUntil(() -> ShadowToast.getLatestToast() != null, 5000);
+        assertEquals("This referral code is not valid", ShadowToast.getTextOfLatestToast());
+        assertNull(Host.nextStarted());
+        assertEquals(0, balance("+962799030003"));
+    }
+
+    @Test
+    public void skipOpensMaster() throws Exception {
+        Host.signIn("+962799030004", true);
+        open().findViewById(R.id.skipButton).performClick();
+        assertEquals(Master.class.getName(), Host.nextStarted().getComponent().getClassName());
+    }
+}
