@@ -92,6 +92,7 @@ public class ApiClient
                                         AppUtils.savePreference("AccessToken", AppState.cachedId,context);
                                         Request.Builder newRequest= original.newBuilder();
                                         newRequest.header("Authorization", AppState.cachedId);
+                                        response.close();
                                         response=chain.proceed(newRequest.build());
                                     }
 

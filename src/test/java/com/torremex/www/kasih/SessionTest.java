@@ -1,0 +1,100 @@
+package com.torremex.www.kasih;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import com.torremex.www.kasih.api.ApiClient;
+import com.torremex.www.kasih.utils.AppState;
+import com.torremex.www.kasih.utils.AppUtils;
+import com.torremex.www.kasih.utils.BadgeView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import storeapi.StoreServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    private StoreServer server;
+    private final Intent[] started = new Intent[1];
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.server();
+        // The client keeps the context it was first built with; on a device that is this process's application, as here.
+        Field instance = ApiClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Master as Splash opens it for a signed-in user; its onResume asks for the unread count with the saved token. */
+    private Master openMaster() throws Exception {
+        return Host.open(new Intent(RuntimeEnvironment.getApplication(), Master.class).putExtra("openAppCount", "openAppCount"));
+    }
+
+    private Intent nextSignUp() throws Exception {
+        started[0] = null;
+        Host.runUntil(() -> (started[0] = Host.nextStarted()) != null
+                && SignUp.class.getName().equals(started[0].getComponent().getClassName()), 5000);
+        return started[0];
+    }
+
+    @Test
+    public void expiredAccessTokenIsRefreshedAndTheRequestRepeated() throws Exception {
+        Host.signIn("+962799050001", true);
+        String expired = AppState.cachedId;
+        server.expireAccessToken("+962799050001");
+
+        Master master = openMaster();
+        ViewGroup bell = (ViewGroup) master.findViewById(R.id.notification).getParent();
+        Host.runUntil(() -> bell.getChildAt(bell.getChildCount() - 1) instanceof BadgeView, 5000);
+
+        // The repeated request brought the unread count (the store's welcome message).
+        assertEquals("1", ((BadgeView) bell.getChildAt(bell.getChildCount() - 1)).getText().toString());
+        String renewed = "bearer " + server.accessToken("+962799050001");
+        assertNotEquals(expired, renewed);
+        assertEquals(renewed, AppUtils.loadString("AccessToken", RuntimeEnvironment.getApplication()));
+        assertEquals(renewed, AppState.cachedId);
+        Intent next;
+        while ((next = Host.nextStarted()) != null) {
+            assertNotEquals(String.valueOf(next), SignUp.class.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void refusedRefreshLogsOutToSignUp() throws Exception {
+        Host.signIn("+962799050002", true);
+        server.expireAccessToken("+962799050002");
+        // A session token the store no longer knows, as after signing in on another device.
+        AppState.cachedEmail = "a-session-from-before";
+        AppUtils.savePreference("SessionToken", AppState.cachedEmail, RuntimeEnvironment.getApplication());
+
+        openMaster();
+        Intent next = nextSignUp();
+
+        assertEquals(SignUp.class.getName(), next.getComponent().getClassName());
+        assertNull(AppUtils.loadString("AccessToken", RuntimeEnvironment.getApplication()));
+        assertNull(AppUtils.loadString("SessionToken", RuntimeEnvironment.getApplication()));
+        assertNull(AppState.currentUser);
+    }
+
+    @Test
+    public void blockedUserIsLoggedOutByMaster() throws Exception {
+        Host.signIn("+962799050003", true);
+        server.setBlocked("+962799050003", true);
+
+        openMaster();
+
+        assertEquals(SignUp.class.getName(), nextSignUp().getComponent().getClassName());
+        assertNull(AppUtils.loadString("SessionToken", RuntimeEnvironment.getApplication()));
+    }
+}
