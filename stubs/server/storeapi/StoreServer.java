@@ -126,6 +126,9 @@ public class StoreServer implements HttpHandler {
 
     public synchronized String sessionToken(String mobile) { return users.get(mobile).sessionToken; }
 
+    /** The push player id the app last sent for the user (sign-up NotificationToken or UpdatePlayerId). */
+    public synchronized String playerId(String mobile) { return users.get(mobile).playerId; }
+
     /** Expires the user's access token: calls made with it get HTTP 401 until it is refreshed. */
     public synchronized void expireAccessToken(String mobile) { accessTokens.remove(users.get(mobile).accessToken); }
 

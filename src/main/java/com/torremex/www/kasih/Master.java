@@ -104,6 +104,8 @@ public class Master extends AppCompatActivity implements ApiCallback {
     public static Master instance;
     private TextView descriptionText, branchNameText;
     private TextView okText, cancelText;
+    /** OneSignal holds subscription observers only weakly, so the one waiting for the player id is kept here. */
+    private OSSubscriptionObserver playerIdObserver;
 
 
     public TabLayout tabLayout;
@@ -1095,7 +1097,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
     private void registerPushPlayer() {
         OSPermissionSubscriptionState deviceState = OneSignal.getPermissionSubscriptionState();
         if (!deviceState.getPermissionStatus().getEnabled()) {
-            OneSignal.addSubscriptionObserver(new OSSubscriptionObserver() {
+            OneSignal.addSubscriptionObserver(playerIdObserver = new OSSubscriptionObserver() {
                 @Override
                 public void onOSSubscriptionChanged(OSSubscriptionStateChanges state) {
                     String playerId = state.getTo().getUserId();
@@ -1114,7 +1116,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
                 AppUtils.savePreference("playerId", playerId, Master.this);
                 sendPlayerId(playerId);
             } else {
-                OneSignal.addSubscriptionObserver(new OSSubscriptionObserver() {
+                OneSignal.addSubscriptionObserver(playerIdObserver = new OSSubscriptionObserver() {
                     @Override
                     public void onOSSubscriptionChanged(OSSubscriptionStateChanges state) {
                         String playerId = state.getTo().getUserId();

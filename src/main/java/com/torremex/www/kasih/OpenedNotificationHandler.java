@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class OpenedNotificationHandler implements OneSignal.NotificationReceivedHandler {
 
     private Application application;
-    private String trigger;
+    private String trigger = "";
     private String notificationId;
     private String bigPicture;
     private String body;

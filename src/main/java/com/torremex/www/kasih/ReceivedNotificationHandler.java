@@ -28,12 +28,12 @@ public class ReceivedNotificationHandler implements OneSignal.NotificationOpened
      * These fields are overwritten only when the payload has the matching key. A key missing from
      * one notification keeps the value from an earlier one handled by this instance.
      */
-    private String trigger;
+    private String trigger = "";
     private String message;
     private String title;
     private String notificationId;
     private String bigPicture;
-    private String timeText;
+    private String timeText = "";
     private long timestamp;
 
     public ReceivedNotificationHandler(Application application) {
