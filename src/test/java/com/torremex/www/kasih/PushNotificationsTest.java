@@ -45,16 +45,19 @@ import static org.junit.Assert.assertTrue;
 public class PushNotificationsTest {
     private Application app;
     private StoreServer server;
+    private Thread.UncaughtExceptionHandler previousHandler;
 
     @Before
     public void setUp() throws Exception {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         app = RuntimeEnvironment.getApplication();
         server = Host.server();
         Master.instance = null;
     }
 
     @After
-    public void forgetPlayerId() throws Exception {
+    public void restore() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         oneSignalStatic("saveUserId", String.class).invoke(null, (String) null);
         Field state = OneSignal.class.getDeclaredField("currentSubscriptionState");
         state.setAccessible(true);
