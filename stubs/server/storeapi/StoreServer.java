@@ -269,7 +269,7 @@ public class StoreServer implements HttpHandler {
     }
 
     private JsonObject errorReport(Req r) {
-        errorReports.add(copyOk(r.body, "ReceivedAt", TS.format(now())));
+        errorReports.add(copy(r.body, "ReceivedAt", TS.format(now())));
         System.out.println("[store] error report: " + r.b("ClassName"));
         return ok();
     }
