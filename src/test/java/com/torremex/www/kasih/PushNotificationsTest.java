@@ -100,12 +100,12 @@ public class PushNotificationsTest {
 
         // A payload without "trg" still starts Master, with nothing to act on.
         opened.notificationOpened(openResult(notification("Kasih", "Hello", "{\"msg\":\"Hi\"}")));
-        Intent plain = Host.nextStarted();
+        Intent plain = nextScreen();
         assertEquals(Master.class.getName(), plain.getComponent().getClassName());
         assertNull(plain.getStringExtra("GCM"));
         // No payload at all: nothing is opened.
         opened.notificationOpened(openResult(notification("Kasih", "Hello", null)));
-        assertNull(Host.nextStarted());
+        assertNull(nextScreen());
 
         // Branch rating while Master is not running: Master opens and shows the rating dialog after 1 s.
         Intent rateUs = openedIntent(opened, "{\"trg\":\"1\",\"bri\":\"4\",\"msg\":\"How was your visit?\"}");
@@ -203,7 +203,7 @@ public class PushNotificationsTest {
 
     private static Intent openedIntent(OneSignal.NotificationOpenedHandler opened, String payload) throws Exception {
         opened.notificationOpened(openResult(notification("Kasih", "Notification", payload)));
-        Intent intent = Host.nextStarted();
+        Intent intent = nextScreen();
         assertEquals(Master.class.getName(), intent.getComponent().getClassName());
         return intent;
     }
