@@ -8,6 +8,7 @@ import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.AppUtils;
 import com.torremex.www.kasih.utils.BadgeView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,15 +26,23 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private StoreServer server;
+    private Thread.UncaughtExceptionHandler previousHandler;
     private final Intent[] started = new Intent[1];
 
     @Before
     public void setUp() throws Exception {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = Host.server();
         // The client keeps the context it was first built with; on a device that is this process's application, as here.
         Field instance = ApiClient.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     /** Master as Splash opens it for a signed-in user; its onResume asks for the unread count with the saved token. */

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.AppUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,15 +25,23 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     private StoreServer server;
+    private Thread.UncaughtExceptionHandler previousHandler;
     private final Intent[] started = new Intent[1];
 
     @Before
     public void setUp() throws Exception {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = Host.server();
         // As Splash leaves it for a new user on an English device.
         AppState.cachedPhone = "en";
         AppState.cachedToken = "2";
         AppState.cachedName = null;
+    }
+
+    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     private ActivityController<SignUp> signUpScreen() {

@@ -14,6 +14,7 @@ import com.torremex.www.kasih.utils.AppUtils;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +36,21 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class VerifyActivityTest {
     private StoreServer server;
+    private Thread.UncaughtExceptionHandler previousHandler;
     private final Intent[] started = new Intent[1];
 
     @Before
     public void setUp() throws Exception {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = Host.server();
         AppState.cachedPhone = "en";
         AppState.cachedToken = "2";
+    }
+
+    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     private ApiService api() {
