@@ -129,6 +129,9 @@ public class StoreServer implements HttpHandler {
     /** Expires the user's access token: calls made with it get HTTP 401 until it is refreshed. */
     public synchronized void expireAccessToken(String mobile) { accessTokens.remove(users.get(mobile).accessToken); }
 
+    /** The language id the user last gave the server: "1" Arabic, "2" English. */
+    public synchronized String language(String mobile) { return users.get(mobile).language; }
+
     /** A blocked user gets error 7 from the unread-notification count. */
     public synchronized void setBlocked(String mobile, boolean blocked) { users.get(mobile).blocked = blocked; }
 

@@ -103,6 +103,7 @@ public class InviteFriends extends AppCompatActivity {
                             DataResponse data = response.body();
                             if (data.getIsSucceeded()) {
                                 userCode = data.getData();
+                                userCodeView.setText(userCode);
                                 AppUtils.savePreference("UserCode", userCode, InviteFriends.this);
                                 animateViewsIn();
                             }
