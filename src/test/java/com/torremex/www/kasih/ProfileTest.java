@@ -1,7 +1,6 @@
 package com.torremex.www.kasih;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
