@@ -126,8 +126,14 @@ public class StoreServer implements HttpHandler {
 
     public synchronized String sessionToken(String mobile) { return users.get(mobile).sessionToken; }
 
+    /** The push player id the app last sent for the user (sign-up NotificationToken or UpdatePlayerId). */
+    public synchronized String playerId(String mobile) { return users.get(mobile).playerId; }
+
     /** Expires the user's access token: calls made with it get HTTP 401 until it is refreshed. */
     public synchronized void expireAccessToken(String mobile) { accessTokens.remove(users.get(mobile).accessToken); }
+
+    /** The language id the user last gave the server: "1" Arabic, "2" English. */
+    public synchronized String language(String mobile) { return users.get(mobile).language; }
 
     /** A blocked user gets error 7 from the unread-notification count. */
     public synchronized void setBlocked(String mobile, boolean blocked) { users.get(mobile).blocked = blocked; }
@@ -269,7 +275,7 @@ public class StoreServer implements HttpHandler {
     }
 
     private JsonObject errorReport(Req r) {
-        errorReports.add(copyOk(r.body, "ReceivedAt", TS.format(now())));
+        errorReports.add(copy(r.body, "ReceivedAt", TS.format(now())));
         System.out.println("[store] error report: " + r.b("ClassName"));
         return ok();
     }
