@@ -26,6 +26,7 @@ import com.torremex.www.kasih.branches.Branches;
 import com.torremex.www.kasih.utils.AppState;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,8 +47,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class BranchesTest {
     private int addedBranches;
 
+    private Thread.UncaughtExceptionHandler previousHandler;
+
+    @Before
+    public void setUp() {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+    }
+
     @After
     public void tearDown() throws Exception {
+        // The screens install CrashHandler as the default handler; it would end the test JVM.
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         JsonArray branches = Host.server().data().getAsJsonArray("Branches");
         for (; addedBranches > 0; addedBranches--) {
             branches.remove(branches.size() - 1);
@@ -130,8 +140,8 @@ public class BranchesTest {
         Host.signIn("+962791302002", true);
         Branches first = Host.open(new Intent(RuntimeEnvironment.getApplication(), Branches.class));
         final ListView firstList = first.findViewById(R.id.listview);
+        // Shown, and handed to the local store (one queue, so saved before the next screen reads it).
         Host.runUntil(() -> firstList.getAdapter() != null, 5000);
-        Host.run(300);
         addBranch(903, "Madaba");
 
         // The stand-in answers one request at a time under its own lock: held here, the server's page waits.

@@ -13,6 +13,7 @@ import com.torremex.www.kasih.api.ApiClient;
 import com.torremex.www.kasih.utils.AppState;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +36,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyTest {
 
+    private Thread.UncaughtExceptionHandler previousHandler;
+
+    @Before
+    public void setUp() {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+    }
+
     @After
     public void tearDown() throws Exception {
+        // The screens install CrashHandler as the default handler; it would end the test JVM.
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         Host.server().setNow(null);
     }
 
