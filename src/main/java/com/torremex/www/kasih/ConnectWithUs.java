@@ -181,6 +181,17 @@ public class ConnectWithUs extends BaseActivity {
             }
         });
 
+        // The logo opens the page of the brand these channels belong to.
+        logoImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent brandIntent = new Intent(ConnectWithUs.this, Brands.class);
+                brandIntent.putExtra("Title", getResources().getString(R.string.app_name));
+                brandIntent.putExtra("id", "1");
+                startActivity(brandIntent);
+            }
+        });
+
     }
 
     @Override

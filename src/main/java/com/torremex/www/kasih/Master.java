@@ -1446,7 +1446,8 @@ public class Master extends AppCompatActivity implements ApiCallback {
                 loadSlider();
                 // The pager is rebuilt with new fragments. TabPagerAdapter returns POSITION_NONE,
                 // so the old pages are dropped.
-                setupPager(viewPager);
+                tabLayout.setOnTabSelectedListener(null);
+                initTabs();
             }
         });
 
