@@ -11,6 +11,7 @@ import com.torremex.www.kasih.network.ApiCallback;
 import com.torremex.www.kasih.network.ApiHelper;
 import com.torremex.www.kasih.utils.AppState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +25,19 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrandsTest {
+    private Thread.UncaughtExceptionHandler previousHandler;
     private StoreServer server;
 
     @Before
     public void setUp() throws Exception {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = Host.server();
+    }
+
+    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     private static String brandKey() {

@@ -11,6 +11,7 @@ import com.torremex.www.kasih.ordering.ItemsListActivity;
 import com.torremex.www.kasih.products.PagerActivity;
 import com.torremex.www.kasih.utils.AppUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +28,19 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+    private Thread.UncaughtExceptionHandler previousHandler;
     private StoreServer server;
 
     @Before
     public void setUp() throws Exception {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = Host.server();
+    }
+
+    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     /** Master as Splash/Verify start it; its first tab is the Home fragment. */
@@ -39,6 +48,15 @@ public class HomeTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Master.class);
         intent.putExtra("openAppCount", true);
         return Robolectric.buildActivity(Master.class, intent).setup();
+    }
+
+    /** The next started activity, passing over the location-permission request Master makes at start. */
+    private static Intent nextStarted() {
+        Intent next = Host.nextStarted();
+        while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+            next = Host.nextStarted();
+        }
+        return next;
     }
 
     private JsonObject category(String id) {
@@ -61,14 +79,14 @@ public class HomeTest {
         assertEquals("Menu", menu.getText().toString());
 
         master.findViewById(R.id.offersImage).performClick();
-        Intent list = Host.nextStarted();
+        Intent list = nextStarted();
         assertEquals(ItemsListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals("Offers", list.getStringExtra("Title"));
         assertEquals("1", list.getStringExtra("id"));
         assertEquals("1", list.getStringExtra("selectedBrandId"));
 
         master.findViewById(R.id.categoryImage).performClick();
-        Intent pager = Host.nextStarted();
+        Intent pager = nextStarted();
         assertEquals(PagerActivity.class.getName(), pager.getComponent().getClassName());
         assertEquals("Menu", pager.getStringExtra("Title"));
         assertEquals("2", pager.getStringExtra("id"));

@@ -20,6 +20,7 @@ import com.torremex.www.kasih.ordering.SubCatigory;
 import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.BadgeView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +40,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MasterTest {
+    private Thread.UncaughtExceptionHandler previousHandler;
     private StoreServer server;
 
     @Before
     public void setUp() throws Exception {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = Host.server();
+    }
+
+    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     /** Master as Splash/Verify start it. */
@@ -51,6 +60,15 @@ public class MasterTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Master.class);
         intent.putExtra("openAppCount", true);
         return Robolectric.buildActivity(Master.class, intent).setup().get();
+    }
+
+    /** The next started activity, passing over the location-permission request Master makes at start. */
+    private static Intent nextStarted() {
+        Intent next = Host.nextStarted();
+        while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+            next = Host.nextStarted();
+        }
+        return next;
     }
 
     /** The text of the badge BadgeView put over the target, or null when none shows. */
@@ -86,16 +104,22 @@ public class MasterTest {
         View bell = master.findViewById(R.id.notification);
         View basket = master.findViewById(R.id.basket);
         assertTrue(Host.runUntil(() -> slider.getAdapter() != null && badgeOver(bell) != null
-                && badgeOver(master.findViewById(R.id.basket)) != null, 5000));
+                && badgeOver(basket) != null, 5000));
         assertEquals(server.data().getAsJsonArray("Slider").size(), slider.getAdapter().getCount());
         assertEquals("1", badgeOver(bell));
-        assertEquals("2", badgeOver(master.findViewById(R.id.basket)));
+        assertEquals("2", badgeOver(basket));
+        assertEquals(17, shadowOf(master).getLastRequestedPermission().requestCode);
+        // Two tabs: Home, then Loyalty.
         assertEquals(2, master.viewPager.getAdapter().getCount());
+        master.tabLayout.getTabAt(1).select();
+        assertTrue(master.getSupportFragmentManager().getFragments().get(1) instanceof LoyaltyFragment);
+        assertEquals(1, master.viewPager.getCurrentItem());
+        master.tabLayout.getTabAt(0).select();
         // The slider moves on by itself.
         assertTrue(Host.runUntil(() -> slider.getCurrentItem() == 1, 5000));
 
         bell.performClick();
-        Intent next = Host.nextStarted();
+        Intent next = nextStarted();
         assertEquals(Notifications.class.getName(), next.getComponent().getClassName());
         assertNull(badgeOver(bell));
     }
@@ -132,14 +156,12 @@ public class MasterTest {
         Host.signIn("+962791001002", true);
         Master master = openMaster();
         Host.runUntil(() -> master.findViewById(R.id.whatsappIcon).getVisibility() == View.VISIBLE, 5000);
-        while (Host.nextStarted() != null) {
-            // started while opening (none expected)
-        }
+        assertNull(nextStarted());
         Class<?>[] screens = {Master.class, ProfileActivity.class, OrderHistory.class, Branches.class, SubCatigory.class,
                 InviteFriends.class, ContactUs.class, ConnectWithUs.class, null, ChangeLanguageSettings.class};
         for (int position = 0; position < screens.length; position++) {
             tapDrawerItem(master, position);
-            Intent next = Host.nextStarted();
+            Intent next = nextStarted();
             if (screens[position] == null) {
                 assertEquals("market://details?id=" + master.getPackageName(), next.getDataString());
             } else {
@@ -149,16 +171,16 @@ public class MasterTest {
         }
         tapDrawerItem(master, 10);
         ShadowDialog.getLatestDialog().findViewById(R.id.websiteText).performClick();
-        assertEquals("http://www.studio.example", Host.nextStarted().getDataString());
+        assertEquals("http://www.studio.example", nextStarted().getDataString());
 
         master.findViewById(R.id.instagramIcon).performClick();
-        assertEquals("https://www.instagram.com/sampleshop", Host.nextStarted().getDataString());
+        assertEquals("https://www.instagram.com/sampleshop", nextStarted().getDataString());
         master.findViewById(R.id.facebookIcon).performClick();
-        assertEquals("fb://page/100000000000000", Host.nextStarted().getDataString());
+        assertEquals("fb://page/100000000000000", nextStarted().getDataString());
         master.findViewById(R.id.youtubeIcon).performClick();
-        assertEquals("https://www.youtube.com/channel/UC0000000000000000000000", Host.nextStarted().getDataString());
+        assertEquals("https://www.youtube.com/channel/UC0000000000000000000000", nextStarted().getDataString());
         master.findViewById(R.id.whatsappIcon).performClick();
-        assertTrue(Host.nextStarted().getDataString().startsWith("https://api.whatsapp.com/send?phone=15550100000"));
+        assertTrue(nextStarted().getDataString().startsWith("https://api.whatsapp.com/send?phone=15550100000"));
     }
 
     private static void setOnline(boolean online) {
@@ -222,7 +244,7 @@ public class MasterTest {
         server.setBlocked("+962791001005", true);
         openMaster();
         Intent[] next = new Intent[1];
-        assertTrue(Host.runUntil(() -> (next[0] = Host.nextStarted()) != null, 5000));
+        assertTrue(Host.runUntil(() -> (next[0] = nextStarted()) != null, 5000));
         assertEquals(SignUp.class.getName(), next[0].getComponent().getClassName());
         assertNull(AppState.cachedId);
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +25,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
+    private Thread.UncaughtExceptionHandler previousHandler;
 
     @Before
     public void setUp() throws Exception {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Host.server();
+    }
+
+    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     /** Notifications as Master's bell opens it. */
@@ -49,6 +58,8 @@ public class NotificationsTest {
         assertEquals("Welcome", subject.getText().toString());
         assertEquals(Typeface.BOLD, subject.getTypeface().getStyle() & Typeface.BOLD);
         assertTrue(((TextView) row.findViewById(R.id.messageText)).getText().toString().startsWith("Welcome!"));
+        String date = ((TextView) row.findViewById(R.id.dateText)).getText().toString();
+        assertTrue(date, date.matches("\\d{4}-\\p{L}{3}-\\d{2} \\d{1,2}:\\d{2} \\p{L}+"));
         assertEquals(View.GONE, screen.findViewById(R.id.emptyText).getVisibility());
     }
 

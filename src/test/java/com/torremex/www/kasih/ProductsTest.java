@@ -1,0 +1,143 @@
+package com.torremex.www.kasih;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
+import com.torremex.www.kasih.addToBasket.AddToBasketPager;
+import com.torremex.www.kasih.items.ProductsItems;
+import com.torremex.www.kasih.ordering.ItemsListActivity;
+import com.torremex.www.kasih.products.PagerActivity;
+import com.torremex.www.kasih.products.ProductsFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductsTest {
+    private Thread.UncaughtExceptionHandler previousHandler;
+
+    @Before
+    public void setUp() throws Exception {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Host.server();
+    }
+
+    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+    }
+
+    /** The grid of the ProductsFragment on screen, once it holds at least the given number of products. */
+    private static GridView grid(FragmentActivity activity, int atLeast) throws Exception {
+        final GridView[] found = new GridView[1];
+        Host.runUntil(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ProductsFragment && f.isResumed() && f.getView() != null) {
+                    GridView grid = f.getView().findViewById(R.id.listView);
+                    if (grid.getAdapter() != null && grid.getAdapter().getCount() >= atLeast) {
+                        found[0] = grid;
+                    }
+                }
+            }
+            return found[0] != null;
+        }, 8000);
+        return found[0];
+    }
+
+    private static String cell(GridView grid, int position, int id) {
+        View cell = grid.getAdapter().getView(position, null, grid);
+        return ((TextView) cell.findViewById(id)).getText().toString();
+    }
+
+    /** ItemsListActivity as Home's first tile opens it. */
+    private static Intent offers() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemsListActivity.class);
+        intent.putExtra("Title", "Offers");
+        intent.putExtra("id", "1");
+        intent.putExtra("selectedBrandName", "Kasih");
+        intent.putExtra("selectedBrandId", "1");
+        return intent;
+    }
+
+    @Test
+    public void offersGridShowsProductsAndATapOpensTheItemPages() throws Exception {
+        Host.signIn("+962791005001", true);
+        ItemsListActivity screen = Host.open(offers());
+        GridView grid = grid(screen, 2);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("Lunch Deal", cell(grid, 0, R.id.productTitle));
+        assertEquals("4.5 JOD", cell(grid, 0, R.id.priceUnitHeader));
+        assertEquals("Grill Night", cell(grid, 1, R.id.productTitle));
+
+        grid.performItemClick(null, 1, 1);
+        Intent pages = Host.nextStarted();
+        assertEquals(AddToBasketPager.class.getName(), pages.getComponent().getClassName());
+        assertEquals(1, pages.getIntExtra("position", -1));
+        assertEquals("Offers", pages.getStringExtra("CategoryName"));
+        assertEquals("Kasih", pages.getStringExtra("selectedBrandName"));
+        assertEquals("1", pages.getStringExtra("selectedBrandId"));
+        ProductsItems items = new Gson().fromJson(pages.getStringExtra("itemsObject"), ProductsItems.class);
+        assertEquals("Grill Night", items.getProductItems().get(1).getName());
+    }
+
+    @Test
+    public void mostPopularTabListsTheBrandsPopularProductsPageAfterPage() throws Exception {
+        Host.signIn("+962791005002", true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PagerActivity.class);
+        intent.putExtra("Title", "Menu");
+        intent.putExtra("id", "2");
+        intent.putExtra("position", 0);
+        intent.putExtra("selectedBrandName", "Kasih");
+        intent.putExtra("selectedBrandId", "1");
+        PagerActivity pager = Host.open(intent);
+        ViewPager tabs = pager.findViewById(R.id.viewpager);
+        assertTrue(Host.runUntil(() -> tabs.getAdapter() != null, 8000));
+        tabs.setCurrentItem(tabs.getAdapter().getCount() - 1);
+        assertEquals("Most Popular", tabs.getAdapter().getPageTitle(tabs.getCurrentItem()).toString());
+        // Four come on the first page; drawing the last rows asks for the fifth.
+        GridView grid = grid(pager, 4);
+        grid.getAdapter().getView(3, null, grid);
+        assertTrue(Host.runUntil(() -> grid.getAdapter().getCount() == 5, 5000));
+        String[] popular = {"Mixed Grill", "Chicken Maqluba", "Mansaf", "Chicken Shawarma", "Kunafa"};
+        for (int i = 0; i < popular.length; i++) {
+            assertEquals(popular[i], cell(grid, i, R.id.productTitle));
+        }
+    }
+
+    @Test
+    public void offlineShowsRetryWhichLoadsTheGrid() throws Exception {
+        Host.signIn("+962791005003", true);
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        ItemsListActivity screen = Host.open(offers());
+        View retry = screen.findViewById(R.id.sendButton);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.NetworkLayout).getVisibility());
+        assertTrue(Host.runUntil(() -> retry.getVisibility() == View.VISIBLE, 3000));
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        retry.performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.NetworkLayout).getVisibility());
+        assertEquals(2, grid(screen, 2).getAdapter().getCount());
+    }
+}
