@@ -1448,7 +1448,8 @@ public class Master extends AppCompatActivity implements ApiCallback {
                 loadSlider();
                 // The pager is rebuilt with new fragments. TabPagerAdapter returns POSITION_NONE,
                 // so the old pages are dropped.
-                setupPager(viewPager);
+                tabLayout.setOnTabSelectedListener(null);
+                initTabs();
             }
         });
 
