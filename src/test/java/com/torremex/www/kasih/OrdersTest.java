@@ -40,6 +40,8 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,6 +75,19 @@ public class OrdersTest {
             + "\"ItemURL\":\"/img/p-mansaf.png\",\"ItemPrice\":\"9.0\",\"ItemPriceId\":\"1007\",\"ItemPriceUnit\":\"JOD\",\"ItemBrandId\":\"1\","
             + "\"ItemBrandName\":\"Kasih\",\"HasOptions\":\"false\",\"ItemInstructions\":\"\",\"ItemQuantity\":\"1\",\"ItemUniqueId\":\"u3\","
             + "\"ItemTotalPrice\":\"9.0\",\"itemOptions\":[]}]}";
+
+    private Thread.UncaughtExceptionHandler previousHandler;
+
+    @Before
+    public void setUp() {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+    }
+
+    @After
+    public void tearDown() {
+        // The screens install CrashHandler as the default handler; it would end the test JVM.
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+    }
 
     private ApiService api() {
         return ApiClient.getInstance(RuntimeEnvironment.getApplication()).getService();
