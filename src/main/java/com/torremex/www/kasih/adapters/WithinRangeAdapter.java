@@ -1,71 +1,22 @@
 package com.torremex.www.kasih.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
-import com.torremex.www.kasih.R;
 import com.torremex.www.kasih.items.BranchesLocation;
 
 import java.util.List;
 
 /**
- * Rows of the check-in list in Master when several branches are within range: one name per
- * branch. The click is handled by Master.
+ * Rows of the check-in list in Master when several branches are within range.
  */
-public class WithinRangeAdapter extends ArrayAdapter<BranchesLocation.WithinTheRangeBranch> {
-
-    private Context context;
-    private List<BranchesLocation.WithinTheRangeBranch> items;
+public class WithinRangeAdapter extends BranchNamesAdapter<BranchesLocation.WithinTheRangeBranch> {
 
     public WithinRangeAdapter(Context context, int resource, List<BranchesLocation.WithinTheRangeBranch> objects) {
         super(context, resource, objects);
-        this.context = context;
-        this.items = objects;
-    }
-
-    public void updateData(List<BranchesLocation.WithinTheRangeBranch> objects) {
-        this.items = objects;
-        notifyDataSetChanged();
     }
 
     @Override
-    public BranchesLocation.WithinTheRangeBranch getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(R.layout.home_branches_items, parent, false);
-            holder = new ViewHolder();
-            holder.title = (TextView) convertView.findViewById(R.id.title);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
-
-        holder.title.setText(items.get(position).getName());
-
-        return convertView;
-    }
-
-    public class ViewHolder {
-        TextView title;
+    protected String getName(BranchesLocation.WithinTheRangeBranch item) {
+        return item.getName();
     }
 }
