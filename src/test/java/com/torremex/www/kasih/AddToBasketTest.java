@@ -136,8 +136,10 @@ public class AddToBasketTest {
 
     /** Page position of the pager once shown. */
     private static View page(AddToBasketPager pager, int position) throws Exception {
-        ((ViewPager) pager.findViewById(R.id.viewPager)).setCurrentItem(position);
-        return shownPage(pager);
+        ((ViewPager) pager.findViewById(R.id.viewPager)).setCurrentItem(position, false);
+        View page = shownPage(pager);
+        Host.run(300);   // an item without options then takes its stored quantity from the basket
+        return page;
     }
 
     @Test
@@ -174,6 +176,13 @@ public class AddToBasketTest {
         assertEquals("103", lines.get(2).getItemUniqueId());
         TextView basketTotal = pager.findViewById(R.id.viewCartButton).findViewById(R.id.priceFooter);
         assertEquals("JOD 33.5", basketTotal.getText().toString());
+
+        // Back on the first item (its page made again): the options and the base price show afresh
+        View grillAgain = page(pager, 0);
+        TextView priceAgain = grillAgain.findViewById(R.id.priceFooter);
+        assertEquals("JOD 8.5", priceAgain.getText().toString());
+        ((ExpandableListView) grillAgain.findViewById(R.id.listViewOptions)).performItemClick(null, 6, 0);
+        assertEquals("JOD 8.75", priceAgain.getText().toString());
     }
 
     @Test

@@ -471,11 +471,11 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
     }
 
     /**
-     * Adds the base price and the selected type 2 option prices to runningTotal. Only type 2
+     * Sets runningTotal to the base price plus the selected type 2 option prices. Only type 2
      * groups count here, unlike updateTotalPrice, which counts every group.
      */
     private void recalculateTotal() {
-        runningTotal = runningTotal + (Double.parseDouble(priceValue));
+        runningTotal = (Double.parseDouble(priceValue));
 
         for (int i = 0; i < basketItem.getOptions().size(); i++) {
             if (basketItem.getOptions().get(i).getType() == 2) {
@@ -638,9 +638,9 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
 
     private void showOptionsList() {
 
-        // The adapter is created once. Later calls only expand the groups again and recalculate
-        // the total.
-        if (optionsAdapter == null) {
+        // The adapter is created once for each list. The pager makes a page's list again when it
+        // comes back to it, and then the new list needs the adapter too.
+        if (optionsListView.getExpandableListAdapter() == null) {
             optionsAdapter = new OptionsExpandableAdapter(activity, basketItem);
 
             optionsListView.setAdapter(optionsAdapter);
