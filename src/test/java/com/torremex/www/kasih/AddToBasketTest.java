@@ -21,6 +21,7 @@ import com.torremex.www.kasih.items.Basket;
 import com.torremex.www.kasih.items.ProductsItems;
 import com.torremex.www.kasih.network.ApiCallback;
 import com.torremex.www.kasih.network.ApiHelper;
+import com.torremex.www.kasih.ordering.CheckOutOrder;
 import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.BadgeView;
 
@@ -113,6 +114,8 @@ public class AddToBasketTest {
         assertEquals(2, line.getItemOptions().size());
         assertEquals(" 9.75", line.getItemTotalPrice());
         assertEquals("1", badgeOf(pager.findViewById(R.id.basket)));
+        pager.findViewById(R.id.viewCartButton).performClick();
+        assertEquals(CheckOutOrder.class.getName(), Host.nextStarted().getComponent().getClassName());
     }
 
     /** The text of the shown badge drawn over the host's basket icon, or null. */

@@ -4,37 +4,38 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.torremex.www.kasih.addToBasket.AddToBasketActivity;
-import com.torremex.www.kasih.items.Basket;
-import com.torremex.www.kasih.network.ApiCallback;
-import com.torremex.www.kasih.network.ApiHelper;
 import com.torremex.www.kasih.api.ApiClient;
 import com.torremex.www.kasih.items.AddressItems;
+import com.torremex.www.kasih.items.Basket;
 import com.torremex.www.kasih.items.OrderHistoryItems;
+import com.torremex.www.kasih.network.ApiCallback;
+import com.torremex.www.kasih.network.ApiHelper;
 import com.torremex.www.kasih.ordering.AddNewAddress;
 import com.torremex.www.kasih.ordering.CheckOutOrder;
 import com.torremex.www.kasih.ordering.DateTimeActivity;
 import com.torremex.www.kasih.ordering.MapActivity;
 import com.torremex.www.kasih.utils.AppState;
-
-import com.prolificinteractive.materialcalendarview.CalendarDay;
-import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -47,14 +48,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -184,6 +184,39 @@ public class CheckOutTest {
         assertTrue(checkOut.isFinishing());
     }
 
+    /** A line tapped in the basket opens its item (AddToBasketActivity) with the stored quantity; a change replaces the line. */
+    @Test
+    public void lineOpenedFromTheBasketIsChanged() throws Exception {
+        Host.signIn(MOBILE + 9, true);
+        storeBasket(mixedGrill(), kofta(2));
+        ActivityController<CheckOutOrder> screen = Robolectric.buildActivity(CheckOutOrder.class,
+                new Intent(RuntimeEnvironment.getApplication(), CheckOutOrder.class)).setup();
+        CheckOutOrder checkOut = screen.get();
+        ListView list = checkOut.findViewById(R.id.listviewCheckOut);
+        Host.runUntil(() -> list.getChildCount() > 2, 10000);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        screen.pause();
+        AddToBasketActivity item = Host.open(Host.nextStarted());
+        Host.runUntil(() -> item.findViewById(R.id.stepperTouch) != null
+                && "JOD 11.0".equals(((TextView) item.findViewById(R.id.price)).getText().toString()), 5000);
+        assertEquals("JOD 11.0", ((TextView) item.findViewById(R.id.price)).getText().toString());
+        assertEquals("2", ((TextView) item.findViewById(R.id.viewCartButton).findViewById(R.id.quantityFooter)).getText().toString());
+
+        ((ViewGroup) item.findViewById(R.id.stepperTouch)).getChildAt(2).performClick();
+        ((EditText) item.findViewById(R.id.instructionsEditText)).setText("Well done");
+        item.findViewById(R.id.addToCartButton).performClick();
+        Host.run(300);
+
+        screen.resume();
+        Host.runUntil(() -> "JOD 26.25".equals(text(checkOut, R.id.subTotal)), 5000);
+        assertEquals("JOD 26.25", text(checkOut, R.id.subTotal));
+        Host.run(100);
+        View kofta = list.getChildAt(1);
+        assertEquals("3", ((TextView) kofta.findViewById(R.id.quantityPlay)).getText().toString());
+        assertEquals(checkOut.getString(R.string.orderSpecialInstructions_st, "Well done"),
+                ((TextView) kofta.findViewById(R.id.specialInstructions)).getText().toString());
+    }
+
     // ---- job 4: delivery address ----------------------------------------------------------------
 
     private static AddressItems serverAddresses() throws Exception {
@@ -218,6 +251,7 @@ public class CheckOutTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         MapActivity mapScreen = Host.open(map.intent);
+        assertEquals("31.9566, 35.863", ((TextView) mapScreen.findViewById(R.id.addressText)).getText().toString());
         mapScreen.findViewById(R.id.confirmButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(mapScreen).getResultCode());
         shadowOf(address).receiveResult(map.intent, Activity.RESULT_OK, shadowOf(mapScreen).getResultIntent());
@@ -254,39 +288,6 @@ public class CheckOutTest {
         assertEquals("Amman , Wakalat Street, near the park", text(checkOut, R.id.addressTxt));
         assertEquals("JOD 1.5", text(checkOut, R.id.delivery));
         assertEquals("JOD 14.26", text(checkOut, R.id.orderTotal));
-    }
-
-    /** A line tapped in the basket opens its item (AddToBasketActivity) with the stored quantity; a change replaces the line. */
-    @Test
-    public void lineOpenedFromTheBasketIsChanged() throws Exception {
-        Host.signIn(MOBILE + 9, true);
-        storeBasket(mixedGrill(), kofta(2));
-        ActivityController<CheckOutOrder> screen = Robolectric.buildActivity(CheckOutOrder.class,
-                new Intent(RuntimeEnvironment.getApplication(), CheckOutOrder.class)).setup();
-        CheckOutOrder checkOut = screen.get();
-        ListView list = checkOut.findViewById(R.id.listviewCheckOut);
-        Host.runUntil(() -> list.getChildCount() > 2, 10000);
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        screen.pause();
-        AddToBasketActivity item = Host.open(Host.nextStarted());
-        Host.runUntil(() -> item.findViewById(R.id.stepperTouch) != null
-                && "JOD 11.0".equals(((TextView) item.findViewById(R.id.price)).getText().toString()), 5000);
-        assertEquals("JOD 11.0", ((TextView) item.findViewById(R.id.price)).getText().toString());
-        assertEquals("2", ((TextView) item.findViewById(R.id.viewCartButton).findViewById(R.id.quantityFooter)).getText().toString());
-
-        ((ViewGroup) item.findViewById(R.id.stepperTouch)).getChildAt(2).performClick();
-        ((EditText) item.findViewById(R.id.instructionsEditText)).setText("Well done");
-        item.findViewById(R.id.addToCartButton).performClick();
-        Host.run(300);
-
-        screen.resume();
-        Host.runUntil(() -> "JOD 26.25".equals(text(checkOut, R.id.subTotal)), 5000);
-        assertEquals("JOD 26.25", text(checkOut, R.id.subTotal));
-        Host.run(100);
-        View kofta = list.getChildAt(1);
-        assertEquals("3", ((TextView) kofta.findViewById(R.id.quantityPlay)).getText().toString());
-        assertEquals(checkOut.getString(R.string.orderSpecialInstructions_st, "Well done"),
-                ((TextView) kofta.findViewById(R.id.specialInstructions)).getText().toString());
     }
 
     // ---- job 3: promo code ----------------------------------------------------------------------
@@ -525,6 +526,14 @@ public class CheckOutTest {
         CheckOutOrder checkOut = screen.get();
         Host.runUntil(() -> text(checkOut, R.id.subTotal).length() > 0, 10000);
 
+        // Offline: nothing is sent
+        ConnectivityManager network = (ConnectivityManager) checkOut.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        checkOut.findViewById(R.id.checkOutMainButton).performClick();
+        assertEquals(checkOut.getString(R.string.noIntenetTitle_st), latestDialog().getTitleView().getText().toString());
+        shadowOf(network).setActiveNetworkInfo(online);
+
         // Addresses exist but none is chosen
         checkOut.findViewById(R.id.checkOutMainButton).performClick();
         assertEquals(checkOut.getString(R.string.ChooseYourAddress_st), latestDialog().getTitleView().getText().toString());
@@ -537,11 +546,11 @@ public class CheckOutTest {
         assertEquals(checkOut.getString(R.string.BusyDesc_st), contentOf(checkOutAndAwait(checkOut)));
         Host.server().setBusy(false);
 
-        Host.server().setNow(LocalDate.now().atTime(5, 0));                   // before the order window
+        LocalDate deliveryDay = LocalDate.of(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
+        Host.server().setNow(deliveryDay.atTime(5, 0));                       // before that day's order window
         assertEquals(checkOut.getString(R.string.NotReceivingOrders_st, "9:00 AM", "11:00 PM"), contentOf(checkOutAndAwait(checkOut)));
 
-        Host.server().setNow(LocalDateTime.of(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1,
-                day.get(Calendar.DAY_OF_MONTH), 12, 30));                          // 13:00 is now too soon
+        Host.server().setNow(deliveryDay.atTime(12, 30));                     // 13:00 is now too soon
         MaterialDialog soon = (MaterialDialog) checkOutAndAwait(checkOut);
         assertEquals(checkOut.getString(R.string.ScheduladNotAvailable_st), contentOf(soon));
         soon.getActionButton(DialogAction.POSITIVE).performClick();
