@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -25,6 +26,8 @@ import com.torremex.www.kasih.ordering.CheckOutOrder;
 import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.BadgeView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +47,19 @@ import static org.junit.Assert.assertTrue;
 public class AddToBasketTest {
     /** Each test signs in its own user: signing one in again ends the session the last test's calls still use. */
     private static final String MOBILE = "+9627911000";
+
+    private Thread.UncaughtExceptionHandler previousHandler;
+
+    @Before
+    public void setUp() {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+    }
+
+    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+    }
 
     /** Opens the pager as ProductsFragment does, on the products of a category as the server lists them. */
     private AddToBasketPager openPager(String categoryId, int position) throws Exception {
@@ -103,6 +119,10 @@ public class AddToBasketTest {
         options.performItemClick(null, 2, 0);   // Sides: Fries (1.0)
         options.performItemClick(null, 6, 0);   // Bread: Tannour bread (0.25)
         assertEquals("JOD 9.75", footerPrice.getText().toString());
+        CompoundButton fries = options.getExpandableListAdapter().getChildView(0, 0, false, null, options).findViewById(R.id.checkBox);
+        CompoundButton tannour = options.getExpandableListAdapter().getChildView(1, 1, true, null, options).findViewById(R.id.radioButton);
+        assertTrue(fries.getVisibility() == View.VISIBLE && fries.isChecked());
+        assertTrue(tannour.getVisibility() == View.VISIBLE && tannour.isChecked());
 
         page.findViewById(R.id.addToCartButton).performClick();
         TextView count = pager.findViewById(R.id.quantityFooter);

@@ -43,6 +43,7 @@ import okhttp3.RequestBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,8 +70,17 @@ public class CheckOutTest {
     /** Each test signs in its own user: signing one in again ends the session the last test's calls still use. */
     private static final String MOBILE = "+9627911010";
 
+    private Thread.UncaughtExceptionHandler previousHandler;
+
+    @Before
+    public void setUp() {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+    }
+
+    /** The screens install CrashHandler as the default handler (it would end the test JVM); the store's clock goes back. */
     @After
     public void tearDown() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         Host.server().setNow(null);
         Host.server().setBusy(false);
     }
