@@ -1,40 +1,19 @@
 package com.torremex.www.kasih.addToBasket;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
-import com.torremex.www.kasih.BaseBlackActivity;
 import com.torremex.www.kasih.R;
-import com.torremex.www.kasih.items.Basket;
-import com.torremex.www.kasih.network.ApiCallback;
-import com.torremex.www.kasih.network.ApiHelper;
 import com.torremex.www.kasih.ordering.CheckOutOrder;
-import com.torremex.www.kasih.utils.ActivityTransitions;
-import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.AppUtils;
-import com.torremex.www.kasih.utils.BadgeView;
 import com.torremex.www.kasih.utils.CrashHandler;
-
-import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Shows one item ("Title", "id" as int, "UrlImage", "HasOnlineOrdering") in an
  * ItemDetailsFragment, with the basket badge and footer as in AddToBasketPager.
  */
-public class AddToBasketActivity extends BaseBlackActivity {
+public class AddToBasketActivity extends BasketHostActivity {
 
-    private ImageView basketIcon;
-    private RelativeLayout cartButton;
-    private TextView footerPriceView, footerQuantityView;
-    private BadgeView badgeView;
-    private ApiHelper basketStore;
     private String title, urlImage;
     private int id;
     private boolean hasOnlineOrdering;
@@ -47,102 +26,21 @@ public class AddToBasketActivity extends BaseBlackActivity {
         hasOnlineOrdering = intent.getBooleanExtra("HasOnlineOrdering", true);
     }
 
-    private void setupViews() {
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext(), AddToBasketActivity.class, "AddToBasketActivity"));
-        setContentView(R.layout.activity_add_to_basket);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        basketIcon = (ImageView) findViewById(R.id.basket);
-        cartButton = (RelativeLayout) findViewById(R.id.viewCartButton);
-        footerPriceView = (TextView) findViewById(R.id.priceFooter);
-        footerQuantityView = (TextView) findViewById(R.id.quantityFooter);
-        setupToolbar();
-        materialMenu.setIconState(com.balysv.materialmenu.MaterialMenuDrawable.IconState.ARROW);
-        setToolbarTitle(getResources(), R.string.app_name, title);
-
-        // REORDER_TO_FRONT returns to the CheckOutOrder this screen was opened from, if any.
-        View.OnClickListener openBasket = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent intent = new Intent(AddToBasketActivity.this, CheckOutOrder.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(intent);
-            }
-        };
-        basketIcon.setOnClickListener(openBasket);
-        cartButton.setOnClickListener(openBasket);
-    }
-
-    /**
-     * Reads the local "Basket" and shows its line count on the badge and footer, with the total
-     * (first line's unit + the sum of the lines' totals). An empty basket hides both.
-     */
-    public void updateBasket(final boolean animate) {
-        AppState.userStore.loadData("Basket", 0, new ApiCallback() {
-            @Override
-            public void onSuccess(String key, String value, int requestCode) {
-                Basket basket = value != null ? AppState.jsonHelper.fromJson(value, Basket.class) : null;
-                int count = basket != null && basket.getBasketItems() != null ? basket.getBasketItems().size() : 0;
-                if (badgeView != null) {
-                    badgeView.hide(false);
-                    badgeView.setVisibility(View.GONE);
-                }
-                cartButton.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
-                if (count > 0) {
-                    double totalPrice = 0.0;
-                    for (int i = 0; i < count; i++) {
-                        totalPrice += Double.parseDouble(basket.getBasketItems().get(i).getItemTotalPrice());
-                    }
-                    footerQuantityView.setText("" + count);
-                    footerPriceView.setText(basket.getBasketItems().get(0).getItemPriceUnit() + " " + AppUtils.round(totalPrice, 2));
-                    badgeView = new BadgeView(AddToBasketActivity.this, basketIcon);
-                    badgeView.setText("" + count);
-                    badgeView.show(animate);
-                }
-            }
-
-            @Override
-            public void onDataChanged(String key, String value, int requestCode) {
-            }
-
-            @Override
-            public void onDataSaved(String key, int requestCode) {
-            }
-
-            @Override
-            public void onError(String key, int requestCode) {
-            }
-        }, basketStore.url, basketStore.token);
-    }
-
-    @Override
-    protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
-    }
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        ActivityTransitions.overrideSlideTransition(this);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        basketStore = new ApiHelper(getApplicationContext());
         readIntentExtras();
         AppUtils.prepareActivity(this);
-        setupViews();
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext(), AddToBasketActivity.class, "AddToBasketActivity"));
+        // REORDER_TO_FRONT returns to the CheckOutOrder this screen was opened from, if any.
+        Intent openBasket = new Intent(this, CheckOutOrder.class);
+        openBasket.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        setupBasketViews(R.layout.activity_add_to_basket, title, openBasket);
         // No brand is sent with a basket line, so the fragment gets none.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, ItemDetailsFragment.newInstance(title, "" + id, urlImage, hasOnlineOrdering, null, null))
                     .commit();
         }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        updateBasket(false);
     }
 }
