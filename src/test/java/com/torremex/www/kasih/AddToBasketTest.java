@@ -1,6 +1,5 @@
 package com.torremex.www.kasih;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,20 +16,15 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.torremex.www.kasih.addToBasket.AddToBasketPager;
 import com.torremex.www.kasih.addToBasket.ItemDetailsFragment;
-import com.torremex.www.kasih.api.ApiClient;
 import com.torremex.www.kasih.items.Basket;
 import com.torremex.www.kasih.items.ProductsItems;
-import com.torremex.www.kasih.network.ApiCallback;
-import com.torremex.www.kasih.network.ApiHelper;
 import com.torremex.www.kasih.ordering.CheckOutOrder;
 import com.torremex.www.kasih.utils.AppState;
-import com.torremex.www.kasih.utils.BadgeView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,23 +42,13 @@ public class AddToBasketTest {
     /** Each test signs in its own user: signing one in again ends the session the last test's calls still use. */
     private static final String MOBILE = "+9627911000";
 
-    private Thread.UncaughtExceptionHandler previousHandler;
-
-    @Before
-    public void setUp() {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-    }
-
-    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
-    }
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
 
     /** Opens the pager as ProductsFragment does, on the products of a category as the server lists them. */
     private AddToBasketPager openPager(String categoryId, int position) throws Exception {
-        ProductsItems products = ApiClient.getInstance(RuntimeEnvironment.getApplication()).getService()
-                .getProductsByCategory(categoryId, "1", AppState.cachedId, AppState.cachedToken).execute().body();
+        ProductsItems products = Host.api().getProductsByCategory(categoryId, "1", AppState.cachedId, AppState.cachedToken)
+                .execute().body();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddToBasketPager.class);
         intent.putExtra("itemsObject", new Gson().toJson(products));
         intent.putExtra("position", position);
@@ -88,20 +72,6 @@ public class AddToBasketTest {
         }, 10000);
         assertNotNull("item details shown", page[0]);
         return page[0];
-    }
-
-    private static Basket storedBasket() throws Exception {
-        final String[] value = new String[1];
-        final boolean[] done = new boolean[1];
-        ApiHelper store = new ApiHelper(RuntimeEnvironment.getApplication());
-        AppState.userStore.loadData("Basket", 0, new ApiCallback() {
-            public void onSuccess(String key, String v, int code) { value[0] = v; done[0] = true; }
-            public void onDataChanged(String key, String v, int code) { }
-            public void onDataSaved(String key, int code) { }
-            public void onError(String key, int code) { }
-        }, store.url, store.token);
-        Host.runUntil(() -> done[0], 5000);
-        return value[0] == null ? null : new Gson().fromJson(value[0], Basket.class);
     }
 
     @Test
@@ -128,25 +98,14 @@ public class AddToBasketTest {
         TextView count = pager.findViewById(R.id.quantityFooter);
         Host.runUntil(() -> "1".equals(count.getText().toString()), 5000);
         assertEquals("1", count.getText().toString());
-        Basket.BasketItem line = storedBasket().getBasketItems().get(0);
+        Basket.BasketItem line = Host.basket().getBasketItems().get(0);
         assertEquals("101", line.getItemId());
         assertEquals("1", line.getItemQuantity());
         assertEquals(2, line.getItemOptions().size());
         assertEquals(" 9.75", line.getItemTotalPrice());
-        assertEquals("1", badgeOf(pager.findViewById(R.id.basket)));
+        assertEquals("1", Host.badgeOver(pager.findViewById(R.id.basket)));
         pager.findViewById(R.id.viewCartButton).performClick();
         assertEquals(CheckOutOrder.class.getName(), Host.nextStarted().getComponent().getClassName());
-    }
-
-    /** The text of the shown badge drawn over the host's basket icon, or null. */
-    private static String badgeOf(View basketIcon) {
-        ViewGroup frame = (ViewGroup) basketIcon.getParent();
-        for (int i = 0; i < frame.getChildCount(); i++) {
-            if (frame.getChildAt(i) instanceof BadgeView && frame.getChildAt(i).getVisibility() == View.VISIBLE) {
-                return ((TextView) frame.getChildAt(i)).getText().toString();
-            }
-        }
-        return null;
     }
 
     private static View stepperButton(View page, int index) {
@@ -173,24 +132,24 @@ public class AddToBasketTest {
         ExpandableListView options = grill.findViewById(R.id.listViewOptions);
         options.performItemClick(null, 5, 0);   // Bread: Arabic bread (0.0)
         grill.findViewById(R.id.addToCartButton).performClick();
-        Host.runUntil(() -> "1".equals(badgeOf(pager.findViewById(R.id.basket))), 5000);
+        Host.runUntil(() -> "1".equals(Host.badgeOver(pager.findViewById(R.id.basket))), 5000);
         Host.run(1100);
         grill.findViewById(R.id.addToCartButton).performClick();
-        Host.runUntil(() -> "2".equals(badgeOf(pager.findViewById(R.id.basket))), 5000);
+        Host.runUntil(() -> "2".equals(Host.badgeOver(pager.findViewById(R.id.basket))), 5000);
 
         View kofta = page(pager, 2);
         TextView price = kofta.findViewById(R.id.priceFooter);
         stepperButton(kofta, 2).performClick();
         assertEquals("JOD 11.0", price.getText().toString());
         kofta.findViewById(R.id.addToCartButton).performClick();
-        Host.runUntil(() -> "3".equals(badgeOf(pager.findViewById(R.id.basket))), 5000);
+        Host.runUntil(() -> "3".equals(Host.badgeOver(pager.findViewById(R.id.basket))), 5000);
         Host.run(1100);
         stepperButton(kofta, 2).performClick();
         assertEquals("JOD 16.5", price.getText().toString());
         kofta.findViewById(R.id.addToCartButton).performClick();
         Host.run(500);
 
-        List<Basket.BasketItem> lines = storedBasket().getBasketItems();
+        List<Basket.BasketItem> lines = Host.basket().getBasketItems();
         assertEquals(3, lines.size());
         assertEquals("101", lines.get(0).getItemId());
         assertEquals("101", lines.get(1).getItemId());
@@ -217,17 +176,17 @@ public class AddToBasketTest {
         feast.findViewById(R.id.addToCartButton).performClick();
         assertEquals(pager.getString(R.string.TotalPriceLimitation_st) + " 30.0 JOD", dialogContent());
         Host.run(300);
-        assertNull(storedBasket());
+        assertNull(Host.basket());
 
         stepperButton(feast, 0).performClick();   // 25.0
         feast.findViewById(R.id.addToCartButton).performClick();
-        Host.runUntil(() -> "1".equals(badgeOf(pager.findViewById(R.id.basket))), 5000);
+        Host.runUntil(() -> "1".equals(Host.badgeOver(pager.findViewById(R.id.basket))), 5000);
 
         View mezze = page(pager, 1);               // 12.0 alone, 37.0 with the stored feast
         ShadowDialog.reset();
         mezze.findViewById(R.id.addToCartButton).performClick();
         Host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000);
         assertEquals(pager.getString(R.string.TotalPriceLimitation_st) + " 30.0 JOD", dialogContent());
-        assertEquals(1, storedBasket().getBasketItems().size());
+        assertEquals(1, Host.basket().getBasketItems().size());
     }
 }

@@ -1,7 +1,6 @@
 package com.torremex.www.kasih;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -13,21 +12,20 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.torremex.www.kasih.api.ApiClient;
 import com.torremex.www.kasih.branches.BranchDetails;
 import com.torremex.www.kasih.branches.Branches;
 import com.torremex.www.kasih.utils.AppState;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,17 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class BranchesTest {
     private int addedBranches;
 
-    private Thread.UncaughtExceptionHandler previousHandler;
-
-    @Before
-    public void setUp() {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-    }
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
 
     @After
     public void tearDown() throws Exception {
-        // The screens install CrashHandler as the default handler; it would end the test JVM.
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         JsonArray branches = Host.server().data().getAsJsonArray("Branches");
         for (; addedBranches > 0; addedBranches--) {
             branches.remove(branches.size() - 1);
@@ -71,28 +62,8 @@ public class BranchesTest {
         addedBranches++;
     }
 
-    /** The next screen of the app started, past the system's permission prompt. */
-    private static Intent nextScreen() {
-        Intent next = Host.nextStarted();
-        while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
-            next = Host.nextStarted();
-        }
-        return next;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void layOut(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-    }
-
     private static int balance() throws Exception {
-        Activity context = Robolectric.buildActivity(Activity.class).get();
-        return ApiClient.getInstance(context).getService().getUserLoyalty(AppState.cachedId, AppState.cachedToken)
+        return Host.api().getUserLoyalty(AppState.cachedId, AppState.cachedToken)
                 .execute().body().getBalance();
     }
 
@@ -106,31 +77,31 @@ public class BranchesTest {
         // 4 a page from the server; the rows near the end fetch page 2.
         Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5, 5000);
         assertEquals(5, list.getAdapter().getCount());
-        layOut(list);
-        assertEquals("Abdoun", text(list.getChildAt(0), R.id.title));
-        assertEquals("Aqaba Port", text(list.getChildAt(4), R.id.title));
+        Host.layOut(list);
+        assertEquals("Abdoun", Host.text(list.getChildAt(0), R.id.title));
+        assertEquals("Aqaba Port", Host.text(list.getChildAt(4), R.id.title));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent started = nextScreen();
+        Intent started = Host.nextScreen();
         assertEquals(BranchDetails.class.getName(), started.getComponent().getClassName());
         assertEquals("Abdoun", started.getStringExtra("Title"));
         assertEquals("1", started.getStringExtra("id"));
 
         final BranchDetails details = Host.open(started);
         final View root = details.getWindow().getDecorView();
-        Host.runUntil(() -> text(root, R.id.OpeningText).length() > 0, 5000);
-        assertEquals("Abdoun", text(root, R.id.txtTitle));
-        assertEquals("Daily 10:00 - 23:30", text(root, R.id.OpeningText));
-        assertEquals("Abdoun Circle, Amman", text(root, R.id.AddressText));
+        Host.runUntil(() -> Host.text(root, R.id.OpeningText).length() > 0, 5000);
+        assertEquals("Abdoun", Host.text(root, R.id.txtTitle));
+        assertEquals("Daily 10:00 - 23:30", Host.text(root, R.id.OpeningText));
+        assertEquals("Abdoun Circle, Amman", Host.text(root, R.id.AddressText));
         assertEquals(2, ((androidx.viewpager.widget.ViewPager) root.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals(View.VISIBLE, root.findViewById(R.id.rightArrow).getVisibility());
 
         root.findViewById(R.id.LocationImage).performClick();
-        Intent map = nextScreen();
+        Intent map = Host.nextScreen();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("http://maps.google.com/maps?q=loc:31.947,35.883 (Abdoun)", map.getDataString());
         root.findViewById(R.id.CallImage).performClick();
-        Intent call = nextScreen();
+        Intent call = Host.nextScreen();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:+962790000001", call.getDataString());
     }
@@ -186,7 +157,7 @@ public class BranchesTest {
     private static Dialog dialogShowing(final String branchName) throws Exception {
         assertTrue(branchName, Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.BranchName) != null
-                && branchName.equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.BranchName)), 5000));
+                && branchName.equals(Host.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.BranchName)), 5000));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -196,7 +167,7 @@ public class BranchesTest {
         // At the Abdoun branch: the only one within range, so it is checked in at once.
         checkInAt(31.9471, 35.8831, true);
         Dialog thanks = dialogShowing("Abdoun");
-        assertEquals("Thank you for visiting", text(thanks.getWindow().getDecorView(), R.id.Description));
+        assertEquals("Thank you for visiting", Host.text(thanks.getWindow().getDecorView(), R.id.Description));
         assertEquals(View.GONE, thanks.findViewById(R.id.EventsDialog).getVisibility());
         assertEquals(20, balance());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
@@ -209,9 +180,9 @@ public class BranchesTest {
         // In Jerash, far from every branch: the nearest is offered; OK opens its details.
         checkInAt(32.2803, 35.8993, true);
         Dialog visit = dialogShowing("Sweifieh Mall");
-        assertEquals("Please visit us at", text(visit.getWindow().getDecorView(), R.id.Description));
+        assertEquals("Please visit us at", Host.text(visit.getWindow().getDecorView(), R.id.Description));
         visit.findViewById(R.id.OK).performClick();
-        Intent details = nextScreen();
+        Intent details = Host.nextScreen();
         assertEquals(BranchDetails.class.getName(), details.getComponent().getClassName());
         assertEquals("3", details.getStringExtra("id"));
         assertEquals("Sweifieh Mall", details.getStringExtra("Title"));
@@ -222,8 +193,8 @@ public class BranchesTest {
         final ListView list = master.findViewById(R.id.listViewBranches);
         Host.runUntil(() -> master.findViewById(R.id.branchesLayout).getVisibility() == View.VISIBLE, 5000);
         assertEquals(2, list.getAdapter().getCount());
-        layOut(list);
-        assertEquals("Sweifieh Mall", text(list.getChildAt(1), R.id.title));
+        Host.layOut(list);
+        assertEquals("Sweifieh Mall", Host.text(list.getChildAt(1), R.id.title));
         list.performItemClick(list.getChildAt(1), 1, 1);
         dialogShowing("Sweifieh Mall");
         assertEquals(20, balance());
@@ -258,18 +229,18 @@ public class BranchesTest {
         final View root = master.getWindow().getDecorView();
         // First load of the points, with the looper's clock held so the dialog's 1 s has not passed yet.
         long end = System.currentTimeMillis() + 5000;
-        while (!text(root, R.id.MyPointsNumber).equals("My points:  0") && System.currentTimeMillis() < end) {
+        while (!Host.text(root, R.id.MyPointsNumber).equals("My points:  0") && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals("My points:  0", text(root, R.id.MyPointsNumber));
+        assertEquals("My points:  0", Host.text(root, R.id.MyPointsNumber));
         assertFalse(ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         Host.server().addPoints(mobile, 20);
 
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog, 3000));
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         View form = dialog.getCustomView();
-        assertEquals("How was Sweifieh?", text(form, R.id.rateUsDesc).split("\n")[0]);
+        assertEquals("How was Sweifieh?", Host.text(form, R.id.rateUsDesc).split("\n")[0]);
         ((RatingBar) form.findViewById(R.id.ratingBar)).setRating(4);
         ((EditText) form.findViewById(R.id.FeedBackEdit)).setText(" Friendly staff ");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
@@ -281,6 +252,6 @@ public class BranchesTest {
         assertEquals(4.0, rating.get("RateValue").getAsDouble(), 0);
         assertEquals("Friendly staff", rating.get("FeedBack").getAsString());
         // The dialog reloaded the Loyalty tab's points.
-        assertTrue(Host.runUntil(() -> text(root, R.id.MyPointsNumber).equals("My points:  20"), 5000));
+        assertTrue(Host.runUntil(() -> Host.text(root, R.id.MyPointsNumber).equals("My points:  20"), 5000));
     }
 }

@@ -7,13 +7,11 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.torremex.www.kasih.api.ApiClient;
 import com.torremex.www.kasih.branches.Branches;
-import com.torremex.www.kasih.network.ApiCallback;
-import com.torremex.www.kasih.network.ApiHelper;
-import com.torremex.www.kasih.utils.AppState;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,38 +23,18 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrandsTest {
-    private Thread.UncaughtExceptionHandler previousHandler;
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
+
     private StoreServer server;
 
     @Before
     public void setUp() throws Exception {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = Host.server();
-    }
-
-    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     private static String brandKey() {
         return ApiClient.baseUrl + "Brand/GetBrandDetails?brandId=1";
-    }
-
-    /** The local store's value under key, read as the app reads it. */
-    private static String stored(String key) throws Exception {
-        final String[] value = new String[1];
-        final boolean[] done = new boolean[1];
-        ApiHelper store = new ApiHelper(RuntimeEnvironment.getApplication());
-        AppState.userStore.loadData(key, 0, new ApiCallback() {
-            public void onSuccess(String tag, String result, int code) { value[0] = result; done[0] = true; }
-            public void onError(String tag, int code) { }
-            public void onDataSaved(String tag, int code) { }
-            public void onDataChanged(String tag, String result, int code) { }
-        }, store.url, store.token);
-        Host.runUntil(() -> done[0], 5000);
-        return value[0];
     }
 
     @Test
@@ -82,7 +60,7 @@ public class BrandsTest {
         assertEquals(View.GONE, brands.findViewById(R.id.youtubeLayout).getVisibility());
         assertEquals(View.VISIBLE, brands.findViewById(R.id.ourBranches).getVisibility());
         // What the server sent is kept for the next visit.
-        assertTrue(Host.runUntil(() -> stored(brandKey()) != null, 3000));
+        assertTrue(Host.runUntil(() -> Host.load(brandKey()) != null, 3000));
 
         brands.findViewById(R.id.snapLayout).performClick();
         assertEquals("https://www.brand.example/", Host.nextStarted().getDataString().trim());
@@ -100,16 +78,7 @@ public class BrandsTest {
     public void cachedCopyShowsAndStaysWhenTheServerFails() throws Exception {
         Host.signIn("+962791006002", true);
         JsonObject brand = server.data().getAsJsonArray("Brands").get(0).getAsJsonObject();
-        final boolean[] saved = new boolean[1];
-        ApiHelper store = new ApiHelper(RuntimeEnvironment.getApplication());
-        AppState.userStore.saveData(brandKey(), "{\"Id\":1,\"Description\":\"Cached story\",\"WebSiteUrl\":\"https://www.brand.example/\"}", 0,
-                new ApiCallback() {
-                    public void onSuccess(String tag, String result, int code) { }
-                    public void onError(String tag, int code) { }
-                    public void onDataSaved(String tag, int code) { saved[0] = true; }
-                    public void onDataChanged(String tag, String result, int code) { }
-                }, store.url, store.token);
-        Host.runUntil(() -> saved[0], 5000);
+        Host.save(brandKey(), "{\"Id\":1,\"Description\":\"Cached story\",\"WebSiteUrl\":\"https://www.brand.example/\"}");
         // A brand without opening hours makes the server fail (HTTP 500).
         com.google.gson.JsonElement openTime = brand.remove("OpenTime");
         try {

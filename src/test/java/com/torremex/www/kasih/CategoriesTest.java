@@ -1,9 +1,6 @@
 package com.torremex.www.kasih;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,43 +10,34 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
-import com.torremex.www.kasih.network.ApiCallback;
-import com.torremex.www.kasih.network.ApiHelper;
 import com.torremex.www.kasih.ordering.ItemsListActivity;
 import com.torremex.www.kasih.ordering.SubCatigory;
 import com.torremex.www.kasih.products.CategoriesFragment;
 import com.torremex.www.kasih.products.PagerActivity;
-import com.torremex.www.kasih.utils.AppState;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import storeapi.StoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
-    private Thread.UncaughtExceptionHandler previousHandler;
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
+
     private StoreServer server;
 
     @Before
     public void setUp() throws Exception {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = Host.server();
-    }
-
-    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     /** The sub-category list of the CategoriesFragment on screen, once it has rows. */
@@ -88,16 +76,8 @@ public class CategoriesTest {
     @Test
     public void menuTileShowsATabPerCategoryAndARowOpensItsProducts() throws Exception {
         Host.signIn("+962791004001", true);
-        final boolean[] saved = new boolean[1];
-        ApiHelper store = new ApiHelper(RuntimeEnvironment.getApplication());
-        AppState.userStore.saveData("Basket", "{\"BasketItems\":[{\"ItemId\":\"105\",\"ItemPriceUnit\":\"JOD\",\"ItemTotalPrice\":\"9.5\"},"
-                + "{\"ItemId\":\"109\",\"ItemPriceUnit\":\"JOD\",\"ItemTotalPrice\":\"3\"}]}", 0, new ApiCallback() {
-            public void onSuccess(String tag, String result, int code) { }
-            public void onError(String tag, int code) { }
-            public void onDataSaved(String tag, int code) { saved[0] = true; }
-            public void onDataChanged(String tag, String result, int code) { }
-        }, store.url, store.token);
-        Host.runUntil(() -> saved[0], 5000);
+        Host.save("Basket", "{\"BasketItems\":[{\"ItemId\":\"105\",\"ItemPriceUnit\":\"JOD\",\"ItemTotalPrice\":\"9.5\"},"
+                + "{\"ItemId\":\"109\",\"ItemPriceUnit\":\"JOD\",\"ItemTotalPrice\":\"3\"}]}");
         // As Home's second tile opens it.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PagerActivity.class);
         intent.putExtra("Title", "Menu");
@@ -157,15 +137,12 @@ public class CategoriesTest {
     @Test
     public void offlineShowsRetryWhichLoadsTheRows() throws Exception {
         Host.signIn("+962791004003", true);
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        Host.setOnline(false);
         SubCatigory screen = Host.open(recipes());
         View retry = screen.findViewById(R.id.sendButton);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.NetworkLayout).getVisibility());
         assertTrue(Host.runUntil(() -> retry.getVisibility() == View.VISIBLE, 3000));
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Host.setOnline(true);
         retry.performClick();
         assertEquals(View.GONE, screen.findViewById(R.id.NetworkLayout).getVisibility());
         assertEquals("FAMILY MEALS", rowTitle(categoryRows(screen), 0));

@@ -21,16 +21,11 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.Gson;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.torremex.www.kasih.addToBasket.AddToBasketActivity;
-import com.torremex.www.kasih.api.ApiClient;
 import com.torremex.www.kasih.items.AddressItems;
-import com.torremex.www.kasih.items.Basket;
 import com.torremex.www.kasih.items.OrderHistoryItems;
-import com.torremex.www.kasih.network.ApiCallback;
-import com.torremex.www.kasih.network.ApiHelper;
 import com.torremex.www.kasih.ordering.AddNewAddress;
 import com.torremex.www.kasih.ordering.CheckOutOrder;
 import com.torremex.www.kasih.ordering.DateTimeActivity;
@@ -43,8 +38,9 @@ import okhttp3.RequestBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -70,17 +66,12 @@ public class CheckOutTest {
     /** Each test signs in its own user: signing one in again ends the session the last test's calls still use. */
     private static final String MOBILE = "+9627911010";
 
-    private Thread.UncaughtExceptionHandler previousHandler;
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
 
-    @Before
-    public void setUp() {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-    }
-
-    /** The screens install CrashHandler as the default handler (it would end the test JVM); the store's clock goes back. */
+    /** The store's clock and business go back. */
     @After
     public void tearDown() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         Host.server().setNow(null);
         Host.server().setBusy(false);
     }
@@ -107,29 +98,7 @@ public class CheckOutTest {
     private static void storeBasket(JSONObject... lines) throws Exception {
         JSONArray array = new JSONArray();
         for (JSONObject l : lines) array.put(l);
-        final boolean[] done = new boolean[1];
-        ApiHelper store = new ApiHelper(RuntimeEnvironment.getApplication());
-        AppState.userStore.saveData("Basket", new JSONObject().put("BasketItems", array).toString(), 0, new ApiCallback() {
-            public void onSuccess(String key, String v, int code) { }
-            public void onDataChanged(String key, String v, int code) { }
-            public void onDataSaved(String key, int code) { done[0] = true; }
-            public void onError(String key, int code) { }
-        }, store.url, store.token);
-        Host.runUntil(() -> done[0], 5000);
-    }
-
-    private static Basket storedBasket() throws Exception {
-        final String[] value = new String[1];
-        final boolean[] done = new boolean[1];
-        ApiHelper store = new ApiHelper(RuntimeEnvironment.getApplication());
-        AppState.userStore.loadData("Basket", 0, new ApiCallback() {
-            public void onSuccess(String key, String v, int code) { value[0] = v; done[0] = true; }
-            public void onDataChanged(String key, String v, int code) { }
-            public void onDataSaved(String key, int code) { }
-            public void onError(String key, int code) { }
-        }, store.url, store.token);
-        Host.runUntil(() -> done[0], 5000);
-        return value[0] == null ? null : new Gson().fromJson(value[0], Basket.class);
+        Host.save("Basket", new JSONObject().put("BasketItems", array).toString());
     }
 
     private static JSONObject mixedGrill() throws Exception {
@@ -151,10 +120,6 @@ public class CheckOutTest {
 
     private static String text(CheckOutOrder checkOut, int id) {
         return ((TextView) checkOut.findViewById(id)).getText().toString();
-    }
-
-    private static MaterialDialog latestDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     // ---- job 2: the basket ----------------------------------------------------------------------
@@ -181,16 +146,16 @@ public class CheckOutTest {
 
         // Delete the first line (confirm)
         list.getChildAt(0).findViewById(R.id.delete).performClick();
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Host.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         Host.runUntil(() -> list.getAdapter().getCount() == 2, 5000);
         assertEquals("JOD 11.0", text(checkOut, R.id.subTotal));
-        assertEquals(1, storedBasket().getBasketItems().size());
+        assertEquals(1, Host.basket().getBasketItems().size());
 
         // Cancel the basket (confirm): emptied and closed
         checkOut.findViewById(R.id.cancelMainButton).performClick();
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        Host.runUntil(() -> storedBasket().getBasketItems().isEmpty(), 5000);
-        assertEquals(0, storedBasket().getBasketItems().size());
+        Host.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Host.runUntil(() -> Host.basket().getBasketItems().isEmpty(), 5000);
+        assertEquals(0, Host.basket().getBasketItems().size());
         assertTrue(checkOut.isFinishing());
     }
 
@@ -230,8 +195,7 @@ public class CheckOutTest {
     // ---- job 4: delivery address ----------------------------------------------------------------
 
     private static AddressItems serverAddresses() throws Exception {
-        return ApiClient.getInstance(RuntimeEnvironment.getApplication()).getService()
-                .getAddressList(AppState.cachedId, AppState.cachedToken).execute().body();
+        return Host.api().getAddressList(AppState.cachedId, AppState.cachedToken).execute().body();
     }
 
     @Test
@@ -305,7 +269,7 @@ public class CheckOutTest {
     /** Types a code in the promo dialog and submits it; waits for the server's answer. */
     private static void enterPromo(CheckOutOrder checkOut, String code) throws Exception {
         checkOut.findViewById(R.id.promoEditText).performClick();
-        MaterialDialog input = latestDialog();
+        MaterialDialog input = Host.latestDialog();
         input.getInputEditText().setText(code);
         input.getActionButton(DialogAction.POSITIVE).performClick();
         View use = checkOut.findViewById(R.id.promoButton);
@@ -320,7 +284,7 @@ public class CheckOutTest {
 
         // Too short: the dialog does not let it be submitted
         checkOut.findViewById(R.id.promoEditText).performClick();
-        MaterialDialog input = latestDialog();
+        MaterialDialog input = Host.latestDialog();
         input.getInputEditText().setText("A");
         assertFalse(input.getActionButton(DialogAction.POSITIVE).isEnabled());
         input.dismiss();
@@ -362,7 +326,7 @@ public class CheckOutTest {
         assertEquals("JOD 3.5", text(checkOut, R.id.promoTotal));
         checkOut.findViewById(R.id.checkOutMainButton).performClick();
         assertEquals(checkOut.getString(R.string.MinimumOrderAmountDesc_st) + " JOD 10.0",
-                latestDialog().getContentView().getText().toString());
+                Host.latestDialog().getContentView().getText().toString());
     }
 
     // ---- job 5: delivery date and time ----------------------------------------------------------
@@ -463,8 +427,7 @@ public class CheckOutTest {
     private static void addAddressOnServer(String name) throws Exception {
         String body = "{\"Name\":\"" + name + "\",\"Address\":\"Wakalat Street, near the park\",\"CityId\":\"1\",\"AreaId\":\"12\","
                 + "\"BuildingNumber\":\"12\",\"Latitude\":\"31.9566\",\"Longitude\":\"35.863\"}";
-        ApiClient.getInstance(RuntimeEnvironment.getApplication()).getService()
-                .addAddress(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body), AppState.cachedId, AppState.cachedToken)
+        Host.api().addAddress(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body), AppState.cachedId, AppState.cachedToken)
                 .execute();
     }
 
@@ -498,8 +461,8 @@ public class CheckOutTest {
 
         // No address yet: the dialog leads to adding one
         checkOut.findViewById(R.id.checkOutMainButton).performClick();
-        assertEquals(checkOut.getString(R.string.EmptyAddress_st), latestDialog().getTitleView().getText().toString());
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(checkOut.getString(R.string.EmptyAddress_st), Host.latestDialog().getTitleView().getText().toString());
+        Host.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         ShadowActivity.IntentForResult add = shadowOf(checkOut).getNextStartedActivityForResult();
         assertEquals(AddNewAddress.class.getName(), add.intent.getComponent().getClassName());
         addAddressOnServer("Home");
@@ -508,15 +471,15 @@ public class CheckOutTest {
 
         // No date yet: the dialog leads to the date-time screen
         checkOut.findViewById(R.id.checkOutMainButton).performClick();
-        assertEquals(checkOut.getString(R.string.ChooseYourDateTime_st), latestDialog().getTitleView().getText().toString());
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(checkOut.getString(R.string.ChooseYourDateTime_st), Host.latestDialog().getTitleView().getText().toString());
+        Host.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(DateTimeActivity.class.getName(), shadowOf(checkOut).peekNextStartedActivityForResult().intent.getComponent().getClassName());
         chooseDeliveryTime(checkOut, weekday());
 
         Dialog done = checkOutAndAwait(checkOut);
         assertEquals(checkOut.getString(R.string.PendingForReview_st), ((TextView) done.findViewById(R.id.title)).getText().toString());
-        assertEquals(0, storedBasket().getBasketItems().size());
-        OrderHistoryItems orders = ApiClient.getInstance(checkOut).getService().getUserOrders("1", AppState.cachedId, AppState.cachedToken).execute().body();
+        assertEquals(0, Host.basket().getBasketItems().size());
+        OrderHistoryItems orders = Host.api().getUserOrders("1", AppState.cachedId, AppState.cachedToken).execute().body();
         assertEquals(1, orders.getUserOrderModel().size());
 
         done.findViewById(R.id.positiveBtn).performClick();
@@ -541,12 +504,12 @@ public class CheckOutTest {
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         checkOut.findViewById(R.id.checkOutMainButton).performClick();
-        assertEquals(checkOut.getString(R.string.noIntenetTitle_st), latestDialog().getTitleView().getText().toString());
+        assertEquals(checkOut.getString(R.string.noIntenetTitle_st), Host.latestDialog().getTitleView().getText().toString());
         shadowOf(network).setActiveNetworkInfo(online);
 
         // Addresses exist but none is chosen
         checkOut.findViewById(R.id.checkOutMainButton).performClick();
-        assertEquals(checkOut.getString(R.string.ChooseYourAddress_st), latestDialog().getTitleView().getText().toString());
+        assertEquals(checkOut.getString(R.string.ChooseYourAddress_st), Host.latestDialog().getTitleView().getText().toString());
         ((Spinner) checkOut.findViewById(R.id.addressSpinner)).setSelection(1);
         Host.runUntil(() -> text(checkOut, R.id.addressTxt).length() > 0, 5000);
         Calendar day = weekday();

@@ -3,16 +3,16 @@ package com.torremex.www.kasih;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.torremex.www.kasih.api.ApiClient;
 import com.torremex.www.kasih.items.ProfileItems;
 import com.torremex.www.kasih.utils.AppUtils;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,20 +26,15 @@ import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompleteProfileTest {
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
+
     private StoreServer server;
-    private Thread.UncaughtExceptionHandler previousHandler;
     private final Intent[] started = new Intent[1];
 
     @Before
     public void setUp() throws Exception {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = Host.server();
-    }
-
-    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     /** CompleteProfile as Splash and VerifyActivity start it: no extras. */
@@ -48,8 +43,7 @@ public class CompleteProfileTest {
     }
 
     private ProfileItems profile(String mobile) throws Exception {
-        return ApiClient.getInstance(RuntimeEnvironment.getApplication()).getService()
-                .getProfile("bearer " + server.accessToken(mobile), "2").execute().body();
+        return Host.api().getProfile("bearer " + server.accessToken(mobile), "2").execute().body();
     }
 
     private void type(CompleteProfile screen, int id, String text) {

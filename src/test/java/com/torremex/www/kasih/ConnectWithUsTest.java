@@ -3,14 +3,10 @@ package com.torremex.www.kasih;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +16,8 @@ public class ConnectWithUsTest {
 
     @Test
     public void socialRowsOpenTheirLinks() throws Exception {
-        Host.signIn("+962791404001", true);
-        Master master = Host.open(new Intent(RuntimeEnvironment.getApplication(), Master.class));
-        Intent intent = drawerItem(master, 7);
+        Master master = Host.signedInMaster("+962791404001");
+        Intent intent = Host.drawerItem(master, 7);
         assertEquals(ConnectWithUs.class.getName(), intent.getComponent().getClassName());
         ConnectWithUs connect = Host.open(intent);
         final View website = connect.findViewById(R.id.website);
@@ -40,32 +35,5 @@ public class ConnectWithUsTest {
         Intent opened = Host.nextStarted();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         return opened.getDataString();
-    }
-
-    /** Taps the drawer item at position and returns the screen it started. */
-    private static Intent drawerItem(Activity host, int position) throws Exception {
-        while (Host.nextStarted() != null) {
-            // earlier starts (the permission request) are not this job's
-        }
-        RecyclerView list = find(host.getWindow().getDecorView());
-        list.scrollToPosition(position);
-        Host.run(100);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return Host.nextStarted();
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

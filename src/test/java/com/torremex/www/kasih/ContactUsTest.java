@@ -1,13 +1,9 @@
 package com.torremex.www.kasih;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -35,9 +31,8 @@ public class ContactUsTest {
     @Test
     public void storeContactsShownMessageSentAndLinksOpened() throws Exception {
         StoreServer server = Host.server();
-        Host.signIn("+962791403001", true);
-        Master master = Host.open(new Intent(RuntimeEnvironment.getApplication(), Master.class));
-        Intent intent = drawerItem(master, 6);
+        Master master = Host.signedInMaster("+962791403001");
+        Intent intent = Host.drawerItem(master, 6);
         assertEquals(ContactUs.class.getName(), intent.getComponent().getClassName());
         ContactUs contact = Host.open(intent);
 
@@ -113,32 +108,5 @@ public class ContactUsTest {
         Host.run(300);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(before, server.contactMessages().size());
-    }
-
-    /** Taps the drawer item at position and returns the screen it started. */
-    private static Intent drawerItem(Activity host, int position) throws Exception {
-        while (Host.nextStarted() != null) {
-            // earlier starts (the permission request) are not this job's
-        }
-        RecyclerView list = find(host.getWindow().getDecorView());
-        list.scrollToPosition(position);
-        Host.run(100);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return Host.nextStarted();
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -8,7 +8,9 @@ import com.torremex.www.kasih.utils.AppState;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,20 +28,20 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
-    private Thread.UncaughtExceptionHandler previousHandler;
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
+
     private StoreServer server;
     private final List<Integer> exits = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = Host.server();
     }
 
     @After
     public void restore() {
         System.setSecurityManager(null);
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         ShadowProcess.clearKilledProcesses();
     }
 

@@ -11,11 +11,11 @@ import com.torremex.www.kasih.ordering.ItemsListActivity;
 import com.torremex.www.kasih.products.PagerActivity;
 import com.torremex.www.kasih.utils.AppUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,35 +28,14 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    private Thread.UncaughtExceptionHandler previousHandler;
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
+
     private StoreServer server;
 
     @Before
     public void setUp() throws Exception {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = Host.server();
-    }
-
-    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
-    }
-
-    /** Master as Splash/Verify start it; its first tab is the Home fragment. */
-    private ActivityController<Master> openMaster() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Master.class);
-        intent.putExtra("openAppCount", true);
-        return Robolectric.buildActivity(Master.class, intent).setup();
-    }
-
-    /** The next started activity, passing over the location-permission request Master makes at start. */
-    private static Intent nextStarted() {
-        Intent next = Host.nextStarted();
-        while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
-            next = Host.nextStarted();
-        }
-        return next;
     }
 
     private JsonObject category(String id) {
@@ -71,7 +50,7 @@ public class HomeTest {
     @Test
     public void tilesComeFromTheServerAndOpenTheirScreens() throws Exception {
         Host.signIn("+962791003001", true);
-        Master master = openMaster().get();
+        Master master = Host.launchMaster().get();
         TextView offers = master.findViewById(R.id.offersTitle);
         TextView menu = master.findViewById(R.id.categoryTitle);
         assertTrue(Host.runUntil(() -> offers.getText().length() > 0, 5000));
@@ -79,14 +58,14 @@ public class HomeTest {
         assertEquals("Menu", menu.getText().toString());
 
         master.findViewById(R.id.offersImage).performClick();
-        Intent list = nextStarted();
+        Intent list = Host.nextScreen();
         assertEquals(ItemsListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals("Offers", list.getStringExtra("Title"));
         assertEquals("1", list.getStringExtra("id"));
         assertEquals("1", list.getStringExtra("selectedBrandId"));
 
         master.findViewById(R.id.categoryImage).performClick();
-        Intent pager = nextStarted();
+        Intent pager = Host.nextScreen();
         assertEquals(PagerActivity.class.getName(), pager.getComponent().getClassName());
         assertEquals("Menu", pager.getStringExtra("Title"));
         assertEquals("2", pager.getStringExtra("id"));
@@ -96,7 +75,7 @@ public class HomeTest {
     @Test
     public void tilesReloadOnceAfterTheProfileChanged() throws Exception {
         Host.signIn("+962791003002", true);
-        ActivityController<Master> controller = openMaster();
+        ActivityController<Master> controller = Host.launchMaster();
         TextView offers = controller.get().findViewById(R.id.offersTitle);
         assertTrue(Host.runUntil(() -> "Offers".equals(offers.getText().toString()), 5000));
         JsonObject first = category("1");
@@ -128,7 +107,7 @@ public class HomeTest {
         customersOnly.add(1);
         menu.add("CustomerTypes", customersOnly);
         try {
-            Master master = openMaster().get();
+            Master master = Host.launchMaster().get();
             Home home = (Home) master.getSupportFragmentManager().getFragments().get(0);
             java.lang.reflect.Field items = Home.class.getDeclaredField("items");
             items.setAccessible(true);

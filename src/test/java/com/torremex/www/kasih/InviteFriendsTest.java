@@ -3,12 +3,8 @@ package com.torremex.www.kasih;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.torremex.www.kasih.api.ApiClient;
 import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.AppUtils;
 
@@ -27,11 +23,10 @@ public class InviteFriendsTest {
 
     @Test
     public void codeFromTheServerIsShownAndShared() throws Exception {
-        Host.signIn("+962791402001", true);
-        Master master = Host.open(new Intent(RuntimeEnvironment.getApplication(), Master.class));
-        Intent intent = drawerItem(master, 5);
+        Master master = Host.signedInMaster("+962791402001");
+        Intent intent = Host.drawerItem(master, 5);
         assertEquals(InviteFriends.class.getName(), intent.getComponent().getClassName());
-        String code = ApiClient.getInstance(master).getService().getUserCode(AppState.cachedId, AppState.cachedToken)
+        String code = Host.api().getUserCode(AppState.cachedId, AppState.cachedToken)
                 .execute().body().getData();
 
         InviteFriends invite = Host.open(intent);
@@ -73,32 +68,5 @@ public class InviteFriendsTest {
             return shared[0].startsWith(prefix);
         }, 10000));
         return shared[0];
-    }
-
-    /** Taps the drawer item at position and returns the screen it started. */
-    private static Intent drawerItem(Activity host, int position) throws Exception {
-        while (Host.nextStarted() != null) {
-            // earlier starts (the permission request) are not this job's
-        }
-        RecyclerView list = find(host.getWindow().getDecorView());
-        list.scrollToPosition(position);
-        Host.run(100);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return Host.nextStarted();
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

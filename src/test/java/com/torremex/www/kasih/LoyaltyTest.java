@@ -9,12 +9,12 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.torremex.www.kasih.api.ApiClient;
 import com.torremex.www.kasih.utils.AppState;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyTest {
 
-    private Thread.UncaughtExceptionHandler previousHandler;
-
-    @Before
-    public void setUp() {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-    }
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
 
     @After
     public void tearDown() throws Exception {
-        // The screens install CrashHandler as the default handler; it would end the test JVM.
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         Host.server().setNow(null);
     }
 
@@ -58,31 +52,8 @@ public class LoyaltyTest {
         return master;
     }
 
-    /** The next screen of the app started, past the system's permission prompt. */
-    private static Intent nextScreen() {
-        Intent next = Host.nextStarted();
-        while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
-            next = Host.nextStarted();
-        }
-        return next;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Lays the list out tall, as a scroll to its end would, so every row is bound; returns the rows. */
-    private static int layOut(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        return list.getChildCount();
-    }
-
     private static void redeemOnServer(String rewardId) throws Exception {
-        Activity context = Robolectric.buildActivity(Activity.class).get();
-        ApiClient.getInstance(context).getService().redeem(rewardId, AppState.cachedId,
-                AppState.cachedToken).execute();
+        Host.api().redeem(rewardId, AppState.cachedId, AppState.cachedToken).execute();
     }
 
     @Test
@@ -96,31 +67,31 @@ public class LoyaltyTest {
         redeemOnServer("1");
 
         final Master master = openLoyaltyTab();
-        Host.runUntil(() -> text(master.getWindow().getDecorView(), R.id.MyPointsNumber).endsWith("70"), 5000);
-        assertEquals("My points:  70", text(master.getWindow().getDecorView(), R.id.MyPointsNumber));
-        assertEquals("50", text(master.getWindow().getDecorView(), R.id.RedeemedText));
-        assertEquals("40", text(master.getWindow().getDecorView(), R.id.ExpiredText));
+        Host.runUntil(() -> Host.text(master.getWindow().getDecorView(), R.id.MyPointsNumber).endsWith("70"), 5000);
+        assertEquals("My points:  70", Host.text(master.getWindow().getDecorView(), R.id.MyPointsNumber));
+        assertEquals("50", Host.text(master.getWindow().getDecorView(), R.id.RedeemedText));
+        assertEquals("40", Host.text(master.getWindow().getDecorView(), R.id.ExpiredText));
 
         master.findViewById(R.id.MyPointsLayout).performClick();
-        Intent started = nextScreen();
+        Intent started = Host.nextScreen();
         assertEquals(MyPoints.class.getName(), started.getComponent().getClassName());
         final MyPoints points = Host.open(started);
         final ListView list = points.findViewById(R.id.listView);
         Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4, 5000);
-        layOut(list);
+        Host.layOut(list);
         // Newest first, under the points-scheme header.
         assertEquals("Sample Kitchen  Discount 1.0 (10.0%)", ((TextView) list.getChildAt(0)).getText().toString());
-        assertEquals("-50", text(list.getChildAt(1), R.id.pointsText));
-        assertEquals("Reward: Free Lemon Mint", text(list.getChildAt(1), R.id.sourceText));
-        assertEquals("+120", text(list.getChildAt(2), R.id.pointsText));
-        assertEquals("+40", text(list.getChildAt(3), R.id.pointsText));
+        assertEquals("-50", Host.text(list.getChildAt(1), R.id.pointsText));
+        assertEquals("Reward: Free Lemon Mint", Host.text(list.getChildAt(1), R.id.sourceText));
+        assertEquals("+120", Host.text(list.getChildAt(2), R.id.pointsText));
+        assertEquals("+40", Host.text(list.getChildAt(3), R.id.pointsText));
         assertEquals(LocalDateTime.now().minusDays(400).format(DateTimeFormatter.ofPattern("yyyy-MMM-dd", Locale.ENGLISH)),
-                text(list.getChildAt(3), R.id.dateText));
+                Host.text(list.getChildAt(3), R.id.dateText));
     }
 
     /** Taps Redeem on a wallet row. */
     private static void tapRedeem(ListView list, int row) {
-        layOut(list);
+        Host.layOut(list);
         list.getChildAt(row).findViewById(R.id.redeemButton).performClick();
     }
 
@@ -130,7 +101,7 @@ public class LoyaltyTest {
         Host.signIn(mobile, true);
         Host.server().addPoints(mobile, 100);
         final Master master = openLoyaltyTab();
-        Host.runUntil(() -> text(master.getWindow().getDecorView(), R.id.MyPointsNumber).endsWith("100"), 5000);
+        Host.runUntil(() -> Host.text(master.getWindow().getDecorView(), R.id.MyPointsNumber).endsWith("100"), 5000);
 
         master.findViewById(R.id.RewardsImage).performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(master).getNextStartedActivityForResult();
@@ -138,10 +109,10 @@ public class LoyaltyTest {
         final RewardWallet wallet = Host.open(forResult.intent);
         final ListView list = wallet.findViewById(R.id.listview);
         Host.runUntil(() -> list.getAdapter() != null, 5000);
-        assertEquals("My points:  100", text(wallet.getWindow().getDecorView(), R.id.MyPointsNumber));
-        layOut(list);
+        assertEquals("My points:  100", Host.text(wallet.getWindow().getDecorView(), R.id.MyPointsNumber));
+        Host.layOut(list);
         list.getChildAt(1).findViewById(R.id.image).performClick();
-        Intent image = nextScreen();
+        Intent image = Host.nextScreen();
         assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
         assertEquals("Free Kunafa", image.getStringExtra("Title"));
 
@@ -155,16 +126,16 @@ public class LoyaltyTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Host.runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof MaterialDialog), 5000);
         Dialog congratulations = ShadowDialog.getLatestDialog();
-        assertEquals("Congratulations!", text(congratulations.getWindow().getDecorView(), R.id.title));
+        assertEquals("Congratulations!", Host.text(congratulations.getWindow().getDecorView(), R.id.title));
         congratulations.findViewById(R.id.positiveBtn).performClick();
         assertTrue(wallet.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(wallet).getResultCode());
 
         // Back on the Loyalty tab: points reloaded, My rewards opened.
         shadowOf(master).receiveResult(forResult.intent, Activity.RESULT_OK, null);
-        Host.runUntil(() -> text(master.getWindow().getDecorView(), R.id.MyPointsNumber).endsWith("50"), 5000);
-        assertEquals("My points:  50", text(master.getWindow().getDecorView(), R.id.MyPointsNumber));
-        assertEquals(RewardsListActivity.class.getName(), nextScreen().getComponent().getClassName());
+        Host.runUntil(() -> Host.text(master.getWindow().getDecorView(), R.id.MyPointsNumber).endsWith("50"), 5000);
+        assertEquals("My points:  50", Host.text(master.getWindow().getDecorView(), R.id.MyPointsNumber));
+        assertEquals(RewardsListActivity.class.getName(), Host.nextScreen().getComponent().getClassName());
     }
 
     @Test
@@ -220,18 +191,18 @@ public class LoyaltyTest {
         // A reward push opens My rewards over Master.
         Robolectric.buildActivity(Master.class, new Intent(RuntimeEnvironment.getApplication(), Master.class)
                 .putExtra("GCM", "Rewards")).setup();
-        Intent started = nextScreen();
+        Intent started = Host.nextScreen();
         assertEquals(RewardsListActivity.class.getName(), started.getComponent().getClassName());
         RewardsListActivity rewards = Host.open(started);
         final ListView list = rewards.findViewById(R.id.listview);
         // The server sends 4 a page; the rows shown near the end fetch page 2.
         Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5, 5000);
-        assertEquals(5, layOut(list));
-        assertEquals("Free Kunafa", text(list.getChildAt(0), R.id.title));
-        assertEquals(now.plusDays(30).toLocalDate().toString(), text(list.getChildAt(0), R.id.dateText));
-        assertEquals(now.minusDays(50 - 30).toLocalDate().toString(), text(list.getChildAt(1), R.id.dateText));
+        assertEquals(5, Host.layOut(list));
+        assertEquals("Free Kunafa", Host.text(list.getChildAt(0), R.id.title));
+        assertEquals(now.plusDays(30).toLocalDate().toString(), Host.text(list.getChildAt(0), R.id.dateText));
+        assertEquals(now.minusDays(50 - 30).toLocalDate().toString(), Host.text(list.getChildAt(1), R.id.dateText));
         assertEquals(0.5f, list.getChildAt(1).getAlpha(), 0f);
-        assertEquals(now.minusDays(200 - 30).toLocalDate().toString(), text(list.getChildAt(4), R.id.dateText));
+        assertEquals(now.minusDays(200 - 30).toLocalDate().toString(), Host.text(list.getChildAt(4), R.id.dateText));
     }
 
     @Test
@@ -246,6 +217,6 @@ public class LoyaltyTest {
         final View empty = rewards.findViewById(R.id.backgroundEmpty);
         Host.runUntil(() -> empty.getVisibility() == View.VISIBLE, 5000);
         assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals("You have no rewards yet", text(empty, R.id.textEmpty));
+        assertEquals("You have no rewards yet", Host.text(empty, R.id.textEmpty));
     }
 }

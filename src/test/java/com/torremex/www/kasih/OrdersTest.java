@@ -1,11 +1,8 @@
 package com.torremex.www.kasih;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,18 +15,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationOpenResult;
 import com.onesignal.OSNotificationPayload;
-import com.torremex.www.kasih.api.ApiClient;
-import com.torremex.www.kasih.api.ApiService;
 import com.torremex.www.kasih.items.Basket;
 import com.torremex.www.kasih.items.OrderHistoryItems;
-import com.torremex.www.kasih.network.ApiCallback;
-import com.torremex.www.kasih.network.ApiHelper;
 import com.torremex.www.kasih.ordering.CheckOutOrder;
 import com.torremex.www.kasih.ordering.DateTimeActivity;
 import com.torremex.www.kasih.ordering.OrderDetails;
@@ -40,14 +32,13 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.LocalDateTime;
@@ -76,62 +67,21 @@ public class OrdersTest {
             + "\"ItemBrandName\":\"Kasih\",\"HasOptions\":\"false\",\"ItemInstructions\":\"\",\"ItemQuantity\":\"1\",\"ItemUniqueId\":\"u3\","
             + "\"ItemTotalPrice\":\"9.0\",\"itemOptions\":[]}]}";
 
-    private Thread.UncaughtExceptionHandler previousHandler;
-
-    @Before
-    public void setUp() {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-    }
-
-    @After
-    public void tearDown() {
-        // The screens install CrashHandler as the default handler; it would end the test JVM.
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
-    }
-
-    private ApiService api() {
-        return ApiClient.getInstance(RuntimeEnvironment.getApplication()).getService();
-    }
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
 
     private List<OrderHistoryItems.UserOrderModel> orders(int page) throws Exception {
-        return api().getUserOrders("" + page, AppState.cachedId, AppState.cachedToken).execute().body().getUserOrderModel();
-    }
-
-    private static ApiCallback onStore(final String[] value, final boolean[] done) {
-        return new ApiCallback() {
-            public void onSuccess(String k, String v, int c) { value[0] = v; done[0] = true; }
-            public void onDataChanged(String k, String v, int c) { }
-            public void onDataSaved(String k, int c) { done[0] = true; }
-            public void onError(String k, int c) { }
-        };
-    }
-
-    /** Writes or reads the local store as the app does, waiting for it. */
-    private static String store(String key, String value) throws Exception {
-        final String[] read = new String[1];
-        final boolean[] done = new boolean[1];
-        ApiHelper helper = new ApiHelper(RuntimeEnvironment.getApplication());
-        if (value != null) {
-            AppState.userStore.saveData(key, value, 0, onStore(read, done), helper.url, helper.token);
-        } else {
-            AppState.userStore.loadData(key, 0, onStore(read, done), helper.url, helper.token);
-        }
-        assertTrue(Host.runUntil(() -> done[0], 5000));
-        return read[0];
-    }
-
-    private static Basket basket() throws Exception {
-        return new Gson().fromJson(store("Basket", null), Basket.class);
+        return Host.api().getUserOrders("" + page, AppState.cachedId, AppState.cachedToken).execute().body().getUserOrderModel();
     }
 
     /** The user's delivery address (saved with the store the first time); its id. */
     private int address() throws Exception {
-        if (api().getAddressList(AppState.cachedId, AppState.cachedToken).execute().body().getAddresses().isEmpty()) {
-            api().addAddress(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
+        if (Host.api().getAddressList(AppState.cachedId, AppState.cachedToken).execute().body().getAddresses().isEmpty()) {
+            Host.api().addAddress(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                     "{\"Name\":\"Home\",\"Address\":\"Street 5\",\"CityId\":\"1\",\"AreaId\":\"11\"}"),
                     AppState.cachedId, AppState.cachedToken).execute();
         }
-        return api().getAddressList(AppState.cachedId, AppState.cachedToken).execute().body().getAddresses().get(0).getId();
+        return Host.api().getAddressList(AppState.cachedId, AppState.cachedToken).execute().body().getAddresses().get(0).getId();
     }
 
     /**
@@ -142,7 +92,7 @@ public class OrdersTest {
     private int checkOut(String basket) throws Exception {
         address();
         int before = orders(1).size();
-        store("Basket", basket);
+        Host.save("Basket", basket);
         Host.server().setNow(LocalDateTime.of(2030, 1, 7, 10, 0));
         try {
             CheckOutOrder checkout = Host.open(new Intent(RuntimeEnvironment.getApplication(), CheckOutOrder.class));
@@ -179,7 +129,7 @@ public class OrdersTest {
                 + "\"DeductFromBalance\":\"false\"}";
         Host.server().setNow(LocalDateTime.of(2030, 1, 7, 10, 0));
         try {
-            assertTrue(api().addOrder(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body),
+            assertTrue(Host.api().addOrder(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body),
                     AppState.cachedId, AppState.cachedToken).execute().body().getIsSucceeded());
         } finally {
             Host.server().setNow(null);
@@ -209,10 +159,6 @@ public class OrdersTest {
         return list;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static boolean shown(View root, int id) {
         return root.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -224,15 +170,9 @@ public class OrdersTest {
         return shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromResId();
     }
 
-    private static MaterialDialog latestDialog() throws Exception {
-        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 5000));
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Gives stars and feedback in the shown rate dialog and sends them. */
     private static void rate(float stars, String feedback) throws Exception {
-        MaterialDialog dialog = latestDialog();
+        MaterialDialog dialog = Host.latestDialog();
         ((RatingBar) dialog.getCustomView().findViewById(R.id.ratingBar)).setRating(stars);
         ((EditText) dialog.getCustomView().findViewById(R.id.FeedBackEdit)).setText(feedback);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
@@ -253,12 +193,6 @@ public class OrdersTest {
         result.notification.payload.additionalData = new JSONObject().put("trg", trigger).put("tid", "" + id)
                 .put("time", "2030-01-07 10:00:00");
         new ReceivedNotificationHandler(RuntimeEnvironment.getApplication()).notificationOpened(result);
-    }
-
-    private static void offline(boolean offline) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(offline ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Pulls the list down: runs the refresh listener the screen gave its SwipeRefreshLayout. */
@@ -292,10 +226,10 @@ public class OrdersTest {
         OrderHistory history = Host.open(next(OrderHistory.class));
 
         View row = rows(history, 1).getChildAt(0);
-        assertEquals(history.getString(R.string.OrderNumber_st) + " " + id, text(row, R.id.OrderIdTxt));
-        assertEquals(history.getString(R.string.CreationDate_st) + " 2030-Jan-07 10:00 AM", text(row, R.id.DateTxt));
-        assertEquals(history.getString(R.string.DeliveryDate_st) + " 2030-Jan-07 1:00 PM", text(row, R.id.DeliveryDateTxt));
-        assertEquals(history.getString(R.string.PendingForReview_st), text(row, R.id.orderStatusTxt));
+        assertEquals(history.getString(R.string.OrderNumber_st) + " " + id, Host.text(row, R.id.OrderIdTxt));
+        assertEquals(history.getString(R.string.CreationDate_st) + " 2030-Jan-07 10:00 AM", Host.text(row, R.id.DateTxt));
+        assertEquals(history.getString(R.string.DeliveryDate_st) + " 2030-Jan-07 1:00 PM", Host.text(row, R.id.DeliveryDateTxt));
+        assertEquals(history.getString(R.string.PendingForReview_st), Host.text(row, R.id.orderStatusTxt));
         assertTrue(!shown(row, R.id.RateOrderLayout) && !shown(row, R.id.ReOrderLayout));
         row.findViewById(R.id.ViewOrderLayout).performClick();
         assertEquals("" + id, next(OrderDetails.class).getStringExtra("Id"));
@@ -318,23 +252,23 @@ public class OrdersTest {
             shown[i] = list.getAdapter().getView(i, null, list);
         }
         View header = shown[0], grill = shown[1], kofta = shown[2], footer = shown[3];
-        assertEquals(details.getString(R.string.OrderNumber_st) + " " + id, text(header, R.id.OrderIdTxt));
-        assertEquals(details.getString(R.string.OrderInKitchen_st), text(header, R.id.orderStatusTxt));
+        assertEquals(details.getString(R.string.OrderNumber_st) + " " + id, Host.text(header, R.id.OrderIdTxt));
+        assertEquals(details.getString(R.string.OrderInKitchen_st), Host.text(header, R.id.orderStatusTxt));
         assertEquals(R.drawable.order_is_cooked, icon(header));
-        assertEquals("Mixed Grill", text(grill, R.id.title));
-        assertEquals("1", text(grill, R.id.quantityPlay));
-        assertEquals("JOD 13.0", text(grill, R.id.price));
-        assertEquals("Fries ", text(grill, R.id.addOnes));
-        assertEquals(details.getString(R.string.orderSpecialInstructions_st, "No onions"), text(grill, R.id.specialInstructions));
-        assertEquals("Kofta", text(kofta, R.id.title));
-        assertEquals("2", text(kofta, R.id.quantityPlay));
-        assertEquals("JOD 11.0", text(kofta, R.id.price));
+        assertEquals("Mixed Grill", Host.text(grill, R.id.title));
+        assertEquals("1", Host.text(grill, R.id.quantityPlay));
+        assertEquals("JOD 13.0", Host.text(grill, R.id.price));
+        assertEquals("Fries ", Host.text(grill, R.id.addOnes));
+        assertEquals(details.getString(R.string.orderSpecialInstructions_st, "No onions"), Host.text(grill, R.id.specialInstructions));
+        assertEquals("Kofta", Host.text(kofta, R.id.title));
+        assertEquals("2", Host.text(kofta, R.id.quantityPlay));
+        assertEquals("JOD 11.0", Host.text(kofta, R.id.price));
         assertTrue(!shown(kofta, R.id.addOnes) && !shown(kofta, R.id.specialInstructions));
-        assertEquals("JOD 24.0", text(footer, R.id.subTotal));
-        assertEquals("(16%)", text(footer, R.id.tax));
-        assertEquals("JOD 3.84", text(footer, R.id.taxTotal));
-        assertEquals("JOD 1.5", text(footer, R.id.delivery));
-        assertEquals("JOD 29.34", text(footer, R.id.orderTotal));
+        assertEquals("JOD 24.0", Host.text(footer, R.id.subTotal));
+        assertEquals("(16%)", Host.text(footer, R.id.tax));
+        assertEquals("JOD 3.84", Host.text(footer, R.id.taxTotal));
+        assertEquals("JOD 1.5", Host.text(footer, R.id.delivery));
+        assertEquals("JOD 29.34", Host.text(footer, R.id.orderTotal));
     }
 
     @Test
@@ -342,17 +276,17 @@ public class OrdersTest {
         Host.signIn("+962791200301", true);
         int id = checkOut(BASKET);
         Host.server().setOrderStatus(id, 6);
-        store("Basket", MANSAF);
+        Host.save("Basket", MANSAF);
         OrderHistory history = openHistory();
         final View row = rows(history, 1).getChildAt(0);
         assertTrue(Host.runUntil(() -> shown(row, R.id.ReOrderLayout), 5000));
         row.findViewById(R.id.ReOrderLayout).performClick();
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Host.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         final Intent[] started = new Intent[1];
         assertTrue(Host.runUntil(() -> (started[0] = Host.nextStarted()) != null, 5000));
         assertEquals(CheckOutOrder.class.getName(), started[0].getComponent().getClassName());
 
-        List<Basket.BasketItem> lines = basket().getBasketItems();
+        List<Basket.BasketItem> lines = Host.basket().getBasketItems();
         assertEquals(2, lines.size());
         assertEquals("Mixed Grill", lines.get(0).getItemName());
         assertEquals("1002", lines.get(0).getItemPriceId());
@@ -363,7 +297,7 @@ public class OrdersTest {
         CheckOutOrder basketScreen = Host.open(started[0]);
         final TextView subTotal = basketScreen.findViewById(R.id.subTotal);
         assertTrue(Host.runUntil(() -> subTotal.getText().toString().startsWith("JOD"), 5000));
-        assertEquals("Mixed Grill", text(((ListView) basketScreen.findViewById(R.id.listviewCheckOut)).getChildAt(0), R.id.title));
+        assertEquals("Mixed Grill", Host.text(((ListView) basketScreen.findViewById(R.id.listviewCheckOut)).getChildAt(0), R.id.title));
     }
 
     @Test
@@ -401,7 +335,7 @@ public class OrdersTest {
             ids[i] = addOrder();
             Host.server().setOrderStatus(ids[i], Math.min(i + 1, 6));
         }
-        api().rateOrder(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "{\"OrderId\":\"" + ids[6]
+        Host.api().rateOrder(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "{\"OrderId\":\"" + ids[6]
                 + "\",\"RateValue\":\"5.0\",\"CustomerFeedback\":\"\"}"), AppState.cachedId, AppState.cachedToken).execute();
         OrderHistory history = openHistory();
         // Four a page, newest first: scrolling to the end of page 1 brings page 2, and to the end of page 2 page 3 (empty).
@@ -416,8 +350,8 @@ public class OrdersTest {
                 R.drawable.approved, R.drawable.pending_for_review};
         for (int i = 0; i < 7; i++) {
             View row = list.getAdapter().getView(i, null, list);
-            assertEquals(history.getString(R.string.OrderNumber_st) + " " + ids[6 - i], text(row, R.id.OrderIdTxt));
-            assertEquals(history.getString(texts[i]), text(row, R.id.orderStatusTxt));
+            assertEquals(history.getString(R.string.OrderNumber_st) + " " + ids[6 - i], Host.text(row, R.id.OrderIdTxt));
+            assertEquals(history.getString(texts[i]), Host.text(row, R.id.orderStatusTxt));
             assertEquals(icons[i], icon(row));
             assertEquals(i < 2, shown(row, R.id.ReOrderLayout));
             assertEquals(i == 1, shown(row, R.id.RateOrderLayout));
@@ -429,7 +363,7 @@ public class OrdersTest {
         list.setSelection(0);
         pull(history);
         rows(history, 4);
-        assertEquals(history.getString(R.string.OrderIsCanceled_st), text(list.getAdapter().getView(3, null, list), R.id.orderStatusTxt));
+        assertEquals(history.getString(R.string.OrderIsCanceled_st), Host.text(list.getAdapter().getView(3, null, list), R.id.orderStatusTxt));
         list.setSelection(3);
         rows(history, 7);
     }
@@ -440,17 +374,17 @@ public class OrdersTest {
         int id = checkOut(MANSAF);
         rows(openHistory(), 1);
         Host.server().setOrderStatus(id, 2);
-        offline(true);
+        Host.setOnline(false);
         OrderHistory history = openHistory();
         ListView list = rows(history, 1);
-        assertEquals(history.getString(R.string.PendingForReview_st), text(list.getChildAt(0), R.id.orderStatusTxt));
-        assertEquals(history.getString(R.string.noIntenetTitle_st), latestDialog().getTitleView().getText().toString());
+        assertEquals(history.getString(R.string.PendingForReview_st), Host.text(list.getChildAt(0), R.id.orderStatusTxt));
+        assertEquals(history.getString(R.string.noIntenetTitle_st), Host.latestDialog().getTitleView().getText().toString());
         pull(history);
         Host.run(300);
-        assertEquals(history.getString(R.string.PendingForReview_st), text(list.getChildAt(0), R.id.orderStatusTxt));
-        offline(false);
+        assertEquals(history.getString(R.string.PendingForReview_st), Host.text(list.getChildAt(0), R.id.orderStatusTxt));
+        Host.setOnline(true);
         pull(history);
-        assertTrue(Host.runUntil(() -> text(list.getChildAt(0), R.id.orderStatusTxt).equals(history.getString(R.string.Approved_st)), 5000));
+        assertTrue(Host.runUntil(() -> Host.text(list.getChildAt(0), R.id.orderStatusTxt).equals(history.getString(R.string.Approved_st)), 5000));
     }
 
     @Test
@@ -474,7 +408,7 @@ public class OrdersTest {
         final ListView list = details.findViewById(R.id.listview);
         assertTrue(Host.runUntil(() -> list.getAdapter() != null, 5000));
         final View header = list.getChildAt(0);
-        assertEquals(details.getString(R.string.OrderIsClosed_st), text(header, R.id.orderStatusTxt));
+        assertEquals(details.getString(R.string.OrderIsClosed_st), Host.text(header, R.id.orderStatusTxt));
         assertTrue(shown(header, R.id.RateOrderLayout) && shown(header, R.id.ReOrderLayout));
 
         header.findViewById(R.id.RateOrderLayout).performClick();
@@ -483,13 +417,13 @@ public class OrdersTest {
         assertEquals("" + id, lastRating().get("Id").getAsString());
         assertEquals(5.0, lastRating().get("RateValue").getAsDouble(), 0);
 
-        store("Basket", MANSAF);
+        Host.save("Basket", MANSAF);
         header.findViewById(R.id.ReOrderLayout).performClick();
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Host.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         final Intent[] started = new Intent[1];
         assertTrue(Host.runUntil(() -> (started[0] = Host.nextStarted()) != null, 5000));
         assertEquals(CheckOutOrder.class.getName(), started[0].getComponent().getClassName());
-        List<Basket.BasketItem> lines = basket().getBasketItems();
+        List<Basket.BasketItem> lines = Host.basket().getBasketItems();
         assertEquals(2, lines.size());
         assertEquals("101", lines.get(0).getItemId());
         assertEquals("103", lines.get(1).getItemId());
@@ -501,7 +435,7 @@ public class OrdersTest {
         Host.signIn("+962791200801", true);
         int id = checkOut(MANSAF);
         Host.server().setOrderStatus(id, 6);
-        store("Basket", BASKET);
+        Host.save("Basket", BASKET);
         // The store stops selling the mansaf's size (price 1007) meanwhile.
         JsonObject price = null;
         for (JsonElement p : Host.server().data().getAsJsonArray("Products")) {
@@ -513,10 +447,10 @@ public class OrdersTest {
         try {
             final View row = rows(openHistory(), 1).getChildAt(0);
             row.findViewById(R.id.ReOrderLayout).performClick();
-            latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+            Host.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
             final Intent[] started = new Intent[1];
             assertTrue(Host.runUntil(() -> (started[0] = Host.nextStarted()) != null, 5000));
-            assertEquals(0, basket().getBasketItems().size());
+            assertEquals(0, Host.basket().getBasketItems().size());
             CheckOutOrder basketScreen = Host.open(started[0]);
             final View empty = basketScreen.findViewById(R.id.emptyText);
             assertTrue(Host.runUntil(() -> empty.getVisibility() == View.VISIBLE, 5000));
@@ -532,7 +466,7 @@ public class OrdersTest {
         Host.server().setOrderStatus(id, 6);
         openPush("18", id);
         Master master = Host.open(next(Master.class));
-        MaterialDialog dialog = latestDialog();
+        MaterialDialog dialog = Host.latestDialog();
         assertEquals(master.getString(R.string.RateOrder_st), dialog.getTitleView().getText().toString());
         rate(3, "Late but good");
         assertTrue(Host.runUntil(() -> !Host.server().ratings().isEmpty() && lastRating().get("Id").getAsString().equals("" + id), 5000));
@@ -550,7 +484,7 @@ public class OrdersTest {
         int before = Host.server().ratings().size();
         final View row = rows(openHistory(), 1).getChildAt(0);
         row.findViewById(R.id.RateOrderLayout).performClick();
-        latestDialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        Host.latestDialog().getActionButton(DialogAction.NEGATIVE).performClick();
         Host.run(300);
         assertEquals(before, Host.server().ratings().size());
         assertTrue(shown(row, R.id.RateOrderLayout));

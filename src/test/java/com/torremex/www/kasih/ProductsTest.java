@@ -1,9 +1,6 @@
 package com.torremex.www.kasih;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -19,32 +16,25 @@ import com.torremex.www.kasih.ordering.ItemsListActivity;
 import com.torremex.www.kasih.products.PagerActivity;
 import com.torremex.www.kasih.products.ProductsFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {
-    private Thread.UncaughtExceptionHandler previousHandler;
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
 
     @Before
     public void setUp() throws Exception {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Host.server();
-    }
-
-    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     /** The grid of the ProductsFragment on screen, once it holds at least the given number of products. */
@@ -127,15 +117,12 @@ public class ProductsTest {
     @Test
     public void offlineShowsRetryWhichLoadsTheGrid() throws Exception {
         Host.signIn("+962791005003", true);
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        Host.setOnline(false);
         ItemsListActivity screen = Host.open(offers());
         View retry = screen.findViewById(R.id.sendButton);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.NetworkLayout).getVisibility());
         assertTrue(Host.runUntil(() -> retry.getVisibility() == View.VISIBLE, 3000));
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Host.setOnline(true);
         retry.performClick();
         assertEquals(View.GONE, screen.findViewById(R.id.NetworkLayout).getVisibility());
         assertEquals(2, grid(screen, 2).getAdapter().getCount());

@@ -2,20 +2,13 @@ package com.torremex.www.kasih;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.torremex.www.kasih.network.ApiCallback;
-import com.torremex.www.kasih.network.ApiHelper;
-import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.AppUtils;
 
 import org.junit.Test;
@@ -34,15 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileTest {
     private static final String BASKET = "{\"BasketItems\":[{\"ItemId\":\"4\",\"ItemName\":\"Falafel\",\"ItemQuantity\":\"2\"}]}";
 
-    private final String[] stored = new String[2];
-
     @Test
     public void profileFromDrawerIsEditedSavedAndShownAgain() throws Exception {
-        Host.signIn("+962791401001", true);
-        Master master = Host.open(new Intent(RuntimeEnvironment.getApplication(), Master.class));
+        Master master = Host.signedInMaster("+962791401001");
         storeBasket(master);
 
-        Intent profileIntent = drawerItem(master, 1);
+        Intent profileIntent = Host.drawerItem(master, 1);
         assertEquals(ProfileActivity.class.getName(), profileIntent.getComponent().getClassName());
         ProfileActivity profile = Host.open(profileIntent);
         final TextView name = profile.findViewById(R.id.nameText);
@@ -72,7 +62,7 @@ public class ProfileTest {
         assertTrue(Host.runUntil(edit::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals(0, AppUtils.getInt("BasketNumber", edit));
-        assertEquals("{\"BasketItems\":[]}", loadStored(edit, "Basket"));
+        assertEquals("{\"BasketItems\":[]}", Host.load("Basket"));
         assertTrue(AppUtils.getBooleanPref("IsChanged", edit));
         assertFalse(AppUtils.getBooleanPref("IsCustomer", edit));
 
@@ -108,73 +98,12 @@ public class ProfileTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         assertEquals(2, AppUtils.getInt("BasketNumber", edit));
-        assertEquals(BASKET, loadStored(edit, "Basket"));
+        assertEquals(BASKET, Host.load("Basket"));
         assertFalse(edit.isFinishing());
     }
 
     private void storeBasket(Activity activity) throws Exception {
         AppUtils.saveInt("BasketNumber", 2, activity);
-        ApiHelper where = new ApiHelper(activity);
-        stored[1] = null;
-        AppState.userStore.saveData("Basket", BASKET, 0, callback(), where.url, where.token);
-        assertTrue(Host.runUntil(() -> "saved".equals(stored[1]), 5000));
-    }
-
-    private String loadStored(Activity activity, String key) throws Exception {
-        ApiHelper where = new ApiHelper(activity);
-        stored[1] = null;
-        AppState.userStore.loadData(key, 0, callback(), where.url, where.token);
-        assertTrue(Host.runUntil(() -> "loaded".equals(stored[1]), 5000));
-        return stored[0];
-    }
-
-    private ApiCallback callback() {
-        return new ApiCallback() {
-            @Override
-            public void onSuccess(String key, String value, int requestCode) {
-                stored[0] = value;
-                stored[1] = "loaded";
-            }
-
-            @Override
-            public void onDataChanged(String key, String value, int requestCode) {
-            }
-
-            @Override
-            public void onDataSaved(String key, int requestCode) {
-                stored[1] = "saved";
-            }
-
-            @Override
-            public void onError(String key, int requestCode) {
-            }
-        };
-    }
-
-    /** Taps the drawer item at position and returns the screen it started. */
-    private static Intent drawerItem(Activity host, int position) throws Exception {
-        while (Host.nextStarted() != null) {
-            // earlier starts (the permission request) are not this job's
-        }
-        RecyclerView list = find(host.getWindow().getDecorView());
-        list.scrollToPosition(position);
-        Host.run(100);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return Host.nextStarted();
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        Host.save("Basket", BASKET);
     }
 }

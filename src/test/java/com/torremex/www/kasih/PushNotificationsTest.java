@@ -17,7 +17,9 @@ import com.torremex.www.kasih.utils.AppUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,13 +45,14 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationsTest {
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
+
     private Application app;
     private StoreServer server;
-    private Thread.UncaughtExceptionHandler previousHandler;
 
     @Before
     public void setUp() throws Exception {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         app = RuntimeEnvironment.getApplication();
         server = Host.server();
         Master.instance = null;
@@ -57,7 +60,6 @@ public class PushNotificationsTest {
 
     @After
     public void restore() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         oneSignalStatic("saveUserId", String.class).invoke(null, (String) null);
         Field state = OneSignal.class.getDeclaredField("currentSubscriptionState");
         state.setAccessible(true);
@@ -100,12 +102,12 @@ public class PushNotificationsTest {
 
         // A payload without "trg" still starts Master, with nothing to act on.
         opened.notificationOpened(openResult(notification("Kasih", "Hello", "{\"msg\":\"Hi\"}")));
-        Intent plain = nextScreen();
+        Intent plain = Host.nextScreen();
         assertEquals(Master.class.getName(), plain.getComponent().getClassName());
         assertNull(plain.getStringExtra("GCM"));
         // No payload at all: nothing is opened.
         opened.notificationOpened(openResult(notification("Kasih", "Hello", null)));
-        assertNull(nextScreen());
+        assertNull(Host.nextScreen());
 
         // Branch rating while Master is not running: Master opens and shows the rating dialog after 1 s.
         Intent rateUs = openedIntent(opened, "{\"trg\":\"1\",\"bri\":\"4\",\"msg\":\"How was your visit?\"}");
@@ -144,7 +146,7 @@ public class PushNotificationsTest {
         received.notificationReceived(notification("Kasih", "Hello", "{\"trg\":\"11\",\"tid\":\"3\"}"));
         Host.run(100);
         assertSame(before, ShadowDialog.getLatestDialog());
-        assertNull(nextScreen());
+        assertNull(Host.nextScreen());
 
         received.notificationReceived(notification("Kasih", "Rate us", "{\"trg\":\"2\",\"bri\":\"4\",\"msg\":\"Thanks for visiting\"}"));
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != before, 2000));
@@ -171,7 +173,7 @@ public class PushNotificationsTest {
         Dialog before = ShadowDialog.getLatestDialog();
         ActivityController<Master> master = Robolectric.buildActivity(Master.class, intent).setup();
         try {
-            Intent next = nextScreen();
+            Intent next = Host.nextScreen();
             if (next != null) {
                 String name = next.getComponent().getShortClassName();
                 name = name.substring(name.lastIndexOf('.') + 1);
@@ -188,22 +190,13 @@ public class PushNotificationsTest {
         }
     }
 
-    /** The next screen started, passing over the location-permission request Master makes. */
-    private static Intent nextScreen() {
-        Intent next = Host.nextStarted();
-        while (next != null && next.getComponent() == null) {
-            next = Host.nextStarted();
-        }
-        return next;
-    }
-
     private static String descText(Dialog dialog) {
         return ((TextView) ((MaterialDialog) dialog).getCustomView().findViewById(R.id.rateUsDesc)).getText().toString();
     }
 
     private static Intent openedIntent(OneSignal.NotificationOpenedHandler opened, String payload) throws Exception {
         opened.notificationOpened(openResult(notification("Kasih", "Notification", payload)));
-        Intent intent = nextScreen();
+        Intent intent = Host.nextScreen();
         assertEquals(Master.class.getName(), intent.getComponent().getClassName());
         return intent;
     }

@@ -3,12 +3,11 @@ package com.torremex.www.kasih;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.torremex.www.kasih.api.ApiClient;
-import com.torremex.www.kasih.api.ApiService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -21,24 +20,15 @@ import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferralCodeTest {
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
+
     private StoreServer server;
-    private Thread.UncaughtExceptionHandler previousHandler;
     private final Intent[] started = new Intent[1];
 
     @Before
     public void setUp() throws Exception {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = Host.server();
-    }
-
-    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
-    }
-
-    private ApiService api() {
-        return ApiClient.getInstance(RuntimeEnvironment.getApplication()).getService();
     }
 
     /** ReferralCode as VerifyActivity and CompleteProfile start it: no extras. */
@@ -47,13 +37,13 @@ public class ReferralCodeTest {
     }
 
     private int balance(String mobile) throws Exception {
-        return api().getUserLoyalty("bearer " + server.accessToken(mobile), "2").execute().body().getBalance();
+        return Host.api().getUserLoyalty("bearer " + server.accessToken(mobile), "2").execute().body().getBalance();
     }
 
     @Test
     public void friendsCodeIsAddedThenMasterOpens() throws Exception {
         Host.signIn("+962799030001", true);
-        String friendsCode = api().getUserCode("bearer " + server.accessToken("+962799030001"), "2").execute().body().getData();
+        String friendsCode = Host.api().getUserCode("bearer " + server.accessToken("+962799030001"), "2").execute().body().getData();
         Host.signIn("+962799030002", true);
         ReferralCode screen = open();
 

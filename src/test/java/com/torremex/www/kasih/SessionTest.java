@@ -8,9 +8,10 @@ import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.AppUtils;
 import com.torremex.www.kasih.utils.BadgeView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,29 +26,19 @@ import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
+
     private StoreServer server;
-    private Thread.UncaughtExceptionHandler previousHandler;
     private final Intent[] started = new Intent[1];
 
     @Before
     public void setUp() throws Exception {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = Host.server();
         // The client keeps the context it was first built with; on a device that is this process's application, as here.
         Field instance = ApiClient.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-    }
-
-    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
-    }
-
-    /** Master as Splash opens it for a signed-in user; its onResume asks for the unread count with the saved token. */
-    private Master openMaster() throws Exception {
-        return Host.open(new Intent(RuntimeEnvironment.getApplication(), Master.class).putExtra("openAppCount", "openAppCount"));
     }
 
     private Intent nextSignUp() throws Exception {
@@ -63,7 +54,7 @@ public class SessionTest {
         String expired = AppState.cachedId;
         server.expireAccessToken("+962799050001");
 
-        Master master = openMaster();
+        Master master = Host.launchMaster().get();
         ViewGroup bell = (ViewGroup) master.findViewById(R.id.notification).getParent();
         Host.runUntil(() -> bell.getChildAt(bell.getChildCount() - 1) instanceof BadgeView, 5000);
 
@@ -87,7 +78,7 @@ public class SessionTest {
         AppState.cachedEmail = "a-session-from-before";
         AppUtils.savePreference("SessionToken", AppState.cachedEmail, RuntimeEnvironment.getApplication());
 
-        openMaster();
+        Host.launchMaster();
         Intent next = nextSignUp();
 
         assertEquals(SignUp.class.getName(), next.getComponent().getClassName());
@@ -101,7 +92,7 @@ public class SessionTest {
         Host.signIn("+962799050003", true);
         server.setBlocked("+962799050003", true);
 
-        openMaster();
+        Host.launchMaster();
 
         assertEquals(SignUp.class.getName(), nextSignUp().getComponent().getClassName());
         assertNull(AppUtils.loadString("SessionToken", RuntimeEnvironment.getApplication()));

@@ -5,9 +5,9 @@ import android.webkit.WebView;
 
 import com.torremex.www.kasih.utils.AppState;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -17,18 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpRecourseTest {
-    private Thread.UncaughtExceptionHandler previousHandler;
-
-    @Before
-    public void setUp() {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-    }
-
-    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
-    }
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
 
     private SignUpRecourse openFrom(SignUp signUp, int textId) throws Exception {
         signUp.findViewById(textId).performClick();

@@ -7,9 +7,10 @@ import android.widget.ListView;
 import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.AppUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,24 +25,19 @@ import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
+
     private StoreServer server;
-    private Thread.UncaughtExceptionHandler previousHandler;
     private final Intent[] started = new Intent[1];
 
     @Before
     public void setUp() throws Exception {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = Host.server();
         // As Splash leaves it for a new user on an English device.
         AppState.cachedPhone = "en";
         AppState.cachedToken = "2";
         AppState.cachedName = null;
-    }
-
-    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     private ActivityController<SignUp> signUpScreen() {

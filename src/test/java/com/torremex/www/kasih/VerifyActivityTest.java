@@ -6,17 +6,16 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.torremex.www.kasih.api.ApiClient;
-import com.torremex.www.kasih.api.ApiService;
 import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.AppUtils;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,31 +34,22 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerifyActivityTest {
+    @Rule
+    public final TestRule keepHandler = Host.keepDefaultHandler();
+
     private StoreServer server;
-    private Thread.UncaughtExceptionHandler previousHandler;
     private final Intent[] started = new Intent[1];
 
     @Before
     public void setUp() throws Exception {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = Host.server();
         AppState.cachedPhone = "en";
         AppState.cachedToken = "2";
     }
 
-    /** The screens install CrashHandler as the default handler; it would end the test JVM. */
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
-    }
-
-    private ApiService api() {
-        return ApiClient.getInstance(RuntimeEnvironment.getApplication()).getService();
-    }
-
     /** Signs the number up as SignUp does and returns the intent SignUp starts VerifyActivity with. */
     private Intent signedUp(String digits) throws Exception {
-        String temp = api().signUp(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
+        String temp = Host.api().signUp(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 "{\"MobileNumber\":\"+" + digits + "\",\"CountryId\":\"113\"}"), "2").execute().body().getData();
         AppState.cachedName = temp;
         AppUtils.savePreference("TempSessionToken", temp, RuntimeEnvironment.getApplication());
@@ -101,9 +91,9 @@ public class VerifyActivityTest {
     @Test
     public void returningUsersGoToReferralCodeOrMasterByTheirReferral() throws Exception {
         Host.signIn("+962799020002", true);
-        String referrerCode = api().getUserCode("bearer " + server.accessToken("+962799020002"), "2").execute().body().getData();
+        String referrerCode = Host.api().getUserCode("bearer " + server.accessToken("+962799020002"), "2").execute().body().getData();
         Host.signIn("+962799020003", true);
-        api().addReferralCode(referrerCode, "bearer " + server.accessToken("+962799020003"), "2").execute();
+        Host.api().addReferralCode(referrerCode, "bearer " + server.accessToken("+962799020003"), "2").execute();
         // Both sign in again on a new device; the stand-in lets the code be sent again at once.
         AppUtils.removePreference("isCompleted", RuntimeEnvironment.getApplication());
         AppUtils.removePreference("IsCustomer", RuntimeEnvironment.getApplication());
