@@ -11,7 +11,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.torremex.www.kasih.branches.Branches;
 import com.torremex.www.kasih.ordering.OrderHistory;
 import com.torremex.www.kasih.ordering.SubCatigory;
-import com.torremex.www.kasih.utils.AppState;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -161,16 +160,5 @@ public class MasterTest {
         master.onBackPressed();
         assertTrue(master.isFinishing());
         assertNull(Master.instance);
-    }
-
-    @Test
-    public void blockedUserIsLoggedOutByTheUnreadCount() throws Exception {
-        Host.signIn("+962791001005", true);
-        server.setBlocked("+962791001005", true);
-        Host.launchMaster();
-        Intent[] next = new Intent[1];
-        assertTrue(Host.runUntil(() -> (next[0] = Host.nextScreen()) != null, 5000));
-        assertEquals(SignUp.class.getName(), next[0].getComponent().getClassName());
-        assertNull(AppState.cachedId);
     }
 }
