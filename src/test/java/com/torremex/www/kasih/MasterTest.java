@@ -19,7 +19,6 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import storeapi.StoreServer;
 
@@ -88,21 +87,17 @@ public class MasterTest {
         Master master = Host.launchMaster().get();
         Host.runUntil(() -> master.findViewById(R.id.whatsappIcon).getVisibility() == View.VISIBLE, 5000);
         assertNull(Host.nextScreen());
+        // Items 8 (rate app) and 10 (developer) are RateAppTest's and AppDeveloperTest's.
         Class<?>[] screens = {Master.class, ProfileActivity.class, OrderHistory.class, Branches.class, SubCatigory.class,
                 InviteFriends.class, ContactUs.class, ConnectWithUs.class, null, ChangeLanguageSettings.class};
         for (int position = 0; position < screens.length; position++) {
-            tapDrawerItem(master, position);
-            Intent next = Host.nextScreen();
-            if (screens[position] == null) {
-                assertEquals("market://details?id=" + master.getPackageName(), next.getDataString());
-            } else {
+            if (screens[position] != null) {
+                tapDrawerItem(master, position);
+                Intent next = Host.nextScreen();
                 assertEquals(screens[position].getName(), next.getComponent().getClassName());
                 assertNotNull(Host.open(next));
             }
         }
-        tapDrawerItem(master, 10);
-        ShadowDialog.getLatestDialog().findViewById(R.id.websiteText).performClick();
-        assertEquals("http://www.studio.example", Host.nextScreen().getDataString());
 
         master.findViewById(R.id.instagramIcon).performClick();
         assertEquals("https://www.instagram.com/sampleshop", Host.nextScreen().getDataString());
