@@ -1,12 +1,10 @@
 package com.torremex.www.kasih;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 
 import com.torremex.www.kasih.api.ApiClient;
 import com.torremex.www.kasih.utils.AppState;
 import com.torremex.www.kasih.utils.AppUtils;
-import com.torremex.www.kasih.utils.BadgeView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,11 +53,10 @@ public class SessionTest {
         server.expireAccessToken("+962799050001");
 
         Master master = Host.launchMaster().get();
-        ViewGroup bell = (ViewGroup) master.findViewById(R.id.notification).getParent();
-        Host.runUntil(() -> bell.getChildAt(bell.getChildCount() - 1) instanceof BadgeView, 5000);
+        Host.runUntil(() -> Host.badgeOver(master.findViewById(R.id.notification)) != null, 5000);
 
         // The repeated request brought the unread count (the store's welcome message).
-        assertEquals("1", ((BadgeView) bell.getChildAt(bell.getChildCount() - 1)).getText().toString());
+        assertEquals("1", Host.badgeOver(master.findViewById(R.id.notification)));
         String renewed = "bearer " + server.accessToken("+962799050001");
         assertNotEquals(expired, renewed);
         assertEquals(renewed, AppUtils.loadString("AccessToken", RuntimeEnvironment.getApplication()));
