@@ -22,6 +22,7 @@ import storeapi.StoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,17 +44,17 @@ public class ChangeLanguageTest {
         assertTrue(arabic.isEnabled());
 
         arabic.performClick();
-        final Intent[] next = new Intent[1];
-        assertTrue(Host.runUntil(() -> (next[0] = Host.nextStarted()) != null, 10000));
-        assertEquals(Master.class.getName(), next[0].getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP, next[0].getFlags());
+        Intent next = Host.awaitStarted(10000);
+        assertNotNull(next);
+        assertEquals(Master.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
         assertEquals("1", server.language("+962791405001"));
         assertEquals("1", AppState.cachedToken);
         assertEquals("ar", AppState.cachedPhone);
         assertEquals("ar", AppUtils.loadString("UserLanguage", settings));
         assertEquals("ar", Locale.getDefault().getLanguage());
 
-        Master arabicMaster = Host.open(next[0]);
+        Master arabicMaster = Host.open(next);
         Host.run(300);
         assertTrue(Host.hasText(arabicMaster.getWindow().getDecorView(), "ملفي الشخصي"));
         assertFalse(Host.hasText(arabicMaster.getWindow().getDecorView(), "My profile"));

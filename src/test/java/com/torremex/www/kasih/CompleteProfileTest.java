@@ -30,7 +30,6 @@ public class CompleteProfileTest {
     public final TestRule keepHandler = Host.keepDefaultHandler();
 
     private StoreServer server;
-    private final Intent[] started = new Intent[1];
 
     @Before
     public void setUp() throws Exception {
@@ -68,9 +67,9 @@ public class CompleteProfileTest {
         Host.run(100);
 
         screen.findViewById(R.id.buttonSave).performClick();
-        Host.runUntil(() -> (started[0] = Host.nextStarted()) != null, 5000);
+        Intent started = Host.awaitStarted(5000);
 
-        assertEquals(ReferralCode.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(ReferralCode.class.getName(), started.getComponent().getClassName());
         assertEquals("true", AppUtils.loadString("isCompleted", screen));
         assertFalse(AppUtils.getBooleanPref("IsCustomer", screen));
         ProfileItems saved = profile("+962799040001");

@@ -105,6 +105,13 @@ public class Host {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The next activity the app starts within timeoutMillis, or null. */
+    public static Intent awaitStarted(long timeoutMillis) throws Exception {
+        Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = nextStarted()) != null, timeoutMillis);
+        return next[0];
+    }
+
     /** Creates and shows the activity an intent names, as the platform does. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) throws Exception {

@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -282,9 +283,9 @@ public class OrdersTest {
         assertTrue(Host.runUntil(() -> shown(row, R.id.ReOrderLayout), 5000));
         row.findViewById(R.id.ReOrderLayout).performClick();
         Host.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        final Intent[] started = new Intent[1];
-        assertTrue(Host.runUntil(() -> (started[0] = Host.nextStarted()) != null, 5000));
-        assertEquals(CheckOutOrder.class.getName(), started[0].getComponent().getClassName());
+        Intent started = Host.awaitStarted(5000);
+        assertNotNull(started);
+        assertEquals(CheckOutOrder.class.getName(), started.getComponent().getClassName());
 
         List<Basket.BasketItem> lines = Host.basket().getBasketItems();
         assertEquals(2, lines.size());
@@ -294,7 +295,7 @@ public class OrdersTest {
         assertEquals("Kofta", lines.get(1).getItemName());
         assertEquals("2", lines.get(1).getItemQuantity());
         assertEquals("11.0", lines.get(1).getItemTotalPrice());
-        CheckOutOrder basketScreen = Host.open(started[0]);
+        CheckOutOrder basketScreen = Host.open(started);
         final TextView subTotal = basketScreen.findViewById(R.id.subTotal);
         assertTrue(Host.runUntil(() -> subTotal.getText().toString().startsWith("JOD"), 5000));
         assertEquals("Mixed Grill", Host.text(((ListView) basketScreen.findViewById(R.id.listviewCheckOut)).getChildAt(0), R.id.title));
@@ -420,9 +421,9 @@ public class OrdersTest {
         Host.save("Basket", MANSAF);
         header.findViewById(R.id.ReOrderLayout).performClick();
         Host.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        final Intent[] started = new Intent[1];
-        assertTrue(Host.runUntil(() -> (started[0] = Host.nextStarted()) != null, 5000));
-        assertEquals(CheckOutOrder.class.getName(), started[0].getComponent().getClassName());
+        Intent started = Host.awaitStarted(5000);
+        assertNotNull(started);
+        assertEquals(CheckOutOrder.class.getName(), started.getComponent().getClassName());
         List<Basket.BasketItem> lines = Host.basket().getBasketItems();
         assertEquals(2, lines.size());
         assertEquals("101", lines.get(0).getItemId());
@@ -448,10 +449,10 @@ public class OrdersTest {
             final View row = rows(openHistory(), 1).getChildAt(0);
             row.findViewById(R.id.ReOrderLayout).performClick();
             Host.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-            final Intent[] started = new Intent[1];
-            assertTrue(Host.runUntil(() -> (started[0] = Host.nextStarted()) != null, 5000));
+            Intent started = Host.awaitStarted(5000);
+            assertNotNull(started);
             assertEquals(0, Host.basket().getBasketItems().size());
-            CheckOutOrder basketScreen = Host.open(started[0]);
+            CheckOutOrder basketScreen = Host.open(started);
             final View empty = basketScreen.findViewById(R.id.emptyText);
             assertTrue(Host.runUntil(() -> empty.getVisibility() == View.VISIBLE, 5000));
         } finally {

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,11 +30,11 @@ public class RateAppTest {
         Host.signIn("+962791406001", true);
         Host.save("openAppCount", "15");
         Robolectric.buildActivity(Splash.class).setup();
-        final Intent[] started = new Intent[1];
-        assertTrue(Host.runUntil(() -> (started[0] = Host.nextStarted()) != null, 10000));
-        assertTrue(started[0].hasExtra("openAppCount"));
+        Intent started = Host.awaitStarted(10000);
+        assertNotNull(started);
+        assertTrue(started.hasExtra("openAppCount"));
 
-        Host.open(started[0]);
+        Host.open(started);
         MaterialDialog dialog = Host.latestDialog();
         assertEquals("Do you enjoy the app?", dialog.getTitleView().getText().toString());
         assertTrue(Host.runUntil(() -> "1".equals(Host.load("openAppCount")), 5000));

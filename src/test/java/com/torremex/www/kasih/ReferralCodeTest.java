@@ -24,7 +24,6 @@ public class ReferralCodeTest {
     public final TestRule keepHandler = Host.keepDefaultHandler();
 
     private StoreServer server;
-    private final Intent[] started = new Intent[1];
 
     @Before
     public void setUp() throws Exception {
@@ -49,10 +48,10 @@ public class ReferralCodeTest {
 
         ((EditText) screen.findViewById(R.id.referralCodeEdit)).setText(friendsCode);
         screen.findViewById(R.id.submitButton).performClick();
-        Host.runUntil(() -> (started[0] = Host.nextStarted()) != null, 5000);
+        Intent started = Host.awaitStarted(5000);
 
-        assertEquals(Master.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("openAppCount", started[0].getStringExtra("openAppCount"));
+        assertEquals(Master.class.getName(), started.getComponent().getClassName());
+        assertEquals("openAppCount", started.getStringExtra("openAppCount"));
         int referralPoints = server.data().getAsJsonObject("PointsScheme").get("ReferralPoints").getAsInt();
         assertEquals(referralPoints, balance("+962799030002"));
         assertEquals(referralPoints, balance("+962799030001"));

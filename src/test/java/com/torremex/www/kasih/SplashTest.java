@@ -27,7 +27,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
-    private final Intent[] started = new Intent[1];
     private StoreServer server;
     private JsonObject versionBefore;
     private final Locale deviceLocale = Locale.getDefault();
@@ -65,14 +64,13 @@ public class SplashTest {
     }
 
     private String nextScreen() throws Exception {
-        Host.runUntil(() -> (started[0] = Host.nextStarted()) != null, 3000);
-        return started[0] == null ? null : started[0].getComponent().getClassName();
+        Intent started = Host.awaitStarted(3000);
+        return started == null ? null : started.getComponent().getClassName();
     }
 
     private String routeFromSplash() throws Exception {
         Robolectric.buildActivity(Splash.class).setup();
-        Host.runUntil(() -> (started[0] = Host.nextStarted()) != null, 10000);
-        return started[0].getComponent().getClassName();
+        return Host.awaitStarted(10000).getComponent().getClassName();
     }
 
     @Test
