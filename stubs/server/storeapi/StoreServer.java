@@ -360,7 +360,7 @@ public class StoreServer implements HttpHandler {
     private JsonObject refresh(Req r) {
         User u = sessionTokens.get(r.q("sessionToken"));
         if (u == null) throw new Unauthorized();
-        accessTokens.remove(u.accessToken);
+        // Access tokens issued before stay valid until they expire, as calls refreshed together each retry with their own.
         u.accessToken = token();
         accessTokens.put(u.accessToken, u);
         return okData(u.accessToken);

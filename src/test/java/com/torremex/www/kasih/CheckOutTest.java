@@ -497,7 +497,8 @@ public class CheckOutTest {
         ActivityController<CheckOutOrder> screen = Robolectric.buildActivity(CheckOutOrder.class,
                 new Intent(RuntimeEnvironment.getApplication(), CheckOutOrder.class)).setup();
         CheckOutOrder checkOut = screen.get();
-        Host.runUntil(() -> text(checkOut, R.id.subTotal).length() > 0, 10000);
+        Spinner addresses = checkOut.findViewById(R.id.addressSpinner);
+        Host.runUntil(() -> text(checkOut, R.id.subTotal).length() > 0 && addresses.getAdapter() != null, 10000);
 
         // Offline: nothing is sent
         ConnectivityManager network = (ConnectivityManager) checkOut.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -510,7 +511,7 @@ public class CheckOutTest {
         // Addresses exist but none is chosen
         checkOut.findViewById(R.id.checkOutMainButton).performClick();
         assertEquals(checkOut.getString(R.string.ChooseYourAddress_st), Host.latestDialog().getTitleView().getText().toString());
-        ((Spinner) checkOut.findViewById(R.id.addressSpinner)).setSelection(1);
+        addresses.setSelection(1);
         Host.runUntil(() -> text(checkOut, R.id.addressTxt).length() > 0, 5000);
         Calendar day = weekday();
         chooseDeliveryTime(checkOut, day);

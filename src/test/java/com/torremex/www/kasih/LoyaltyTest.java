@@ -77,7 +77,9 @@ public class LoyaltyTest {
         assertEquals(MyPoints.class.getName(), started.getComponent().getClassName());
         final MyPoints points = Host.open(started);
         final ListView list = points.findViewById(R.id.listView);
-        Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4, 5000);
+        // The history and the points-scheme header come from two calls.
+        Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4
+                && ((TextView) list.getAdapter().getView(0, null, list)).length() > 0, 5000);
         Host.layOut(list);
         // Newest first, under the points-scheme header.
         assertEquals("Sample Kitchen  Discount 1.0 (10.0%)", ((TextView) list.getChildAt(0)).getText().toString());

@@ -110,8 +110,12 @@ public class OrdersTest {
             Intent pick = Host.nextStarted();
             assertEquals(DateTimeActivity.class.getName(), pick.getComponent().getClassName());
             shadowOf(checkout).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("StartDate", "2030-1-7T13:00"));
+            ShadowDialog.reset();
             checkout.findViewById(R.id.checkOutMainButton).performClick();
-            assertTrue(Host.runUntil(() -> orders(1).size() > before, 5000));
+            // The store has the order and the screen has shown its success dialog.
+            assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn) != null, 5000));
+            assertTrue(orders(1).size() > before);
         } finally {
             Host.server().setNow(null);
         }
@@ -220,8 +224,6 @@ public class OrdersTest {
     private void historyAfterCheckout() throws Exception {
         int id = checkOut(BASKET);
         // The success dialog's "Order history" goes back to Master, which opens the history on top.
-        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn) != null, 5000));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn).performClick();
         Host.open(next(Master.class));
         OrderHistory history = Host.open(next(OrderHistory.class));
@@ -345,6 +347,8 @@ public class OrdersTest {
         rows(history, 7);
         list.setSelection(6);
         Host.run(300);
+        SwipeRefreshLayout swipe = history.findViewById(R.id.swipeContainer);
+        assertTrue(Host.runUntil(() -> !swipe.isRefreshing(), 5000));      // page 3 (empty) has come back
         int[] texts = {R.string.OrderIsClosed_st, R.string.OrderIsClosed_st, R.string.OrderIsCanceled_st,
                 R.string.OrderReadyForDelivery_st, R.string.OrderInKitchen_st, R.string.Approved_st, R.string.PendingForReview_st};
         int[] icons = {R.drawable.closed, R.drawable.closed, R.drawable.canceled, R.drawable.delivery_icon, R.drawable.order_is_cooked,

@@ -41,7 +41,8 @@ public class SessionTest {
 
     private Intent nextSignUp() throws Exception {
         started[0] = null;
-        Host.runUntil(() -> (started[0] = Host.nextStarted()) != null
+        // Master's location-permission request may come first; it names no component.
+        Host.runUntil(() -> (started[0] = Host.nextStarted()) != null && started[0].getComponent() != null
                 && SignUp.class.getName().equals(started[0].getComponent().getClassName()), 5000);
         return started[0];
     }
@@ -53,14 +54,17 @@ public class SessionTest {
         server.expireAccessToken("+962799050001");
 
         Master master = Host.launchMaster().get();
-        Host.runUntil(() -> Host.badgeOver(master.findViewById(R.id.notification)) != null, 5000);
+        // Master's calls each refresh the token; the last token issued is the one kept.
+        String[] renewed = new String[1];
+        Host.runUntil(() -> Host.badgeOver(master.findViewById(R.id.notification)) != null
+                && (renewed[0] = "bearer " + server.accessToken("+962799050001")).equals(AppState.cachedId)
+                && renewed[0].equals(AppUtils.loadString("AccessToken", RuntimeEnvironment.getApplication())), 10000);
 
         // The repeated request brought the unread count (the store's welcome message).
         assertEquals("1", Host.badgeOver(master.findViewById(R.id.notification)));
-        String renewed = "bearer " + server.accessToken("+962799050001");
-        assertNotEquals(expired, renewed);
-        assertEquals(renewed, AppUtils.loadString("AccessToken", RuntimeEnvironment.getApplication()));
-        assertEquals(renewed, AppState.cachedId);
+        assertNotEquals(expired, renewed[0]);
+        assertEquals(renewed[0], AppState.cachedId);
+        assertEquals(renewed[0], AppUtils.loadString("AccessToken", RuntimeEnvironment.getApplication()));
         Intent next;
         while ((next = Host.nextStarted()) != null) {
             assertNotEquals(String.valueOf(next), SignUp.class.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
