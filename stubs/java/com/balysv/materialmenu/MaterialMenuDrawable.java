@@ -16,11 +16,11 @@ import android.graphics.drawable.Drawable;
 public class MaterialMenuDrawable extends Drawable {
 
     public enum IconState {
-        BURGER, ARROW, X, CHECK
+        BURGER, ARROW
     }
 
     public enum Stroke {
-        REGULAR(3), THIN(2), EXTRA_THIN(1);
+        THIN(2);
 
         private final int strokeWidth;
 
@@ -75,14 +75,6 @@ public class MaterialMenuDrawable extends Drawable {
                 canvas.drawLine(l, m, r, m, paint);
                 canvas.drawLine(l, m, w / 2, t - h * 0.05f, paint);
                 canvas.drawLine(l, m, w / 2, d + h * 0.05f, paint);
-                break;
-            case X:
-                canvas.drawLine(l + w * 0.05f, t - h * 0.05f, r - w * 0.05f, d + h * 0.05f, paint);
-                canvas.drawLine(l + w * 0.05f, d + h * 0.05f, r - w * 0.05f, t - h * 0.05f, paint);
-                break;
-            case CHECK:
-                canvas.drawLine(l, m, w * 0.42f, d, paint);
-                canvas.drawLine(w * 0.42f, d, r, t, paint);
                 break;
         }
         canvas.restore();

@@ -1,6 +1,7 @@
 /*
- * Stand-in for pl.droidsonroids.gif.GifImageView (library android-gif-drawable), which no registry
- * here serves. It is a plain ImageView: a GIF resource shows as a still drawable (its first frame).
+ * Stand-in for pl.droidsonroids.gif.GifImageView (library android-gif-drawable), whose native
+ * decoder can't load under Robolectric. It is a plain ImageView: a GIF resource shows as a still
+ * drawable (its first frame).
  */
 package pl.droidsonroids.gif;
 

@@ -262,7 +262,7 @@ public class ChangeLanguageSettings extends BaseActivity
     }
 
     /**
-     * While showcaseView.d() is true, back is consumed by showcaseView.a() and the screen stays
+     * While showcaseView.isDrawerOpen() is true, back is consumed by showcaseView.closeDrawer() and the screen stays
      * open.
      */
     public void handleBack () {

@@ -247,7 +247,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
                                         if (loadingDialog != null)
                                             loadingDialog.dismiss();
 
-                                        // If response.a() is null, the dialog closes and nothing
+                                        // If response.body() is null, the dialog closes and nothing
                                         // else happens.
                                         if (response.body() != null) {
                                             if (response.body().getIsSucceeded()) {

@@ -200,7 +200,7 @@ public class ConnectWithUs extends BaseActivity {
     }
 
     public void handleBack() {
-        // While helper.d() holds, back calls helper.a() instead of leaving the screen.
+        // While helper.isDrawerOpen() holds, back calls helper.closeDrawer() instead of leaving the screen.
         if (helper != null && helper.isDrawerOpen()) {
             helper.closeDrawer();
         } else {

@@ -106,7 +106,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
     DatePickerDialog datePicker = DatePickerDialog.newInstance(this, 2001,
             calendar.get(Calendar.MONTH),  calendar.get(Calendar.DAY_OF_MONTH));
     /**
-     * 0 means the birthdate field; x() writes the picked date only for that target.
+     * 0 means the birthdate field; onDateSet writes the picked date only for that target.
      */
     private int pickerTarget;
     /**
@@ -418,7 +418,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    // When a() is null, no message is shown; the loading dialog is already
+                    // When body() is null, no message is shown; the loading dialog is already
                     // dismissed.
                     if (response.body() != null) {
                         if (response.body().getIsSucceeded()) {

@@ -172,7 +172,7 @@ public class InviteFriends extends AppCompatActivity {
     }
 
     public void handleBackPress() {
-        // When tutorialHelper exists and d() returns true, back calls a() and stays on this
+        // When tutorialHelper exists and isDrawerOpen() returns true, back calls closeDrawer() and stays on this
         // screen.
         if (tutorialHelper != null && tutorialHelper.isDrawerOpen()) {
             tutorialHelper.closeDrawer();

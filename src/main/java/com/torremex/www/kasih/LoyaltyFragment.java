@@ -84,7 +84,7 @@ public class LoyaltyFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // All view binding, click setup and the first loadPoints run only when S() is true.
+        // All view binding, click setup and the first loadPoints run only when isAdded() is true.
         // Otherwise the view fields stay null.
         if(isAdded()) {
             myPointsText = (TextView) view.findViewById(R.id.MyPointsNumber);
@@ -153,7 +153,7 @@ public class LoyaltyFragment extends Fragment {
         public void onResponse(retrofit2.Call<UserLoyaltyItems> call, Response<UserLoyaltyItems> response) {
             handler.removeCallbacks(hideProgressRunnable);
             progressBar.setVisibility(View.GONE);
-            // Any response hides the spinner, but the texts change only when response.a() is
+            // Any response hides the spinner, but the texts change only when response.body() is
             // non-null and succeeded. Otherwise the previous values stay. For example, a balance
             // of 120 shows the MyPoints2_st text, two spaces, then "120".
             if(response.body() != null){

@@ -714,7 +714,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
                 super.onTabReselected(tab);
             }
 
-            // Handler b tints the tab's icon background accent and its text primaryBlue. Handler c
+            // onTabSelected tints the tab's icon background accent and its text primaryBlue. onTabUnselected
             // resets both to white.
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

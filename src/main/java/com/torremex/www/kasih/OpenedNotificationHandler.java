@@ -39,6 +39,9 @@ public class OpenedNotificationHandler implements OneSignal.NotificationReceived
     @Override
     public void notificationReceived(OSNotification result) {
         OSNotificationPayload res = result.payload;
+        trigger = "";
+        notificationId = null;
+        bigPicture = null;
         String title = res.title;
         body = res.body;
         JSONObject payload = res.additionalData;
@@ -91,7 +94,7 @@ public class OpenedNotificationHandler implements OneSignal.NotificationReceived
             }
 
         }
-        // Called even without a payload. trigger then keeps the value from an earlier call.
+        // Called even without a payload, when trigger is empty and nothing acts.
         openActivityForTrigger();
     }
 

@@ -25,8 +25,8 @@ import org.json.JSONObject;
 public class ReceivedNotificationHandler implements OneSignal.NotificationOpenedHandler {
     private Application application;
     /**
-     * These fields are overwritten only when the payload has the matching key. A key missing from
-     * one notification keeps the value from an earlier one handled by this instance.
+     * trigger and the ids start empty for each notification; the other fields are overwritten only
+     * when the payload has the matching key.
      */
     private String trigger = "";
     private String message;
@@ -109,6 +109,9 @@ public class ReceivedNotificationHandler implements OneSignal.NotificationOpened
     @Override
     public void notificationOpened(OSNotificationOpenResult notificationReceivedEvent) {
         OSNotificationPayload res = notificationReceivedEvent.notification.payload;
+        trigger = "";
+        notificationId = null;
+        bigPicture = null;
         title = res.title;
         message = res.body;
         JSONObject payload = res.additionalData;

@@ -124,8 +124,8 @@ public class Splash
     };
 
     private void showUpdateDialog() {
-        // Four cases. Forced and past the date, or forced with no date: b only finishes. Forced
-        // but before the date, or not forced: b continues to the next screen. In every case d
+        // Four cases. Forced and past the date, or forced with no date: onNegative only finishes. Forced
+        // but before the date, or not forced: onNegative continues to the next screen. In every case onPositive
         // opens the store and finishes.
         if (appVersion.getForceUpdate()) {
 
@@ -149,8 +149,8 @@ public class Splash
                     DateFormat formatter = android.text.format.DateFormat.getDateFormat(this);
                     String dateStr = getResources().getString(R.string.ForceUpdateDesc_st) + " "
                         + formatter.format(justDate_En);
-                    // Past the deadline, the b callback closes Splash without moving on. Before
-                    // it, the b callback below proceeds and the text includes the deadline.
+                    // Past the deadline, the onNegative callback closes Splash without moving on. Before
+                    // it, the onNegative callback below proceeds and the text includes the deadline.
                     if (System.currentTimeMillis() > expiryDateObj.getTime()) {
                         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
                         builder.title(R.string.ForceUpdateTitle_st);
@@ -359,7 +359,7 @@ public class Splash
                                         proceedToNextScreen();
                                     } else {
                                         // An inactive version still reaches proceedToNextScreen
-                                        // once the message's d callback runs.
+                                        // once the message's onPositive callback runs.
                                         showMessageDialog(appVersion.getReasonForStoppingOrder());
                                     }
                                 }

@@ -51,8 +51,8 @@ public class VerifyActivity extends AppCompatActivity {
     private Handler handler = new Handler();
     /**
      * Fires 15 s after a verify request unless removed first, then dismisses loadingDialog and
-     * shows a generic error. Only a response with non-null response.a() or a failure removes it,
-     * so it fires when nothing arrives in time or when response.a() is null.
+     * shows a generic error. Only a response with non-null response.body() or a failure removes it,
+     * so it fires when nothing arrives in time or when response.body() is null.
      */
     private Runnable timeoutRunnable = new Runnable() {
         @Override
@@ -239,7 +239,7 @@ public class VerifyActivity extends AppCompatActivity {
                     public void onResponse(retrofit2.Call<CheckValidationCode> call, Response<CheckValidationCode> response) {
                         if (response.body() != null) {
                             checkValidationCode = response.body();
-                            // Cleared only inside the non-null branch. If response.a() is null,
+                            // Cleared only inside the non-null branch. If response.body() is null,
                             // the dialog stays until timeoutRunnable dismisses it and shows the
                             // error.
                             handler.removeCallbacks(timeoutRunnable);

@@ -1,6 +1,8 @@
 package com.torremex.www.kasih;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -27,6 +29,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,15 +119,18 @@ public class AddToBasketTest {
         return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
     }
 
-    /** Page position of the pager once shown. */
+    /** Page position of the pager once shown, drawn as a device draws the window. */
     private static View page(AddToBasketPager pager, int position) throws Exception {
         ((ViewPager) pager.findViewById(R.id.viewPager)).setCurrentItem(position, false);
         View page = shownPage(pager);
         Host.run(300);   // an item without options then takes its stored quantity from the basket
+        View decor = pager.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
         return page;
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp")   // a phone's screen: an item's header and instructions footer show together
     public void linesMergeByItemWithoutOptionsAndStaySeparateWithOptions() throws Exception {
         Host.signIn(MOBILE + 2, true);
         AddToBasketPager pager = openPager("201", 0);

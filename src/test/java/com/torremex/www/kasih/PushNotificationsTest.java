@@ -168,6 +168,26 @@ public class PushNotificationsTest {
         master.stop().destroy();
     }
 
+    @Test
+    public void aPushWithoutTriggerDoesNotRepeatTheLastOnesAction() throws Exception {
+        Host.signIn("+962791501005", true);
+        OneSignal.NotificationOpenedHandler opened = (OneSignal.NotificationOpenedHandler) initBuilder("mNotificationOpenedHandler");
+        assertEquals("RateUs", openedIntent(opened, "{\"trg\":\"1\",\"bri\":\"1\"}").getStringExtra("GCM"));
+        assertNull(openedIntent(opened, "{\"msg\":\"Weekend offer\"}").getExtras());
+
+        OneSignal.NotificationReceivedHandler received = (OneSignal.NotificationReceivedHandler) initBuilder("mNotificationReceivedHandler");
+        ActivityController<Master> master = Robolectric.buildActivity(Master.class, new Intent(app, Master.class)).setup();
+        Host.run(200);
+        Dialog before = ShadowDialog.getLatestDialog();
+        received.notificationReceived(notification("Kasih", "Rate us", "{\"trg\":\"2\",\"bri\":\"1\"}"));
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != before, 2000));
+        Dialog rating = ShadowDialog.getLatestDialog();
+        received.notificationReceived(notification("Kasih", "Weekend offer", "{\"msg\":\"Two for one\"}"));
+        Host.run(100);
+        assertSame(rating, ShadowDialog.getLatestDialog());
+        master.pause().stop().destroy();
+    }
+
     /** Opens Master with the intent and says what it did: the screen it started, or the dialog it shows. */
     private String actedOn(Intent intent) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();

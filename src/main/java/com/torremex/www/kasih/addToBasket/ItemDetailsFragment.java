@@ -153,7 +153,7 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.items_details_fragment, container, false);
 
-        // Views are bound and the request started only when S() is true. Otherwise the inflated
+        // Views are bound and the request started only when isAdded() is true. Otherwise the inflated
         // layout is returned empty.
         if (isAdded()) {
             bindViews(view);
@@ -541,7 +541,7 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
                             if (basketItem.hasOptions()) {
                                 showOptionsList();
                             } else {
-                                optionsListView.setAdapter((ExpandableListAdapter) null);
+                                optionsListView.setAdapter(new OptionsExpandableAdapter(activity, basketItem));
                                 if (hasOnlineOrdering) {
                                     // Only items without options restore a stored quantity,
                                     // because items with options are always added as new lines.

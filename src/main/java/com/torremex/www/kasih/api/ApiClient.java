@@ -71,7 +71,7 @@ public class ApiClient
                 if (response.code()==401)
                 {
                     Response<DataResponse> refreshTokenResponse= refreshToken();
-                    // A b() of 401 on the refresh result leads to logout; the first 401 response
+                    // A code() of 401 on the refresh result leads to logout; the first 401 response
                     // is still returned.
                     if (refreshTokenResponse.code()!=401)
                     {
@@ -103,7 +103,7 @@ public class ApiClient
                         }
                         else
                         {
-                            // Reached when d() is false; any exception from logout is dropped and
+                            // Reached when isSuccessful() is false; any exception from logout is dropped and
                             // the first 401 response still goes back.
                             try
                             {

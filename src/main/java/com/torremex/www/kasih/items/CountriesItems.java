@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * Fields here carry only c_2, while the other models also carry a_2.
+ * Fields here carry only @SerializedName, while the other models also carry @Expose.
  */
 public class CountriesItems
 {

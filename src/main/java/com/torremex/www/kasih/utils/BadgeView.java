@@ -23,11 +23,7 @@ import java.util.Arrays;
  */
 public class BadgeView extends TextView {
 
-    private static final int POSITION_TOP_LEFT = 1;
     private static final int POSITION_TOP_RIGHT = 2;
-    private static final int POSITION_BOTTOM_LEFT = 3;
-    private static final int POSITION_BOTTOM_RIGHT = 4;
-    private static final int POSITION_CENTER = 5;
 
     private static final String FRAME_TAG = "BadgeViewFrame";
 
@@ -77,29 +73,11 @@ public class BadgeView extends TextView {
     }
 
     /**
-     * 1 top left, 2 top right, 3 bottom left, 4 bottom right, 5 centre.
+     * 2, top right, is the only position the app uses.
      */
     public void setBadgePosition(int position) {
-        int gravity;
-        switch (position) {
-            case POSITION_TOP_LEFT:
-                gravity = Gravity.LEFT | Gravity.TOP;
-                break;
-            case POSITION_BOTTOM_LEFT:
-                gravity = Gravity.LEFT | Gravity.BOTTOM;
-                break;
-            case POSITION_BOTTOM_RIGHT:
-                gravity = Gravity.RIGHT | Gravity.BOTTOM;
-                break;
-            case POSITION_CENTER:
-                gravity = Gravity.CENTER;
-                break;
-            default:
-                gravity = Gravity.RIGHT | Gravity.TOP;
-                break;
-        }
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
-        params.gravity = gravity;
+        params.gravity = Gravity.RIGHT | Gravity.TOP;
         setLayoutParams(params);
     }
 
