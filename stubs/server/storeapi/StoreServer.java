@@ -97,6 +97,7 @@ public class StoreServer implements HttpHandler {
     private int nextId = 100;
     private LocalDateTime fixedNow;
     private boolean busy;
+    private final Map<String, Integer> faults = new HashMap<>();
     private String lang = "2";
 
     private StoreServer(JsonObject data, int port) throws IOException {
@@ -164,6 +165,14 @@ public class StoreServer implements HttpHandler {
     /** While busy, new orders get error 46. */
     public synchronized void setBusy(boolean busy) { this.busy = busy; }
 
+    /**
+     * Calls whose path ends in "/" + route fail until healed with null: with this HTTP status and no body,
+     * or for 0 with the connection closed unanswered (an IOException for the app).
+     */
+    public synchronized void fail(String route, Integer status) {
+        if (status == null) faults.remove(route); else faults.put(route, status);
+    }
+
     /** Fixes the server's clock (local time); null returns to the real clock. */
     public synchronized void setNow(LocalDateTime now) { fixedNow = now; }
 
@@ -180,6 +189,12 @@ public class StoreServer implements HttpHandler {
     public synchronized void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            for (Map.Entry<String, Integer> fault : faults.entrySet()) {
+                if (!path.endsWith("/" + fault.getKey())) continue;
+                if (fault.getValue() == 0) ex.close();
+                else send(ex, fault.getValue(), "text/plain", new byte[0]);
+                return;
+            }
             if (path.startsWith("/img/")) {
                 send(ex, 200, "image/png", image(path));
                 return;
