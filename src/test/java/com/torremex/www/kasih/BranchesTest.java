@@ -170,6 +170,9 @@ public class BranchesTest {
         assertEquals("Thank you for visiting", Host.text(thanks.getWindow().getDecorView(), R.id.Description));
         assertEquals(View.GONE, thanks.findViewById(R.id.EventsDialog).getVisibility());
         assertEquals(20, balance());
+        // The one reading done, the tracker is no longer registered for updates.
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
         assertFalse(thanks.isShowing());
     }

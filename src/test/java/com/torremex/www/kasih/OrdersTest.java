@@ -393,6 +393,24 @@ public class OrdersTest {
     }
 
     @Test
+    public void historyRestoredInANewProcessShowsTheCachedRowsWithTheirDates() throws Exception {
+        Host.signIn("+962791200503", true);
+        addOrder();
+        rows(openHistory(), 1);
+        // The system brings the history back in a new process: no screen has cached the language yet.
+        AppState.cachedPhone = null;
+        Host.setOnline(false);
+        try {
+            OrderHistory history = openHistory();
+            View row = rows(history, 1).getChildAt(0);
+            assertTrue(Host.text(row, R.id.DateTxt).startsWith(history.getString(R.string.CreationDate_st) + " 2030-Jan-07 "));
+            assertEquals(history.getString(R.string.DeliveryDate_st) + " 2030-Jan-07 1:00 PM", Host.text(row, R.id.DeliveryDateTxt));
+        } finally {
+            Host.setOnline(true);
+        }
+    }
+
+    @Test
     public void detailsOfAnOrderThatIsNotTheUsersShowNothing() throws Exception {
         Host.signIn("+962791200602", true);
         int others = checkOut(MANSAF);

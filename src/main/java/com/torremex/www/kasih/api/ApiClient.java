@@ -31,14 +31,14 @@ public class ApiClient
 
 
     /**
-     * Only the first call builds the client; the context it receives is kept for every later
+     * Only the first call builds the client and keeps the application context of the one it gets for every later
      * request, and later context arguments are ignored.
      */
     public static ApiClient getInstance(Context context)
     {
         if (instance==null)
         {
-            instance=new ApiClient(context);
+            instance=new ApiClient(context.getApplicationContext());
         }
         return instance;
     }

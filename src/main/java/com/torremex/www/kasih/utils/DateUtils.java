@@ -29,7 +29,7 @@ public class DateUtils {
      */
     public static String formatTime(String timeToFormat) {
         String finalTimeString = "";
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", new Locale(AppState.cachedPhone));
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", AppState.cachedPhone != null ? new Locale(AppState.cachedPhone) : Locale.getDefault());
         Date curDateTime = new Date();
         if (timeToFormat != null) {
             timeToFormat = timeToFormat.replace("T", " ");
@@ -51,7 +51,7 @@ public class DateUtils {
     public static String formatDay(String timeToFormat) {
 
         String finalTimeString = "";
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", new Locale(AppState.cachedPhone));
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", AppState.cachedPhone != null ? new Locale(AppState.cachedPhone) : Locale.getDefault());
         TimeZone timeZone = TimeZone.getDefault();
         Date curDateTime = new Date();
         if (timeToFormat != null) {
@@ -75,7 +75,7 @@ public class DateUtils {
     public static String formatTimeWithOffset(String timeToFormat) {
         long date = 0;
         String finalTimeString = "";
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", new Locale(AppState.cachedPhone));
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", AppState.cachedPhone != null ? new Locale(AppState.cachedPhone) : Locale.getDefault());
         TimeZone timeZone = TimeZone.getDefault();
         Date curDateTime = new Date();
         if (timeToFormat != null) {

@@ -258,27 +258,30 @@ public class DialogUtils {
                 String message = "";
 
                 // Hour of day decides whether each end is labelled Morning (before 12) or Evening.
-                // The shown hour is Calendar.HOUR (12-hour), so 13:05 appears as "1:05" with
+                // The shown hour is on a 12-hour clock (1 to 12), so 13:05 appears as "1:05" with
                 // Evening.
                 int fHour = calendarFrom.get(Calendar.HOUR_OF_DAY);
                 int tHour = calendarTo.get(Calendar.HOUR_OF_DAY);
+                // Calendar.HOUR gives 0 for the noon and midnight hours, shown as 12
+                int fShownHour = fHour % 12 == 0 ? 12 : fHour % 12;
+                int tShownHour = tHour % 12 == 0 ? 12 : tHour % 12;
                 String fMin = String.format(Locale.US,"%02d",calendarFrom.get(Calendar.MINUTE));
                 String tMin = String.format(Locale.US, "%02d",calendarTo.get(Calendar.MINUTE));
 
                 // The four branches cover every before/after-noon combination of the two ends.
                 if (fHour >= 12 && tHour >= 12) {
 
-                    message = weakReference.get().getResources().getString(R.string.NotReceivingOrders_st, calendarFrom.get(Calendar.HOUR) + ":" + fMin + " " + weakReference.get().getResources().getString(R.string.Evening_st), calendarTo.get(Calendar.HOUR) + ":" + tMin + " " + weakReference.get().getResources().getString(R.string.Evening_st));
+                    message = weakReference.get().getResources().getString(R.string.NotReceivingOrders_st, fShownHour + ":" + fMin + " " + weakReference.get().getResources().getString(R.string.Evening_st), tShownHour + ":" + tMin + " " + weakReference.get().getResources().getString(R.string.Evening_st));
 
                 } else if (fHour < 12 && tHour < 12) {
 
-                    message = weakReference.get().getResources().getString(R.string.NotReceivingOrders_st, calendarFrom.get(Calendar.HOUR) + ":" + fMin + " " + weakReference.get().getResources().getString(R.string.Morning_st), calendarTo.get(Calendar.HOUR) + ":" + tMin + " " + weakReference.get().getResources().getString(R.string.Morning_st));
+                    message = weakReference.get().getResources().getString(R.string.NotReceivingOrders_st, fShownHour + ":" + fMin + " " + weakReference.get().getResources().getString(R.string.Morning_st), tShownHour + ":" + tMin + " " + weakReference.get().getResources().getString(R.string.Morning_st));
 
                 } else if (fHour < 12 && tHour >= 12) {
 
-                    message = weakReference.get().getResources().getString(R.string.NotReceivingOrders_st, calendarFrom.get(Calendar.HOUR) + ":" + fMin + " " + weakReference.get().getResources().getString(R.string.Morning_st), calendarTo.get(Calendar.HOUR) + ":" + tMin + " " + weakReference.get().getResources().getString(R.string.Evening_st));
+                    message = weakReference.get().getResources().getString(R.string.NotReceivingOrders_st, fShownHour + ":" + fMin + " " + weakReference.get().getResources().getString(R.string.Morning_st), tShownHour + ":" + tMin + " " + weakReference.get().getResources().getString(R.string.Evening_st));
                 } else {
-                    message = weakReference.get().getResources().getString(R.string.NotReceivingOrders_st, calendarFrom.get(Calendar.HOUR) + ":" + fMin + " " + weakReference.get().getResources().getString(R.string.Evening_st), calendarTo.get(Calendar.HOUR) + ":" + tMin + " " + weakReference.get().getResources().getString(R.string.Morning_st));
+                    message = weakReference.get().getResources().getString(R.string.NotReceivingOrders_st, fShownHour + ":" + fMin + " " + weakReference.get().getResources().getString(R.string.Evening_st), tShownHour + ":" + tMin + " " + weakReference.get().getResources().getString(R.string.Morning_st));
 
                 }
 

@@ -98,6 +98,8 @@ public class GPSTracker extends Service implements LocationListener {
                     }
                 }
             }
+            // The location is read once above, so the listener is not kept registered
+            locationManager.removeUpdates(this);
 
         } catch (Exception ex) {
             ex.printStackTrace();
