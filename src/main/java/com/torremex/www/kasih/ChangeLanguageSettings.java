@@ -160,6 +160,13 @@ public class ChangeLanguageSettings extends BaseActivity
                                     // new language is being applied.
                                     timeoutHandler.removeCallbacks(timeoutRunnable);
 
+                                    // A refusal closes the screen as the timeout does, and
+                                    // changes nothing.
+                                    if (response.body() == null || !response.body().getIsSucceeded()) {
+                                        timeoutRunnable.run();
+                                        return;
+                                    }
+
                                     AppState.cachedToken = "1";
 
                                     applyLanguage("ar");
@@ -196,6 +203,11 @@ public class ChangeLanguageSettings extends BaseActivity
                                 public void onResponse(Call<DefaultResponse> call, Response<DefaultResponse> response) {
 
                                     timeoutHandler.removeCallbacks(timeoutRunnable);
+
+                                    if (response.body() == null || !response.body().getIsSucceeded()) {
+                                        timeoutRunnable.run();
+                                        return;
+                                    }
 
                                     AppState.cachedToken = "2";
 

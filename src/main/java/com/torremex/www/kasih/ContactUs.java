@@ -230,16 +230,21 @@ public class ContactUs extends BaseActivity {
                                         loadingDialog.cancelable(false);
                                         loadingDialog.show();
                                     } else {
+                                        progressDialog.dismiss();
                                         Toast.makeText(ContactUs.this, "Something went wrong please try again", Toast.LENGTH_SHORT).show();
                                     }
+                                } else {
+                                    progressDialog.dismiss();
+                                    Toast.makeText(ContactUs.this, "Something went wrong please try again", Toast.LENGTH_SHORT).show();
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<DataResponse> call, Throwable t) {
-                                // A failed call only closes the loading dialog; the typed text is
+                                // A failed call closes the loading dialog with a message; the typed text is
                                 // kept.
                                 progressDialog.dismiss();
+                                Toast.makeText(ContactUs.this, "Something went wrong please try again", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -264,10 +269,10 @@ public class ContactUs extends BaseActivity {
         emailText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String[] to = {"info@company.example"};
+                String[] to = {email};
                 // The address appears both in the mailto URI and in EXTRA_EMAIL. ACTION_SENDTO
                 // with a mailto URI limits the chooser to mail apps.
-                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "info@company.example", null));
+                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", email, null));
                 intent.putExtra(Intent.EXTRA_EMAIL, to);
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Example Application");
                 intent.putExtra(Intent.EXTRA_TEXT, "Dears \n");

@@ -21,6 +21,7 @@ import com.torremex.www.kasih.api.ApiClient;
 import com.torremex.www.kasih.items.CountriesItems;
 import com.torremex.www.kasih.utils.ActivityTransitions;
 import com.torremex.www.kasih.utils.AppState;
+import com.torremex.www.kasih.utils.AppUtils;
 import com.torremex.www.kasih.utils.Colors;
 import com.torremex.www.kasih.utils.CrashHandler;
 import com.torremex.www.kasih.utils.DialogUtils;
@@ -61,6 +62,8 @@ public class CountriesActivity extends AppCompatActivity {
                 public void onResponse(Call<CountriesItems> call, Response<CountriesItems> response) {
                     if (response.body() != null) {
                         countriesItems = response.body();
+                    } else {
+                        AppUtils.showMessage(CountriesActivity.this, getResources().getString(R.string.SomeWrong_st));
                     }
 
                     showAllCountries();
@@ -72,6 +75,8 @@ public class CountriesActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call<CountriesItems> call, Throwable t) {
 
+                    progressBar.setVisibility(View.GONE);
+                    AppUtils.showMessage(CountriesActivity.this, getResources().getString(R.string.SomeWrong_st));
                 }
             });
         }

@@ -94,6 +94,7 @@ public class InviteFriends extends AppCompatActivity {
             userCodeView.setText(userCode);
             animateViewsIn();
         } else {
+            userCode = "";
             if (DialogUtils.ensureInternet(this, false)) {
                 ApiClient.getInstance(getApplicationContext()).getService().getUserCode(AppState.cachedId, AppState.cachedToken).enqueue(new Callback<DataResponse>() {
                     @Override

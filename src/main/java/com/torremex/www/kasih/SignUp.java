@@ -172,7 +172,7 @@ public class SignUp extends AppCompatActivity {
     }
 
     /**
-     * Counts any string Long.parseLong accepts, including one with a leading sign; empty, null or
+     * Counts any string Long.parseLong accepts, except one with a leading sign; empty, null or
      * out-of-range input gives false.
      */
     public static boolean isNumeric(String str) {
@@ -181,7 +181,7 @@ public class SignUp extends AppCompatActivity {
         } catch (NumberFormatException nfe) {
             return false;
         }
-        return true;
+        return Character.isDigit(str.charAt(0));
     }
 
     /**
@@ -321,6 +321,7 @@ public class SignUp extends AppCompatActivity {
                                     progressDialog.dismiss();
                                 }
                           AppUtils.showMessage(SignUp.this, "Code !=200 Please Try Again " + r.code());
+                          return;
                     }
                     if (r.code() != 200 && r.code() != 201) {
                         handler.removeCallbacks(timeoutRunnable);
@@ -361,7 +362,7 @@ public class SignUp extends AppCompatActivity {
         }
 
         // One leading 0 is dropped: "0791234567" becomes "791234567".
-        if (phoneNumber.length() > 1 && phoneNumber.startsWith("0")) {
+        if (phoneNumber.length() > 1 && phoneNumber.startsWith("0") && !phoneNumber.startsWith("00")) {
             phoneNumber = phoneNumber.replaceFirst("0", "");
         }
         if (phoneNumber.length() > 2 && phoneNumber.startsWith("00")) {

@@ -216,6 +216,7 @@ public class VerifyActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
 
 
@@ -307,9 +308,10 @@ public class VerifyActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(retrofit2.Call<CheckValidationCode> call, Throwable t) {
-                        // Failure clears the timeout and the dialog without showing any message.
+                        // Failure clears the timeout and the dialog and shows the timeout's message.
                         handler.removeCallbacks(timeoutRunnable);
                         if (loadingDialog != null) loadingDialog.dismiss();
+                        AppUtils.showMessage(VerifyActivity.this,"Something went wrong please try again later");
                     }
                 });
 
@@ -413,7 +415,7 @@ public class VerifyActivity extends AppCompatActivity {
 
                         if(--secondsLeft <=1){resetCountdown();}
                         else{
-                            secondsText.setText("00:" + secondsLeft);
+                            secondsText.setText("00:" + (secondsLeft < 10 ? "0" : "") + secondsLeft);
 
                         }
                     }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -67,13 +68,35 @@ public class ContactUsTest {
         Intent mail = Host.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
-        assertEquals("info@company.example", mail.getData().getSchemeSpecificPart());
-        assertArrayEquals(new String[]{"info@company.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("info@store.example", mail.getData().getSchemeSpecificPart());
+        assertArrayEquals(new String[]{"info@store.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         contact.findViewById(R.id.whatsApp).performClick();
         Intent whatsApp = Host.nextStarted();
         assertEquals(Intent.ACTION_VIEW, whatsApp.getAction());
         assertEquals("https://api.whatsapp.com/send?phone=15555550100&text=", whatsApp.getDataString());
+    }
+
+    /** A send the store answers with no body, or leaves unanswered, closes the loading dialog, says so and keeps the text. */
+    @Test
+    public void failedSendsCloseTheDialogAndSaySo() throws Exception {
+        Host.signIn("+962791403003", true);
+        ContactUs contact = Host.open(new Intent(RuntimeEnvironment.getApplication(), ContactUs.class));
+        ((EditText) contact.findViewById(R.id.emailEdit)).setText("sami@mail.example");
+        ((EditText) contact.findViewById(R.id.messageEdit)).setText("Hello");
+        try {
+            for (int status : new int[]{500, 0}) {
+                ShadowToast.reset();
+                Host.server().fail("Setting/SendContactMessage", status);
+                contact.findViewById(R.id.sendButton).performClick();
+                MaterialDialog loading = (MaterialDialog) ShadowDialog.getLatestDialog();
+                assertTrue("" + status, Host.runUntil(() -> !loading.isShowing(), 5000));
+                assertEquals("Something went wrong please try again", ShadowToast.getTextOfLatestToast());
+                assertEquals("Hello", ((EditText) contact.findViewById(R.id.messageEdit)).getText().toString());
+            }
+        } finally {
+            Host.server().fail("Setting/SendContactMessage", null);
+        }
     }
 
     /** The form stops at the first fault in order (empty email, invalid email, empty message) and sends nothing. */

@@ -1,6 +1,7 @@
 package com.torremex.www.kasih;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,12 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import storeapi.StoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
@@ -116,6 +119,25 @@ public class SignUpTest {
         Intent next = submit(screen, "509901003");
         assertEquals("971509901003", next.getStringExtra("userPhone"));
         assertNotNull(server.lastCode("+971509901003"));
+    }
+
+    /** A country list the store does not give (connection dropped, or an error status) ends the progress and says so. */
+    @Test
+    public void failedCountryListEndsTheProgressAndSaysSo() throws Exception {
+        SignUp screen = signUpScreen().get();
+        try {
+            for (int status : new int[]{0, 500}) {
+                ShadowToast.reset();
+                Host.server().fail("Country/GetCountries", status);
+                screen.findViewById(R.id.CountryEdit).performClick();
+                CountriesActivity countries = Host.open(Host.nextStarted());
+                View progress = countries.findViewById(R.id.progressBar);
+                assertTrue("" + status, Host.runUntil(() -> progress.getVisibility() == View.GONE, 5000));
+                assertEquals(countries.getString(R.string.SomeWrong_st), ShadowToast.getTextOfLatestToast());
+            }
+        } finally {
+            Host.server().fail("Country/GetCountries", null);
+        }
     }
 
     @Test
