@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.torremex.www.kasih.addToBasket.AddToBasketActivity;
@@ -52,8 +54,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -329,6 +333,29 @@ public class CheckOutTest {
                 Host.latestDialog().getContentView().getText().toString());
     }
 
+    @Test
+    public void failedOrRejectedPromoLeavesCheckoutFree() throws Exception {
+        Host.signIn(MOBILE + 10, true);
+        storeBasket(kofta(1));
+        CheckOutOrder checkOut = openCheckOut();
+
+        // The check fails: the field and its button can be used again
+        Host.server().fail("Order/ValidatePromoCode", 0);
+        try {
+            enterPromo(checkOut, "WELCOME10");
+        } finally {
+            Host.server().fail("Order/ValidatePromoCode", null);
+        }
+        assertTrue(checkOut.findViewById(R.id.promoButton).isEnabled() && checkOut.findViewById(R.id.promoEditText).isEnabled());
+
+        // SAVE2 (minimum 10.0) before it starts is rejected: its minimum does not stop the 5.5 basket, the address check comes
+        Host.server().setNow(LocalDateTime.of(2019, 6, 1, 12, 0));
+        enterPromo(checkOut, "SAVE2");
+        assertEquals(checkOut.getString(R.string.PromoInvalidNumber_st), text(checkOut, R.id.ErrorPromoText));
+        checkOut.findViewById(R.id.checkOutMainButton).performClick();
+        assertEquals(checkOut.getString(R.string.EmptyAddress_st), Host.latestDialog().getTitleView().getText().toString());
+    }
+
     // ---- job 5: delivery date and time ----------------------------------------------------------
 
     /** Taps a day in the calendar, as a user does. */
@@ -420,6 +447,33 @@ public class CheckOutTest {
 
         shadowOf(checkOut).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(dateTime).getResultIntent());
         assertEquals(startDate(day, "13:00").replace("T", " "), text(checkOut, R.id.dateTimeTextView));
+    }
+
+    /** Today, at 05:10 on the device, a 06:00 - 11:30 window with a three-hour minimum order period. */
+    @Test
+    public void morningWindowTodayKeepsTheMinimumOrderPeriod() throws Exception {
+        Host.signIn(MOBILE + 11, true);
+        TimeZone zone = TimeZone.getDefault();
+        int offset = Math.floorMod(310 - (int) (System.currentTimeMillis() / 60000 % 1440), 1440);
+        offset = offset > 840 ? offset - 1440 : offset;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%s%02d:%02d", offset < 0 ? "-" : "+",
+                Math.abs(offset) / 60, Math.abs(offset) % 60)));
+        try {
+            JsonObject setup = Host.server().data().getAsJsonObject("OrderSetup").deepCopy();
+            setup.addProperty("MinimumPeriodToOrder", 180);
+            for (JsonElement rule : setup.getAsJsonObject("DeliveryRuleModel").getAsJsonArray("DeliveryRuleDefinitionsModel")) {
+                rule.getAsJsonObject().addProperty("CanDeliver", true);
+                rule.getAsJsonObject().addProperty("DeliveryFromTime", "06:00:00");
+                rule.getAsJsonObject().addProperty("DeliveryToTime", "11:30:00");
+            }
+            // Opened as checkout opens it, with the order setup as JSON
+            DateTimeActivity dateTime = Host.open(new Intent(RuntimeEnvironment.getApplication(), DateTimeActivity.class)
+                    .putExtra("myJson", setup.toString()));
+            assertEquals("11:30 AM", ((TextView) dateTime.findViewById(R.id.EndText)).getText().toString());
+            assertEquals("8:30 AM", ((TextView) dateTime.findViewById(R.id.SelectedText)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // ---- job 6: place the order -----------------------------------------------------------------

@@ -24,6 +24,7 @@ import storeapi.StoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,10 @@ public class HomeTest {
             assertTrue(Host.runUntil(() -> items.get(home) != null, 5000));
             assertEquals("", ((TextView) master.findViewById(R.id.offersTitle)).getText().toString());
             assertEquals("", ((TextView) master.findViewById(R.id.categoryTitle)).getText().toString());
+            // A tap on the tile of the missing category opens nothing.
+            Host.skipStarted();
+            master.findViewById(R.id.categoryImage).performClick();
+            assertNull(Host.nextScreen());
         } finally {
             menu.add("CustomerTypes", types);
         }

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.LocalDateTime;
@@ -371,6 +372,41 @@ public class OrdersTest {
         assertEquals(history.getString(R.string.OrderIsCanceled_st), Host.text(list.getAdapter().getView(3, null, list), R.id.orderStatusTxt));
         list.setSelection(3);
         rows(history, 7);
+    }
+
+    @Test
+    public void failedPagesStopTheSpinnerWithAMessageAndAreAskedForAgain() throws Exception {
+        Host.signIn("+962791200503", true);
+        for (int i = 0; i < 5; i++) {
+            addOrder();
+        }
+        OrderHistory history = openHistory();
+        ListView list = rows(history, 4);
+        SwipeRefreshLayout swipe = history.findViewById(R.id.swipeContainer);
+        String wrong = history.getString(R.string.SomeWrong_st);
+        // Drawing the last row while offline, then while page 2 fails: the spinner stops with a message.
+        Host.setOnline(false);
+        list.getAdapter().getView(3, null, list);
+        Host.setOnline(true);
+        Host.server().fail("Order/GetUserOrders", 0);
+        try {
+            list.getAdapter().getView(3, null, list);
+            assertTrue(Host.runUntil(() -> wrong.equals(ShadowToast.getTextOfLatestToast()) && !swipe.isRefreshing(), 8000));
+        } finally {
+            Host.server().fail("Order/GetUserOrders", null);
+        }
+        list.getAdapter().getView(3, null, list);
+        rows(history, 5);
+
+        // A pull whose page 1 fails likewise.
+        ShadowToast.reset();
+        Host.server().fail("Order/GetUserOrders", 0);
+        try {
+            pull(history);
+            assertTrue(Host.runUntil(() -> wrong.equals(ShadowToast.getTextOfLatestToast()) && !swipe.isRefreshing(), 8000));
+        } finally {
+            Host.server().fail("Order/GetUserOrders", null);
+        }
     }
 
     @Test

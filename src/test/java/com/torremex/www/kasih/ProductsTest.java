@@ -10,6 +10,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.torremex.www.kasih.addToBasket.AddToBasketPager;
 import com.torremex.www.kasih.items.ProductsItems;
 import com.torremex.www.kasih.ordering.ItemsListActivity;
@@ -111,6 +114,28 @@ public class ProductsTest {
         String[] popular = {"Mixed Grill", "Chicken Maqluba", "Mansaf", "Chicken Shawarma", "Kunafa"};
         for (int i = 0; i < popular.length; i++) {
             assertEquals(popular[i], cell(grid, i, R.id.productTitle));
+        }
+    }
+
+    @Test
+    public void productWithoutPricesShowsNoPriceOnARecycledCell() throws Exception {
+        Host.signIn("+962791005004", true);
+        JsonObject grillNight = null;
+        for (JsonElement p : Host.server().data().getAsJsonArray("Products")) {
+            if (p.getAsJsonObject().get("Id").getAsInt() == 115) {
+                grillNight = p.getAsJsonObject();
+            }
+        }
+        JsonElement prices = grillNight.get("Prices");
+        grillNight.add("Prices", new JsonArray());
+        try {
+            GridView grid = grid(Host.open(offers()), 2);
+            View cell = grid.getAdapter().getView(0, null, grid);
+            // The grid hands the Lunch Deal's cell back for the Grill Night
+            cell = grid.getAdapter().getView(1, cell, grid);
+            assertEquals(View.INVISIBLE, cell.findViewById(R.id.priceUnitHeader).getVisibility());
+        } finally {
+            grillNight.add("Prices", prices);
         }
     }
 

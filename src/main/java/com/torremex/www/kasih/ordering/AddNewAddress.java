@@ -135,7 +135,7 @@ public class AddNewAddress extends BaseBlackActivity {
     }
 
     /**
-     * On failure nothing is shown and the spinner gets no cities. CityId then stays empty, so
+     * On failure a message is shown and the spinner gets no cities. CityId then stays empty, so
      * saving always stops at the city check.
      */
     private void loadCities() {
@@ -153,6 +153,7 @@ public class AddNewAddress extends BaseBlackActivity {
             }
             @Override
             public void onFailure(Call<CityItems> call, Throwable t) {
+                Toast.makeText(AddNewAddress.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -363,7 +364,7 @@ public class AddNewAddress extends BaseBlackActivity {
             @Override
             public void onClick(View v) {
                 // The request is sent only when validation and the internet check both pass.
-                // Network failures are ignored, so the user gets no feedback.
+                // A network failure shows the usual something-went-wrong message.
                 if (validateInputs())
                 {
                     RequestBody rb = buildAddressRequestBody();
@@ -393,7 +394,9 @@ public class AddNewAddress extends BaseBlackActivity {
                                     }
                                     @Override
                                     public void onFailure(Call<DataResponse> call, Throwable t)
-                                    { }
+                                    {
+                                        Toast.makeText(AddNewAddress.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
+                                    }
                                 });
                     }
                 }

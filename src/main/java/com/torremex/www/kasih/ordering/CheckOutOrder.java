@@ -615,6 +615,8 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                         }
                     } else {
                         AppUtils.showMessage(CheckOutOrder.this, "ServerError 1");
+                        promoButton.setEnabled(true);
+                        promoEditText.setEnabled(true);
                     }
 
                 }
@@ -626,6 +628,8 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                         loading.dismiss();
                     }
                     AppUtils.showMessage(CheckOutOrder.this, "ServerError 2");
+                    promoButton.setEnabled(true);
+                    promoEditText.setEnabled(true);
 
                 }
             });
@@ -723,7 +727,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                 // assumes all items share it.
                 subTotal.setText(items.getBasketItems().get(0).getItemPriceUnit() + " " + total);
 
-                if (promoItems != null && promoItems.getIsSucceeded())
+                if (promoItems != null && promoItems.getIsSucceeded() && promoItems.getPromotionCodeStatus() == 4)
                     if (promoItems.getPromotionType() != null) {
                         promoLinear.setVisibility(View.VISIBLE);
                         // Type 0 is a percentage of the subtotal: value 10 on 20.00 shows "(10%)",
@@ -1439,7 +1443,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                 // none.
                 if (promoEditText.getText().toString().length() > 0 && promoItems == null) {
                     showPromoNotSubmittedDialog();
-                } else if (promoItems != null) {
+                } else if (promoItems != null && promoItems.getPromotionCodeStatus() == 4) {
                     if (promoItems.getMinimumOrderAmount() != 0) {
                         if (promoItems.getMinimumOrderAmount() > subTotalPrice) {
                             showMinimumOrderDialog();

@@ -157,7 +157,7 @@ public class DateTimeActivity extends AppCompatActivity implements OnMonthChange
 
     // For today, moves the slider to the earliest slot that respects the minimum order period.
     private boolean applyTodayTimeSlot(int today){
-        if (Calendar.getInstance().get(Calendar.DATE)==today){
+        if (Calendar.getInstance().get(Calendar.DATE)==today && CalendarDay.today().equals(mcv.getSelectedDate())){
             isToday = true;
             Calendar c = Calendar.getInstance();
             hour = c.get(Calendar.HOUR_OF_DAY);
@@ -174,6 +174,11 @@ public class DateTimeActivity extends AppCompatActivity implements OnMonthChange
                 }
                 if (minMinutesMaqlobaREQ > 30){
                     progerssTime++;
+                }
+                // Never earlier than now plus the minimum order period, counted as after opening below.
+                int periodTime = (hour + setupModel.getMinimumPeriodToOrder() / 60) * 2 + 1 + (minute >= 30 ? 1 : 0);
+                if (progerssTime < periodTime){
+                    progerssTime = periodTime;
                 }
             }else {
                 // After opening, add the minimum period in whole hours, double, and add one half
@@ -361,23 +366,29 @@ public class DateTimeActivity extends AppCompatActivity implements OnMonthChange
             max++;
         }
 
-        // Hours from 12 up are shown on a 12-hour clock by subtracting 12. Arabic gets localized
+        // Hours from 12 up are shown on a 12-hour clock, 12 as 12 and 13 as 1. Arabic gets localized
         // digits and its own suffix.
         if(Integer.parseInt(timeArrayStart.substring(0,2))>=12){
             if(AppState.cachedPhone.equals("ar"))
-                StartText.setText(AppUtils.localizeDigits(Integer.parseInt(timeArrayStart.substring(0,2))-12+timeArrayStart.substring(2,5))+"م");
+                StartText.setText(AppUtils.localizeDigits((Integer.parseInt(timeArrayStart.substring(0,2))+11)%12+1+timeArrayStart.substring(2,5))+"م");
             else
-                StartText.setText(Integer.parseInt(timeArrayStart.substring(0,2))-12+timeArrayStart.substring(2,5)+ " PM");
+                StartText.setText((Integer.parseInt(timeArrayStart.substring(0,2))+11)%12+1+timeArrayStart.substring(2,5)+ " PM");
         }else{
             if(AppState.cachedPhone.equals("ar"))
                 StartText.setText(AppUtils.localizeDigits(timeArrayStart.substring(0,5))+"ص");
             else
                 StartText.setText(timeArrayStart.substring(0,5)+ " AM");
         }
+        if(Integer.parseInt(timeArrayEnd.substring(0,2))<12){
+            if(AppState.cachedPhone.equals("ar"))
+                EndText.setText(AppUtils.localizeDigits(timeArrayEnd.substring(0,5))+"ص");
+            else
+                EndText.setText(timeArrayEnd.substring(0,5)+ " AM");
+        }else
         if(AppState.cachedPhone.equals("ar"))
-            EndText.setText(AppUtils.localizeDigits(Integer.parseInt(timeArrayEnd.substring(0,2))-12+timeArrayEnd.substring(2,5))+"م");
+            EndText.setText(AppUtils.localizeDigits((Integer.parseInt(timeArrayEnd.substring(0,2))+11)%12+1+timeArrayEnd.substring(2,5))+"م");
         else
-            EndText.setText(Integer.parseInt(timeArrayEnd.substring(0,2))-12+timeArrayEnd.substring(2,5)+ " PM");
+            EndText.setText((Integer.parseInt(timeArrayEnd.substring(0,2))+11)%12+1+timeArrayEnd.substring(2,5)+ " PM");
 
         // With step 1, each slider step is one half hour.
         seekBar.setMax((max-min) / step);
@@ -482,22 +493,22 @@ public class DateTimeActivity extends AppCompatActivity implements OnMonthChange
                             if (SeekBarValue == 24){
                                 SelectedText.setText(AppUtils.localizeDigits("11:59م"));
                             }else {
-                                SelectedText.setText(AppUtils.localizeDigits(SeekBarValue/2 + ":00"+ "م"));
+                                SelectedText.setText(AppUtils.localizeDigits((SeekBarValue/2+11)%12+1 + ":00"+ "م"));
                             }
                         }else {
                             if (SeekBarValue == 24){
                                 SelectedText.setText("11:59"+ " PM");
                             }else {
-                                SelectedText.setText(SeekBarValue/2+":00"+ " PM");
+                                SelectedText.setText((SeekBarValue/2+11)%12+1+":00"+ " PM");
                             }
 
                         }
 
                     }else{
                         if (AppState.cachedPhone.equals("ar")) {
-                            SelectedText.setText(AppUtils.localizeDigits(SeekBarValue/2+":30"+ "م"));
+                            SelectedText.setText(AppUtils.localizeDigits((SeekBarValue/2+11)%12+1+":30"+ "م"));
                         }else {
-                            SelectedText.setText(SeekBarValue/2+":30"+ " PM");
+                            SelectedText.setText((SeekBarValue/2+11)%12+1+":30"+ " PM");
                         }
 
                     }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -67,9 +68,9 @@ public class Home extends Fragment {
             offersImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Taps do nothing until a response has stored items. The brand extras are
+                    // Taps do nothing until a response has stored the tile's category. The brand extras are
                     // fixed values.
-                    if (items != null) {
+                    if (items != null && items.getCategoryModel() != null && items.getCategoryModel().size() > 0) {
                         myIntent = new Intent(activity, ItemsListActivity.class);
                         myIntent.putExtra("Title", items.getCategoryModel().get(0).getName());
                         myIntent.putExtra("id", items.getCategoryModel().get(0).getId() + "");
@@ -84,7 +85,7 @@ public class Home extends Fragment {
             categoryImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (items != null) {
+                    if (items != null && items.getCategoryModel() != null && items.getCategoryModel().size() > 1) {
                         myIntent = new Intent(activity, PagerActivity.class);
                         myIntent.putExtra("Title", items.getCategoryModel().get(1).getName());
                         myIntent.putExtra("id", items.getCategoryModel().get(1).getId() + "");
@@ -146,6 +147,7 @@ public class Home extends Fragment {
 
                     @Override
                     public void onFailure(Call<CategoriesItems> call, Throwable t) {
+                        Toast.makeText(activity, activity.getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
                     }
                 });
 

@@ -620,6 +620,10 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
                 ApiClient.getInstance(getApplicationContext()).getService().rateOrder(body, AppState.cachedId, AppState.cachedToken).enqueue(new retrofit2.Callback<DataResponse>() {
                     @Override
                     public void onResponse(retrofit2.Call<DataResponse> call, Response<DataResponse> response) {
+                        if (response.body() == null) {
+                            Toast.makeText(OrderDetails.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         AppUtils.showMessage(OrderDetails.this, getResources().getString(R.string.ThankyouforratingUs_st));
                         // Marking the order rated and hiding the button keeps it from being
                         // offered again while this screen stays open.

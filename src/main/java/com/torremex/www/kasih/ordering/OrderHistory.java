@@ -102,7 +102,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
     private int deleteFromDataBase = 100;
     private int currentPage = 1;
     /**
-     * Guards loadMoreOrders against overlapping calls. It is reset to false only when a non-empty
+     * Guards loadMoreOrders against overlapping calls. After a reply it stays set only if an empty
      * page arrives, so an empty page stops further paging.
      */
     private boolean relatedLoading;
@@ -221,12 +221,14 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
 
     @Override
     public void onRefresh() {
-        // A refresh does nothing when offline. A successful one resets paging so the next
+        // An offline refresh only stops the indicator. A successful one resets paging so the next
         // load-more asks for page 2.
         if (NetworkUtils.isConnected(this)) {
             currentPage = 1;
             relatedLoading = false;
             loadOrders();
+        } else {
+            swipeContainer.setRefreshing(false);
         }
     }
 
@@ -267,6 +269,10 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
                 @Override
                 public void onFailure(@NonNull Call<OrderHistoryItems> call, @NonNull Throwable t) {
 
+                    handler.removeCallbacks(runnable);
+                    progressBar.setVisibility(View.GONE);
+                    swipeContainer.setRefreshing(false);
+                    Toast.makeText(OrderHistory.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -467,14 +473,27 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
                                 relatedLoading = true;
                             }
                         }
+                    } else {
+                        // A failed page is asked for again by the next load-more.
+                        relatedLoading = false;
+                        currentPage -= 1;
                     }
                 }
 
                 @Override
                 public void onFailure(@NonNull Call<OrderHistoryItems> call, @NonNull Throwable t) {
 
+                    handler.removeCallbacks(runnable);
+                    swipeContainer.setRefreshing(false);
+                    progressBar.setVisibility(View.GONE);
+                    relatedLoading = false;
+                    currentPage -= 1;
+                    Toast.makeText(OrderHistory.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
                 }
             });
+        } else {
+            relatedLoading = false;
+            currentPage -= 1;
         }
     }
 
@@ -506,9 +525,13 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
                 ApiClient.getInstance(OrderHistory.this).getService().rateOrder(body, AppState.cachedId, AppState.cachedToken).enqueue(new Callback<DataResponse>() {
                     @Override
                     public void onResponse(Call<DataResponse> call, Response<DataResponse> response) {
+                        if (response.body() == null) {
+                            Toast.makeText(OrderHistory.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         AppUtils.showMessage(OrderHistory.this, getResources().getString(R.string.ThankyouforratingUs_st));
                         // Retrofit calls onResponse for HTTP error statuses too, so the row is
-                        // marked rated whenever the server answers.
+                        // marked rated only when the answer has a body.
                         items.getUserOrderModel().get(position).setIsRated(true);
                         adapter.notifyDataSetChanged();
                     }

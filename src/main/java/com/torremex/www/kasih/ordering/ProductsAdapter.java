@@ -100,7 +100,7 @@ public class ProductsAdapter extends ArrayAdapter<ProductsItems.ProductItems> {
 
 
         // Only the first price entry is shown. If the price list is null or empty, priceUnitHeader
-        // keeps the text and visibility of the item the recycled view showed before.
+        // is hidden as for a zero price, so a recycled view shows no earlier item's price.
         if (items.get(position).getProductItemPrices() != null && items.get(position).getProductItemPrices().size() > 0) {
             // A zero price uses INVISIBLE, not GONE, so the label keeps its layout space. The text
             // is still set below.
@@ -110,6 +110,8 @@ public class ProductsAdapter extends ArrayAdapter<ProductsItems.ProductItems> {
                 holder.priceUnitHeader.setVisibility(View.VISIBLE);
             // Price 12.5 with display name X gives "12.5 X".
             holder.priceUnitHeader.setText(items.get(position).getProductItemPrices().get(0).getPrice() + " " + items.get(position).getProductItemPrices().get(0).getCurrancyDisplayName());
+        } else {
+            holder.priceUnitHeader.setVisibility(View.INVISIBLE);
         }
 
         // Same paging rule as the order history: positions count-2 and count-1 trigger loadMore,
