@@ -127,6 +127,53 @@ public class BranchesTest {
         assertEquals(4, list.getAdapter().getCount());
     }
 
+    @Test
+    public void nextPageOfflineOrNotFetchedIsAskedForAgain() throws Exception {
+        Host.signIn("+962791302006", true);
+        addBranch(904, "Irbid");
+        addBranch(905, "Zarqa");
+        // The first page is asked for without a check; the rows near its end find no connection.
+        Host.setOnline(false);
+        try {
+            Branches branches = Host.open(new Intent(RuntimeEnvironment.getApplication(), Branches.class));
+            final ListView list = branches.findViewById(R.id.listview);
+            assertTrue(Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4, 5000));
+            list.getAdapter().getView(3, null, list);
+            Host.setOnline(true);
+            // Then a dropped connection and an answer with no body: each time the page is asked for again.
+            View spinner = branches.findViewById(R.id.progressBar);
+            for (int status : new int[]{0, 500}) {
+                Host.server().fail("Branch/GetBranchesByBrandId", status);
+                list.getAdapter().getView(3, null, list);
+                assertTrue(Host.runUntil(() -> spinner.getVisibility() == View.GONE, 5000));
+            }
+            Host.server().fail("Branch/GetBranchesByBrandId", null);
+            list.getAdapter().getView(3, null, list);
+            assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 5, 5000));
+        } finally {
+            Host.setOnline(true);
+            Host.server().fail("Branch/GetBranchesByBrandId", null);
+        }
+    }
+
+    @Test
+    public void detailsNotFetchedStopTheSpinnerAndSaySo() throws Exception {
+        Host.signIn("+962791302007", true);
+        try {
+            for (int status : new int[]{0, 500}) {
+                ShadowToast.reset();
+                Host.server().fail("Branch/GetBranchDetails", status);
+                BranchDetails details = Host.open(new Intent(RuntimeEnvironment.getApplication(), BranchDetails.class)
+                        .putExtra("Title", "Abdoun").putExtra("id", "1"));
+                assertTrue(Host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
+                assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+                assertEquals(View.GONE, details.findViewById(R.id.progressBar).getVisibility());
+            }
+        } finally {
+            Host.server().fail("Branch/GetBranchDetails", null);
+        }
+    }
+
     /**
      * Master as Splash opens it, with the device at the given place; the user allows the location
      * asked for in onCreate and the platform hands the answer back.

@@ -9,7 +9,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.torremex.www.kasih.ordering.ItemsListActivity;
 import com.torremex.www.kasih.ordering.SubCatigory;
 import com.torremex.www.kasih.products.CategoriesFragment;
@@ -131,6 +133,62 @@ public class CategoriesTest {
             assertEquals("WEEKEND FEASTS", rowTitle(deeperRows, 0));
         } finally {
             server.data().getAsJsonArray("Categories").remove(deeper);
+        }
+    }
+
+    @Test
+    public void nextPageOfflineOrNotFetchedIsAskedForAgain() throws Exception {
+        Host.signIn("+962791004004", true);
+        JsonArray all = server.data().getAsJsonArray("Categories");
+        for (int i = 0; i < 4; i++) {
+            all.add(JsonParser.parseString("{\"Id\":" + (111 + i) + ",\"ParentId\":1,\"Name\":\"Box " + i + "\"}"));
+        }
+        SubCatigory screen;
+        synchronized (server) {
+            // The first page waits at the store while the connection drops.
+            screen = Host.open(recipes());
+            Host.setOnline(false);
+        }
+        try {
+            ListView rows = categoryRows(screen);
+            rows.getAdapter().getView(3, null, rows);
+            Host.setOnline(true);
+            // Then a dropped connection and an answer with no body: each time the page is asked for again.
+            View spinner = screen.findViewById(R.id.progressBar);
+            for (int status : new int[]{0, 500}) {
+                server.fail("Category/GetCategories", status);
+                rows.getAdapter().getView(3, null, rows);
+                assertTrue(Host.runUntil(() -> spinner.getVisibility() == View.GONE, 5000));
+            }
+            server.fail("Category/GetCategories", null);
+            rows.getAdapter().getView(3, null, rows);
+            assertTrue(Host.runUntil(() -> rows.getAdapter().getCount() == 5, 5000));
+        } finally {
+            Host.setOnline(true);
+            server.fail("Category/GetCategories", null);
+            for (int i = 0; i < 4; i++) {
+                all.remove(all.size() - 1);
+            }
+        }
+    }
+
+    @Test
+    public void firstPageNotFetchedOffersRetry() throws Exception {
+        Host.signIn("+962791004005", true);
+        try {
+            server.fail("Category/GetCategories", 500);
+            SubCatigory screen = Host.open(recipes());
+            View retry = screen.findViewById(R.id.sendButton);
+            assertTrue(Host.runUntil(() -> retry.getVisibility() == View.VISIBLE, 3000));
+            server.fail("Category/GetCategories", 0);
+            retry.performClick();
+            assertTrue(Host.runUntil(() -> retry.getVisibility() == View.VISIBLE, 3000));
+            assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
+            server.fail("Category/GetCategories", null);
+            retry.performClick();
+            assertEquals("FAMILY MEALS", rowTitle(categoryRows(screen), 0));
+        } finally {
+            server.fail("Category/GetCategories", null);
         }
     }
 

@@ -225,7 +225,7 @@ public class BranchDetails extends AppCompatActivity {
 				String url = "http://maps.google.com/maps?q=loc:"+lat+","+lng+" ("+branch.getName()+")";
 
 
-				String uri = String.format(Locale.ENGLISH, url);
+				String uri = url;
 
 				Intent intent= new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 				BranchDetails.this.startActivity(intent);
@@ -277,7 +277,7 @@ public class BranchDetails extends AppCompatActivity {
 
         setupToolbar();
 
-		// The progress bar is hidden only in BranchCallback.a. If ensureInternet fails, no request
+		// The progress bar is hidden only in BranchCallback. If ensureInternet fails, no request
 		// is made and it stays visible.
 		progressBar.setVisibility(View.VISIBLE);
 
@@ -396,11 +396,15 @@ public class BranchDetails extends AppCompatActivity {
 				if (branch != null){
 					showBranchDetails();
 				}
+			}else{
+				AppUtils.showMessage(BranchDetails.this, getResources().getString(R.string.SomeWrong_st));
 			}
 		}
 
 		@Override public void onFailure(retrofit2.Call<BranchModel> call, Throwable t) {
 
+			progressBar.setVisibility(View.GONE);
+			AppUtils.showMessage(BranchDetails.this, getResources().getString(R.string.SomeWrong_st));
 		}
 	}
 

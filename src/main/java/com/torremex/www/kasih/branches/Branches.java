@@ -113,8 +113,8 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
      */
     public void loadNextPage() {
 
-        // isLoading is set before each request and cleared only when a page brings at least one
-        // branch. An empty page therefore stops all further paging.
+        // isLoading is set before each request and cleared when a page brings at least one
+        // branch or when the page can't be fetched. An empty page therefore stops all further paging.
         if (isLoading){
             return;
         }
@@ -129,6 +129,9 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 				ApiClient.getInstance(Branches.this).getService()
 						.getBranchesByBrandId(brandId, pageNumber+"", AppState.cachedId, AppState.cachedToken)
 						.enqueue(nextPageCallback);
+            }else{
+                isLoading = false;
+                pageNumber--;
             }
 
     }
@@ -293,13 +296,21 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 						isLoading = true;
 					}
 
-					// The progress bar is hidden here only when the body is not null.
+					// The progress bar is hidden for every reply.
 					progressBar.setVisibility(View.GONE);
 				}
+			}else{
+				progressBar.setVisibility(View.GONE);
+				isLoading = false;
+				pageNumber--;
 			}
 		}
 
 		@Override public void onFailure(retrofit2.Call<BranchesResponse> call, Throwable t) {
+			handler.removeCallbacks(hideProgressRunnable);
+			progressBar.setVisibility(View.GONE);
+			isLoading = false;
+			pageNumber--;
 		}
 
 	}

@@ -67,8 +67,8 @@ public class CategoriesFragment extends Fragment {
     private String brandName, brandId;
 
     /**
-     * Set when a next-page request starts. Only a non-empty page clears it, so after an empty page
-     * no further page is requested.
+     * Set when a next-page request starts. A non-empty page or a page that can't be fetched clears
+     * it, so no further page is requested only after an empty page.
      */
     private boolean loading;
 
@@ -106,11 +106,15 @@ public class CategoriesFragment extends Fragment {
                                 showCategories();
                             }
                         }
+                    }else {
+                        showNoInternet();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<CategoriesItems> call, Throwable t) {
+                    progressBar.setVisibility(View.GONE);
+                    showNoInternet();
                 }
             });
         }else {
@@ -255,8 +259,8 @@ public class CategoriesFragment extends Fragment {
     }
 
     /**
-     * The loading flag and page counter change before the network check. Only a non-empty response
-     * clears the flag.
+     * The loading flag and page counter change before the network check. A non-empty response clears
+     * the flag; with no connection or a failed request, the flag and the page counter are set back.
      */
     public void loadNextPage() {
         if (loading) return;
@@ -297,13 +301,24 @@ public class CategoriesFragment extends Fragment {
                             }
                             progressBar.setVisibility(View.GONE);
                         }
+                    }else {
+                        progressBar.setVisibility(View.GONE);
+                        loading = false;
+                        currentPage = currentPage - 1;
                     }
                 }
 
                 @Override
                 public void onFailure(Call<CategoriesItems> call, Throwable t) {
+                    handler.removeCallbacks(hideProgressRunnable);
+                    progressBar.setVisibility(View.GONE);
+                    loading = false;
+                    currentPage = currentPage - 1;
                 }
             });
+        }else {
+            loading = false;
+            currentPage = currentPage - 1;
         }
     }
 
@@ -346,6 +361,10 @@ public class CategoriesFragment extends Fragment {
             stateDescription = itemLayout.findViewById(R.id.stateDescText);
             retryButton = itemLayout.findViewById(R.id.sendButton);
 
+            // A new view gets its own adapter, and paging starts again from the first page.
+            adapter = null;
+            currentPage = 1;
+            loading = false;
             // When offline, the retry screen is shown at once instead of starting a request.
             if (!NetworkUtils.isConnected(activity)) {
                 showNoInternet();

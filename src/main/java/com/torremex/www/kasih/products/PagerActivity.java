@@ -298,6 +298,7 @@ public class PagerActivity extends BaseBlackActivity {
                         @Override
                         public void onResponse(Call<CategoriesItems> call, Response<CategoriesItems> response) {
                             // When we receive a successful reply from the server we need to format our data and bind it
+                            if (isDestroyed()) return;
                             handler.removeCallbacks(timeoutRunnable);
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
@@ -377,18 +378,28 @@ public class PagerActivity extends BaseBlackActivity {
         refreshBasket();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A reply that comes after this is dropped, and the timeout finds no dialog to close.
+        handler.removeCallbacks(timeoutRunnable);
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+    }
+
     /**
      * Appends the next page to categories and calls itself until the count reaches the reported
-     * total. Only then is the adapter set.
+     * total. Only then, or after an empty page, is the adapter set.
      */
     public void loadNextPage() {
 
         if (loadingMore) return;
         loadingMore = true;
         // The page number advances even when offline. loadingMore then stays true, so later calls
-        // return at once.
+        // return at once, and the no-internet dialog closes the screen, as in onCreate.
         pageNumber++;
-        if (NetworkUtils.isConnected(PagerActivity.this)) {
+        if (DialogUtils.ensureInternet(PagerActivity.this, true)) {
             loadingDialog = DialogUtils.showLoadingDialog(PagerActivity.this);
             loadingDialog.show();
             // Each page gets its own dialog and its own 15 s timeout.
@@ -398,6 +409,7 @@ public class PagerActivity extends BaseBlackActivity {
 
                 @Override
                 public void onResponse(Call<CategoriesItems> call, Response<CategoriesItems> response) {
+                    if (isDestroyed()) return;
                     handler.removeCallbacks(timeoutRunnable);
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
@@ -405,10 +417,13 @@ public class PagerActivity extends BaseBlackActivity {
                     if (response.body() != null) {
                         extraCategories = response.body();
                         if (extraCategories != null) {
-                            // An empty page stops paging. The adapter is not set from a partial
-                            // list.
+                            // An empty page stops paging, and the adapter is set from the categories
+                            // that came so far.
                             if (extraCategories.getCategoryModel() == null || extraCategories.getCategoryModel().size() < 1) {
                                 loadingMore = true;
+                                viewPager.setAdapter(new ProductsPagerAdapter(getSupportFragmentManager(), PagerActivity.this, categories, selectedBrandName, selectedBrandId));
+                                tabLayout.setViewPager(viewPager);
+                                viewPager.setCurrentItem(initialPosition);
                                 return;
                             }
                             // This reset lets the recursive call below pass the guard.
@@ -438,6 +453,9 @@ public class PagerActivity extends BaseBlackActivity {
                         loadingDialog.dismiss();
                     }
 
+                    // As when the first page fails: notify the user and close the screen
+                    AppUtils.showMessage(PagerActivity.this, "Something went wrong please try again later");
+                    PagerActivity.this.finish();
                 }
             });
 

@@ -123,7 +123,7 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
 
 
     /**
-     * activity is null until e0 receives an Activity. The adapter is created once, and later calls
+     * activity is null until e0 receives an Activity. The adapter is created once per view, and later calls
      * hand it the grown list.
      */
     private void showProducts() {
@@ -247,8 +247,8 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     /**
-     * page advances before the connectivity check. When offline, loadingMore stays true and no
-     * further pages are requested.
+     * page advances before the connectivity check. When offline, both are set back, so a later
+     * call asks for the same page again.
      */
     public void loadMore() {
 
@@ -274,6 +274,10 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
                         .enqueue(loadMoreCallback);
             }
 
+        }
+        else {
+            loadingMore = false;
+            page--;
         }
     }
 
@@ -311,6 +315,10 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
             stateDescText = (TextView) rootView.findViewById(R.id.stateDescText);
             sendButton = (Button) rootView.findViewById(R.id.sendButton);
 
+            // A new view gets its own adapter, and paging starts again from the first page.
+            adapter = null;
+            page = 1;
+            loadingMore = false;
             loadProducts();
             gridView.setOnItemClickListener(this);
 
@@ -360,12 +368,19 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
                     progressBar.setVisibility(View.GONE);
                 }
             }
+            else {
+                progressBar.setVisibility(View.GONE);
+                loadingMore = false;
+                page--;
+            }
         }
 
         @Override
         public void onFailure(Call<ProductsItems> call, Throwable t) {
             handler.removeCallbacks(hideProgressTask);
             progressBar.setVisibility(View.GONE);
+            loadingMore = false;
+            page--;
         }
     }
 
@@ -387,10 +402,15 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
                 }
 
             }
+            else {
+                showNoInternet();
+            }
         }
 
         @Override
         public void onFailure(Call<ProductsItems> call, Throwable t) {
+            progressBar.setVisibility(View.GONE);
+            showNoInternet();
         }
     }
 
