@@ -72,6 +72,9 @@ public class ImageActivity extends BaseBlackActivity {
                 @Override
                 public void onError(Exception e) {
 
+                    // The image could not be shown again: close at once, as without the zoom-out.
+                    ImageActivity.super.onBackPressed();
+                    com.torremex.www.kasih.utils.ActivityTransitions.overrideSlideTransition(ImageActivity.this);
                 }
             });
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
@@ -47,8 +48,7 @@ public class LoyaltyFragment extends Fragment {
     private CardView myPointsLayout;
     private Handler handler = new Handler();
     /**
-     * Hides the spinner 15 s after loadPoints if nothing has arrived. The failure callback is
-     * empty, so after a failed request this is what hides it.
+     * Hides the spinner 15 s after loadPoints if nothing has arrived.
      */
     private Runnable hideProgressRunnable = new Runnable() {
         @Override
@@ -172,7 +172,9 @@ public class LoyaltyFragment extends Fragment {
 
         @Override
         public void onFailure(retrofit2.Call<UserLoyaltyItems> call, Throwable t) {
-
+            handler.removeCallbacks(hideProgressRunnable);
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(activity, activity.getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
         }
     }
 }

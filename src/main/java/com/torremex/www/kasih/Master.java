@@ -125,6 +125,10 @@ public class Master extends AppCompatActivity implements ApiCallback {
      * This is the page the next slider tick moves to.
      */
     private int sliderPosition = 0;
+    /**
+     * The slider's timer, cancelled when the activity is destroyed.
+     */
+    private Timer sliderTimer;
     private String gcmBody;
     private String gcm = "",
             gcmId = "";
@@ -249,6 +253,10 @@ public class Master extends AppCompatActivity implements ApiCallback {
                 ApiClient.getInstance(Master.this).getService().rateOrder(body, AppState.cachedId, AppState.cachedToken).enqueue(new retrofit2.Callback<DataResponse>() {
                     @Override
                     public void onResponse(retrofit2.Call<DataResponse> call, Response<DataResponse> response) {
+                        if (response.body() == null) {
+                            Toast.makeText(Master.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         AppUtils.showMessage(Master.this, getResources().getString(R.string.ThankyouforratingUs_st));
                     }
 
@@ -454,12 +462,17 @@ public class Master extends AppCompatActivity implements ApiCallback {
                                 AppState.cachedToken).enqueue(new retrofit2.Callback<DataResponse>() {
                     @Override
                     public void onResponse(retrofit2.Call<DataResponse> call, Response<DataResponse> response) {
+                        if (response.body() == null) {
+                            Toast.makeText(Master.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         AppUtils.showMessage(Master.this, getResources().getString(R.string.ThankyouforratingUs_st));
                     }
 
                     @Override
                     public void onFailure(retrofit2.Call<DataResponse> call, Throwable t) {
 
+                        Toast.makeText(Master.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -886,6 +899,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
         };
 
         Timer timer = new Timer();
+        sliderTimer = timer;
 
         // The first page change comes after 500 ms, then one every 3000 ms. Each call creates
         // another Timer.
@@ -1138,7 +1152,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
         screenSize = AppUtils.getScreenSize(this);
 
-        screenWidth = screenSize.y;
+        screenWidth = screenSize.x;
 
         // The locale must be applied before initToolbarAndViews inflates the layout, or the first
         // screen shows strings in the previous language.
@@ -1329,6 +1343,9 @@ public class Master extends AppCompatActivity implements ApiCallback {
     protected void onDestroy() {
         super.onDestroy();
         instance = null;
+        if (sliderTimer != null) {
+            sliderTimer.cancel();
+        }
     }
 
     /**
@@ -1530,7 +1547,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
                 pageIndicator.setSelection(position);
                 // A manual swipe overwrites sliderPosition, so the timer continues from the page
                 // the user chose.
-                sliderPosition = position;
+                sliderPosition = position + 1;
             }
         });
 
@@ -1656,6 +1673,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
             branchesList.setAdapter(withinRangeAdapter);
         } else {
             withinRangeAdapter.updateData(branchesLocation.getBranches().getWithinTheRangeBranches());
+            branchesList.setAdapter(withinRangeAdapter);
         }
     }
 
@@ -1668,6 +1686,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
             branchesList.setAdapter(allBranchesAdapter);
         } else {
             allBranchesAdapter.updateData(branchesLocation.getBranches().getAllBranches());
+            branchesList.setAdapter(allBranchesAdapter);
         }
     }
 

@@ -194,6 +194,7 @@ public class RewardWallet extends AppCompatActivity implements RedemptionAdapter
                 public void onFailure(Call<DefaultResponse> call, Throwable t) {
                     Toast.makeText(RewardWallet.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
                     handler.removeCallbacks(hideProgressTask);
+                    progressBar.setVisibility(View.GONE);
                 }
             });
         }
@@ -318,6 +319,7 @@ public class RewardWallet extends AppCompatActivity implements RedemptionAdapter
                 public void onFailure(Call<RedemptionRewardsModel> call, Throwable t) {
                     handler.removeCallbacks(hideProgressTask);
                     progressBar.setVisibility(View.GONE);
+                    Toast.makeText(RewardWallet.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
                 }
             });
         }

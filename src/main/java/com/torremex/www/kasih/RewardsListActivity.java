@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -129,14 +130,14 @@ public class RewardsListActivity extends AppCompatActivity {
     }
 
     /**
-     * Rewrites every expiry date in place. The "T" becomes a space, and only the leading date is
-     * parsed, because parse stops once the pattern matches, so the time part is dropped. The
+     * Rewrites every expiry date in place. The "T" becomes a space, and the date is parsed with
+     * its time, so a late UTC hour can pass into the next local day when the
      * device's offset is added and the result is formatted back as yyyy-MM-dd. This runs over the
-     * whole list, so entries from earlier pages are rewritten again.
+     * whole list; entries from earlier pages, already rewritten, no longer parse and are kept.
      */
     private void formatDates() {
         SimpleDateFormat format = new SimpleDateFormat(
-                "yyyy-MM-dd", Locale.getDefault());
+                "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         TimeZone tz = TimeZone.getDefault();
         Date now = new Date();
         if (rewards.getRewardModel() != null) {
@@ -146,15 +147,15 @@ public class RewardsListActivity extends AppCompatActivity {
                             .getExpiryDate().replace("T", " ");
                     long finalTime;
                     try {
-                        // The date parses to local midnight. A +03:00 zone gives 10800000 /
+                        // The time is read as given. A +03:00 zone gives 10800000 /
                         // 3600000 = 3, adding 3 hours. A +05:30 zone gives 19800000 / 3600000 = 5,
                         // adding 5 hours, not 5.5.
                         Date mDate = format.parse(date.trim());
                         // shift by the device's UTC offset in whole hours
                         finalTime = mDate.getTime() + TimeUnit.HOURS.toMillis(tz.getOffset(now.getTime()) / 3600000);
                     } catch (ParseException e) {
-                        // An unparseable date becomes the current time.
-                        finalTime = System.currentTimeMillis();
+                        // A date without its time (one rewritten already) is kept as it is.
+                        continue;
                     }
                     // The millisecond value is passed as a decimal string.
                     String formattedDate = DateUtils.formatDate(String.valueOf(finalTime), "yyyy-MM-dd");
@@ -193,7 +194,7 @@ public class RewardsListActivity extends AppCompatActivity {
                             if (response.body() != null) {
                                 newPage = response.body();
                                 if (newPage != null) {
-                                    // Only a non-empty page clears isLoading. An empty page leaves
+                                    // A non-empty page clears isLoading. An empty page leaves
                                     // it set, so later calls return straight away.
                                     if (newPage.getRewardModel() != null && newPage.getRewardModel().size() >= 1) {
                                         isLoading = false;
@@ -208,6 +209,11 @@ public class RewardsListActivity extends AppCompatActivity {
                                         progressBar.setVisibility(View.GONE);
                                     }
                                 }
+                            } else {
+                                // An error status: the same page is asked for again next time.
+                                progressBar.setVisibility(View.GONE);
+                                isLoading = false;
+                                page--;
                             }
                         }
 
@@ -215,8 +221,14 @@ public class RewardsListActivity extends AppCompatActivity {
                         public void onFailure(Call<RewardItems> call,
                                       Throwable t) {
                             handler.removeCallbacks(hideProgressTask);
+                            progressBar.setVisibility(View.GONE);
+                            isLoading = false;
+                            page--;
                         }
                     });
+        } else {
+            isLoading = false;
+            page--;
         }
     }
 
@@ -258,6 +270,9 @@ public class RewardsListActivity extends AppCompatActivity {
                                         progressBar.setVisibility(View.GONE);
                                     }
                                 }
+                            } else {
+                                progressBar.setVisibility(View.GONE);
+                                Toast.makeText(RewardsListActivity.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -265,6 +280,8 @@ public class RewardsListActivity extends AppCompatActivity {
                         public void onFailure(Call<RewardItems> call,
                                       Throwable t) {
                             handler.removeCallbacks(hideProgressTask);
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(RewardsListActivity.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
                         }
                     });
         }

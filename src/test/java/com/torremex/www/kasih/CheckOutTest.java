@@ -552,6 +552,21 @@ public class CheckOutTest {
     }
 
     @Test
+    public void backFromABasketLinesImageClosesWhenTheImageCannotReload() throws Exception {
+        String url = Host.server().baseUrl().replace("/WebAPI/api/", "/img/p-gone.png");
+        ImageActivity image = Host.open(new Intent(RuntimeEnvironment.getApplication(), ImageActivity.class)
+                .putExtra("Title", "Kofta").putExtra("ImageURL", url).putExtra("FromCheckOut", true));
+        awaitImage(image);
+        try {
+            Host.server().fail("p-gone.png", 404);
+            image.onBackPressed();
+            assertTrue(Host.runUntil(image::isFinishing, 5000));
+        } finally {
+            Host.server().fail("p-gone.png", null);
+        }
+    }
+
+    @Test
     public void imageOpensFullScreenFromAnItemABasketLineAndAReward() throws Exception {
         Host.signIn(MOBILE + 8, true);
         storeBasket(kofta(2));

@@ -207,6 +207,69 @@ public class LoyaltyTest {
         assertEquals(now.minusDays(200 - 30).toLocalDate().toString(), Host.text(list.getChildAt(4), R.id.dateText));
     }
 
+    private static final String SOME_WRONG = "Something went wrong. Please try again.";
+
+    @Test
+    public void walletHidesTheSpinnerWhenARedeemCannotBeSent() throws Exception {
+        Host.signIn("+962791301006", true);
+        RewardWallet wallet = Host.open(new Intent(RuntimeEnvironment.getApplication(), RewardWallet.class).putExtra("CurrentPoints", 100));
+        final ListView list = wallet.findViewById(R.id.listview);
+        Host.runUntil(() -> list.getAdapter() != null, 5000);
+        try {
+            Host.server().fail("Reward/Redeem", 0);
+            tapRedeem(list, 0);
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+            assertTrue(Host.runUntil(() -> SOME_WRONG.equals(ShadowToast.getTextOfLatestToast()), 5000));
+            assertEquals(View.GONE, wallet.findViewById(R.id.progressBar).getVisibility());
+        } finally {
+            Host.server().fail("Reward/Redeem", null);
+        }
+    }
+
+    @Test
+    public void myRewardsTellAFailedFirstPageAndAskAgainForAFailedNextPage() throws Exception {
+        String mobile = "+962791301007";
+        Host.signIn(mobile, true);
+        LocalDateTime now = LocalDateTime.now();
+        // Five lemon mints, each expired before the next is taken: four on page 1, one on page 2.
+        for (int i = 0; i < 5; i++) {
+            Host.server().setNow(now.minusDays(200 - 50 * i));
+            Host.server().addPoints(mobile, 50);
+            redeemOnServer("1");
+        }
+        Host.server().setNow(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RewardsListActivity.class);
+        try {
+            Host.server().fail("Reward/GetUserRewards", 0);
+            final View firstSpinner = Host.open(intent).findViewById(R.id.progressBar);
+            assertTrue(Host.runUntil(() -> firstSpinner.getVisibility() == View.GONE, 5000));
+            assertEquals(SOME_WRONG, ShadowToast.getTextOfLatestToast());
+
+            // Page 1 arrives offline, so page 2 is not sent; then it fails with an error status and a dropped connection.
+            Host.server().fail("Reward/GetUserRewards", null);
+            RewardsListActivity rewards = Host.open(intent);
+            Host.setOnline(false);
+            final ListView list = rewards.findViewById(R.id.listview);
+            final View spinner = rewards.findViewById(R.id.progressBar);
+            assertTrue(Host.runUntil(() -> list.getAdapter() != null, 5000));
+            // Binding the last row asks for the next page.
+            list.getAdapter().getView(3, null, list);
+            Host.setOnline(true);
+            for (int status : new int[] {500, 0}) {
+                Host.server().fail("Reward/GetUserRewards", status);
+                list.getAdapter().getView(3, null, list);
+                assertEquals(View.VISIBLE, spinner.getVisibility());
+                assertTrue(Host.runUntil(() -> spinner.getVisibility() == View.GONE, 5000));
+            }
+            Host.server().fail("Reward/GetUserRewards", null);
+            list.getAdapter().getView(3, null, list);
+            assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 5, 5000));
+        } finally {
+            Host.server().fail("Reward/GetUserRewards", null);
+            Host.setOnline(true);
+        }
+    }
+
     @Test
     public void newUserHasAnEmptyPointsHistoryAndNoRewards() throws Exception {
         Host.signIn("+962791301005", true);

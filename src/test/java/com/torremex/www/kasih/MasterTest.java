@@ -19,6 +19,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import storeapi.StoreServer;
 
@@ -67,6 +68,18 @@ public class MasterTest {
         Intent next = Host.nextScreen();
         assertEquals(Notifications.class.getName(), next.getComponent().getClassName());
         assertNull(Host.badgeOver(bell));
+    }
+
+    @Test
+    public void sliderStopsMovingOnceMasterIsClosed() throws Exception {
+        Host.signIn("+962791001005", true);
+        ActivityController<Master> controller = Host.launchMaster();
+        ViewPager slider = controller.get().findViewById(R.id.slider);
+        assertTrue(Host.runUntil(() -> slider.getCurrentItem() == 1, 5000));
+        controller.pause().stop().destroy();
+        // A tick comes every 3 s while the timer runs.
+        Host.run(3500);
+        assertEquals(1, slider.getCurrentItem());
     }
 
     /** Opens the drawer and taps its item at the position, as the user does. */
