@@ -430,7 +430,7 @@ public class OrdersTest {
 
     @Test
     public void historyRestoredInANewProcessShowsTheCachedRowsWithTheirDates() throws Exception {
-        Host.signIn("+962791200503", true);
+        Host.signIn("+962791200504", true);
         addOrder();
         rows(openHistory(), 1);
         // The system brings the history back in a new process: no screen has cached the language yet.

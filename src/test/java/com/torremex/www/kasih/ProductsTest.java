@@ -256,7 +256,7 @@ public class ProductsTest {
 
     @Test
     public void productWithoutPricesShowsNoPriceOnARecycledCell() throws Exception {
-        Host.signIn("+962791005004", true);
+        Host.signIn("+962791005008", true);
         JsonObject grillNight = null;
         for (JsonElement p : Host.server().data().getAsJsonArray("Products")) {
             if (p.getAsJsonObject().get("Id").getAsInt() == 115) {
