@@ -102,15 +102,8 @@ public class ProductsTest {
     @Test
     public void mostPopularTabListsTheBrandsPopularProductsPageAfterPage() throws Exception {
         Host.signIn("+962791005002", true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PagerActivity.class);
-        intent.putExtra("Title", "Menu");
-        intent.putExtra("id", "2");
-        intent.putExtra("position", 0);
-        intent.putExtra("selectedBrandName", "Kasih");
-        intent.putExtra("selectedBrandId", "1");
-        PagerActivity pager = Host.open(intent);
-        ViewPager tabs = pager.findViewById(R.id.viewpager);
-        assertTrue(Host.runUntil(() -> tabs.getAdapter() != null, 8000));
+        PagerActivity pager = menu();
+        ViewPager tabs = menuTabs(pager);
         tabs.setCurrentItem(tabs.getAdapter().getCount() - 1);
         assertEquals("Most Popular", tabs.getAdapter().getPageTitle(tabs.getCurrentItem()).toString());
         // Four come on the first page; drawing the last rows asks for the fifth.
