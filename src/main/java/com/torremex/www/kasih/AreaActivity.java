@@ -55,7 +55,7 @@ public class AreaActivity extends BaseBlackActivity {
 
     private void loadAreas(String cityId) {
         if (DialogUtils.ensureInternet(this, false)) {
-            ApiClient.getInstance(getApplicationContext()).getService().getAreas(cityId, AppState.cachedToken).enqueue(new Callback<AreaItems>() {
+            ApiClient.getInstance(getApplicationContext()).getService().getAreas(cityId, AppState.languageId).enqueue(new Callback<AreaItems>() {
                 @Override
                 public void onResponse(Call<AreaItems> call, Response<AreaItems> response) {
                     if (response.body() != null && response.body().getAreasList() != null) {

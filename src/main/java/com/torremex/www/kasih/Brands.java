@@ -101,7 +101,7 @@ public class Brands extends AppCompatActivity implements ApiCallback
 
         ApiClient.getInstance(this)
                 .getService()
-                .getBrandDetails(brandId,AppState.cachedId,AppState.cachedToken)
+                .getBrandDetails(brandId,AppState.cachedId,AppState.languageId)
                 .enqueue(callback);
     }
 

@@ -151,7 +151,7 @@ public class ChangeLanguageSettings extends BaseActivity
 
                     ApiClient.getInstance(getApplicationContext())
                             .getService()
-                            .changeLanguage("1",AppState.cachedId,AppState.cachedToken)
+                            .changeLanguage("1",AppState.cachedId,AppState.languageId)
                             .enqueue(new Callback<DefaultResponse>() {
                                 @Override
                                 public void onResponse(Call<DefaultResponse> call, Response<DefaultResponse> response) {
@@ -167,7 +167,7 @@ public class ChangeLanguageSettings extends BaseActivity
                                         return;
                                     }
 
-                                    AppState.cachedToken = "1";
+                                    AppState.languageId = "1";
 
                                     applyLanguage("ar");
                                 }
@@ -197,7 +197,7 @@ public class ChangeLanguageSettings extends BaseActivity
 
                     ApiClient.getInstance(getApplicationContext())
                             .getService()
-                            .changeLanguage("2",AppState.cachedId,AppState.cachedToken)
+                            .changeLanguage("2",AppState.cachedId,AppState.languageId)
                             .enqueue(new Callback<DefaultResponse>() {
                                 @Override
                                 public void onResponse(Call<DefaultResponse> call, Response<DefaultResponse> response) {
@@ -209,7 +209,7 @@ public class ChangeLanguageSettings extends BaseActivity
                                         return;
                                     }
 
-                                    AppState.cachedToken = "2";
+                                    AppState.languageId = "2";
 
                                     applyLanguage("en");
                                 }

@@ -236,7 +236,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
                         handler.postDelayed(timeoutRunnable, 10000);
 
                         ApiClient.getInstance(getApplicationContext()).getService()
-                                .completeProfile(body, AppState.cachedId, AppState.cachedToken)
+                                .completeProfile(body, AppState.cachedId, AppState.languageId)
                                 .enqueue(new Callback<DefaultResponse>() {
                                     @Override
                                     public void onResponse(Call<DefaultResponse> call, Response<DefaultResponse> response) {

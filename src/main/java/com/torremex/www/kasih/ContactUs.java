@@ -102,7 +102,7 @@ public class ContactUs extends BaseActivity {
      * stay invisible and telephone stays null, so the dial shortcut does nothing.
      */
     private void loadContactInfo() {
-        ApiClient.getInstance(this.getApplicationContext()).getService().getContactUs(AppState.cachedId, AppState.cachedToken).enqueue(new Callback<ContactUsItems>() {
+        ApiClient.getInstance(this.getApplicationContext()).getService().getContactUs(AppState.cachedId, AppState.languageId).enqueue(new Callback<ContactUsItems>() {
             @Override
             public void onResponse(Call<ContactUsItems> call, Response<ContactUsItems> response) {
                 if (response.body() != null) {
@@ -202,7 +202,7 @@ public class ContactUs extends BaseActivity {
                     if (DialogUtils.ensureInternet(ContactUs.this, false)) {
                         progressDialog = DialogUtils.showLoadingDialog(ContactUs.this);
                         progressDialog.show();
-                        ApiClient.getInstance(getApplicationContext()).getService().sendContactMessage(emailBody, AppState.cachedId, AppState.cachedToken).enqueue(new Callback<DataResponse>() {
+                        ApiClient.getInstance(getApplicationContext()).getService().sendContactMessage(emailBody, AppState.cachedId, AppState.languageId).enqueue(new Callback<DataResponse>() {
                             @Override
                             public void onResponse(Call<DataResponse> call, Response<DataResponse> response) {
                                 if (response.body() != null) {

@@ -57,7 +57,7 @@ public class CountriesActivity extends AppCompatActivity {
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.MULTIPLY);
         if (DialogUtils.ensureInternet(this, false)) {
             progressBar.setVisibility(View.VISIBLE);
-            ApiClient.getInstance(this.getApplicationContext()).getService().getCountries(AppState.cachedToken).enqueue(new Callback<CountriesItems>() {
+            ApiClient.getInstance(this.getApplicationContext()).getService().getCountries(AppState.languageId).enqueue(new Callback<CountriesItems>() {
                 @Override
                 public void onResponse(Call<CountriesItems> call, Response<CountriesItems> response) {
                     if (response.body() != null) {

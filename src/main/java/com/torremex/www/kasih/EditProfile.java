@@ -408,7 +408,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
             // The timeout is posted before the call starts, so a fast callback can always remove
             // it.
             handler.postDelayed(timeoutRunnable, 10000);
-            ApiClient.getInstance(getApplicationContext()).getService().updateProfile(body, AppState.cachedId, AppState.cachedToken).enqueue(new Callback<DefaultResponse>() {
+            ApiClient.getInstance(getApplicationContext()).getService().updateProfile(body, AppState.cachedId, AppState.languageId).enqueue(new Callback<DefaultResponse>() {
                 @Override
                 public void onResponse(Call<DefaultResponse> call, Response<DefaultResponse> response) {
 

@@ -96,7 +96,7 @@ public class InviteFriends extends AppCompatActivity {
         } else {
             userCode = "";
             if (DialogUtils.ensureInternet(this, false)) {
-                ApiClient.getInstance(getApplicationContext()).getService().getUserCode(AppState.cachedId, AppState.cachedToken).enqueue(new Callback<DataResponse>() {
+                ApiClient.getInstance(getApplicationContext()).getService().getUserCode(AppState.cachedId, AppState.languageId).enqueue(new Callback<DataResponse>() {
                     @Override
                     public void onResponse(Call<DataResponse> call, Response<DataResponse> response) {
 
@@ -201,7 +201,7 @@ public class InviteFriends extends AppCompatActivity {
         // The share text arrives asynchronously. Until it does, or if the request fails,
         // shareMessage stays "".
         if (NetworkUtils.isConnected(this)) {
-            ApiClient.getInstance(getApplicationContext()).getService().getAppText("2", AppState.cachedId, AppState.cachedToken).enqueue(new Callback<DataResponse>() {
+            ApiClient.getInstance(getApplicationContext()).getService().getAppText("2", AppState.cachedId, AppState.languageId).enqueue(new Callback<DataResponse>() {
                 @Override
                 public void onResponse(Call<DataResponse> call, Response<DataResponse> response) {
 

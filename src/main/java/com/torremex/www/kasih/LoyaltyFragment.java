@@ -127,7 +127,7 @@ public class LoyaltyFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         handler.postDelayed(hideProgressRunnable, 15000);
         ApiClient apiClient = ApiClient.getInstance(activity);
-        retrofit2.Call<UserLoyaltyItems> call = apiClient.getService().getUserLoyalty(AppState.cachedId,AppState.cachedToken);
+        retrofit2.Call<UserLoyaltyItems> call = apiClient.getService().getUserLoyalty(AppState.cachedId,AppState.languageId);
         call.enqueue(callback);
     }
 

@@ -250,7 +250,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
                 } catch (JSONException e) {
 
                 }
-                ApiClient.getInstance(Master.this).getService().rateOrder(body, AppState.cachedId, AppState.cachedToken).enqueue(new retrofit2.Callback<DataResponse>() {
+                ApiClient.getInstance(Master.this).getService().rateOrder(body, AppState.cachedId, AppState.languageId).enqueue(new retrofit2.Callback<DataResponse>() {
                     @Override
                     public void onResponse(retrofit2.Call<DataResponse> call, Response<DataResponse> response) {
                         if (response.body() == null) {
@@ -459,7 +459,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
                 RequestBody requestBody = buildRatingBody();
                 ApiClient.getInstance(Master.this).getService().
                         rateBranch(requestBody, AppState.cachedId,
-                                AppState.cachedToken).enqueue(new retrofit2.Callback<DataResponse>() {
+                                AppState.languageId).enqueue(new retrofit2.Callback<DataResponse>() {
                     @Override
                     public void onResponse(retrofit2.Call<DataResponse> call, Response<DataResponse> response) {
                         if (response.body() == null) {
@@ -1033,7 +1033,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
             ApiClient.getInstance(this).getService().
                     checkInBranch("" + branchId, AppState.cachedId,
-                            AppState.cachedToken).enqueue(new retrofit2.Callback<DefaultResponse>() {
+                            AppState.languageId).enqueue(new retrofit2.Callback<DefaultResponse>() {
                 @Override
                 public void onResponse(retrofit2.Call<DefaultResponse> call, Response<DefaultResponse> response) {
                     if (response.body() != null) {
@@ -1074,7 +1074,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
                 ApiClient.getInstance(Master.this).getService().
                         getBranchesByLocation("" + latitude, "" + longitude,
                                 AppState.cachedId,
-                                AppState.cachedToken).
+                                AppState.languageId).
                         enqueue(branchesCallback);
             }
         } else {
@@ -1252,11 +1252,11 @@ public class Master extends AppCompatActivity implements ApiCallback {
         }
         AppUtils.prepareActivity(this);
         // Nothing is fetched for a session without a cached email.
-        if (AppState.cachedEmail != null) {
+        if (AppState.sessionToken != null) {
             if (NetworkUtils.isConnected(getApplicationContext())) {
                 ApiClient.getInstance(Master.this).getService().
                         getUnreadNotificationsCount(AppState.cachedId,
-                                AppState.cachedToken)
+                                AppState.languageId)
                         .enqueue(new retrofit2.Callback<UnreadNotificationModel>() {
                             @Override
                             public void onResponse(retrofit2.Call<UnreadNotificationModel> call,
@@ -1317,14 +1317,14 @@ public class Master extends AppCompatActivity implements ApiCallback {
         // AppState.cachedPhone receives the stored UserLanguage value, not a phone number.
         String userLanguage = AppUtils.loadString("UserLanguage", Master.this);
         AppState.cachedPhone = userLanguage;
-        // cachedToken is overwritten with "1" for "ar" and "2" for any other stored language.
+        // languageId is overwritten with "1" for "ar" and "2" for any other stored language.
         // Every later call in this class sends that value. A null language leaves it unchanged.
         if (AppState.cachedPhone != null) {
             if (AppState.cachedPhone.equals("ar")) {
                 // Arabic
-                AppState.cachedToken = "1";
+                AppState.languageId = "1";
             } else {
-                AppState.cachedToken = "2";
+                AppState.languageId = "2";
             }
         }
         // Together with onPause, this keeps Master.instance non-null only while the activity is in
@@ -1493,7 +1493,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
         if (DialogUtils.ensureInternet(Master.this, true)) {
             sliderPager.setVisibility(View.VISIBLE);
 
-            ApiClient.getInstance(this).getService().getSlider(AppState.cachedToken).enqueue(new retrofit2.Callback<SliderItems>() {
+            ApiClient.getInstance(this).getService().getSlider(AppState.languageId).enqueue(new retrofit2.Callback<SliderItems>() {
                 @Override
                 public void onResponse(retrofit2.Call<SliderItems> call, Response<SliderItems> response) {
                     if (response.body() != null) {
@@ -1780,7 +1780,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
      */
     private void sendPlayerId(String playerId) {
         ApiClient.getInstance(Master.this).getService().updatePlayerId(playerId,
-                AppState.cachedId, AppState.cachedToken).enqueue(new retrofit2.Callback<DataResponse>() {
+                AppState.cachedId, AppState.languageId).enqueue(new retrofit2.Callback<DataResponse>() {
             @Override
             public void onResponse(retrofit2.Call<DataResponse> call, Response<DataResponse> response) {
 

@@ -65,7 +65,7 @@ public class MyPoints extends BaseBlackActivity {
     }
 
     private void loadSchema() {
-        ApiClient.getInstance(getApplicationContext()).getService().getPointSchema(AppState.cachedId, AppState.cachedToken).enqueue(new Callback<PointSchemaItems>() {
+        ApiClient.getInstance(getApplicationContext()).getService().getPointSchema(AppState.cachedId, AppState.languageId).enqueue(new Callback<PointSchemaItems>() {
             @Override
             public void onResponse(Call<PointSchemaItems> call, Response<PointSchemaItems> response) {
                 if (response.body() != null && response.body().getPointsSchemaModel() != null
@@ -90,7 +90,7 @@ public class MyPoints extends BaseBlackActivity {
     }
 
     private void loadFirstPage() {
-        ApiClient.getInstance(getApplicationContext()).getService().getPointsHistory("1", AppState.cachedId, AppState.cachedToken).enqueue(new Callback<MyPointsItems>() {
+        ApiClient.getInstance(getApplicationContext()).getService().getPointsHistory("1", AppState.cachedId, AppState.languageId).enqueue(new Callback<MyPointsItems>() {
             @Override
             public void onResponse(Call<MyPointsItems> call, Response<MyPointsItems> response) {
                 if (response.body() != null && response.body().getUserBalanceHistoryModel() != null
@@ -121,7 +121,7 @@ public class MyPoints extends BaseBlackActivity {
         isLoading = true;
         page++;
         if (NetworkUtils.isConnected(this)) {
-            ApiClient.getInstance(getApplicationContext()).getService().getPointsHistory(page + "", AppState.cachedId, AppState.cachedToken).enqueue(new Callback<MyPointsItems>() {
+            ApiClient.getInstance(getApplicationContext()).getService().getPointsHistory(page + "", AppState.cachedId, AppState.languageId).enqueue(new Callback<MyPointsItems>() {
                 @Override
                 public void onResponse(Call<MyPointsItems> call, Response<MyPointsItems> response) {
                     if (response.body() != null && response.body().getUserBalanceHistoryModel() != null

@@ -48,7 +48,7 @@ public class Notifications extends BaseBlackActivity {
 
     private void loadNotifications() {
         if (DialogUtils.ensureInternet(this, true)) {
-            ApiClient.getInstance(getApplicationContext()).getService().getNotifications(AppState.cachedId, AppState.cachedToken).enqueue(new Callback<NotificationItems>() {
+            ApiClient.getInstance(getApplicationContext()).getService().getNotifications(AppState.cachedId, AppState.languageId).enqueue(new Callback<NotificationItems>() {
                 @Override
                 public void onResponse(Call<NotificationItems> call, Response<NotificationItems> response) {
                     if (response.body() != null && response.body().getNotificationList() != null

@@ -62,7 +62,7 @@ public class ProfileActivity extends BaseActivity {
 
     private void loadProfile() {
         if (DialogUtils.ensureInternet(this, false)) {
-            ApiClient.getInstance(getApplicationContext()).getService().getProfile(AppState.cachedId, AppState.cachedToken).enqueue(new Callback<ProfileItems>() {
+            ApiClient.getInstance(getApplicationContext()).getService().getProfile(AppState.cachedId, AppState.languageId).enqueue(new Callback<ProfileItems>() {
                 @Override
                 public void onResponse(Call<ProfileItems> call, Response<ProfileItems> response) {
                     if (response.body() != null) {

@@ -71,7 +71,7 @@ public class ReferralCode extends AppCompatActivity {
         if (DialogUtils.ensureInternet(this, false)) {
             loadingDialog = DialogUtils.showLoadingDialog(this);
             loadingDialog.show();
-            ApiClient.getInstance(getApplicationContext()).getService().addReferralCode(code, AppState.cachedId, AppState.cachedToken).enqueue(new Callback<DataResponse>() {
+            ApiClient.getInstance(getApplicationContext()).getService().addReferralCode(code, AppState.cachedId, AppState.languageId).enqueue(new Callback<DataResponse>() {
                 @Override
                 public void onResponse(Call<DataResponse> call, Response<DataResponse> response) {
                     if (loadingDialog != null) {

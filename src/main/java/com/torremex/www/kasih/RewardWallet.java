@@ -131,7 +131,7 @@ public class RewardWallet extends AppCompatActivity implements RedemptionAdapter
         if (DialogUtils.ensureInternet(this, true)) {
             progressBar.setVisibility(View.VISIBLE);
             handler.postDelayed(hideProgressTask, 15000);
-            ApiClient.getInstance(getApplicationContext()).getService().redeem(id + "", AppState.cachedId, AppState.cachedToken).enqueue(new Callback<DefaultResponse>() {
+            ApiClient.getInstance(getApplicationContext()).getService().redeem(id + "", AppState.cachedId, AppState.languageId).enqueue(new Callback<DefaultResponse>() {
                 @Override
                 public void onResponse(Call<DefaultResponse> call, Response<DefaultResponse> response) {
                     // A reply has arrived, so cancel the 15 s fallback and hide the spinner at
@@ -299,7 +299,7 @@ public class RewardWallet extends AppCompatActivity implements RedemptionAdapter
         if (DialogUtils.ensureInternet(this, true)) {
             progressBar.setVisibility(View.VISIBLE);
             handler.postDelayed(hideProgressTask, 15000);
-            ApiClient.getInstance(getApplicationContext()).getService().getRedemptionRewards(AppState.cachedId, AppState.cachedToken).enqueue(new Callback<RedemptionRewardsModel>() {
+            ApiClient.getInstance(getApplicationContext()).getService().getRedemptionRewards(AppState.cachedId, AppState.languageId).enqueue(new Callback<RedemptionRewardsModel>() {
                 @Override
                 public void onResponse(Call<RedemptionRewardsModel> call, Response<RedemptionRewardsModel> response) {
                     handler.removeCallbacks(hideProgressTask);

@@ -185,7 +185,7 @@ public class RewardsListActivity extends AppCompatActivity {
             handler.postDelayed(hideProgressTask, 15000);
             ApiClient.getInstance(getApplicationContext()).getService()
                     .getRewards(page + "", AppState.cachedId,
-                            AppState.cachedToken)
+                            AppState.languageId)
                     .enqueue(new Callback<RewardItems>() {
                         @Override
                         public void onResponse(Call<RewardItems> call,
@@ -248,7 +248,7 @@ public class RewardsListActivity extends AppCompatActivity {
             handler.postDelayed(hideProgressTask, 15000);
             // The first page is requested as the literal "1", and the page field stays at 1.
             ApiClient.getInstance(getApplicationContext()).getService()
-                    .getRewards("1", AppState.cachedId, AppState.cachedToken)
+                    .getRewards("1", AppState.cachedId, AppState.languageId)
                     .enqueue(new Callback<RewardItems>() {
                         @Override
                         public void onResponse(Call<RewardItems> call,

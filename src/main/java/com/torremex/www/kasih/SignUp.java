@@ -232,7 +232,7 @@ public class SignUp extends AppCompatActivity {
             final RequestBody body = buildRequestBody(playerId);
 
             //api Instance
-            ApiClient.getInstance(getApplicationContext()).getService().signUp(body, AppState.cachedToken).enqueue(new Callback<DataResponse>() {
+            ApiClient.getInstance(getApplicationContext()).getService().signUp(body, AppState.languageId).enqueue(new Callback<DataResponse>() {
                 @Override
                 public void onResponse(Call<DataResponse> call, Response<DataResponse> r) {
                     // Removed first so the timeout cannot fire after this response has been
@@ -253,8 +253,8 @@ public class SignUp extends AppCompatActivity {
 
                                 // The returned data is kept in memory and saved as
                                 // "TempSessionToken" before moving to verification.
-                                AppState.cachedName = response.getData();
-                                AppUtils.savePreference("TempSessionToken", AppState.cachedName, SignUp.this);
+                                AppState.tempSessionToken = response.getData();
+                                AppUtils.savePreference("TempSessionToken", AppState.tempSessionToken, SignUp.this);
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }

@@ -329,7 +329,7 @@ public class Splash
 
             ApiClient.getInstance(getApplicationContext())
                 .getService()
-                .getAppVersion("1", versionCode + "", AppState.cachedToken)
+                .getAppVersion("1", versionCode + "", AppState.languageId)
                 .enqueue(new retrofit2.Callback<ApplicationVersion>() {
                     @Override
                     public void onResponse(retrofit2.Call<ApplicationVersion> call, Response<ApplicationVersion> response) {
@@ -429,7 +429,7 @@ public class Splash
 
             ApiClient.getInstance(getApplicationContext())
                 .getService()
-                .sendErrorReport(body, AppState.cachedToken)
+                .sendErrorReport(body, AppState.languageId)
                 .enqueue(new retrofit2.Callback<DefaultResponse>() {
                     @Override
                     public void onResponse(retrofit2.Call<DefaultResponse> call, Response<DefaultResponse> response) {
@@ -569,9 +569,9 @@ public class Splash
             if (AppState.cachedPhone.equals("ar")) {
                 // "ar" maps to id "1" and every other language to "2". This value is sent with
                 // both the version and error-report requests.
-                AppState.cachedToken = "1";
+                AppState.languageId = "1";
             } else {
-                AppState.cachedToken = "2";
+                AppState.languageId = "2";
             }
         }
     }

@@ -110,7 +110,7 @@ public class VerifyActivity extends AppCompatActivity {
     private void resendCode() {
         ApiClient apiClient = ApiClient.getInstance(getApplicationContext());
 
-        retrofit2.Call<DefaultResponse> call = apiClient.getService().resendValidationCode(AppState.cachedName,AppState.cachedToken);
+        retrofit2.Call<DefaultResponse> call = apiClient.getService().resendValidationCode(AppState.tempSessionToken,AppState.languageId);
         call.enqueue(new retrofit2.Callback<DefaultResponse>() {
             @Override
             public void onResponse(retrofit2.Call<DefaultResponse> call, Response<DefaultResponse> response) {
@@ -234,7 +234,7 @@ public class VerifyActivity extends AppCompatActivity {
                 handler.postDelayed(timeoutRunnable, 15000);
 
                 ApiClient apiClient = ApiClient.getInstance(getApplicationContext());
-                retrofit2.Call<CheckValidationCode> call = apiClient.getService().checkValidationCode(code, AppState.cachedName, AppState.cachedToken);
+                retrofit2.Call<CheckValidationCode> call = apiClient.getService().checkValidationCode(code, AppState.tempSessionToken, AppState.languageId);
                 call.enqueue(new retrofit2.Callback<CheckValidationCode>() {
                     @Override
                     public void onResponse(retrofit2.Call<CheckValidationCode> call, Response<CheckValidationCode> response) {
@@ -248,14 +248,14 @@ public class VerifyActivity extends AppCompatActivity {
                                 loadingDialog.dismiss();
                             }
                             if(checkValidationCode.getIsSucceeded()){
-                                // cachedEmail receives the session token, and cachedId receives
+                                // sessionToken receives the session token, and cachedId receives
                                 // the access token with a "bearer " prefix. Both are saved as
                                 // preferences, and the temporary session token is removed once
                                 // they are.
-                                AppState.cachedEmail = checkValidationCode.getSessionToken();
+                                AppState.sessionToken = checkValidationCode.getSessionToken();
                                 AppState.cachedId = "bearer "+checkValidationCode.getAccessToken();
                                 AppUtils.savePreference("AccessToken", AppState.cachedId, VerifyActivity.this);
-                                AppUtils.savePreference("SessionToken", AppState.cachedEmail, VerifyActivity.this);
+                                AppUtils.savePreference("SessionToken", AppState.sessionToken, VerifyActivity.this);
                                 AppUtils.removePreference("TempSessionToken", VerifyActivity.this);
                                 // Stored as the text "true" or "false".
                                 AppUtils.savePreference("isCompleted",""+checkValidationCode.getIsCompleted(),VerifyActivity.this);

@@ -50,7 +50,7 @@ public class AddToBasketTest {
 
     /** Opens the pager as ProductsFragment does, on the products of a category as the server lists them. */
     private AddToBasketPager openPager(String categoryId, int position) throws Exception {
-        ProductsItems products = Host.api().getProductsByCategory(categoryId, "1", AppState.cachedId, AppState.cachedToken)
+        ProductsItems products = Host.api().getProductsByCategory(categoryId, "1", AppState.cachedId, AppState.languageId)
                 .execute().body();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddToBasketPager.class);
         intent.putExtra("itemsObject", new Gson().toJson(products));

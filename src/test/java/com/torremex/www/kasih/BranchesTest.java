@@ -63,7 +63,7 @@ public class BranchesTest {
     }
 
     private static int balance() throws Exception {
-        return Host.api().getUserLoyalty(AppState.cachedId, AppState.cachedToken)
+        return Host.api().getUserLoyalty(AppState.cachedId, AppState.languageId)
                 .execute().body().getBalance();
     }
 

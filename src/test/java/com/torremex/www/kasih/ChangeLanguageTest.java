@@ -49,7 +49,7 @@ public class ChangeLanguageTest {
         assertEquals(Master.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
         assertEquals("1", server.language("+962791405001"));
-        assertEquals("1", AppState.cachedToken);
+        assertEquals("1", AppState.languageId);
         assertEquals("ar", AppState.cachedPhone);
         assertEquals("ar", AppUtils.loadString("UserLanguage", settings));
         assertEquals("ar", Locale.getDefault().getLanguage());

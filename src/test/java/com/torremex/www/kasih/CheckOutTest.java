@@ -199,7 +199,7 @@ public class CheckOutTest {
     // ---- job 4: delivery address ----------------------------------------------------------------
 
     private static AddressItems serverAddresses() throws Exception {
-        return Host.api().getAddressList(AppState.cachedId, AppState.cachedToken).execute().body();
+        return Host.api().getAddressList(AppState.cachedId, AppState.languageId).execute().body();
     }
 
     @Test
@@ -481,7 +481,7 @@ public class CheckOutTest {
     private static void addAddressOnServer(String name) throws Exception {
         String body = "{\"Name\":\"" + name + "\",\"Address\":\"Wakalat Street, near the park\",\"CityId\":\"1\",\"AreaId\":\"12\","
                 + "\"BuildingNumber\":\"12\",\"Latitude\":\"31.9566\",\"Longitude\":\"35.863\"}";
-        Host.api().addAddress(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body), AppState.cachedId, AppState.cachedToken)
+        Host.api().addAddress(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body), AppState.cachedId, AppState.languageId)
                 .execute();
     }
 
@@ -533,7 +533,7 @@ public class CheckOutTest {
         Dialog done = checkOutAndAwait(checkOut);
         assertEquals(checkOut.getString(R.string.PendingForReview_st), ((TextView) done.findViewById(R.id.title)).getText().toString());
         assertEquals(0, Host.basket().getBasketItems().size());
-        OrderHistoryItems orders = Host.api().getUserOrders("1", AppState.cachedId, AppState.cachedToken).execute().body();
+        OrderHistoryItems orders = Host.api().getUserOrders("1", AppState.cachedId, AppState.languageId).execute().body();
         assertEquals(1, orders.getUserOrderModel().size());
 
         done.findViewById(R.id.positiveBtn).performClick();

@@ -26,7 +26,7 @@ public class InviteFriendsTest {
         Master master = Host.signedInMaster("+962791402001");
         Intent intent = Host.drawerItem(master, 5);
         assertEquals(InviteFriends.class.getName(), intent.getComponent().getClassName());
-        String code = Host.api().getUserCode(AppState.cachedId, AppState.cachedToken)
+        String code = Host.api().getUserCode(AppState.cachedId, AppState.languageId)
                 .execute().body().getData();
 
         InviteFriends invite = Host.open(intent);

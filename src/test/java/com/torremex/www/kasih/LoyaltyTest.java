@@ -53,7 +53,7 @@ public class LoyaltyTest {
     }
 
     private static void redeemOnServer(String rewardId) throws Exception {
-        Host.api().redeem(rewardId, AppState.cachedId, AppState.cachedToken).execute();
+        Host.api().redeem(rewardId, AppState.cachedId, AppState.languageId).execute();
     }
 
     @Test

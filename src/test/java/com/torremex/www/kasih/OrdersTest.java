@@ -73,17 +73,17 @@ public class OrdersTest {
     public final TestRule keepHandler = Host.keepDefaultHandler();
 
     private List<OrderHistoryItems.UserOrderModel> orders(int page) throws Exception {
-        return Host.api().getUserOrders("" + page, AppState.cachedId, AppState.cachedToken).execute().body().getUserOrderModel();
+        return Host.api().getUserOrders("" + page, AppState.cachedId, AppState.languageId).execute().body().getUserOrderModel();
     }
 
     /** The user's delivery address (saved with the store the first time); its id. */
     private int address() throws Exception {
-        if (Host.api().getAddressList(AppState.cachedId, AppState.cachedToken).execute().body().getAddresses().isEmpty()) {
+        if (Host.api().getAddressList(AppState.cachedId, AppState.languageId).execute().body().getAddresses().isEmpty()) {
             Host.api().addAddress(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                     "{\"Name\":\"Home\",\"Address\":\"Street 5\",\"CityId\":\"1\",\"AreaId\":\"11\"}"),
-                    AppState.cachedId, AppState.cachedToken).execute();
+                    AppState.cachedId, AppState.languageId).execute();
         }
-        return Host.api().getAddressList(AppState.cachedId, AppState.cachedToken).execute().body().getAddresses().get(0).getId();
+        return Host.api().getAddressList(AppState.cachedId, AppState.languageId).execute().body().getAddresses().get(0).getId();
     }
 
     /**
@@ -136,7 +136,7 @@ public class OrdersTest {
         Host.server().setNow(LocalDateTime.of(2030, 1, 7, 10, 0));
         try {
             assertTrue(Host.api().addOrder(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body),
-                    AppState.cachedId, AppState.cachedToken).execute().body().getIsSucceeded());
+                    AppState.cachedId, AppState.languageId).execute().body().getIsSucceeded());
         } finally {
             Host.server().setNow(null);
         }
@@ -340,7 +340,7 @@ public class OrdersTest {
             Host.server().setOrderStatus(ids[i], Math.min(i + 1, 6));
         }
         Host.api().rateOrder(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "{\"OrderId\":\"" + ids[6]
-                + "\",\"RateValue\":\"5.0\",\"CustomerFeedback\":\"\"}"), AppState.cachedId, AppState.cachedToken).execute();
+                + "\",\"RateValue\":\"5.0\",\"CustomerFeedback\":\"\"}"), AppState.cachedId, AppState.languageId).execute();
         OrderHistory history = openHistory();
         // Four a page, newest first: scrolling to the end of page 1 brings page 2, and to the end of page 2 page 3 (empty).
         ListView list = rows(history, 4);

@@ -76,8 +76,8 @@ public class SessionTest {
         Host.signIn("+962799050002", true);
         server.expireAccessToken("+962799050002");
         // A session token the store no longer knows, as after signing in on another device.
-        AppState.cachedEmail = "a-session-from-before";
-        AppUtils.savePreference("SessionToken", AppState.cachedEmail, RuntimeEnvironment.getApplication());
+        AppState.sessionToken = "a-session-from-before";
+        AppUtils.savePreference("SessionToken", AppState.sessionToken, RuntimeEnvironment.getApplication());
 
         Host.launchMaster();
         Intent next = nextSignUp();

@@ -39,8 +39,8 @@ public class SignUpTest {
         server = Host.server();
         // As Splash leaves it for a new user on an English device.
         AppState.cachedPhone = "en";
-        AppState.cachedToken = "2";
-        AppState.cachedName = null;
+        AppState.languageId = "2";
+        AppState.tempSessionToken = null;
     }
 
     private ActivityController<SignUp> signUpScreen() {
@@ -71,8 +71,8 @@ public class SignUpTest {
         assertEquals(VerifyActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("962799010001", next.getStringExtra("userPhone"));
         assertNotNull(server.lastCode("+962799010001"));
-        assertNotNull(AppState.cachedName);
-        assertEquals(AppState.cachedName, AppUtils.loadString("TempSessionToken", screen));
+        assertNotNull(AppState.tempSessionToken);
+        assertEquals(AppState.tempSessionToken, AppUtils.loadString("TempSessionToken", screen));
     }
 
     @Test

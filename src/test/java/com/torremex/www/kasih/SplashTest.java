@@ -105,7 +105,7 @@ public class SplashTest {
             Locale.setDefault(new Locale(each[1]));
             Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
             assertEquals(each[2], AppState.cachedPhone);
-            assertEquals(each[3], AppState.cachedToken);
+            assertEquals(each[3], AppState.languageId);
             assertEquals(each[2], Locale.getDefault().getLanguage());
             assertEquals(each[2], splash.getResources().getConfiguration().locale.getLanguage());
             assertEquals(each[2], AppUtils.loadString("UserLanguage", splash));

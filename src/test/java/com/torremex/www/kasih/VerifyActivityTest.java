@@ -44,14 +44,14 @@ public class VerifyActivityTest {
     public void setUp() throws Exception {
         server = Host.server();
         AppState.cachedPhone = "en";
-        AppState.cachedToken = "2";
+        AppState.languageId = "2";
     }
 
     /** Signs the number up as SignUp does and returns the intent SignUp starts VerifyActivity with. */
     private Intent signedUp(String digits) throws Exception {
         String temp = Host.api().signUp(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 "{\"MobileNumber\":\"+" + digits + "\",\"CountryId\":\"113\"}"), "2").execute().body().getData();
-        AppState.cachedName = temp;
+        AppState.tempSessionToken = temp;
         AppUtils.savePreference("TempSessionToken", temp, RuntimeEnvironment.getApplication());
         return new Intent(RuntimeEnvironment.getApplication(), VerifyActivity.class).putExtra("userPhone", digits);
     }

@@ -523,7 +523,7 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
             // response cancels it early. On failure the spinner stays until the runnable fires.
             handler.postDelayed(hideLoadingRunnable, 7000);
 
-            ApiClient.getInstance(activity).getService().getItemDetails(itemId, AppState.cachedId, AppState.cachedToken).enqueue(new retrofit2.Callback<AddToBasketNetworkItems>() {
+            ApiClient.getInstance(activity).getService().getItemDetails(itemId, AppState.cachedId, AppState.languageId).enqueue(new retrofit2.Callback<AddToBasketNetworkItems>() {
                 @Override
                 public void onResponse(retrofit2.Call<AddToBasketNetworkItems> call, Response<AddToBasketNetworkItems> response1) {
                     handler.removeCallbacks(hideLoadingRunnable);

@@ -171,7 +171,7 @@ public class ApiClient
         builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
 
         ApiService apiService=builder.build().create(ApiService.class);
-        return apiService.refreshAccessToken(AppState.cachedEmail).execute();
+        return apiService.refreshAccessToken(AppState.sessionToken).execute();
     }
 
 

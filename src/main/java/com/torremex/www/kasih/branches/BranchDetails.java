@@ -283,7 +283,7 @@ public class BranchDetails extends AppCompatActivity {
 
 		if (DialogUtils.ensureInternet(BranchDetails.this, true)){
 			ApiClient.getInstance(getApplicationContext()).getService()
-					.getBranchDetails(branchId, AppState.cachedId, AppState.cachedToken )
+					.getBranchDetails(branchId, AppState.cachedId, AppState.languageId )
 					.enqueue(branchCallback);
 		}
 

@@ -88,7 +88,7 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 
 		// Always asks for page "1", independent of pageNumber.
 		ApiClient.getInstance(Branches.this).getService()
-				.getBranchesByBrandId(brandId, "1", AppState.cachedId, AppState.cachedToken)
+				.getBranchesByBrandId(brandId, "1", AppState.cachedId, AppState.languageId)
 				.enqueue(firstPageCallback);
 	}
 
@@ -127,7 +127,7 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
                 handler.postDelayed(hideProgressRunnable, 7000);
 
 				ApiClient.getInstance(Branches.this).getService()
-						.getBranchesByBrandId(brandId, pageNumber+"", AppState.cachedId, AppState.cachedToken)
+						.getBranchesByBrandId(brandId, pageNumber+"", AppState.cachedId, AppState.languageId)
 						.enqueue(nextPageCallback);
             }else{
                 isLoading = false;

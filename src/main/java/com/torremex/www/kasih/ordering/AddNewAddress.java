@@ -140,7 +140,7 @@ public class AddNewAddress extends BaseBlackActivity {
      */
     private void loadCities() {
         Call<CityItems> call = ApiClient.getInstance(getApplicationContext())
-                .getService().getCities("113", AppState.cachedToken);
+                .getService().getCities("113", AppState.languageId);
         call.enqueue(new Callback<CityItems>() {
             @Override
             public void onResponse(Call<CityItems> call, Response<CityItems> response) {
@@ -370,7 +370,7 @@ public class AddNewAddress extends BaseBlackActivity {
                     RequestBody rb = buildAddressRequestBody();
                     if (DialogUtils.ensureInternet(AddNewAddress.this, false)) {
                         ApiClient
-                                .getInstance(getApplicationContext()).getService().addAddress(rb, AppState.cachedId, AppState.cachedToken)
+                                .getInstance(getApplicationContext()).getService().addAddress(rb, AppState.cachedId, AppState.languageId)
                                 .enqueue(new Callback<DataResponse>()
                                 {
                                     @Override

@@ -506,7 +506,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
             ApiClient.getInstance(contextWeakReference).getService()
                     .validatePromoCode(promoEditText.getText().toString().trim(), "0",
-                            AppState.cachedId, AppState.cachedToken).enqueue(new Callback<PromoCodeModel>() {
+                            AppState.cachedId, AppState.languageId).enqueue(new Callback<PromoCodeModel>() {
                 @Override
                 public void onResponse(Call<PromoCodeModel> call, Response<PromoCodeModel> response) {
 
@@ -1056,7 +1056,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
         ApiClient.getInstance(contextWeakReference).getService()
                 .getOrderSetup(AppState.cachedId,
-                        AppState.cachedToken).enqueue(new Callback<OrderSetupItems>() {
+                        AppState.languageId).enqueue(new Callback<OrderSetupItems>() {
             @Override
             public void onResponse(Call<OrderSetupItems> call, Response<OrderSetupItems> response) {
 
@@ -1091,7 +1091,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
     private void loadAddresses(boolean isNew) {
 
         ApiClient.getInstance(this).getService()
-                .getAddressList(AppState.cachedId, AppState.cachedToken).enqueue(new Callback<AddressItems>() {
+                .getAddressList(AppState.cachedId, AppState.languageId).enqueue(new Callback<AddressItems>() {
             @Override
             public void onResponse(Call<AddressItems> call, Response<AddressItems> response) {
                 if (response.body() != null) {
@@ -1298,7 +1298,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
             RequestBody orderJson = buildOrderBody();
 
             ApiClient.getInstance(contextWeakReference).getService()
-                    .addOrder(orderJson, AppState.cachedId, AppState.cachedToken)
+                    .addOrder(orderJson, AppState.cachedId, AppState.languageId)
                     .enqueue(new Callback<AddOrderPayfortModel>() {
                         @Override
                         public void onResponse(Call<AddOrderPayfortModel> call, Response<AddOrderPayfortModel> response) {

@@ -122,7 +122,7 @@ public class Home extends Fragment {
             customerType = 2;
         }
 
-        ApiClient.getInstance(activity).getService().getCategories("1", customerType, "1", AppState.cachedId, AppState.cachedToken)
+        ApiClient.getInstance(activity).getService().getCategories("1", customerType, "1", AppState.cachedId, AppState.languageId)
                 .enqueue(new Callback<CategoriesItems>() {
                     @Override
                     public void onResponse(Call<CategoriesItems> call, Response<CategoriesItems> response) {

@@ -509,7 +509,7 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
         if (DialogUtils.ensureInternet(OrderDetails.this, true)) {
             progressBar.setVisibility(View.VISIBLE);
             handler.postDelayed(runnable, 7000);
-            ApiClient.getInstance(OrderDetails.this).getService().getOrderDetails(id, AppState.cachedId, AppState.cachedToken).enqueue(new retrofit2.Callback<OrderDetailItems>() {
+            ApiClient.getInstance(OrderDetails.this).getService().getOrderDetails(id, AppState.cachedId, AppState.languageId).enqueue(new retrofit2.Callback<OrderDetailItems>() {
                 @Override
                 public void onResponse(retrofit2.Call<OrderDetailItems> call, Response<OrderDetailItems> response) {
                     handler.removeCallbacks(runnable);
@@ -575,7 +575,7 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
         if (DialogUtils.ensureInternet(OrderDetails.this, true)) {
             progressBar.setVisibility(View.VISIBLE);
             handler.postDelayed(runnable, 7000);
-            ApiClient.getInstance(OrderDetails.this).getService().reorder("" + orderId, AppState.cachedId, AppState.cachedToken).enqueue(new retrofit2.Callback<ReorderModel>() {
+            ApiClient.getInstance(OrderDetails.this).getService().reorder("" + orderId, AppState.cachedId, AppState.languageId).enqueue(new retrofit2.Callback<ReorderModel>() {
                 @Override
                 public void onResponse(retrofit2.Call<ReorderModel> call, Response<ReorderModel> response) {
                     handler.removeCallbacks(runnable);
@@ -617,7 +617,7 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
             @Override
             public void onPositive(MaterialDialog dialog) {
                 RequestBody body = buildRatingBody(OrderId);
-                ApiClient.getInstance(getApplicationContext()).getService().rateOrder(body, AppState.cachedId, AppState.cachedToken).enqueue(new retrofit2.Callback<DataResponse>() {
+                ApiClient.getInstance(getApplicationContext()).getService().rateOrder(body, AppState.cachedId, AppState.languageId).enqueue(new retrofit2.Callback<DataResponse>() {
                     @Override
                     public void onResponse(retrofit2.Call<DataResponse> call, Response<DataResponse> response) {
                         if (response.body() == null) {

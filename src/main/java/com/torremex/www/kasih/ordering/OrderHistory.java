@@ -239,7 +239,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
             handler.postDelayed(runnable, 7000);
             // Always requests page 1, regardless of currentPage. Later pages come only from
             // loadMoreOrders.
-            ApiClient.getInstance(this.getApplicationContext()).getService().getUserOrders("" + 1, AppState.cachedId, AppState.cachedToken).enqueue(new Callback<OrderHistoryItems>() {
+            ApiClient.getInstance(this.getApplicationContext()).getService().getUserOrders("" + 1, AppState.cachedId, AppState.languageId).enqueue(new Callback<OrderHistoryItems>() {
                 @Override
                 public void onResponse(@NonNull Call<OrderHistoryItems> call, @NonNull Response<OrderHistoryItems> response) {
                     handler.removeCallbacks(runnable);
@@ -346,7 +346,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
             swipeContainer.setRefreshing(true);
             progressBar.setVisibility(View.VISIBLE);
             handler.postDelayed(runnable, 7000);
-            ApiClient.getInstance(this).getService().reorder("" + itemId, AppState.cachedId, AppState.cachedToken).enqueue(new Callback<ReorderModel>() {
+            ApiClient.getInstance(this).getService().reorder("" + itemId, AppState.cachedId, AppState.languageId).enqueue(new Callback<ReorderModel>() {
                 @Override
                 public void onResponse(@NonNull Call<ReorderModel> call, @NonNull Response<ReorderModel> response) {
                     handler.removeCallbacks(runnable);
@@ -450,7 +450,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
             progressBar.setVisibility(View.VISIBLE);
             handler.postDelayed(runnable, 7000);
             swipeContainer.setRefreshing(true);
-            ApiClient.getInstance(this.getApplicationContext()).getService().getUserOrders("" + currentPage, AppState.cachedId, AppState.cachedToken).enqueue(new Callback<OrderHistoryItems>() {
+            ApiClient.getInstance(this.getApplicationContext()).getService().getUserOrders("" + currentPage, AppState.cachedId, AppState.languageId).enqueue(new Callback<OrderHistoryItems>() {
                 @Override
                 public void onResponse(@NonNull Call<OrderHistoryItems> call, @NonNull Response<OrderHistoryItems> response) {
                     handler.removeCallbacks(runnable);
@@ -522,7 +522,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
             public void onPositive(MaterialDialog dialog) {
                 // The rating and feedback are read from the dialog's views when Send is tapped.
                 RequestBody body = buildRatingBody(orderId);
-                ApiClient.getInstance(OrderHistory.this).getService().rateOrder(body, AppState.cachedId, AppState.cachedToken).enqueue(new Callback<DataResponse>() {
+                ApiClient.getInstance(OrderHistory.this).getService().rateOrder(body, AppState.cachedId, AppState.languageId).enqueue(new Callback<DataResponse>() {
                     @Override
                     public void onResponse(Call<DataResponse> call, Response<DataResponse> response) {
                         if (response.body() == null) {

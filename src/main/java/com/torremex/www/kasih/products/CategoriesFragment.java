@@ -91,7 +91,7 @@ public class CategoriesFragment extends Fragment {
                     pageNumber + "",
                     "1" ,
                     AppState.cachedId,
-                    AppState.cachedToken
+                    AppState.languageId
             ).enqueue(new Callback<CategoriesItems>() {
                 @Override
                 public void onResponse(Call<CategoriesItems> call, Response<CategoriesItems> response) {
@@ -277,7 +277,7 @@ public class CategoriesFragment extends Fragment {
                     pageNumber + "",
                     currentPage + "",
                     AppState.cachedId,
-                    AppState.cachedToken
+                    AppState.languageId
             ).enqueue(new Callback<CategoriesItems>() {
                 @Override
                 public void onResponse(Call<CategoriesItems> call, Response<CategoriesItems> response) {

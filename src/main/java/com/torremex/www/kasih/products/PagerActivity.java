@@ -293,7 +293,7 @@ public class PagerActivity extends BaseBlackActivity {
             handler.postDelayed(timeoutRunnable, 15000);
 
             // Load the first page of categories; each category becomes a tab of the SmartTabLayout
-            ApiClient.getInstance(getApplicationContext()).getService().getCategories(categoryId, "1", AppState.cachedId, AppState.cachedToken)
+            ApiClient.getInstance(getApplicationContext()).getService().getCategories(categoryId, "1", AppState.cachedId, AppState.languageId)
                     .enqueue(new Callback<CategoriesItems>() {
                         @Override
                         public void onResponse(Call<CategoriesItems> call, Response<CategoriesItems> response) {
@@ -405,7 +405,7 @@ public class PagerActivity extends BaseBlackActivity {
             // Each page gets its own dialog and its own 15 s timeout.
             handler.postDelayed(timeoutRunnable, 15000);
             // Code for including the next page
-            ApiClient.getInstance(PagerActivity.this).getService().getCategories(categoryId, "" + pageNumber, AppState.cachedId, AppState.cachedToken).enqueue(new Callback<CategoriesItems>() {
+            ApiClient.getInstance(PagerActivity.this).getService().getCategories(categoryId, "" + pageNumber, AppState.cachedId, AppState.languageId).enqueue(new Callback<CategoriesItems>() {
 
                 @Override
                 public void onResponse(Call<CategoriesItems> call, Response<CategoriesItems> response) {

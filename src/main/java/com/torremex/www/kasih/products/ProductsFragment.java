@@ -93,12 +93,12 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
             if (isMostPopular) {
 
                 // "" + null gives the text "null", so a missing brand id is sent as "null".
-                ApiClient.getInstance(activity).getService().getPopularProducts("" + selectedBrandId, "1", AppState.cachedId, AppState.cachedToken)
+                ApiClient.getInstance(activity).getService().getPopularProducts("" + selectedBrandId, "1", AppState.cachedId, AppState.languageId)
                         .enqueue(initialLoadCallback);
             }
             else {
                 ApiClient.getInstance(activity).getService().
-                        getProductsByCategory("" + pageIndex, "1", AppState.cachedId, AppState.cachedToken)
+                        getProductsByCategory("" + pageIndex, "1", AppState.cachedId, AppState.languageId)
                         .enqueue(initialLoadCallback);
             }
 
@@ -264,13 +264,13 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
 
             if (isMostPopular) {
 
-                ApiClient.getInstance(activity).getService().getPopularProducts("" + selectedBrandId, "" + page, AppState.cachedId, AppState.cachedToken)
+                ApiClient.getInstance(activity).getService().getPopularProducts("" + selectedBrandId, "" + page, AppState.cachedId, AppState.languageId)
                         .enqueue(loadMoreCallback);
 
             }
             else {
                 ApiClient.getInstance(activity).getService().
-                        getProductsByCategory("" + pageIndex, "" + page, AppState.cachedId, AppState.cachedToken)
+                        getProductsByCategory("" + pageIndex, "" + page, AppState.cachedId, AppState.languageId)
                         .enqueue(loadMoreCallback);
             }
 

@@ -7,14 +7,13 @@ import com.torremex.www.kasih.data.LocalDatabase;
  * process restarts.
  */
 public class AppState {
-    public static String sessionToken;
     public static LocalDatabase userStore = new LocalDatabase();
     public static com.google.gson.Gson jsonHelper = new com.google.gson.Gson();
 
-    public static String cachedName = null;
-    public static String cachedEmail = null;
+    public static String tempSessionToken = null;
+    public static String sessionToken = null;
     public static String cachedPhone = null;
-    public static String cachedToken = null;
+    public static String languageId = null;
     public static int launchCount = 0;
     public static String cachedId = null;
     public static String platformId = null;

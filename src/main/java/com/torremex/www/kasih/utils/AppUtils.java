@@ -87,17 +87,17 @@ public class AppUtils {
      */
     public static void initialize(Activity activity) {
         AppState.cachedId = loadString("AccessToken", activity);
-        AppState.cachedEmail = loadString("SessionToken", activity);
-        AppState.cachedName = loadString("TempSessionToken", activity);
+        AppState.sessionToken = loadString("SessionToken", activity);
+        AppState.tempSessionToken = loadString("TempSessionToken", activity);
         AppState.cachedPhone = loadString("UserLanguage", activity);
         if (AppState.cachedPhone != null) {
             if (AppState.cachedPhone.equals("ar")) {
-                AppState.cachedToken = "1";
+                AppState.languageId = "1";
             } else {
-                AppState.cachedToken = "2";
+                AppState.languageId = "2";
             }
         }
-        AppState.currentUser = AppState.cachedEmail;
+        AppState.currentUser = AppState.sessionToken;
     }
 
     /**
@@ -113,8 +113,8 @@ public class AppUtils {
         removePreference("IsCustomer", context);
         removePreference("UserCode", context);
         AppState.cachedId = null;
-        AppState.cachedEmail = null;
-        AppState.cachedName = null;
+        AppState.sessionToken = null;
+        AppState.tempSessionToken = null;
         AppState.currentUser = null;
 
         Intent intent = new Intent(context, SignUp.class);
