@@ -43,7 +43,7 @@ import storeapi.StoreServer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The host's part for tests and the launcher: the store stand-in, the main looper run in real time, started screens, and the helpers the job tests share. */
+/** The host's part for tests and the launcher: the store stand-in, the main looper run in real time, started screens, and the helpers the tests share. */
 public class Host {
     private static StoreServer server;
 
@@ -57,7 +57,7 @@ public class Host {
 
     /**
      * A user (mobile as the app sends it, "+962..."), signed up, verified and (when complete) with a finished profile on the stand-in, with the session saved
-     * in the app as VerifyActivity saves it. Job tests that start behind sign-in begin here.
+     * in the app as VerifyActivity saves it. Tests that start behind sign-in begin here.
      */
     public static void signIn(String mobile, boolean complete) throws Exception {
         server();
