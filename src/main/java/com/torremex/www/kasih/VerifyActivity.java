@@ -42,7 +42,7 @@ import java.util.TimerTask;
  */
 public class VerifyActivity extends AppCompatActivity {
 
-    private EditText phoneEdit;
+    private EditText codeEdit;
     private TextView needHelpText;
     private ImageView logoImage;
     private CheckValidationCode checkValidationCode;
@@ -89,11 +89,11 @@ public class VerifyActivity extends AppCompatActivity {
                 YoYo.with(Techniques.FadeInDown).playOn(descriptionText);
             }
         },400);
-        phoneEdit.postDelayed(new Runnable() {
+        codeEdit.postDelayed(new Runnable() {
             @Override
             public void run() {
-                phoneEdit.setVisibility(View.VISIBLE);
-                YoYo.with(Techniques.FadeInLeft).playOn(phoneEdit);
+                codeEdit.setVisibility(View.VISIBLE);
+                YoYo.with(Techniques.FadeInLeft).playOn(codeEdit);
             }
         },400);
     }
@@ -139,7 +139,7 @@ public class VerifyActivity extends AppCompatActivity {
         setContentView(R.layout.verify_activity);
         needHelpText = (TextView) findViewById(R.id.NeedHelp);
         descriptionText = (TextView)findViewById(R.id.desc);
-        phoneEdit = (EditText) findViewById(R.id.PhoneEdit);
+        codeEdit = (EditText) findViewById(R.id.PhoneEdit);
         logoImage = (ImageView) findViewById(R.id.logo);
         verifyButton = (Button) findViewById(R.id.verifyButton);
         resendButton = (Button) findViewById(R.id.resendButton);
@@ -147,8 +147,8 @@ public class VerifyActivity extends AppCompatActivity {
         secondsText = (TextView) findViewById(R.id.seconds);
         // Hidden until animateViewsIn plays their fade-ins.
         descriptionText.setVisibility(View.INVISIBLE);
-        phoneEdit.setVisibility(View.INVISIBLE);
-        AppUtils.tintEditText(phoneEdit, Colors.black);
+        codeEdit.setVisibility(View.INVISIBLE);
+        AppUtils.tintEditText(codeEdit, Colors.black);
         animateViewsIn();
 
     }
@@ -199,7 +199,7 @@ public class VerifyActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        phoneEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        codeEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // event is null for IME actions, hence the null check. Enter and Done both run the
@@ -222,11 +222,11 @@ public class VerifyActivity extends AppCompatActivity {
 
     private void verifyCode() {
         // Codes shorter than 4 characters are rejected locally with a shake and never sent.
-        if(phoneEdit.getText().length() < 4){
-            YoYo.with(Techniques.Shake).playOn(phoneEdit);
+        if(codeEdit.getText().length() < 4){
+            YoYo.with(Techniques.Shake).playOn(codeEdit);
         }else{
             if(DialogUtils.ensureInternet(this,false)) {
-                String code = phoneEdit.getText().toString();
+                String code = codeEdit.getText().toString();
                 loadingDialog = DialogUtils.showLoadingDialog(this);
                 loadingDialog.show();
                 // Posted after the dialog is shown, so timeoutRunnable always finds a dialog to
@@ -297,8 +297,8 @@ public class VerifyActivity extends AppCompatActivity {
                             else{
                                 // A wrong code clears the field so the next attempt starts empty.
                                 // The resend countdown keeps running.
-                                YoYo.with(Techniques.Shake).playOn(phoneEdit);
-                                phoneEdit.setText("");
+                                YoYo.with(Techniques.Shake).playOn(codeEdit);
+                                codeEdit.setText("");
                                 showWrongCodeDialog();
 
                             }
@@ -341,7 +341,7 @@ public class VerifyActivity extends AppCompatActivity {
         builder.negativeText(R.string.No_st);
         builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void onPositive(MaterialDialog d) {
+            public void onPositive(MaterialDialog dialog) {
                 AppUtils.removePreference("TempSessionToken",VerifyActivity.this);
                 Intent intent = new Intent(VerifyActivity.this, SignUp.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -370,16 +370,16 @@ public class VerifyActivity extends AppCompatActivity {
     }
     private void showWrongCodeDialog() {
 
-        MaterialDialog.Builder b = new MaterialDialog.Builder(this);
-        b.content(R.string.WrongcodeDialog_st);
-        b.contentColor(Colors.black);
-        b.titleColor(Colors.black);
-        b.positiveColor(Colors.black);
-        b.negativeColor(Colors.black);
-        b.positiveText(R.string.oK_st);
-        b.cancelable(false);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.content(R.string.WrongcodeDialog_st);
+        builder.contentColor(Colors.black);
+        builder.titleColor(Colors.black);
+        builder.positiveColor(Colors.black);
+        builder.negativeColor(Colors.black);
+        builder.positiveText(R.string.oK_st);
+        builder.cancelable(false);
 
-        b.show();
+        builder.show();
     }
 
 

@@ -49,10 +49,10 @@ public class VerifyActivityTest {
 
     /** Signs the number up as SignUp does and returns the intent SignUp starts VerifyActivity with. */
     private Intent signedUp(String digits) throws Exception {
-        String temp = Host.api().signUp(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
+        String tempSessionToken = Host.api().signUp(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 "{\"MobileNumber\":\"+" + digits + "\",\"CountryId\":\"113\"}"), "2").execute().body().getData();
-        AppState.tempSessionToken = temp;
-        AppUtils.savePreference("TempSessionToken", temp, RuntimeEnvironment.getApplication());
+        AppState.tempSessionToken = tempSessionToken;
+        AppUtils.savePreference("TempSessionToken", tempSessionToken, RuntimeEnvironment.getApplication());
         return new Intent(RuntimeEnvironment.getApplication(), VerifyActivity.class).putExtra("userPhone", digits);
     }
 
