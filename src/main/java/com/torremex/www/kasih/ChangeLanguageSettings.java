@@ -38,7 +38,7 @@ import java.util.Locale;
 public class ChangeLanguageSettings extends BaseActivity
 {
 
-    private com.mikepenz.materialdrawer.Drawer showcaseView;
+    private com.mikepenz.materialdrawer.Drawer drawer;
 
     private ImageView notificationIcon;
 
@@ -120,11 +120,11 @@ public class ChangeLanguageSettings extends BaseActivity
 
         setupToolbar(getResources(),R.string.Language_st, null);
 
-        // showcaseView is still null when passed here; buildDrawer's result is assigned to it
+        // drawer is still null when passed here; buildDrawer's result is assigned to it
         // afterwards.
-        DrawerManager drawerManager = new DrawerManager(showcaseView, 9);
+        DrawerManager drawerManager = new DrawerManager(drawer, 9);
 
-        showcaseView = drawerManager.buildDrawer(this, toolbar);
+        drawer = drawerManager.buildDrawer(this, toolbar);
 
         notificationIcon.setVisibility(View.GONE);
 
@@ -274,16 +274,16 @@ public class ChangeLanguageSettings extends BaseActivity
     }
 
     /**
-     * While showcaseView.isDrawerOpen() is true, back is consumed by showcaseView.closeDrawer() and the screen stays
+     * While drawer.isDrawerOpen() is true, back is consumed by drawer.closeDrawer() and the screen stays
      * open.
      */
     public void handleBack () {
 
-        if (showcaseView != null) {
+        if (drawer != null) {
 
-            if (showcaseView.isDrawerOpen()) {
+            if (drawer.isDrawerOpen()) {
 
-                showcaseView.closeDrawer();
+                drawer.closeDrawer();
 
                 return;
             }
@@ -349,9 +349,9 @@ public class ChangeLanguageSettings extends BaseActivity
     protected void onResume() {
         super.onResume();
 
-        if (showcaseView != null) {
+        if (drawer != null) {
 
-            showcaseView.setSelection(9,false);
+            drawer.setSelection(9,false);
         }
     }
 

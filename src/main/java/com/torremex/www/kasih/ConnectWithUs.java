@@ -28,7 +28,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
  */
 public class ConnectWithUs extends BaseActivity {
 
-    private Drawer helper;
+    private Drawer drawer;
     private ImageView notificationIcon,logoImage;
     private RelativeLayout facebookLayout,instagramLayout,whatsAppLayout,youtubeLayout,websiteLayout;
 
@@ -106,9 +106,9 @@ public class ConnectWithUs extends BaseActivity {
         materialMenu.setIconState(MaterialMenuDrawable.IconState.BURGER);
         setToolbarTitle(getResources(), R.string.ConnectWithUs_st, null);
 
-        // Receives helper's current value, null on first setup. The 7 must match the one passed to
-        // helper.f in onResume.
-        helper = new DrawerManager(helper, 7)
+        // Receives drawer's current value, null on first setup. The 7 must match the one passed to
+        // drawer.setSelection in onResume.
+        drawer = new DrawerManager(drawer, 7)
         .buildDrawer(this,toolbar);
 
         notificationIcon.setVisibility(View.GONE);
@@ -200,9 +200,9 @@ public class ConnectWithUs extends BaseActivity {
     }
 
     public void handleBack() {
-        // While helper.isDrawerOpen() holds, back calls helper.closeDrawer() instead of leaving the screen.
-        if (helper != null && helper.isDrawerOpen()) {
-            helper.closeDrawer();
+        // While drawer.isDrawerOpen() holds, back calls drawer.closeDrawer() instead of leaving the screen.
+        if (drawer != null && drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else {
             super.onBackPressed();
 
@@ -236,9 +236,9 @@ public class ConnectWithUs extends BaseActivity {
         super.onResume();
 
         // Same 7 as in buildDrawer. The null check covers a resume before setupUi has assigned
-        // helper.
-        if (helper != null)
-            helper.setSelection(7, false);
+        // drawer.
+        if (drawer != null)
+            drawer.setSelection(7, false);
 
     }
 

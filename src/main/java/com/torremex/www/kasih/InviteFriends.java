@@ -39,7 +39,7 @@ public class InviteFriends extends AppCompatActivity {
 
     private Toolbar toolbar;
     private MaterialMenuDrawable materialMenu;
-    private com.mikepenz.materialdrawer.Drawer tutorialHelper;
+    private com.mikepenz.materialdrawer.Drawer drawer;
     private ImageView notificationIcon;
 
     private ImageView logoView;
@@ -145,7 +145,7 @@ public class InviteFriends extends AppCompatActivity {
         materialMenu.setIconState(MaterialMenuDrawable.IconState.BURGER);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(materialMenu);
-        tutorialHelper = new DrawerManager(tutorialHelper, 5)
+        drawer = new DrawerManager(drawer, 5)
                 .buildDrawer(this,
                         toolbar);
 
@@ -173,10 +173,10 @@ public class InviteFriends extends AppCompatActivity {
     }
 
     public void handleBackPress() {
-        // When tutorialHelper exists and isDrawerOpen() returns true, back calls closeDrawer() and stays on this
+        // When drawer exists and isDrawerOpen() returns true, back calls closeDrawer() and stays on this
         // screen.
-        if (tutorialHelper != null && tutorialHelper.isDrawerOpen()) {
-            tutorialHelper.closeDrawer();
+        if (drawer != null && drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else {
             super.onBackPressed();
             ActivityTransitions.overrideSlideTransition(this);
@@ -245,8 +245,8 @@ public class InviteFriends extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (tutorialHelper != null)
-            tutorialHelper.setSelection(5L, false);
+        if (drawer != null)
+            drawer.setSelection(5L, false);
     }
 
     //endregion
