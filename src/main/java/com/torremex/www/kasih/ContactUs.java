@@ -57,7 +57,7 @@ public class ContactUs extends BaseActivity {
     private ScrollView scrollView;
     private ImageView notificationIcon;
     private Button sendButton;
-    private String telephone, fax, email;
+    private String telephone, smsNumber, email;
     private MaterialDialog progressDialog;
     private TextInputLayout emailInput, messageInput;
     private ImageView whatsAppIcon;
@@ -98,7 +98,7 @@ public class ContactUs extends BaseActivity {
 
     /**
      * Uses the cached id and token. Fields and texts change only when the returned ContactUsItems
-     * is non-null and isSuccess() holds. Otherwise, including the empty failure callback, the rows
+     * is non-null and getIsSucceeded() holds. Otherwise, including the empty failure callback, the rows
      * stay invisible and telephone stays null, so the dial shortcut does nothing.
      */
     private void loadContactInfo() {
@@ -109,7 +109,7 @@ public class ContactUs extends BaseActivity {
                     ContactUsItems contactUsItems = response.body();
                     if (contactUsItems.getIsSucceeded()) {
                         telephone = contactUsItems.getContactCallNumber();
-                        fax = contactUsItems.getContactSmsNumber();
+                        smsNumber = contactUsItems.getContactSmsNumber();
                         email = contactUsItems.getContactEmail();
                         telText.setText(getResources().getString(R.string.Tel_st, telephone));
 
@@ -213,22 +213,22 @@ public class ContactUs extends BaseActivity {
                                         // keeps the user's text.
                                         emailField.setText("");
                                         messageField.setText("");
-                                        MaterialDialog.Builder loadingDialog = new MaterialDialog.Builder(ContactUs.this);
-                                        loadingDialog.title(R.string.contactUsSend_st);
-                                        loadingDialog.content(R.string.thanksWeWillContact_st);
-                                        loadingDialog.contentColor(Colors.dialogColor);
-                                        loadingDialog.titleColor(Colors.dialogColor);
-                                        loadingDialog.positiveColor(Colors.dialogColor);
-                                        loadingDialog.positiveText(R.string.oK_st);
-                                        loadingDialog.callback(new MaterialDialog.ButtonCallback() {
+                                        MaterialDialog.Builder builder = new MaterialDialog.Builder(ContactUs.this);
+                                        builder.title(R.string.contactUsSend_st);
+                                        builder.content(R.string.thanksWeWillContact_st);
+                                        builder.contentColor(Colors.dialogColor);
+                                        builder.titleColor(Colors.dialogColor);
+                                        builder.positiveColor(Colors.dialogColor);
+                                        builder.positiveText(R.string.oK_st);
+                                        builder.callback(new MaterialDialog.ButtonCallback() {
                                             @Override
                                             public void onPositive(MaterialDialog dialog) {
                                                 dialog.dismiss();
                                             }
                                         });
 
-                                        loadingDialog.cancelable(false);
-                                        loadingDialog.show();
+                                        builder.cancelable(false);
+                                        builder.show();
                                     } else {
                                         progressDialog.dismiss();
                                         Toast.makeText(ContactUs.this, "Something went wrong please try again", Toast.LENGTH_SHORT).show();
