@@ -155,11 +155,11 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
         String language = AppState.cachedPhone;
 
         if (language != null && language.equals("ar")) {
-            String[] genderArray = {"الحالة الإجتماعية", "أعزب", "متزوج"};
-            statusAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, genderArray);
+            String[] statusArray = {"الحالة الإجتماعية", "أعزب", "متزوج"};
+            statusAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, statusArray);
         } else {
-            String[] genderArray = {"Marital Status", "Single", "Married"};
-            statusAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, genderArray);
+            String[] statusArray = {"Marital Status", "Single", "Married"};
+            statusAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, statusArray);
         }
 
         statusAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
