@@ -52,7 +52,7 @@ import org.json.JSONObject;
 /**
  * Edits the profile fields passed in as intent extras and sends them as one JSON update. Saving
  * goes through a dialog that clears the basket, and the profile is sent only after the basket
- * store answers through onDialogConfirm.
+ * store answers through onDataSaved.
  */
 public class EditProfile extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, com.torremex.www.kasih.network.ApiCallback {
 
@@ -110,7 +110,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
      */
     private int pickerTarget;
     /**
-     * Passed to the basket save and matched in onDialogConfirm. Changing it in one place alone
+     * Passed to the basket save and matched in onDataSaved. Changing it in one place alone
      * stops the profile from being submitted.
      */
     private int saveRequestCode = 100;
@@ -146,7 +146,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
 
     /**
      * Resets the local basket count to 0, then stores {"BasketItems":[]} with saveRequestCode. If
-     * building the JSON throws, the store call is skipped, so onDialogConfirm never fires for it.
+     * building the JSON throws, the store call is skipped, so onDataSaved never fires for it.
      */
     private void clearBasket() {
         AppUtils.saveInt("BasketNumber", 0, this);
@@ -587,19 +587,19 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
      * ignored.
      */
     @Override
-    public void onDataSaved(String s, int requestCode) {
+    public void onDataSaved(String key, int requestCode) {
         if (requestCode == saveRequestCode) {
             submitProfile();
         }
     }
 
     @Override
-    public void onSuccess(String s, String s2, int requestCode) {
+    public void onSuccess(String key, String value, int requestCode) {
 
     }
 
     @Override
-    public void onError(String s, int requestCode) {
+    public void onError(String key, int requestCode) {
 
     }
 
@@ -614,7 +614,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
     }
 
     @Override
-    public void onDataChanged(String s, String s2, int requestCode) {
+    public void onDataChanged(String key, String value, int requestCode) {
 
     }
 
