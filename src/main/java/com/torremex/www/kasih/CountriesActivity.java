@@ -102,7 +102,7 @@ public class CountriesActivity extends AppCompatActivity {
         });
 
         menuDrawable.setIconState(MaterialMenuDrawable.IconState.ARROW);
-        // "ar" and "en" pass true and false to E. Any other value, or null, skips the call.
+        // "ar" and "en" pass true and false to setRTLEnabled. Any other value, or null, skips the call.
         if (AppState.cachedPhone!=null){
             if (AppState.cachedPhone.equals("ar")){
                 menuDrawable.setRTLEnabled(true);

@@ -348,7 +348,7 @@ public class Splash
                             if (appVersion.getLatestVersion() != null) {
 
                                 // Updates are prompted only when the installed code is strictly
-                                // lower. An equal or higher code falls through to the isActive
+                                // lower. An equal or higher code falls through to the getCanRecieveOrder
                                 // check.
                                 if (versionCode < Integer.parseInt(appVersion.getLatestVersion())) {
                                     showUpdateDialog();
