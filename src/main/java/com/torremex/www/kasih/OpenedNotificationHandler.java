@@ -27,7 +27,7 @@ public class OpenedNotificationHandler implements OneSignal.NotificationReceived
     private Application application;
     private String trigger = "";
     private String notificationId;
-    private String bigPicture;
+    private String branchId;
     private String body;
     private String timeText;
     private long timestamp;
@@ -41,11 +41,10 @@ public class OpenedNotificationHandler implements OneSignal.NotificationReceived
         OSNotificationPayload res = result.payload;
         trigger = "";
         notificationId = null;
-        bigPicture = null;
+        branchId = null;
         String title = res.title;
         body = res.body;
         JSONObject payload = res.additionalData;
-        int actionType = result.androidNotificationId;
         if (payload != null){
             // Reset on each call, so a payload without "time" parses "" and falls back to the
             // current time.
@@ -58,7 +57,7 @@ public class OpenedNotificationHandler implements OneSignal.NotificationReceived
                     notificationId = payload.getString("tid");
                 }
                 if(payload.has("bri")){
-                    bigPicture = payload.getString("bri");
+                    branchId = payload.getString("bri");
                 }
                 if(payload.has("time")){
                     timeText = payload.getString("time");
@@ -95,14 +94,14 @@ public class OpenedNotificationHandler implements OneSignal.NotificationReceived
 
         }
         // Called even without a payload, when trigger is empty and nothing acts.
-        openActivityForTrigger();
+        showDialogForTrigger();
     }
 
     /**
      * Only triggers "1"/"2" (rate-us) and "18" (rate-order) act, and only while Master.instance is
      * set. The work is posted to the main looper so the dialog is built on the UI thread.
      */
-    private void openActivityForTrigger() {
+    private void showDialogForTrigger() {
         Intent intent = new Intent(application,Master.class);
         switch (trigger){
             case "1":
@@ -112,7 +111,7 @@ public class OpenedNotificationHandler implements OneSignal.NotificationReceived
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Master.instance.showRateUsDialog(bigPicture, body);
+                            Master.instance.showRateUsDialog(branchId, body);
                         }
                     });
                 }

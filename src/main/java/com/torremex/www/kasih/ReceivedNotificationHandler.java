@@ -32,7 +32,7 @@ public class ReceivedNotificationHandler implements OneSignal.NotificationOpened
     private String message;
     private String title;
     private String notificationId;
-    private String bigPicture;
+    private String branchId;
     private String timeText = "";
     private long timestamp;
 
@@ -73,7 +73,7 @@ public class ReceivedNotificationHandler implements OneSignal.NotificationOpened
                 break;
 
             // If Master is running, the rate-us dialog is shown there on the main thread and no
-            // activity is started. Otherwise the same data goes as extras, with bigPicture carried
+            // activity is started. Otherwise the same data goes as extras, with branchId carried
             // in "GCMID".
             case "1":
             case "2":
@@ -82,13 +82,13 @@ public class ReceivedNotificationHandler implements OneSignal.NotificationOpened
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Master.instance.showRateUsDialog(bigPicture, message);
+                            Master.instance.showRateUsDialog(branchId, message);
                         }
                     });
                     return;
                 }else{
                     intent.putExtra("GCM", "RateUs");
-                    intent.putExtra("GCMID", bigPicture );
+                    intent.putExtra("GCMID", branchId );
                     intent.putExtra("GCMBody", message);
                 }
                 break;
@@ -111,7 +111,7 @@ public class ReceivedNotificationHandler implements OneSignal.NotificationOpened
         OSNotificationPayload res = notificationReceivedEvent.notification.payload;
         trigger = "";
         notificationId = null;
-        bigPicture = null;
+        branchId = null;
         title = res.title;
         message = res.body;
         JSONObject payload = res.additionalData;
@@ -126,7 +126,7 @@ public class ReceivedNotificationHandler implements OneSignal.NotificationOpened
                     notificationId = payload.getString("tid");
                 }
                 if(payload.has("bri")){
-                    bigPicture = payload.getString("bri");
+                    branchId = payload.getString("bri");
                 }
                 if(payload.has("time")){
                     timeText = payload.getString("time");
