@@ -174,7 +174,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
     private MaterialDialog progressDialog;
     private Toolbar toolbar;
-    private com.mikepenz.materialdrawer.Drawer guideView;
+    private com.mikepenz.materialdrawer.Drawer drawer;
 
     private ApiHelper apiConfig;
 
@@ -323,7 +323,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
      * This reuses checkin_dialogs with EventsDialog visible, so OK and Cancel can be tapped. The
      * text fields are overwritten on every call.
      */
-    public void showCheckInDialog(String orderid, String title) {
+    public void showCheckInDialog(String id, String title) {
 
         final Dialog dialog = new Dialog(this);
 
@@ -354,7 +354,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
             }
         });
 
-        // orderid is passed on as the "id" extra for BranchDetails.
+        // id is passed on as the "id" extra for BranchDetails.
         okText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -365,7 +365,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
                 intent.putExtra("Title", title);
 
-                intent.putExtra("id", orderid);
+                intent.putExtra("id", id);
 
                 startActivity(intent);
 
@@ -628,12 +628,12 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
 
     /**
-     * Back is consumed in this order: guideView, then returning to the first tab, then hiding the
+     * Back is consumed in this order: drawer, then returning to the first tab, then hiding the
      * branches layout. Only when none applies does the activity close.
      */
     public void handleBackPress() {
-        if (guideView != null && guideView.isDrawerOpen()) {
-            guideView.closeDrawer();
+        if (drawer != null && drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else if (viewPager != null && viewPager.getCurrentItem() != 0) {
             viewPager.setCurrentItem(0);
             tabLayout.setScrollPosition(0, 0.0f, true);
@@ -694,7 +694,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
         }
 
-        guideView = new DrawerManager(guideView, 0).buildDrawer(this, toolbar);
+        drawer = new DrawerManager(drawer, 0).buildDrawer(this, toolbar);
     }
 
     private void initTabs() {
@@ -1247,8 +1247,8 @@ public class Master extends AppCompatActivity implements ApiCallback {
     @Override
     protected void onResume() {
         super.onResume();
-        if (guideView != null) {
-            guideView.setSelection(0L, false);
+        if (drawer != null) {
+            drawer.setSelection(0L, false);
         }
         AppUtils.prepareActivity(this);
         // Nothing is fetched for a session without a cached email.
