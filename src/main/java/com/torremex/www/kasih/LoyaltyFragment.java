@@ -109,7 +109,7 @@ public class LoyaltyFragment extends Fragment {
                         intent.putExtra("CurrentPoints", 0);
                     }
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    // Request code 1 is the value c0 checks on return.
+                    // Request code 1 is the value onActivityResult checks on return.
                     startActivityForResult(intent,1);
                 }
             });
