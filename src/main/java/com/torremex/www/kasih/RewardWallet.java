@@ -155,14 +155,14 @@ public class RewardWallet extends AppCompatActivity implements RedemptionAdapter
                                     // -1 is Activity.RESULT_OK. The negative button returns 1
                                     // (RESULT_FIRST_USER), so the caller can tell which button
                                     // closed the screen.
-                                    setResult(-1);
+                                    setResult(RESULT_OK);
                                     finish();
                                 }
                             });
                             builder.setNegativeListener(new ButtonClickListener() {
                                 @Override
                                 public void onClick() {
-                                    setResult(1);
+                                    setResult(RESULT_FIRST_USER);
                                     finish();
                                 }
                             });
