@@ -751,16 +751,16 @@ public class Master extends AppCompatActivity implements ApiCallback {
             public void onTabUnselected(TabLayout.Tab tab) {
                 super.onTabUnselected(tab);
 
-                int colorAccent = androidx.core.content.ContextCompat.getColor(Master.this, R.color.white);
+                int white = androidx.core.content.ContextCompat.getColor(Master.this, R.color.white);
 
-                ImageView selectedTabIcon = (ImageView) tab.getCustomView().findViewById(R.id.icon);
+                ImageView tabIcon = (ImageView) tab.getCustomView().findViewById(R.id.icon);
 
-                TextView selectedTabText = (TextView) tab.getCustomView().findViewById(R.id.tab);
+                TextView tabText = (TextView) tab.getCustomView().findViewById(R.id.tab);
 
-                selectedTabIcon.getBackground().setColorFilter(colorAccent,
+                tabIcon.getBackground().setColorFilter(white,
                         PorterDuff.Mode.SRC_IN);
 
-                selectedTabText.setTextColor(Colors.white);
+                tabText.setTextColor(Colors.white);
             }
         });
 
