@@ -1597,7 +1597,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
                                             // is hidden, so only one is visible.
                                             basketBadge = new BadgeView(getApplicationContext(), basketIcon);
 
-                                            basketBadge.setBadgePosition(2);
+                                            basketBadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 
                                             basketBadge.setText("" + basketCount);
 

@@ -23,7 +23,7 @@ import java.util.Arrays;
  */
 public class BadgeView extends TextView {
 
-    private static final int POSITION_TOP_RIGHT = 2;
+    public static final int POSITION_TOP_RIGHT = 2;
 
     private static final String FRAME_TAG = "BadgeViewFrame";
 
