@@ -1359,13 +1359,12 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
         builder.content(body);
 
-        int black = Colors.black;
 
-        builder.contentColor(black);
+        builder.contentColor(Colors.black);
 
-        builder.titleColor(black);
+        builder.titleColor(Colors.black);
 
-        builder.positiveColor(black);
+        builder.positiveColor(Colors.black);
 
         builder.positiveText(R.string.oK_st);
 
@@ -1655,11 +1654,10 @@ public class Master extends AppCompatActivity implements ApiCallback {
             }
         };
 
-        ApiHelper config = apiConfig;
 
         // The basket is read from local storage under "Basket", not from the server.
         AppState.userStore.loadData("Basket", 0, apiCallback,
-                config.url, config.token);
+                apiConfig.url, apiConfig.token);
 
     }
 
