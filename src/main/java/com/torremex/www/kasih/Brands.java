@@ -396,7 +396,7 @@ public class Brands extends AppCompatActivity implements ApiCallback
             brandType = new TypeToken<BrandDetails>() {
             }.getType();
 
-            brandDetails = (BrandDetails) AppState.jsonHelper.fromJson(response, brandType);
+            brandDetails = AppState.jsonHelper.fromJson(response, brandType);
 
             showBrandDetails();
 
