@@ -379,7 +379,7 @@ public class Brands extends AppCompatActivity implements ApiCallback
     }
 
     @Override
-    public void onDataSaved(String requestName, int position) {
+    public void onDataSaved(String requestName, int requestCode) {
 
     }
 
@@ -389,7 +389,7 @@ public class Brands extends AppCompatActivity implements ApiCallback
      * only the network request runs.
      */
     @Override
-    public void onSuccess(String requestName, String response, int position) {
+    public void onSuccess(String requestName, String response, int requestCode) {
 
         if (response != null) {
 
@@ -409,12 +409,12 @@ public class Brands extends AppCompatActivity implements ApiCallback
     }
 
     @Override
-    public void onDataChanged(String requestName, String errorMessage, int position) {
+    public void onDataChanged(String requestName, String errorMessage, int requestCode) {
 
     }
 
     @Override
-    public void onError(String requestName, int position) {
+    public void onError(String requestName, int requestCode) {
 
     }
 
