@@ -1206,7 +1206,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
     // Counts app launches and asks for an app rating once the stored count reaches 15
     @Override
-    public void onSuccess(String tag, String result, int responseCode) {
+    public void onSuccess(String key, String result, int requestCode) {
         if (result != null) {
             // Integer.parseInt throws NumberFormatException on a non-numeric stored value, and
             // nothing here catches it.
@@ -1230,17 +1230,17 @@ public class Master extends AppCompatActivity implements ApiCallback {
     }
 
     @Override
-    public void onError(String tag, int responseCode) {
+    public void onError(String key, int requestCode) {
 
     }
 
     @Override
-    public void onDataSaved(String tag, int responseCode) {
+    public void onDataSaved(String key, int requestCode) {
 
     }
 
     @Override
-    public void onDataChanged(String tag, String result, int responseCode) {
+    public void onDataChanged(String key, String result, int requestCode) {
 
     }
 
@@ -1556,12 +1556,12 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
         ApiCallback apiCallback = new ApiCallback() {
             @Override
-            public void onSuccess(String tag, String result, int responseCode) {
+            public void onSuccess(String key, String result, int requestCode) {
 
                 if (result != null) {
 
-                    // Only responseCode 0 is handled. Any other code leaves the badge as it was.
-                    switch (responseCode) {
+                    // Only requestCode 0 is handled. Any other code leaves the badge as it was.
+                    switch (requestCode) {
 
                         case 0:
 
@@ -1639,17 +1639,17 @@ public class Master extends AppCompatActivity implements ApiCallback {
             }
 
             @Override
-            public void onError(String tag, int responseCode) {
+            public void onError(String key, int requestCode) {
 
             }
 
             @Override
-            public void onDataSaved(String tag, int responseCode) {
+            public void onDataSaved(String key, int requestCode) {
 
             }
 
             @Override
-            public void onDataChanged(String tag, String result, int responseCode) {
+            public void onDataChanged(String key, String result, int requestCode) {
 
             }
         };
