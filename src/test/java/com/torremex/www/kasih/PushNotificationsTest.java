@@ -39,7 +39,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Push jobs: registering the device's player id, and the two handlers KasihApplication registers with OneSignal.
+ * Push notifications: registering the device's player id, and the two handlers KasihApplication registers with OneSignal.
  * OneSignal's servers can't be reached, so a player id is made known the way OneSignal's registration reply makes it
  * known (OneSignal.updateUserIdDependents), and notifications are built from the payload keys the handlers read.
  */
