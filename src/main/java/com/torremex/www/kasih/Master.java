@@ -174,7 +174,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
     private MaterialDialog progressDialog;
     private Toolbar toolbar;
-    private com.mikepenz.materialdrawer.Drawer guideView;
+    private com.mikepenz.materialdrawer.Drawer drawer;
 
     private ApiHelper apiConfig;
 
@@ -323,7 +323,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
      * This reuses checkin_dialogs with EventsDialog visible, so OK and Cancel can be tapped. The
      * text fields are overwritten on every call.
      */
-    public void showCheckInDialog(String orderid, String title) {
+    public void showCheckInDialog(String id, String title) {
 
         final Dialog dialog = new Dialog(this);
 
@@ -354,7 +354,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
             }
         });
 
-        // orderid is passed on as the "id" extra for BranchDetails.
+        // id is passed on as the "id" extra for BranchDetails.
         okText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -365,7 +365,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
                 intent.putExtra("Title", title);
 
-                intent.putExtra("id", orderid);
+                intent.putExtra("id", id);
 
                 startActivity(intent);
 
@@ -628,12 +628,12 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
 
     /**
-     * Back is consumed in this order: guideView, then returning to the first tab, then hiding the
+     * Back is consumed in this order: drawer, then returning to the first tab, then hiding the
      * branches layout. Only when none applies does the activity close.
      */
     public void handleBackPress() {
-        if (guideView != null && guideView.isDrawerOpen()) {
-            guideView.closeDrawer();
+        if (drawer != null && drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else if (viewPager != null && viewPager.getCurrentItem() != 0) {
             viewPager.setCurrentItem(0);
             tabLayout.setScrollPosition(0, 0.0f, true);
@@ -694,7 +694,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
         }
 
-        guideView = new DrawerManager(guideView, 0).buildDrawer(this, toolbar);
+        drawer = new DrawerManager(drawer, 0).buildDrawer(this, toolbar);
     }
 
     private void initTabs() {
@@ -751,16 +751,16 @@ public class Master extends AppCompatActivity implements ApiCallback {
             public void onTabUnselected(TabLayout.Tab tab) {
                 super.onTabUnselected(tab);
 
-                int colorAccent = androidx.core.content.ContextCompat.getColor(Master.this, R.color.white);
+                int white = androidx.core.content.ContextCompat.getColor(Master.this, R.color.white);
 
-                ImageView selectedTabIcon = (ImageView) tab.getCustomView().findViewById(R.id.icon);
+                ImageView tabIcon = (ImageView) tab.getCustomView().findViewById(R.id.icon);
 
-                TextView selectedTabText = (TextView) tab.getCustomView().findViewById(R.id.tab);
+                TextView tabText = (TextView) tab.getCustomView().findViewById(R.id.tab);
 
-                selectedTabIcon.getBackground().setColorFilter(colorAccent,
+                tabIcon.getBackground().setColorFilter(white,
                         PorterDuff.Mode.SRC_IN);
 
-                selectedTabText.setTextColor(Colors.white);
+                tabText.setTextColor(Colors.white);
             }
         });
 
@@ -1206,7 +1206,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
     // Counts app launches and asks for an app rating once the stored count reaches 15
     @Override
-    public void onSuccess(String tag, String result, int responseCode) {
+    public void onSuccess(String key, String result, int requestCode) {
         if (result != null) {
             // Integer.parseInt throws NumberFormatException on a non-numeric stored value, and
             // nothing here catches it.
@@ -1230,25 +1230,25 @@ public class Master extends AppCompatActivity implements ApiCallback {
     }
 
     @Override
-    public void onError(String tag, int responseCode) {
+    public void onError(String key, int requestCode) {
 
     }
 
     @Override
-    public void onDataSaved(String tag, int responseCode) {
+    public void onDataSaved(String key, int requestCode) {
 
     }
 
     @Override
-    public void onDataChanged(String tag, String result, int responseCode) {
+    public void onDataChanged(String key, String result, int requestCode) {
 
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (guideView != null) {
-            guideView.setSelection(0L, false);
+        if (drawer != null) {
+            drawer.setSelection(0L, false);
         }
         AppUtils.prepareActivity(this);
         // Nothing is fetched for a session without a cached email.
@@ -1359,13 +1359,12 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
         builder.content(body);
 
-        int black = Colors.black;
 
-        builder.contentColor(black);
+        builder.contentColor(Colors.black);
 
-        builder.titleColor(black);
+        builder.titleColor(Colors.black);
 
-        builder.positiveColor(black);
+        builder.positiveColor(Colors.black);
 
         builder.positiveText(R.string.oK_st);
 
@@ -1557,12 +1556,12 @@ public class Master extends AppCompatActivity implements ApiCallback {
 
         ApiCallback apiCallback = new ApiCallback() {
             @Override
-            public void onSuccess(String tag, String result, int responseCode) {
+            public void onSuccess(String key, String result, int requestCode) {
 
                 if (result != null) {
 
-                    // Only responseCode 0 is handled. Any other code leaves the badge as it was.
-                    switch (responseCode) {
+                    // Only requestCode 0 is handled. Any other code leaves the badge as it was.
+                    switch (requestCode) {
 
                         case 0:
 
@@ -1597,7 +1596,7 @@ public class Master extends AppCompatActivity implements ApiCallback {
                                             // is hidden, so only one is visible.
                                             basketBadge = new BadgeView(getApplicationContext(), basketIcon);
 
-                                            basketBadge.setBadgePosition(2);
+                                            basketBadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 
                                             basketBadge.setText("" + basketCount);
 
@@ -1640,26 +1639,25 @@ public class Master extends AppCompatActivity implements ApiCallback {
             }
 
             @Override
-            public void onError(String tag, int responseCode) {
+            public void onError(String key, int requestCode) {
 
             }
 
             @Override
-            public void onDataSaved(String tag, int responseCode) {
+            public void onDataSaved(String key, int requestCode) {
 
             }
 
             @Override
-            public void onDataChanged(String tag, String result, int responseCode) {
+            public void onDataChanged(String key, String result, int requestCode) {
 
             }
         };
 
-        ApiHelper config = apiConfig;
 
         // The basket is read from local storage under "Basket", not from the server.
         AppState.userStore.loadData("Basket", 0, apiCallback,
-                config.url, config.token);
+                apiConfig.url, apiConfig.token);
 
     }
 
