@@ -95,7 +95,7 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
     }
 
     /**
-     * These argument keys must match the ones read back in h0.
+     * These argument keys must match the ones read back in onCreate.
      */
     public static ItemDetailsFragment newInstance(String itemName, String itemId, String imageUrl, boolean hasOnlineOrdering, String brandName, String brandId) {
         Bundle args = new Bundle();

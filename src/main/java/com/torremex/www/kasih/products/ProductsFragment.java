@@ -107,7 +107,7 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     /**
-     * Arguments travel in the Bundle and are read back in h0 under the same keys.
+     * Arguments travel in the Bundle and are read back in onCreate under the same keys.
      */
     public static ProductsFragment newInstance(int pageIndex, String categoryName, boolean isMostPopular, String selectedBrandName, String selectedBrandId) {
         Bundle args = new Bundle();
@@ -123,7 +123,7 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
 
 
     /**
-     * activity is null until e0 receives an Activity. The adapter is created once per view, and later calls
+     * activity is null until onAttach receives an Activity. The adapter is created once per view, and later calls
      * hand it the grown list.
      */
     private void showProducts() {
