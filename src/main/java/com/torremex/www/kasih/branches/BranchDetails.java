@@ -37,7 +37,7 @@ import retrofit2.Response;
 import java.util.Locale;
 
 /**
- * BranchDetails.this file helps to fetch  Branch data from server for the given data and set the details data into UI
+ * This file helps to fetch  Branch data from server for the given data and set the details data into UI
  */
 public class BranchDetails extends AppCompatActivity {
 	private String branchId;
@@ -317,14 +317,14 @@ public class BranchDetails extends AppCompatActivity {
 
 
 	/**
-	 * BranchImagePagerAdapter.this class is responsible for show header photos slider and getting above images
+	 * This class is responsible for show header photos slider and getting above images
 	 */
 	class BranchImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
 		Context context;
 		LayoutInflater inflater;
 		/**
-		 * These fields are overwritten by each j call and refer only to the last page inflated.
+		 * These fields are overwritten by each instantiateItem call and refer only to the last page inflated.
 		 */
 		ImageView pageImage;
 		ProgressBar pageProgress;
@@ -337,8 +337,8 @@ public class BranchDetails extends AppCompatActivity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			// The pager_item root must be a RelativeLayout, since b and k cast the object that j
-			// returns.
+			// The pager_item root must be a RelativeLayout, since destroyItem and isViewFromObject cast
+			// the object that instantiateItem returns.
 			container.removeView((RelativeLayout) object);
 		}
 
