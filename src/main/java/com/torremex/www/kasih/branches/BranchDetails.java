@@ -34,7 +34,6 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import retrofit2.Response;
 
-import java.util.Locale;
 
 /**
  * This file helps to fetch  Branch data from server for the given data and set the details data into UI
@@ -225,9 +224,8 @@ public class BranchDetails extends AppCompatActivity {
 				String url = "http://maps.google.com/maps?q=loc:"+lat+","+lng+" ("+branch.getName()+")";
 
 
-				String uri = url;
 
-				Intent intent= new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+				Intent intent= new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				BranchDetails.this.startActivity(intent);
 
 			}
