@@ -16,16 +16,16 @@ public class ProductPagerAdapter extends FragmentPagerAdapter {
 
 
     private ProductsItems products;
-    private String customerId;
-    private String sessionToken;
+    private String selectedBrandName;
+    private String selectedBrandId;
 
     public ProductPagerAdapter(FragmentManager fm, Context context,
-                               ProductsItems products, String customerId,
-                               String sessionToken) {
+                               ProductsItems products, String selectedBrandName,
+                               String selectedBrandId) {
         super(fm);
         this.products = products;
-        this.customerId = customerId;
-        this.sessionToken = sessionToken;
+        this.selectedBrandName = selectedBrandName;
+        this.selectedBrandId = selectedBrandId;
     }
 
 
@@ -44,13 +44,13 @@ public class ProductPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // The product id is passed as a string, and customerId and sessionToken go unchanged to
+        // The product id is passed as a string, and selectedBrandName and selectedBrandId go unchanged to
         // every page.
         return ItemDetailsFragment.newInstance(products.getProductItems().get(position).getName(),
                 products.getProductItems().get(position).getId()+"",
                 products.getProductItems().get(position).getUrl(),
                 products.getProductItems().get(position).getHasOnlineOrdering(),
-                customerId, sessionToken);
+                selectedBrandName, selectedBrandId);
     }
 
     @Override
