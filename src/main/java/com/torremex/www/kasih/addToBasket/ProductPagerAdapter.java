@@ -56,7 +56,7 @@ public class ProductPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         // always recreate pages when the data changes
-        return -2;
+        return POSITION_NONE;
     }
 
 }

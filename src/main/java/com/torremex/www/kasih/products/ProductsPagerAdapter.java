@@ -55,6 +55,6 @@ public class ProductsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         // POSITION_NONE: pages are recreated whenever the data set changes
-        return -2;
+        return POSITION_NONE;
     }
 }
