@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * OptionsExpandableAdapter.this file helps to show food options and sub options
+ * This file helps to show food options and sub options
  */
 public class OptionsExpandableAdapter extends BaseExpandableListAdapter {
 

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import com.torremex.www.kasih.items.ProductsItems;
 
 /**
- * ProductPagerAdapter.this file helps to show food items within different categories
+ * This file helps to show food items within different categories
  * and calls ItemDetailsFragment.newInstance method to show fragment view for each item
  */
 public class ProductPagerAdapter extends FragmentPagerAdapter {

@@ -31,7 +31,7 @@ import retrofit2.Response;
 import java.lang.reflect.Type;
 
 /**
- * Branches.this file helps to fetch Branches available for specific brand and set them in screen
+ * This file helps to fetch Branches available for specific brand and set them in screen
  */
 
 public class Branches extends AppCompatActivity implements  ApiCallback,
