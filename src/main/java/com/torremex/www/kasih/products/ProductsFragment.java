@@ -54,10 +54,10 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
     private ProductsItems products, moreProducts;
     private InitialLoadCallback initialLoadCallback = new InitialLoadCallback();
     /**
-     * pageIndex holds the category id passed as "ARG_PAGE", not a page number. page counts pages
+     * categoryId is passed under the key "ARG_PAGE", but is no page number. page counts pages
      * from 1.
      */
-    private int pageIndex, page = 1;
+    private int categoryId, page = 1;
     private String categoryName, selectedBrandName, selectedBrandId;
     private boolean isMostPopular, loadingMore;
     private Handler handler = new Handler();
@@ -98,7 +98,7 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
             }
             else {
                 ApiClient.getInstance(activity).getService().
-                        getProductsByCategory("" + pageIndex, "1", AppState.cachedId, AppState.languageId)
+                        getProductsByCategory("" + categoryId, "1", AppState.cachedId, AppState.languageId)
                         .enqueue(initialLoadCallback);
             }
 
@@ -109,9 +109,9 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
     /**
      * Arguments travel in the Bundle and are read back in onCreate under the same keys.
      */
-    public static ProductsFragment newInstance(int pageIndex, String categoryName, boolean isMostPopular, String selectedBrandName, String selectedBrandId) {
+    public static ProductsFragment newInstance(int categoryId, String categoryName, boolean isMostPopular, String selectedBrandName, String selectedBrandId) {
         Bundle args = new Bundle();
-        args.putInt("ARG_PAGE", pageIndex);
+        args.putInt("ARG_PAGE", categoryId);
         args.putString("CategoryName", categoryName);
         args.putString("selectedBrandName", selectedBrandName);
         args.putString("selectedBrandId", selectedBrandId);
@@ -270,7 +270,7 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
             }
             else {
                 ApiClient.getInstance(activity).getService().
-                        getProductsByCategory("" + pageIndex, "" + page, AppState.cachedId, AppState.languageId)
+                        getProductsByCategory("" + categoryId, "" + page, AppState.cachedId, AppState.languageId)
                         .enqueue(loadMoreCallback);
             }
 
@@ -292,7 +292,7 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pageIndex = getArguments().getInt("ARG_PAGE");
+        categoryId = getArguments().getInt("ARG_PAGE");
         categoryName = getArguments().getString("CategoryName");
         selectedBrandName = getArguments().getString("selectedBrandName");
         selectedBrandId = getArguments().getString("selectedBrandId");
