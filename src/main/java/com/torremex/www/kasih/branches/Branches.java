@@ -256,7 +256,7 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 					// cache json response
 					com.google.gson.Gson jsonParser = new com.google.gson.Gson();
 					String jsonResponse = jsonParser.toJson(response.body());
-					// This key must match the one passed to loadCachedResponse in onCreate, or the
+					// This key must match the one passed to loadData in onCreate, or the
 					// cached first page is never found.
 					AppState.userStore.saveData(ApiClient.baseUrl+"Branch/GetBranchesByBrandId?brandId="
 							+brandId+"&pageNumber=1", jsonResponse, 0, null,
@@ -317,7 +317,7 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 
 
 	@Override
-	public void onSuccess(String url, String response, int errorCode) {
+	public void onSuccess(String url, String response, int requestCode) {
 		if (response != null){
 			// Cached JSON is shown at once, then loadBranches refreshes it from the server.
 			// Without a cached response only the server fetch runs.
@@ -333,7 +333,7 @@ public class Branches extends AppCompatActivity implements  ApiCallback,
 	}
 
 	@Override
-	public void onDataChanged(String url, String message, int errorCode) {}
+	public void onDataChanged(String url, String message, int requestCode) {}
 
 	@Override
 	public void onDataSaved(String url, int code) {
