@@ -62,7 +62,7 @@ public class CategoriesFragment extends Fragment {
     /**
      * Read from ARG_PAGE and sent as the first argument of every getCategories call.
      */
-    private int pageNumber;
+    private int parentCategoryId;
 
     private String brandName, brandId;
 
@@ -88,7 +88,7 @@ public class CategoriesFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         if (NetworkUtils.isConnected(activity)) {
             ApiClient.getInstance(activity).getService().getCategories(
-                    pageNumber + "",
+                    parentCategoryId + "",
                     "1" ,
                     AppState.cachedId,
                     AppState.languageId
@@ -126,9 +126,9 @@ public class CategoriesFragment extends Fragment {
     /**
      * The keys written here must match the ones read back in onCreate.
      */
-    public static CategoriesFragment newInstance(int page, String brandName, String brandId) {
+    public static CategoriesFragment newInstance(int parentCategoryId, String brandName, String brandId) {
         Bundle args = new Bundle();
-        args.putInt(ARG_PAGE, page);
+        args.putInt(ARG_PAGE, parentCategoryId);
         args.putString("selectedBrandName", brandName);
         args.putString("selectedBrandId", brandId);
         CategoriesFragment fragment = new CategoriesFragment();
@@ -274,7 +274,7 @@ public class CategoriesFragment extends Fragment {
 
             // The 7000 ms timeout only hides the progress bar; the request itself keeps running.
             ApiClient.getInstance(activity).getService().getCategories(
-                    pageNumber + "",
+                    parentCategoryId + "",
                     currentPage + "",
                     AppState.cachedId,
                     AppState.languageId
@@ -338,7 +338,7 @@ public class CategoriesFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The keys read here must match the ones written in newInstance.
-        pageNumber = getArguments().getInt(ARG_PAGE);
+        parentCategoryId = getArguments().getInt(ARG_PAGE);
         brandName = getArguments().getString("selectedBrandName");
         brandId = getArguments().getString("selectedBrandId");
     }
