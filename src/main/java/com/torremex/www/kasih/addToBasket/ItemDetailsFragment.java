@@ -369,8 +369,6 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
         } catch (JSONException e) {
         }
 
-        final JSONObject finalJoq = joq;
-        final JSONArray finalJojq = jojq;
         AppState.userStore.loadData("Basket", 0, new ApiCallback() {
             @Override
             public void onDataSaved(String result, int mode) {
@@ -451,8 +449,8 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
                     }
                 } else {
                     try {
-                        finalJoq.put("BasketItems", finalJojq);
-                        AppState.userStore.saveData("Basket", finalJoq.toString(), 0, ItemDetailsFragment.this, requestParams.url, requestParams.token);
+                        joq.put("BasketItems", jojq);
+                        AppState.userStore.saveData("Basket", joq.toString(), 0, ItemDetailsFragment.this, requestParams.url, requestParams.token);
                     } catch (JSONException e) {
                     }
                 }
