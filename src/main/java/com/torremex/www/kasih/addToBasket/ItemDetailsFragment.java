@@ -523,11 +523,11 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
 
             ApiClient.getInstance(activity).getService().getItemDetails(itemId, AppState.cachedId, AppState.languageId).enqueue(new retrofit2.Callback<AddToBasketNetworkItems>() {
                 @Override
-                public void onResponse(retrofit2.Call<AddToBasketNetworkItems> call, Response<AddToBasketNetworkItems> response1) {
+                public void onResponse(retrofit2.Call<AddToBasketNetworkItems> call, Response<AddToBasketNetworkItems> response) {
                     handler.removeCallbacks(hideLoadingRunnable);
                     loadingBar.setVisibility(View.GONE);
-                    if (response1.body() != null) {
-                        basketItem = response1.body();
+                    if (response.body() != null) {
+                        basketItem = response.body();
 
                         if (basketItem != null) {
                             // The footer must be added first, because the header setup and
