@@ -203,7 +203,7 @@ public class PagerActivity extends BaseBlackActivity {
                                         }.getType();
                                         // The same reply is parsed a second time, into Basket, to
                                         // total the prices.
-                                        Basket res = (Basket) AppState.jsonHelper.fromJson("" + data, collectionType);
+                                        Basket res = AppState.jsonHelper.fromJson(data, collectionType);
                                         double totalPrice = 0.0;
                                         if (res.getBasketItems() != null && res.getBasketItems().size() > 0) {
                                             for (int i = 0 ;i < res.getBasketItems().size(); i++) {
