@@ -95,7 +95,7 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
     }
 
     /**
-     * These argument keys must match the ones read back in h0.
+     * These argument keys must match the ones read back in onCreate.
      */
     public static ItemDetailsFragment newInstance(String itemName, String itemId, String imageUrl, boolean hasOnlineOrdering, String brandName, String brandId) {
         Bundle args = new Bundle();
@@ -369,8 +369,6 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
         } catch (JSONException e) {
         }
 
-        final JSONObject finalJoq = joq;
-        final JSONArray finalJojq = jojq;
         AppState.userStore.loadData("Basket", 0, new ApiCallback() {
             @Override
             public void onDataSaved(String result, int mode) {
@@ -451,8 +449,8 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
                     }
                 } else {
                     try {
-                        finalJoq.put("BasketItems", finalJojq);
-                        AppState.userStore.saveData("Basket", finalJoq.toString(), 0, ItemDetailsFragment.this, requestParams.url, requestParams.token);
+                        joq.put("BasketItems", jojq);
+                        AppState.userStore.saveData("Basket", joq.toString(), 0, ItemDetailsFragment.this, requestParams.url, requestParams.token);
                     } catch (JSONException e) {
                     }
                 }
@@ -525,11 +523,11 @@ public class ItemDetailsFragment extends Fragment implements ApiCallback, View.O
 
             ApiClient.getInstance(activity).getService().getItemDetails(itemId, AppState.cachedId, AppState.languageId).enqueue(new retrofit2.Callback<AddToBasketNetworkItems>() {
                 @Override
-                public void onResponse(retrofit2.Call<AddToBasketNetworkItems> call, Response<AddToBasketNetworkItems> response1) {
+                public void onResponse(retrofit2.Call<AddToBasketNetworkItems> call, Response<AddToBasketNetworkItems> response) {
                     handler.removeCallbacks(hideLoadingRunnable);
                     loadingBar.setVisibility(View.GONE);
-                    if (response1.body() != null) {
-                        basketItem = response1.body();
+                    if (response.body() != null) {
+                        basketItem = response.body();
 
                         if (basketItem != null) {
                             // The footer must be added first, because the header setup and

@@ -9,23 +9,23 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import com.torremex.www.kasih.items.ProductsItems;
 
 /**
- * ProductPagerAdapter.this file helps to show food items within different categories
+ * This file helps to show food items within different categories
  * and calls ItemDetailsFragment.newInstance method to show fragment view for each item
  */
 public class ProductPagerAdapter extends FragmentPagerAdapter {
 
 
     private ProductsItems products;
-    private String customerId;
-    private String sessionToken;
+    private String selectedBrandName;
+    private String selectedBrandId;
 
     public ProductPagerAdapter(FragmentManager fm, Context context,
-                               ProductsItems products, String customerId,
-                               String sessionToken) {
+                               ProductsItems products, String selectedBrandName,
+                               String selectedBrandId) {
         super(fm);
         this.products = products;
-        this.customerId = customerId;
-        this.sessionToken = sessionToken;
+        this.selectedBrandName = selectedBrandName;
+        this.selectedBrandId = selectedBrandId;
     }
 
 
@@ -44,19 +44,19 @@ public class ProductPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // The product id is passed as a string, and customerId and sessionToken go unchanged to
+        // The product id is passed as a string, and selectedBrandName and selectedBrandId go unchanged to
         // every page.
         return ItemDetailsFragment.newInstance(products.getProductItems().get(position).getName(),
                 products.getProductItems().get(position).getId()+"",
                 products.getProductItems().get(position).getUrl(),
                 products.getProductItems().get(position).getHasOnlineOrdering(),
-                customerId, sessionToken);
+                selectedBrandName, selectedBrandId);
     }
 
     @Override
     public int getItemPosition(Object object) {
         // always recreate pages when the data changes
-        return -2;
+        return POSITION_NONE;
     }
 
 }

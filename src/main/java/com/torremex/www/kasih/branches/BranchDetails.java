@@ -34,10 +34,9 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import retrofit2.Response;
 
-import java.util.Locale;
 
 /**
- * BranchDetails.this file helps to fetch  Branch data from server for the given data and set the details data into UI
+ * This file helps to fetch  Branch data from server for the given data and set the details data into UI
  */
 public class BranchDetails extends AppCompatActivity {
 	private String branchId;
@@ -225,9 +224,8 @@ public class BranchDetails extends AppCompatActivity {
 				String url = "http://maps.google.com/maps?q=loc:"+lat+","+lng+" ("+branch.getName()+")";
 
 
-				String uri = url;
 
-				Intent intent= new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+				Intent intent= new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				BranchDetails.this.startActivity(intent);
 
 			}
@@ -317,14 +315,14 @@ public class BranchDetails extends AppCompatActivity {
 
 
 	/**
-	 * BranchImagePagerAdapter.this class is responsible for show header photos slider and getting above images
+	 * This class is responsible for show header photos slider and getting above images
 	 */
 	class BranchImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
 		Context context;
 		LayoutInflater inflater;
 		/**
-		 * These fields are overwritten by each j call and refer only to the last page inflated.
+		 * These fields are overwritten by each instantiateItem call and refer only to the last page inflated.
 		 */
 		ImageView pageImage;
 		ProgressBar pageProgress;
@@ -337,8 +335,8 @@ public class BranchDetails extends AppCompatActivity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			// The pager_item root must be a RelativeLayout, since b and k cast the object that j
-			// returns.
+			// The pager_item root must be a RelativeLayout, since destroyItem and isViewFromObject cast
+			// the object that instantiateItem returns.
 			container.removeView((RelativeLayout) object);
 		}
 
