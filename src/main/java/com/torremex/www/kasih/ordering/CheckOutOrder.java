@@ -111,7 +111,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
     private TextView dateTimeTextView;
     private MaterialDialog loading;
     private EditText instructionsEditText;
-    private Context contextWeakReference;
+    private Context context;
     private Handler handler = new Handler();
     /**
      * Timeout action posted 10 seconds after a promo check or order request starts. With a loading
@@ -504,7 +504,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
             // a reply.
             handler.postDelayed(runnable, 10000);
 
-            ApiClient.getInstance(contextWeakReference).getService()
+            ApiClient.getInstance(context).getService()
                     .validatePromoCode(promoEditText.getText().toString().trim(), "0",
                             AppState.cachedId, AppState.languageId).enqueue(new Callback<PromoCodeModel>() {
                 @Override
@@ -1054,7 +1054,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
      */
     private void loadOrderSetup() {
 
-        ApiClient.getInstance(contextWeakReference).getService()
+        ApiClient.getInstance(context).getService()
                 .getOrderSetup(AppState.cachedId,
                         AppState.languageId).enqueue(new Callback<OrderSetupItems>() {
             @Override
@@ -1297,7 +1297,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
             RequestBody orderJson = buildOrderBody();
 
-            ApiClient.getInstance(contextWeakReference).getService()
+            ApiClient.getInstance(context).getService()
                     .addOrder(orderJson, AppState.cachedId, AppState.languageId)
                     .enqueue(new Callback<AddOrderPayfortModel>() {
                         @Override
@@ -1579,14 +1579,14 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
     }
 
     /**
-     * contextWeakReference holds this activity directly and serves as the context for ApiClient.
+     * context holds this activity directly and serves as the context for ApiClient.
      * Listeners, order setup and so the basket are set up only when a connection is present at
      * creation.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        contextWeakReference = CheckOutOrder.this;
+        context = CheckOutOrder.this;
         setupViews();
 
         db = new LocalDatabase();
