@@ -76,7 +76,7 @@ public class AddNewAddress extends BaseBlackActivity {
     /**
      * Request codes that onActivityResult tells apart, so the two must stay distinct.
      */
-    private int PLACE_PICKER_REQUEST = 1  , ariaFlag = 5;
+    private int PLACE_PICKER_REQUEST = 1  , areaFlag = 5;
 
 
 
@@ -256,8 +256,8 @@ public class AddNewAddress extends BaseBlackActivity {
      * The adapter argument is overwritten. Only the returned adapter is the one attached to the
      * spinner.
      */
-    private ArrayAdapter<String> createCityAdapter(Activity ctx, ArrayAdapter<String> adapter, ArrayList<String> dates, MaterialSpinner spinner) {
-        adapter = new ArrayAdapter<String>(ctx, R.layout.spinner_item2, dates);
+    private ArrayAdapter<String> createCityAdapter(Activity ctx, ArrayAdapter<String> adapter, ArrayList<String> names, MaterialSpinner spinner) {
+        adapter = new ArrayAdapter<String>(ctx, R.layout.spinner_item2, names);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinner.setAdapter(adapter);
         spinner.setError(null);
@@ -339,7 +339,7 @@ public class AddNewAddress extends BaseBlackActivity {
                 AddressTextView.setText(GlobalAddress);
 
             }
-        }else if (requestCode == ariaFlag) {
+        }else if (requestCode == areaFlag) {
         if (resultCode == Activity.RESULT_OK) {
             AreaId = data.getStringExtra("AreaId");
             AreaEditText.setText(data.getStringExtra("AreaName"));
@@ -424,7 +424,7 @@ public class AddNewAddress extends BaseBlackActivity {
                 } else {
                     Intent intent = new Intent(AddNewAddress.this, AreaActivity.class);
                     intent.putExtra("CityId",CityId);
-                    startActivityForResult(intent, ariaFlag);
+                    startActivityForResult(intent, areaFlag);
                 }
 
             }
