@@ -341,12 +341,12 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
         closeDrawerOrExit();
     }
 
-    private void reorder(int itemId) {
+    private void reorder(int orderId) {
         if (DialogUtils.ensureInternet(this, true)) {
             swipeContainer.setRefreshing(true);
             progressBar.setVisibility(View.VISIBLE);
             handler.postDelayed(runnable, 7000);
-            ApiClient.getInstance(this).getService().reorder("" + itemId, AppState.cachedId, AppState.languageId).enqueue(new Callback<ReorderModel>() {
+            ApiClient.getInstance(this).getService().reorder("" + orderId, AppState.cachedId, AppState.languageId).enqueue(new Callback<ReorderModel>() {
                 @Override
                 public void onResponse(@NonNull Call<ReorderModel> call, @NonNull Response<ReorderModel> response) {
                     handler.removeCallbacks(runnable);
