@@ -367,11 +367,11 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
     private void showMinimumOrderDialog() {
         // Needs promoItems set and a non-empty basket; the unit comes from the first item.
-        String totalCost = getResources().getString(R.string.MinimumOrderAmountDesc_st) + " " + items.getBasketItems().get(0).getItemPriceUnit() + " " + promoItems.getMinimumOrderAmount();
+        String message = getResources().getString(R.string.MinimumOrderAmountDesc_st) + " " + items.getBasketItems().get(0).getItemPriceUnit() + " " + promoItems.getMinimumOrderAmount();
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.title(getResources().getString(R.string.MinimumOrderAmount_st));
-        builder.content(totalCost);
+        builder.content(message);
         builder.contentColor(Colors.black);
         builder.titleColor(Colors.black);
         builder.positiveColor(Colors.black);
