@@ -331,11 +331,11 @@ public class DateTimeActivity extends AppCompatActivity implements OnMonthChange
         // Times are read at fixed positions as "HH:mm". A shorter string or non-digits throws
         // here.
         String timeArrayStart = setupModel.getDeliveryRuleModel().getDeliveryRuleDefinitionsModel().get(index).getDeliveryFromTime();
-        int min2 = Integer.parseInt(timeArrayStart.substring(3,5));
+        int startMinute = Integer.parseInt(timeArrayStart.substring(3,5));
         timeArrayStart = timeArrayStart.substring(0,5);
 
         String timeArrayEnd = setupModel.getDeliveryRuleModel().getDeliveryRuleDefinitionsModel().get(index).getDeliveryToTime();
-        int max2 = Integer.parseInt(timeArrayEnd.substring(3,5));
+        int endMinute = Integer.parseInt(timeArrayEnd.substring(3,5));
         timeArrayEnd = timeArrayEnd.substring(0,5);
 
         min = Integer.parseInt(timeArrayStart.substring(0,2));
@@ -344,7 +344,7 @@ public class DateTimeActivity extends AppCompatActivity implements OnMonthChange
         max = Integer.parseInt(timeArrayEnd.substring(0,2));
         // A start at :30 or later begins at the next full hour. For 09:30, min becomes 10, then 20
         // (10:00).
-        if (min2 >= 30){
+        if (startMinute >= 30){
             min++;
         }
 
@@ -362,7 +362,7 @@ public class DateTimeActivity extends AppCompatActivity implements OnMonthChange
         max = max * 2;
         // An end at :30 or later adds one half-hour slot. For 09:30–17:45: min 20, max 35, slider
         // max 15.
-        if (max2>=30){
+        if (endMinute>=30){
             max++;
         }
 
@@ -454,9 +454,9 @@ public class DateTimeActivity extends AppCompatActivity implements OnMonthChange
 
                     // Hours below 10 get a leading zero to keep "HH:mm". A max of 48 turns into
                     // "24:00", which becomes 23:59.
-                    boolean isNight = SeekBarValue/2 <10 ;
+                    boolean needsLeadingZero = SeekBarValue/2 <10 ;
                     String testTimeString = SeekBarValue%2 ==0? SeekBarValue/2+":00":SeekBarValue/2+":30";
-                    if (isNight) testTimeString = "0"+testTimeString;
+                    if (needsLeadingZero) testTimeString = "0"+testTimeString;
 
                     if (testTimeString.equals("24:00")){
                         testTimeString = "23:59";
