@@ -139,7 +139,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
     private ApiHelper apiHelper;
     private Type listType;
     /**
-     * Save code passed by clearBasket. onSaved reloads the basket only for code 10, so clearing
+     * Save code passed by clearBasket. onDataSaved reloads the basket only for code 10, so clearing
      * does not trigger a reload.
      */
     private int deleteFromDataBase = 100;
@@ -933,7 +933,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
     /**
      * Reads the stored basket, drops the entry whose ItemUniqueId matches, decrements the basket
-     * counter by one, and saves with code 10 so onSaved reloads the list.
+     * counter by one, and saves with code 10 so onDataSaved reloads the list.
      */
     private void removeBasketItem(String id) {
         final String itemUniqueId = id;
@@ -955,7 +955,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
                         databaseJsonObject.put("BasketItems", databaseJsonArray);
                         AppUtils.saveInt("BasketNumber", (AppUtils.getInt("BasketNumber", CheckOutOrder.this) - 1), CheckOutOrder.this);
-                        // saved with code 10 so that onSaved reloads the basket
+                        // saved with code 10 so that onDataSaved reloads the basket
                         db.saveData("Basket", databaseJsonObject.toString(), 10, CheckOutOrder.this, apiHelper.url, apiHelper.token);
 
                     } catch (JSONException e) {
@@ -984,7 +984,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
     /**
      * Empties the stored basket and resets the basket counter to 0. It saves with code 100, so
-     * onSaved does not reload.
+     * onDataSaved does not reload.
      */
     private void clearBasket() {
         AppUtils.saveInt("BasketNumber", 0, getApplicationContext());
@@ -1029,7 +1029,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
         // A new address reloads the list and selects its first entry. A returned date is stored as
         // StartDate, with its "T" replaced by a space for display. When AppState.cachedPhone
-        // equals "ar", it also goes through AppUtils.formatDate.
+        // equals "ar", it also goes through AppUtils.localizeDigits.
         if (requestCode == addNewAddressFlag) {
             if (resultCode == RESULT_OK) {
                 loadAddresses(true);

@@ -84,7 +84,7 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
     private OrderDetailsAdapter adapter;
     private ApiHelper apiHelper;
     /**
-     * Request code for the basket-clearing call. onRequestSuccess uses it to start the reorder
+     * Request code for the basket-clearing call. onDataSaved uses it to start the reorder
      * step, so it must differ from 17, the code used by postBasket.
      */
     private int deleteFromDataBase = 100;
@@ -312,7 +312,7 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
         ReOrderLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Stored in a field because reorder runs later, from onRequestSuccess, after the
+                // Stored in a field because reorder runs later, from onDataSaved, after the
                 // basket is cleared.
                 ReorderOrderId = items.getId();
                 showReorderDialog();
@@ -401,7 +401,7 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
     }
 
     /**
-     * Code 17 makes onRequestSuccess open CheckOutOrder once the new basket is stored. A
+     * Code 17 makes onDataSaved open CheckOutOrder once the new basket is stored. A
      * JSONException leaves an empty object, which is still sent.
      */
     private void postBasket(JSONArray basketJsonArray) {
@@ -547,7 +547,7 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
      * The reorder flow runs as a chain. The dialog's OK calls clearBasket (code
      * deleteFromDataBase), then reorder fetches the old items, then postBasket (code 17), then
      * CheckOutOrder opens. Each step starts only after the previous request succeeds.
-     * onRequestError does nothing, so a failure anywhere stops the chain without a message.
+     * onError does nothing, so a failure anywhere stops the chain without a message.
      */
     @Override
     public void onDataSaved(String msg, int requestCode) {

@@ -133,7 +133,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
         drawer = drawerManager.buildDrawer(this, toolbar);
 
 
-        // Reads page 1 from the local store. The result arrives in onMessageReceived, and the key
+        // Reads page 1 from the local store. The result arrives in onSuccess, and the key
         // must match the one written in loadOrders.
         AppState.userStore.loadData(ApiClient.baseUrl + "Order/GetUserOrders?pageNumber=" + "1", 0, this, apiHelper.url, apiHelper.token);
     }
@@ -293,7 +293,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
     @Override
     public void onReOrderClick(int position) {
         // Kept in a field because reorder runs only after the basket-clear request returns in
-        // onRequestSuccess.
+        // onDataSaved.
         ReorderOrderId = items.getUserOrderModel().get(position).getId();
         showReorderDialog();
     }
@@ -413,7 +413,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
     }
 
     /**
-     * Request code 17 makes onRequestSuccess open checkout once the basket is stored.
+     * Request code 17 makes onDataSaved open checkout once the basket is stored.
      */
     private void postBasket(JSONArray ListOfItems) {
         JSONObject objectToJson = new JSONObject();
