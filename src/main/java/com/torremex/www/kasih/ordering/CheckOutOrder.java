@@ -736,7 +736,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                         if (promoItems.getPromotionType() == 0) {
                             promoLabel.setText(getResources().getString(R.string.Discount_st) + "(" + promoItems.getValue().intValue() + "%)");
 
-                            double perc = (double) (total * (promoItems.getValue() / 100));
+                            double perc = total * (promoItems.getValue() / 100);
                             perc = AppUtils.round(perc, 2);
                             promoText.setText(items.getBasketItems().get(0).getItemPriceUnit() + " " + perc);
 
@@ -1275,9 +1275,8 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
             }
 
-            RequestBody requestBody = RequestBody.create(
+            return RequestBody.create(
                     MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
-            return requestBody;
         } catch (JSONException e) {
             return null;
         }
