@@ -126,7 +126,7 @@ public class CheckOutTest {
         return ((TextView) checkOut.findViewById(id)).getText().toString();
     }
 
-    // ---- job 2: the basket ----------------------------------------------------------------------
+    // ---- the basket -----------------------------------------------------------------------------
 
     @Test
     public void basketShowsLinesTotalsAndIsEdited() throws Exception {
@@ -196,7 +196,7 @@ public class CheckOutTest {
                 ((TextView) kofta.findViewById(R.id.specialInstructions)).getText().toString());
     }
 
-    // ---- job 4: delivery address ----------------------------------------------------------------
+    // ---- delivery address -----------------------------------------------------------------------
 
     private static AddressItems serverAddresses() throws Exception {
         return Host.api().getAddressList(AppState.cachedId, AppState.languageId).execute().body();
@@ -268,7 +268,7 @@ public class CheckOutTest {
         assertEquals("JOD 14.26", text(checkOut, R.id.orderTotal));
     }
 
-    // ---- job 3: promo code ----------------------------------------------------------------------
+    // ---- promo code -----------------------------------------------------------------------------
 
     /** Types a code in the promo dialog and submits it; waits for the server's answer. */
     private static void enterPromo(CheckOutOrder checkOut, String code) throws Exception {
@@ -356,7 +356,7 @@ public class CheckOutTest {
         assertEquals(checkOut.getString(R.string.EmptyAddress_st), Host.latestDialog().getTitleView().getText().toString());
     }
 
-    // ---- job 5: delivery date and time ----------------------------------------------------------
+    // ---- delivery date and time -----------------------------------------------------------------
 
     /** Taps a day in the calendar, as a user does. */
     private static void tapDay(DateTimeActivity dateTime, Calendar day) throws Exception {
@@ -476,7 +476,7 @@ public class CheckOutTest {
         }
     }
 
-    // ---- job 6: place the order -----------------------------------------------------------------
+    // ---- place the order ------------------------------------------------------------------------
 
     private static void addAddressOnServer(String name) throws Exception {
         String body = "{\"Name\":\"" + name + "\",\"Address\":\"Wakalat Street, near the park\",\"CityId\":\"1\",\"AreaId\":\"12\","
@@ -598,7 +598,7 @@ public class CheckOutTest {
         assertNull(next.getStringExtra("CheckOutOrder"));
     }
 
-    // ---- job 7: full-screen image ---------------------------------------------------------------
+    // ---- full-screen image ----------------------------------------------------------------------
 
     private static void awaitImage(ImageActivity image) throws Exception {
         Host.runUntil(() -> ((ImageView) image.findViewById(R.id.photoView)).getDrawable() != null, 5000);
