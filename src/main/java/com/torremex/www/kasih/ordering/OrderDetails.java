@@ -550,7 +550,7 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
      * onError does nothing, so a failure anywhere stops the chain without a message.
      */
     @Override
-    public void onDataSaved(String msg, int requestCode) {
+    public void onDataSaved(String key, int requestCode) {
         if (requestCode == deleteFromDataBase) {
             reorder(ReorderOrderId);
         } else if (requestCode == 17) {
@@ -559,13 +559,13 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
     }
 
     @Override
-    public void onSuccess(String mqttOrder, String topic, int requestCode) { }
+    public void onSuccess(String key, String value, int requestCode) { }
 
     @Override
-    public void onDataChanged(String data, String msg, int responseCode) { }
+    public void onDataChanged(String key, String value, int requestCode) { }
 
     @Override
-    public void onError(String msg, int requestCode) { }
+    public void onError(String key, int requestCode) { }
 
     /**
      * Items are put into the basket in the order the server returns them. An empty data list still

@@ -165,7 +165,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
     }
 
     @Override
-    public void onDataSaved(String response, int requestCode) {
+    public void onDataSaved(String key, int requestCode) {
         // Continues the reorder chain. After the basket is cleared, fetch the order's items. After
         // the new basket is posted, open checkout.
         if (requestCode == deleteFromDataBase) {
@@ -176,7 +176,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
     }
 
     @Override
-    public void onError(String response, int requestCode) {
+    public void onError(String key, int requestCode) {
     }
 
     @Override
