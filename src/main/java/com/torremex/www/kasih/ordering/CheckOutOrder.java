@@ -829,7 +829,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
             listType = new TypeToken<Basket>() {
             }.getType();
-            items = (Basket) AppState.jsonHelper.fromJson(json + "", listType);
+            items = AppState.jsonHelper.fromJson(json, listType);
             // Sorts by brand id as text, ignoring case, so items of one brand sit together. Ids
             // compare as strings, so "10" sorts before "9".
             Collections.sort(items.getBasketItems(), new Comparator() {
