@@ -1060,7 +1060,6 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
             @Override
             public void onResponse(Call<OrderSetupItems> call, Response<OrderSetupItems> response) {
 
-                new Gson().toJson(response.body());
 
                 if (response.body() != null) {
                     orderSetupItems = response.body();

@@ -514,7 +514,6 @@ public class OrderDetails extends AppCompatActivity implements ApiCallback {
                 public void onResponse(retrofit2.Call<OrderDetailItems> call, Response<OrderDetailItems> response) {
                     handler.removeCallbacks(runnable);
                     progressBar.setVisibility(View.GONE);
-                    new com.google.gson.Gson().toJson(response.body());
                     if (response.body() != null) {
                         items = response.body();
                         // Totals and status are bound only when the order has at least one item.
