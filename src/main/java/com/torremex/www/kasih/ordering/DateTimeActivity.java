@@ -100,12 +100,12 @@ public class DateTimeActivity extends AppCompatActivity implements OnMonthChange
 
         final Date secondDate = instance1.getTime();
 
-        MaterialCalendarView.StateBuilder c = mcv.state().edit();
-        c.setFirstDayOfWeek(6);
-        c.setMinimumDate(firstDate);
-        c.setMaximumDate(secondDate);
-        c.setCalendarDisplayMode(com.prolificinteractive.materialcalendarview.CalendarMode.MONTHS);
-        c.commit();
+        MaterialCalendarView.StateBuilder stateBuilder = mcv.state().edit();
+        stateBuilder.setFirstDayOfWeek(Calendar.FRIDAY);
+        stateBuilder.setMinimumDate(firstDate);
+        stateBuilder.setMaximumDate(secondDate);
+        stateBuilder.setCalendarDisplayMode(com.prolificinteractive.materialcalendarview.CalendarMode.MONTHS);
+        stateBuilder.commit();
 
         mcv.setSelected(true);
         mcv.setSelectedDate(firstDate);
