@@ -135,9 +135,9 @@ public class Home extends Fragment {
                                 createOffers.placeholder(R.drawable.place_holder);
                                 createOffers.into(offersImage);
 
-                                RequestCreator createSnacks = Picasso.get().load(items.getCategoryModel().get(1).getBackgroundImageUrl());
-                                createSnacks.placeholder(R.drawable.place_holder);
-                                createSnacks.into(categoryImage);
+                                RequestCreator createCategory = Picasso.get().load(items.getCategoryModel().get(1).getBackgroundImageUrl());
+                                createCategory.placeholder(R.drawable.place_holder);
+                                createCategory.into(categoryImage);
 
                                 offersTitle.setText(items.getCategoryModel().get(0).getName());
                                 categoryTitle.setText(items.getCategoryModel().get(1).getName());
