@@ -111,7 +111,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
     private TextView dateTimeTextView;
     private MaterialDialog loading;
     private EditText instructionsEditText;
-    private Context contextWeakReference;
+    private Context context;
     private Handler handler = new Handler();
     /**
      * Timeout action posted 10 seconds after a promo check or order request starts. With a loading
@@ -139,7 +139,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
     private ApiHelper apiHelper;
     private Type listType;
     /**
-     * Save code passed by clearBasket. onSaved reloads the basket only for code 10, so clearing
+     * Save code passed by clearBasket. onDataSaved reloads the basket only for code 10, so clearing
      * does not trigger a reload.
      */
     private int deleteFromDataBase = 100;
@@ -367,11 +367,11 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
     private void showMinimumOrderDialog() {
         // Needs promoItems set and a non-empty basket; the unit comes from the first item.
-        String totalCost = getResources().getString(R.string.MinimumOrderAmountDesc_st) + " " + items.getBasketItems().get(0).getItemPriceUnit() + " " + promoItems.getMinimumOrderAmount();
+        String message = getResources().getString(R.string.MinimumOrderAmountDesc_st) + " " + items.getBasketItems().get(0).getItemPriceUnit() + " " + promoItems.getMinimumOrderAmount();
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.title(getResources().getString(R.string.MinimumOrderAmount_st));
-        builder.content(totalCost);
+        builder.content(message);
         builder.contentColor(Colors.black);
         builder.titleColor(Colors.black);
         builder.positiveColor(Colors.black);
@@ -504,7 +504,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
             // a reply.
             handler.postDelayed(runnable, 10000);
 
-            ApiClient.getInstance(contextWeakReference).getService()
+            ApiClient.getInstance(context).getService()
                     .validatePromoCode(promoEditText.getText().toString().trim(), "0",
                             AppState.cachedId, AppState.languageId).enqueue(new Callback<PromoCodeModel>() {
                 @Override
@@ -736,7 +736,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
                         if (promoItems.getPromotionType() == 0) {
                             promoLabel.setText(getResources().getString(R.string.Discount_st) + "(" + promoItems.getValue().intValue() + "%)");
 
-                            double perc = (double) (total * (promoItems.getValue() / 100));
+                            double perc = total * (promoItems.getValue() / 100);
                             perc = AppUtils.round(perc, 2);
                             promoText.setText(items.getBasketItems().get(0).getItemPriceUnit() + " " + perc);
 
@@ -829,7 +829,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
             listType = new TypeToken<Basket>() {
             }.getType();
-            items = (Basket) AppState.jsonHelper.fromJson(json + "", listType);
+            items = AppState.jsonHelper.fromJson(json, listType);
             // Sorts by brand id as text, ignoring case, so items of one brand sit together. Ids
             // compare as strings, so "10" sorts before "9".
             Collections.sort(items.getBasketItems(), new Comparator() {
@@ -933,7 +933,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
     /**
      * Reads the stored basket, drops the entry whose ItemUniqueId matches, decrements the basket
-     * counter by one, and saves with code 10 so onSaved reloads the list.
+     * counter by one, and saves with code 10 so onDataSaved reloads the list.
      */
     private void removeBasketItem(String id) {
         final String itemUniqueId = id;
@@ -955,7 +955,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
                         databaseJsonObject.put("BasketItems", databaseJsonArray);
                         AppUtils.saveInt("BasketNumber", (AppUtils.getInt("BasketNumber", CheckOutOrder.this) - 1), CheckOutOrder.this);
-                        // saved with code 10 so that onSaved reloads the basket
+                        // saved with code 10 so that onDataSaved reloads the basket
                         db.saveData("Basket", databaseJsonObject.toString(), 10, CheckOutOrder.this, apiHelper.url, apiHelper.token);
 
                     } catch (JSONException e) {
@@ -984,7 +984,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
     /**
      * Empties the stored basket and resets the basket counter to 0. It saves with code 100, so
-     * onSaved does not reload.
+     * onDataSaved does not reload.
      */
     private void clearBasket() {
         AppUtils.saveInt("BasketNumber", 0, getApplicationContext());
@@ -1029,7 +1029,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
         // A new address reloads the list and selects its first entry. A returned date is stored as
         // StartDate, with its "T" replaced by a space for display. When AppState.cachedPhone
-        // equals "ar", it also goes through AppUtils.formatDate.
+        // equals "ar", it also goes through AppUtils.localizeDigits.
         if (requestCode == addNewAddressFlag) {
             if (resultCode == RESULT_OK) {
                 loadAddresses(true);
@@ -1054,13 +1054,12 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
      */
     private void loadOrderSetup() {
 
-        ApiClient.getInstance(contextWeakReference).getService()
+        ApiClient.getInstance(context).getService()
                 .getOrderSetup(AppState.cachedId,
                         AppState.languageId).enqueue(new Callback<OrderSetupItems>() {
             @Override
             public void onResponse(Call<OrderSetupItems> call, Response<OrderSetupItems> response) {
 
-                new Gson().toJson(response.body());
 
                 if (response.body() != null) {
                     orderSetupItems = response.body();
@@ -1275,9 +1274,8 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
             }
 
-            RequestBody requestBody = RequestBody.create(
+            return RequestBody.create(
                     MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
-            return requestBody;
         } catch (JSONException e) {
             return null;
         }
@@ -1297,7 +1295,7 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
 
             RequestBody orderJson = buildOrderBody();
 
-            ApiClient.getInstance(contextWeakReference).getService()
+            ApiClient.getInstance(context).getService()
                     .addOrder(orderJson, AppState.cachedId, AppState.languageId)
                     .enqueue(new Callback<AddOrderPayfortModel>() {
                         @Override
@@ -1579,14 +1577,14 @@ public class CheckOutOrder extends BaseBlackActivity implements ApiCallback, Ord
     }
 
     /**
-     * contextWeakReference holds this activity directly and serves as the context for ApiClient.
+     * context holds this activity directly and serves as the context for ApiClient.
      * Listeners, order setup and so the basket are set up only when a connection is present at
      * creation.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        contextWeakReference = CheckOutOrder.this;
+        context = CheckOutOrder.this;
         setupViews();
 
         db = new LocalDatabase();

@@ -133,7 +133,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
         drawer = drawerManager.buildDrawer(this, toolbar);
 
 
-        // Reads page 1 from the local store. The result arrives in onMessageReceived, and the key
+        // Reads page 1 from the local store. The result arrives in onSuccess, and the key
         // must match the one written in loadOrders.
         AppState.userStore.loadData(ApiClient.baseUrl + "Order/GetUserOrders?pageNumber=" + "1", 0, this, apiHelper.url, apiHelper.token);
     }
@@ -165,7 +165,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
     }
 
     @Override
-    public void onDataSaved(String response, int requestCode) {
+    public void onDataSaved(String key, int requestCode) {
         // Continues the reorder chain. After the basket is cleared, fetch the order's items. After
         // the new basket is posted, open checkout.
         if (requestCode == deleteFromDataBase) {
@@ -176,7 +176,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
     }
 
     @Override
-    public void onError(String response, int requestCode) {
+    public void onError(String key, int requestCode) {
     }
 
     @Override
@@ -293,7 +293,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
     @Override
     public void onReOrderClick(int position) {
         // Kept in a field because reorder runs only after the basket-clear request returns in
-        // onRequestSuccess.
+        // onDataSaved.
         ReorderOrderId = items.getUserOrderModel().get(position).getId();
         showReorderDialog();
     }
@@ -341,12 +341,12 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
         closeDrawerOrExit();
     }
 
-    private void reorder(int itemId) {
+    private void reorder(int orderId) {
         if (DialogUtils.ensureInternet(this, true)) {
             swipeContainer.setRefreshing(true);
             progressBar.setVisibility(View.VISIBLE);
             handler.postDelayed(runnable, 7000);
-            ApiClient.getInstance(this).getService().reorder("" + itemId, AppState.cachedId, AppState.languageId).enqueue(new Callback<ReorderModel>() {
+            ApiClient.getInstance(this).getService().reorder("" + orderId, AppState.cachedId, AppState.languageId).enqueue(new Callback<ReorderModel>() {
                 @Override
                 public void onResponse(@NonNull Call<ReorderModel> call, @NonNull Response<ReorderModel> response) {
                     handler.removeCallbacks(runnable);
@@ -413,7 +413,7 @@ public class OrderHistory extends BaseActivity implements ApiCallback, SwipeRefr
     }
 
     /**
-     * Request code 17 makes onRequestSuccess open checkout once the basket is stored.
+     * Request code 17 makes onDataSaved open checkout once the basket is stored.
      */
     private void postBasket(JSONArray ListOfItems) {
         JSONObject objectToJson = new JSONObject();
